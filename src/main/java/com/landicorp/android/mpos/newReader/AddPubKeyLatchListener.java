@@ -1,0 +1,33 @@
+package com.landicorp.android.mpos.newReader;
+
+import com.landicorp.mpos.readerBase.BasicReaderListeners;
+
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * Bridges the asynchronous public key add to a thread waiting on the latch; the latch is released
+ * on success and on error.
+ */
+class AddPubKeyLatchListener implements BasicReaderListeners.AddPubKeyListener {
+
+	private final CountDownLatch latch;
+	final LandiAbstractReader reader;
+
+	AddPubKeyLatchListener(LandiAbstractReader reader, CountDownLatch latch) {
+		this.reader = reader;
+		this.latch = latch;
+	}
+
+	@Override
+	public void onAddPubKeySucc() {
+		// The flag is set before countDown so the waiting thread sees it once await returns.
+		this.reader.flag = true;
+		this.latch.countDown();
+	}
+
+	@Override
+	public void onError(int errCode, String message) {
+		this.latch.countDown();
+	}
+
+}

@@ -1,0 +1,38 @@
+package com.landicorp.android.mpos.newReader;
+
+import com.landicorp.mpos.readerBase.BasicReaderListeners;
+
+/**
+ * Handles PIN entry for a magnetic card read through the track cipher path.
+ */
+class MagneticPinCallback implements BasicReaderListeners.InputPinListener {
+
+	private final MposCardInfo cardInfo;
+	final TrackCipherCallback owner;
+
+	MagneticPinCallback(TrackCipherCallback owner, MposCardInfo cardInfo) {
+		this.owner = owner;
+		this.cardInfo = cardInfo;
+	}
+
+	@Override
+	public void onError(int errCode, String message) {
+		if (errCode == 0x8e03) {
+			// The chain is TrackCipherCallback, then PanCallback, then the reader.
+			MagneticPinCallback.this.owner.owner.reader.readCardDelegate.readCardSuccess(cardInfo);
+		} else if (errCode == 0x8e10) {
+			this.owner.owner.reader.readCardDelegate.operaTimeOut();
+		} else if (errCode == 0x8e11 || errCode == 0x8e12) {
+			this.owner.owner.reader.readCardDelegate.cancelInputPin();
+		} else {
+			this.owner.owner.reader.readCardDelegate.failReadPin();
+		}
+	}
+
+	@Override
+	public void onInputPinSucc(byte[] pinBlock) {
+		cardInfo.setEncrypPin(pinBlock);
+		this.owner.owner.reader.getTusnStep(cardInfo);
+	}
+
+}

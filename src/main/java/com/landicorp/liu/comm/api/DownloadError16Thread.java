@@ -1,0 +1,20 @@
+package com.landicorp.liu.comm.api;
+
+/**
+ * Reports download error -16 to dlCallback when run; does nothing if no callback is set.
+ */
+class DownloadError16Thread extends Thread {
+    final BluetoothManager manager;
+
+    DownloadError16Thread(BluetoothManager bluetoothManager) {
+        super();
+        this.manager = bluetoothManager;
+    }
+
+    @Override
+    public void run() {
+        if (this.manager.dlCallback != null) {
+            this.manager.dlCallback.onDownloadError(-16);
+        }
+    }
+}

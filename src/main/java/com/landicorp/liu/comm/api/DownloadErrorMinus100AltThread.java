@@ -1,0 +1,18 @@
+package com.landicorp.liu.comm.api;
+
+class DownloadErrorMinus100AltThread extends Thread {
+    final BluetoothManager manager;
+
+    DownloadErrorMinus100AltThread(BluetoothManager outer) {
+        manager = outer;
+    }
+
+    /**
+     * Reports error -100 off the caller's thread. Nothing happens when dlCallback is null.
+     */
+    public void run() {
+        if (manager.dlCallback != null) {
+            manager.dlCallback.onDownloadError(-100);
+        }
+    }
+}

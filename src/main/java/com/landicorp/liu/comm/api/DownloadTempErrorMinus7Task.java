@@ -1,0 +1,19 @@
+package com.landicorp.liu.comm.api;
+
+/**
+ * Reports error -7 through dlCallback_temp; skipped when that callback is null.
+ */
+class DownloadTempErrorMinus7Task extends Thread{
+    final BluetoothManager manager;
+
+    DownloadTempErrorMinus7Task(BluetoothManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public void run() {
+        if (null != manager.dlCallback_temp) {
+            manager.dlCallback_temp.onDownloadError(-7);
+        }
+    }
+}
