@@ -5,8 +5,8 @@ import com.renritec.bluetooth.ibridge.BluetoothIBridgeDevice;
 import java.util.ArrayList;
 
 /**
- * Same callback set as the interface of the same name in com.jf.template; a listener of one type
- * does not satisfy the other.
+ * Same callback set as the interface of the same name in com.jf.template, plus
+ * onLoadEMVTermConfig; a listener of one type does not satisfy the other.
  */
 public interface CSwiperStateChangedListener {
     void onBluetoothBounding();
@@ -30,4 +30,5 @@ public interface CSwiperStateChangedListener {
     void onDeviceFound(ArrayList<BluetoothIBridgeDevice> bluetoothDeviceList);
     void onGetKsnCompleted(String ksn);
     void onICResponse(int errorCode, byte[] req, byte[] resp);
+    void onLoadEMVTermConfig(boolean success, int code);
 }
