@@ -56,7 +56,6 @@ public class BluetoothIBridgeAdapter {
     private final List<EventReceiver> eventReceivers = new CopyOnWriteArrayList<EventReceiver>();
     private final List<DataReceiver> dataReceivers = new CopyOnWriteArrayList<DataReceiver>();
     private final Map<BluetoothIBridgeDevice, Connection> connections = new HashMap<BluetoothIBridgeDevice, Connection>();
-    private boolean linkKeyNeedAuthenticated;
 
     private final BroadcastReceiver systemEvents = new BroadcastReceiver() {
         @Override
@@ -127,10 +126,9 @@ public class BluetoothIBridgeAdapter {
     }
 
     /**
-     * Kept for the caller: this link opens the one SPP socket kind, whatever is asked here.
+     * Kept for the caller: this link always opens the secure SPP socket, whatever is asked here.
      */
     public void setLinkKeyNeedAuthenticated(boolean needAuthenticated) {
-        linkKeyNeedAuthenticated = needAuthenticated;
     }
 
     public void registerEventReceiver(EventReceiver receiver) {
