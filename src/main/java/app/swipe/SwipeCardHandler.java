@@ -6,14 +6,14 @@ import com.welvimex.mposlib.exception.SDKException;
 import com.welvimex.mposlib.model.PinResult;
 import com.welvimex.mposlib.model.SwipeCardResponse;
 import com.welvimex.mposlib.model.TransInfoData;
+import com.welvimex.mposlib.util.ByteUtil;
+import com.welvimex.mposlib.util.LogUtil;
+import com.welvimex.mposlib.util.TlvUtil;
 
 import app.mpos.core.api.SwipeController;
 import app.mpos.core.api.SwipeListener;
 import app.mpos.core.event.SwipeEventHandler;
 import app.mpos.core.reader.ReaderManager;
-import app.mpos.core.util.HexUtil;
-import app.mpos.core.util.LogUtil;
-import app.mpos.core.util.ParamEncoder;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -58,7 +58,7 @@ public class SwipeCardHandler implements SwipeController {
         // Amounts shorter than 12 characters are zero-padded, e.g. "100" becomes "000000000100";
         // longer ones pass unchanged.
         if (tranAmount.length() < 12) {
-            tranAmount = HexUtil.padLeft(tranAmount, 12, '0');
+            tranAmount = ByteUtil.padLeft(tranAmount, 12, '0');
         }
         amount = tranAmount;
         terminalNo = tranTerminalNo;
@@ -71,7 +71,7 @@ public class SwipeCardHandler implements SwipeController {
         try {
             CardReaderDriver.sendTransaction(amount, serialNo, transKeyIndex);
         } catch (SDKException e) {
-            String errCode = e.getErrCode();
+            String errCode = e.getErrorCode();
             // With no listener, SDK errors from sending the transaction are dropped silently.
             if (listener != null) {
                 if (errCode.equals("99")) {
@@ -80,7 +80,7 @@ public class SwipeCardHandler implements SwipeController {
                 } else {
                     // Any code other than "99" must be numeric, since it is parsed into the error
                     // number.
-                    notifyError(Integer.parseInt(errCode), SDKException.getDescription(errCode));
+                    notifyError(Integer.parseInt(errCode), SDKException.getErrorMessage(errCode));
                 }
             }
         }
@@ -90,7 +90,7 @@ public class SwipeCardHandler implements SwipeController {
         try {
             // The raw amount bytes are sent as their hex text in ASCII, e.g. {0x01, 0x00} becomes
             // "0100", which is four bytes.
-            byte[] amount1 = HexUtil.bytesToHex(amount).getBytes();
+            byte[] amount1 = ByteUtil.bytesToHexString(amount).getBytes();
             if (listener != null) {
                 listener.onWaitingForCardSwipe();
             }
@@ -126,9 +126,9 @@ public class SwipeCardHandler implements SwipeController {
         } catch (Throwable e) {
             if (e instanceof SDKException) {
                 SDKException esdk = (SDKException) e;
-                String errCode = esdk.getErrCode();
+                String errCode = esdk.getErrorCode();
                 if (listener != null) {
-                    LogUtil.info("ErrCode = " + esdk.getErrCode());
+                    LogUtil.info("ErrCode = " + esdk.getErrorCode());
                     if (errCode.equals("07")) {
                         notifyTimeout();
                     } else if (errCode.equals("09")) {
@@ -137,7 +137,7 @@ public class SwipeCardHandler implements SwipeController {
                         // 设备连接中断
                         notifyInterrupted();
                     } else {
-                        notifyError(Integer.parseInt(errCode), SDKException.getDescription(errCode));
+                        notifyError(Integer.parseInt(errCode), SDKException.getErrorMessage(errCode));
                     }
                 }
             } else {
@@ -178,8 +178,8 @@ public class SwipeCardHandler implements SwipeController {
         info.setHandBrushWay("100101");
         info.setCardType("0");
         info.setTrack1Len(0);
-        info.setCardMac(queryCardResponse.getMac());
-        info.setCardRandom(queryCardResponse.getMacRandom());
+        info.setCardMac(queryCardResponse.getCardMac());
+        info.setCardRandom(queryCardResponse.getCardRandom());
         info.setEncTracks(queryCardResponse.getEncTracks());
         info.setTrackRandom(queryCardResponse.getTrackRandom());
         info.setExpireDate(queryCardResponse.getExpireDate());
@@ -214,7 +214,7 @@ public class SwipeCardHandler implements SwipeController {
         if (pinRet.getStatus() == 0) {
             pinSecurityInfo = info.getPinBlock() + info.getPinRandom() + "FF";
         } else {
-            pinSecurityInfo = info.getPinBlock() + info.getPinRandom() + "FF" + HexUtil.bytesToHex(amount);
+            pinSecurityInfo = info.getPinBlock() + info.getPinRandom() + "FF" + ByteUtil.bytesToHexString(amount);
         }
         LogUtil.info("pinInfo = " + pinSecurityInfo);
 
@@ -247,7 +247,7 @@ public class SwipeCardHandler implements SwipeController {
         // set only by startTransaction and is null before it runs.
         icParams.put("9C", "00");
         icParams.put("9F02", this.amount);
-        String icParam = ParamEncoder.encode(icParams);
+        byte[] icParam = TlvUtil.buildTlv(icParams);
         TransInfoData transInfo = CardReaderDriver.readIcData(simultaneityMode, icParam);
         if (transInfo == null) {
             throw new SDKException("99");
@@ -276,7 +276,7 @@ public class SwipeCardHandler implements SwipeController {
         if (pinRet.getStatus() == 0) {
             pinSecurityInfo = transInfo.getPinBlock() + transInfo.getPinRandom() + "FF";
         } else {
-            pinSecurityInfo = transInfo.getPinBlock() + transInfo.getPinRandom() + "FF" + HexUtil.bytesToHex(amount);
+            pinSecurityInfo = transInfo.getPinBlock() + transInfo.getPinRandom() + "FF" + ByteUtil.bytesToHexString(amount);
         }
         LogUtil.info("pinInfo = " + pinSecurityInfo);
 
@@ -301,7 +301,7 @@ public class SwipeCardHandler implements SwipeController {
         Map<String, String> icParams = new HashMap<String, String>();
         icParams.put("9C", "00");
         icParams.put("9F02", this.amount);
-        String icParam = ParamEncoder.encode(icParams);
+        byte[] icParam = TlvUtil.buildTlv(icParams);
         TransInfoData transInfo = CardReaderDriver.readContactlessData(simultaneityMode, icParam);
         if (transInfo == null) {
             throw new SDKException("99");
@@ -330,7 +330,7 @@ public class SwipeCardHandler implements SwipeController {
         if (pinRet.getStatus() == 0) {
             pinSecurityInfo = transInfo.getPinBlock() + transInfo.getPinRandom() + "FF";
         } else {
-            pinSecurityInfo = transInfo.getPinBlock() + transInfo.getPinRandom() + "FF" + HexUtil.bytesToHex(amount);
+            pinSecurityInfo = transInfo.getPinBlock() + transInfo.getPinRandom() + "FF" + ByteUtil.bytesToHexString(amount);
         }
         LogUtil.info("pinInfo = " + pinSecurityInfo);
 
@@ -354,7 +354,7 @@ public class SwipeCardHandler implements SwipeController {
     private PinResult encryptPin(String pan, int simultaneityMode) throws SDKException {
         // The PAN is right-padded with 'F' to 20 characters and sent as ASCII, so a 16-digit PAN
         // gains four F's.
-        byte[] acc_b = HexUtil.padRight(pan, 20, 'F').getBytes();
+        byte[] acc_b = ByteUtil.padRight(pan, 20, 'F').getBytes();
 
         byte[] will_pin = new byte[]{0x00, 0x04, 0x05, 0x06, 0x07, 0x08, 0x09, 0x0A, 0x0B, 0x0C};
         PinResult datasRet = CardReaderDriver.exchangeData((byte) 2, (byte) 0, acc_b, will_pin, (byte) 1, simultaneityMode);

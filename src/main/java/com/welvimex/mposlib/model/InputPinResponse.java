@@ -26,6 +26,18 @@ public class InputPinResponse {
         return pinLen;
     }
 
+    public int getPinLength() {
+        return pinLen;
+    }
+
+    public String getPinBlock() {
+        return encryptedData;
+    }
+
+    public String getPinRandom() {
+        return random;
+    }
+
     public void setRandom(String random) {
         this.random = random;
     }

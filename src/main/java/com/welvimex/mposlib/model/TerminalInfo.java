@@ -34,6 +34,10 @@ public class TerminalInfo {
         return ksnCode;
     }
 
+    public String getKsn() {
+        return ksnCode;
+    }
+
     public void setKsnCode(String KSN) {
         this.ksnCode = KSN;
     }

@@ -3,7 +3,7 @@ package com.welvimex.mposlib.model;
 /**
  * 封装数据.
  */
-public class TransInfoData {
+public class TransInfoData extends TransData {
     /**
      * Card read result, fields set one by one by the caller.
      */
@@ -32,6 +32,8 @@ public class TransInfoData {
     private String pinBlock;
     private String pinRandom;
     private String handBrushWay;
+    private String panSequence = "";
+    private String serviceCode = "";
 
     public String getKsn() {
         return ksn;
@@ -43,6 +45,26 @@ public class TransInfoData {
 
     public void setIsIc(Boolean isIcCard) {
         isIc = isIcCard;
+    }
+
+    public void setIsIC(Boolean isIcCard) {
+        setIsIc(isIcCard);
+    }
+
+    public String getPanSequence() {
+        return panSequence;
+    }
+
+    public void setPanSequence(String panSequence) {
+        this.panSequence = panSequence;
+    }
+
+    public String getServiceCode() {
+        return serviceCode;
+    }
+
+    public void setServiceCode(String serviceCode) {
+        this.serviceCode = serviceCode;
     }
 
     public void setKsn(String ksn) {

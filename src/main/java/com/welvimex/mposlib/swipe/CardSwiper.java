@@ -53,9 +53,6 @@ public class CardSwiper {
         @Override
         public void onConnectedDevice(boolean flag) {
             LogUtil.debug("trace->onConnectedDevice isConnected=" + flag);
-            // When flag is false nothing is reported here, because the timeout branch below sits
-            // inside the flag check and can only run when flag is true and callback is null, in
-            // which case it does nothing.
             if(flag){
                 if(callback != null){
                     callback.onBluetoothBounded();
@@ -76,10 +73,10 @@ public class CardSwiper {
                         ksn = "";
                         reportError(5,"获取设备信息错误");
                     }
-                }else {
-                    if(callback != null){
-                        callback.onConnectTimeOut();//连接蓝牙设备超时
-                    }
+                }
+            }else {
+                if(callback != null){
+                    callback.onConnectTimeOut();//连接蓝牙设备超时
                 }
             }
         }
