@@ -66,10 +66,7 @@ public class CardSwiperTest {
 
     @Test
     public void cardSwiperReadsSwipedAndInsertedCardsWithKsnAndPinBlock() throws Exception {
-        CardSwiper swiper = new CardSwiper(context, recorder);
-        swiper.bindDevice(0, ADDRESS);
-        recorder.expect("onBluetoothBounding", "onBluetoothBounded", "onGetKsnCompleteted " + KSN);
-        swiper.startTransaction("100", "100", "156", "0");
+        CardSwiper swiper = boundSwiperInTransaction();
 
         reader.present(new Card(1, PAN, "2812", "201", "", "1234"));
         swiper.swipeCard(AMOUNT, new byte[]{1}, 1);
@@ -97,21 +94,8 @@ public class CardSwiperTest {
 
     @Test
     public void cardSwiperStopCancelsTheWaitingReadAndDeviceErrorsKeepTheirCode() throws Exception {
-        final CardSwiper swiper = new CardSwiper(context, recorder);
-        swiper.bindDevice(0, ADDRESS);
-        recorder.expect("onBluetoothBounding", "onBluetoothBounded", "onGetKsnCompleteted " + KSN);
-        swiper.startTransaction("100", "100", "156", "0");
-        Thread read = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                swiper.swipeCard(AMOUNT, new byte[]{1}, 1);
-            }
-        });
-        read.start();
-        awaitWaitingRead();
-        swiper.stopSwipe();
-        read.join(5000);
-        recorder.expect("onWaitingForCardSwipe", "onTradeCancel");
+        CardSwiper swiper = boundSwiperInTransaction();
+        stopWhileReading(() -> swiper.swipeCard(AMOUNT, new byte[]{1}, 1), swiper::stopSwipe);
 
         swiper.swipeCard(AMOUNT, new byte[]{1}, 7);
         recorder.expect("onWaitingForCardSwipe", "onError " + StandInCardReader.NO_KEY);
@@ -126,7 +110,7 @@ public class CardSwiperTest {
 
     @Test
     public void swipeCardHandlerReadsATappedCardStopsAndCancels() throws Exception {
-        final SwipeCardHandler handler = new SwipeCardHandler(context, recorder);
+        SwipeCardHandler handler = new SwipeCardHandler(context, recorder);
         handler.startSwipe(30, ADDRESS);
         recorder.expect("onBluetoothBounding", "onBluetoothBounded", "onGetKsnCompleteted " + KSN);
         handler.startTransaction("100", "00000001", "7", "1");
@@ -141,26 +125,32 @@ public class CardSwiperTest {
         assertEquals("044321ffffffffff", clearPinBlock((String) recorder.decoded[14], PAN));
         assertEquals("100103", recorder.decoded[15]);
 
-        Thread read = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                handler.readCard(AMOUNT, new byte[]{1}, 1);
-            }
-        });
-        read.start();
-        awaitWaitingRead();
-        handler.stopSwiper();
-        read.join(5000);
-        recorder.expect("onWaitingForCardSwipe", "onTradeCancel");
+        stopWhileReading(() -> handler.readCard(AMOUNT, new byte[]{1}, 1), handler::stopSwiper);
 
         handler.cancelSwipe();
         recorder.expect("onDeviceDisConnected");
     }
 
-    private void awaitWaitingRead() throws InterruptedException {
+    private CardSwiper boundSwiperInTransaction() throws InterruptedException {
+        CardSwiper swiper = new CardSwiper(context, recorder);
+        swiper.bindDevice(0, ADDRESS);
+        recorder.expect("onBluetoothBounding", "onBluetoothBounded", "onGetKsnCompleteted " + KSN);
+        swiper.startTransaction("100", "100", "156", "0");
+        return swiper;
+    }
+
+    /**
+     * Stops the transaction while the read waits for a card; the read ends cancelled.
+     */
+    private void stopWhileReading(Runnable read, Runnable stop) throws InterruptedException {
+        Thread reading = new Thread(read);
+        reading.start();
         for (int i = 0; i < 500 && !reader.isWaitingForCard(); i++) {
             Thread.sleep(10);
         }
+        stop.run();
+        reading.join(5000);
+        recorder.expect("onWaitingForCardSwipe", "onTradeCancel");
     }
 
     /**
