@@ -27,6 +27,7 @@ import java.util.concurrent.CountDownLatch;
 import oaf.datahub.DatahubInit;
 import oaf.datahub.protocol.PackageUtils;
 import oaf.datahub.protocol.RequestData;
+import oaf.datahub.protocol.ResponseData;
 
 import org.scf4a.ConnSession;
 import org.scf4a.Event;
@@ -77,9 +78,15 @@ public class CardAPI_Extend implements RequestCardInterface_Extend {
         }
     };
 
-    private class DataFetcher implements EmvL2.EmvFetchDataHandler {
+    public class DataFetcher implements EmvL2.EmvFetchDataHandler {
         private byte[] result = null;
         private CountDownLatch latch;
+
+        // The reply to the request posted below; EventBus calls only public methods of public classes.
+        public void onEvent(ResponseData response) {
+            result = response.getData();
+            latch.countDown();
+        }
 
         @Override
         public byte[] fetchIcTrackInfo() {

@@ -1,0 +1,4 @@
+package com.dorvovan.libpboc.callback;
+
+public class InputPwdInfo {
+}
