@@ -2237,9 +2237,9 @@ public class LEBluetoothManager extends CommunicationManagerBase
     
     
     /**
-     * 蓝牙连接状态回调GattCallback
+     * 蓝牙连接状态回调BluetoothGattCallback_0
      */
-    protected class GattCallback extends BluetoothGattCallback
+    protected class BluetoothGattCallback_0 extends BluetoothGattCallback
     {
     	/**
          * 数据变化回调
@@ -2548,7 +2548,7 @@ public class LEBluetoothManager extends CommunicationManagerBase
 			}
         }
         
-    }//class GattCallback end...
+    }//class BluetoothGattCallback_0 end...
     
     /**
      * Android BLE搜索LeScanCallback
@@ -2591,7 +2591,7 @@ public class LEBluetoothManager extends CommunicationManagerBase
     /**
      * GattCallback对象
      */
-    protected final BluetoothGattCallback mGattCallback = new GattCallback();
+    protected final BluetoothGattCallback mGattCallback = new BluetoothGattCallback_0();
     /**
      * BroadcastReceiver for bluetooth status change
      * 接收蓝牙启用或关闭广播

@@ -1,0 +1,24 @@
+package com.landicorp.robert.comm.adapter;
+
+import com.landicorp.robert.comm.setting.BleCommParam;
+
+/** The settings of one link, as loaded or calibrated, with the kind of link they belong to. */
+public class CommParameter {
+
+    public enum CommParamType {
+        TYPE_BLUETOOTH
+    }
+
+    private final Object mParam;
+    private final CommParamType mType;
+
+    public CommParameter(Object param, CommParamType type) {
+        mParam = param;
+        mType = type;
+    }
+
+    /** The BLE settings held, or null when the parameter holds another link's settings. */
+    public BleCommParam getBleCommParam() {
+        return mParam instanceof BleCommParam ? (BleCommParam) mParam : null;
+    }
+}
