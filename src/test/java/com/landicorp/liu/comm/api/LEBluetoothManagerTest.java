@@ -101,6 +101,17 @@ public class LEBluetoothManagerTest {
     }
 
     @Test
+    public void linkLostReportsItsError() throws Exception {
+        GattLink.attach(context, MAC, new LandiBleReader(LEBluetoothManagerTest::respond, true), false, false);
+        LEBluetoothManager manager = LEBluetoothManager.getInstance(context);
+        assertEquals(0, manager.openDevice(MAC, events, MODE_MASTERSLAVE));
+
+        shadowOf(shadowOf(adapter.getRemoteDevice(MAC)).getBluetoothGatts().get(0)).notifyDisconnection(MAC);
+        events.expect("error:" + LEBluetoothManager.ERROR_BTLE_DISCONNECTED);
+        assertFalse(manager.isConnected());
+    }
+
+    @Test
     public void openFailsWhenNoReaderAnswers() {
         LEBluetoothManager manager = LEBluetoothManager.getInstance(context);
         assertEquals(LEBluetoothManager.ERROR_BTLE_EXCHANGE_NOT_COMPLETE,
