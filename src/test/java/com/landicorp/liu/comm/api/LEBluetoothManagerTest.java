@@ -88,7 +88,7 @@ public class LEBluetoothManagerTest {
         events.expect("sendOK");
         events.expect("receive:5634129000");
 
-        assertEquals(0, manager.exchangeData(bytes(0x00), 500, events));
+        assertEquals(0, manager.exchangeData(bytes(0x00), 1000, events));
         events.expect("sendOK");
         events.expect("timeout");
 
