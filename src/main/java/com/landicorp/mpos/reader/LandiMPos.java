@@ -117,7 +117,7 @@ public class LandiMPos {
         // Only row 1 is blanked: four spaces written at column 1, with isNeedBl true and a delay
         // of 120. Rows other than the first keep their content. The adapter passes the
         // displayLines result on to the ClearScreenListener.
-        basicReader.displayLines(1, 1, "    ", true, 120, new ClearScreenAdapter(this, listener));
+        basicReader.displayLines(1, 1, "    ", true, 120, new ClearScreenDisplayListener(this, listener));
     }
 
     /**
@@ -253,22 +253,22 @@ public class LandiMPos {
      */
     public void loadMacKey(Byte bySectorNo, byte[] bytes, LoadMacKeyListener listener) {
         this.basicReader.loadKey(BasicReaderListeners.KeyType.MAC_KEY, bySectorNo, LOAD_KEY_INDEX, bytes,
-                new MacKeyLoadAdapter(this, listener));
+                new MacKeyLoadListener(this, listener));
     }
 
     public void loadPinKey(Byte bySectorNo, byte[] bytes, LoadPinKeyListener listener) {
         this.basicReader.loadKey(BasicReaderListeners.KeyType.PIN_KEY, bySectorNo, LOAD_KEY_INDEX, bytes,
-                new PinKeyLoadAdapter(this, listener));
+                new PinKeyLoadListener(this, listener));
     }
 
     public void loadSessionKey(Byte bySectorNo, byte[] bytes, LoadSessionKeyListener listener) {
         this.basicReader.loadKey(BasicReaderListeners.KeyType.Session_KEY, bySectorNo, LOAD_KEY_INDEX, bytes,
-                new SessionKeyLoadAdapter(this, listener));
+                new SessionKeyLoadListener(this, listener));
     }
 
     public void loadTrackKey(Byte bySectorNo, byte[] bytes, LoadTrackKeyListener listener) {
         this.basicReader.loadKey(BasicReaderListeners.KeyType.TDK_KEY, bySectorNo, LOAD_KEY_INDEX, bytes,
-                new TrackKeyLoadAdapter(this, listener));
+                new TrackKeyLoadListener(this, listener));
     }
 
     /**

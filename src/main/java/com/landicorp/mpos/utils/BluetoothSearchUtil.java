@@ -46,7 +46,7 @@ public class BluetoothSearchUtil
         this.sSearchDeviceContext = null;
         this.sBtDevMap = null;
         this.mBluetoothAdapter = null;
-        this.sOpenBluetoothCondition = null;
+        this.sOpenBluetoothCondition = new ConditionVariable();
         this.sOpenBluetoothSuccess = false;
         this.mScanTimeoutTimer = null;
         this.bondedDevices = null;

@@ -1,0 +1,22 @@
+package com.landicorp.mpos.readerBase.basicCommand;
+
+import com.landicorp.mpos.readerBase.BasicReaderListeners;
+
+/**
+ * Runs a PayPass trade: the request and reply of StartQpbocTrade, the reply adding DF09, the
+ * PaypassMode ordinal.
+ */
+public class StartPaypassTrade extends StartQpbocTrade {
+    public BasicReaderListeners.PayPassStartListener paypassStartListener;
+
+    public StartPaypassTrade() {
+        super("D40E");
+    }
+
+    @Override
+    protected void processResponseData() {
+        reply = parseRespDataToMap();
+        paypassStartListener.onPayPassStartSucc(result(), icData(), text("DF03"), text("DF04"), text("DF05"),
+                text("DF06"), text("DF07"), BasicReaderListeners.PaypassMode.values()[TlvUtils.getBytes(reply, "DF09")[0]]);
+    }
+}
