@@ -16,6 +16,7 @@ import java.util.function.Function;
  * bytes), data, LRC (XOR from type to the end of the data), ETX, as CommPackage lays them out. A
  * data frame (68) is ACKed (65) with its number + 1, then answered by a data frame carrying the
  * reply; a cancel frame (67) is answered by a cancel frame; a frame with a bad LRC gets a NAK (78).
+ * sendMessage() sends a message frame (77).
  * Every frame goes out in notifications of at most 20 bytes.</li>
  * <li>Raw (_Raw, _VendorRaw): each write is a request as it is, and the reply goes back
  * unframed.</li>
@@ -43,6 +44,7 @@ public class LandiBleReader {
     private static final byte ACK = 65;
     private static final byte CANCEL = 67;
     private static final byte DATA = 68;
+    private static final byte MESSAGE = 77;
     private static final byte NAK = 78;
 
     private final Function<byte[], byte[]> mResponder;
@@ -68,6 +70,11 @@ public class LandiBleReader {
     /** Sends a reading of the health service. */
     public void sendHealth(byte[] reading) {
         mOutput.notify(HEALTH, reading);
+    }
+
+    /** Sends a message frame (a progress message while a request waits for its reply). */
+    public synchronized void sendMessage(byte[] message) {
+        send(frame(MESSAGE, mNumber++, message));
     }
 
     /** Takes what the phone wrote on a characteristic. */

@@ -1,0 +1,71 @@
+package com.landicorp.mpos.readerBase;
+
+import android.content.Context;
+
+import com.landicorp.liu.comm.api.GattLink;
+import com.landicorp.mpos.reader.LandiMPos;
+import com.landicorp.robert.comm.api.CommunicationManagerBase.DeviceCommunicationChannel;
+import com.landicorp.robert.comm.api.DeviceInfo;
+import com.landicorp.stub.LandiAudioJackReader;
+import com.landicorp.stub.LandiBleReader;
+import com.landicorp.stub.LandiCardReader;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+/** Joins a LandiCardReader to the project's BLE link, and makes the keys the reader loads. */
+public final class LandiReaderLink {
+    public static final String MAC = "00:11:22:33:44:55";
+
+    private LandiReaderLink() {
+    }
+
+    /** Bluetooth on, and no machine, reader or link left from an earlier test (all are singletons). */
+    public static void reset(Context context) throws Exception {
+        GattLink.setUp(context);
+        for (Class<?> c : new Class<?>[]{CommandMachine.class, LandiMPos.class, LandiAudioJackReader.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+    }
+
+    /** Resets, then has the reader answer a BLE connection to MAC; returns the DeviceInfo to open. */
+    public static DeviceInfo attach(Context context, LandiCardReader reader) throws Exception {
+        reset(context);
+        LandiBleReader ble = new LandiBleReader(reader, true);
+        reader.setProgressOutput(ble::sendMessage);
+        GattLink.attach(context, MAC, ble, false, false);
+        DeviceInfo info = new DeviceInfo();
+        info.setDevChannel(DeviceCommunicationChannel.BLUETOOTH_LOW_ENERGY);
+        info.setIdentifier(MAC);
+        return info;
+    }
+
+    /** The key encrypted under the key-encrypting key, then its 4-byte check value. */
+    public static byte[] cipherKey(byte[] kek, byte[] key) {
+        byte[] out = Arrays.copyOf(tdes(Cipher.ENCRYPT_MODE, kek, key), key.length + 4);
+        System.arraycopy(tdes(Cipher.ENCRYPT_MODE, key, new byte[8]), 0, out, key.length, 4);
+        return out;
+    }
+
+    /** Triple DES, ECB, with a 16-byte key. */
+    public static byte[] tdes(int mode, byte[] key, byte[] data) {
+        try {
+            byte[] k24 = Arrays.copyOf(key, 24);
+            System.arraycopy(key, 0, k24, 16, 8);
+            Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
+            cipher.init(mode, new SecretKeySpec(k24, "DESede"));
+            return cipher.doFinal(data);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
