@@ -6,6 +6,7 @@ import com.landicorp.liu.comm.api.GattLink;
 import com.landicorp.mpos.reader.LandiMPos;
 import com.landicorp.robert.comm.api.CommunicationManagerBase.DeviceCommunicationChannel;
 import com.landicorp.robert.comm.api.DeviceInfo;
+import com.landicorp.robert.comm.util.StringUtil;
 import com.landicorp.stub.LandiAudioJackReader;
 import com.landicorp.stub.LandiBleReader;
 import com.landicorp.stub.LandiCardReader;
@@ -20,8 +21,16 @@ import javax.crypto.spec.SecretKeySpec;
 /** Joins a LandiCardReader to the project's BLE link, and makes the keys the reader loads. */
 public final class LandiReaderLink {
     public static final String MAC = "00:11:22:33:44:55";
+    public static final String KSN = "FFFF9876543210E00001";
+    public static final String TUSN = "00000302Q3NL00012345";
+    public static final byte[] TRANSPORT_KEY = StringUtil.hexStr2Bytes("00112233445566778899AABBCCDDEEFF");
 
     private LandiReaderLink() {
+    }
+
+    /** A reader with KSN, TUSN and TRANSPORT_KEY. */
+    public static LandiCardReader newReader() {
+        return new LandiCardReader(KSN, TUSN, TRANSPORT_KEY);
     }
 
     /** Bluetooth on, and no machine, reader or link left from an earlier test (all are singletons). */

@@ -139,6 +139,8 @@ public class LEBluetoothManager extends CommunicationManagerBase
 	protected final Object mBTConnectLock = new Object();
 	/**蓝牙写状态锁*/
 	protected final Object mBTWriteLock = new Object();
+	/** Held by the one thread writing a frame (the send thread's requests, the receive thread's ACKs). */
+	protected final Object mBTWriterLock = new Object();
 	/**写标志*/
 	protected boolean mBTWriteFlag = false;
 	/**蓝牙连接标志*/
@@ -567,8 +569,11 @@ public class LEBluetoothManager extends CommunicationManagerBase
 			return -2;
 		}
 		
-		// The whole frame is written under mBTWriteLock. Blocks from another writer cannot
-		// interleave, and onCharacteristicWrite must take this lock to report each block.
+		// The whole frame is written under mBTWriterLock, so blocks from another writer cannot
+		// interleave: waiting for a block's confirmation releases mBTWriteLock, which
+		// onCharacteristicWrite must take to report each block.
+		synchronized(mBTWriterLock)
+		{
 		synchronized(mBTWriteLock)
 		{
 			int offset = 0;
@@ -629,6 +634,7 @@ public class LEBluetoothManager extends CommunicationManagerBase
 				offset += 20;
 				++i;
 			}
+		}
 		}
 		
 		return 0;
