@@ -1,6 +1,7 @@
 package com.landicorp.mpos.readerBase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,5 +55,10 @@ public class Listeners {
         Object[] args = next("onError");
         assertEquals(code, args[0]);
         assertEquals(msg, args[1]);
+    }
+
+    /** Checks that no call is left. */
+    public void nothingMore() {
+        assertNull(calls.poll());
     }
 }
