@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.os.SystemClock;
 
 import com.zaldalia.p27.lib.bluetooth4.DcBleDevice;
 
@@ -85,7 +86,7 @@ public class ConnectDevice {
         if (sendData_onlySend(data, timeout) <= 0) {
             return null;
         }
-        long end = System.currentTimeMillis() + timeout * 1000L;
+        long end = SystemClock.uptimeMillis() + timeout * 1000L;
         synchronized (received) {
             while (true) {
                 byte[] bytes = received.toByteArray();
@@ -97,12 +98,13 @@ public class ConnectDevice {
                         return Arrays.copyOf(bytes, frameLen);
                     }
                 }
-                long left = end - System.currentTimeMillis();
+                long left = end - SystemClock.uptimeMillis();
                 if (left <= 0) {
                     return TIMEOUT.clone();
                 }
                 try {
-                    received.wait(left);
+                    // woken by each arrival, and at least every 100 ms to look at the clock
+                    received.wait(Math.min(left, 100));
                 } catch (InterruptedException e) {
                     return null;
                 }
