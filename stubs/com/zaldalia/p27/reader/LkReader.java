@@ -49,7 +49,6 @@ public class LkReader {
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
     private final byte[] userMemory = new byte[4096];
     private byte[] mainKey, pinKey, macKey, trackKey;
-    private boolean personalized = true;
     private String firmwareVersion = "0100";
     private Card card;
     private String pin;
@@ -73,10 +72,6 @@ public class LkReader {
         this.pinKey = pinKey;
         this.macKey = macKey;
         this.trackKey = trackKey;
-    }
-
-    public void setPersonalized(boolean personalized) {
-        this.personalized = personalized;
     }
 
     /** The card swiped, inserted or tapped at the next swipe request; null presents none. */
@@ -166,8 +161,8 @@ public class LkReader {
      */
     protected byte[] answer(int command, Map<String, byte[]> data) throws Exception {
         switch (command) {
-            case 0xF101: // device info: DSN, personalisation (00 done), model, KSN, field 59 support, platform
-                return ok(tlv("01", dsn.getBytes()), tlv("02", new byte[]{(byte) (personalized ? 0 : 1)}),
+            case 0xF101: // device info: DSN, personalised (00), model, KSN, field 59 support, platform
+                return ok(tlv("01", dsn.getBytes()), tlv("02", new byte[]{0}),
                         tlv("06", pad("P27".getBytes(), (byte) 0xFF)), tlv("07", ksn.getBytes()),
                         tlv("0C", new byte[]{1}), tlv("0E", "P27A01".getBytes()));
             case 0xD121: // start swipe: the kind of card presented
@@ -294,7 +289,7 @@ public class LkReader {
         return frame;
     }
 
-    private static byte[] ok(byte[]... tlvs) {
+    protected static byte[] ok(byte[]... tlvs) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write('0');
         out.write('0');
