@@ -120,10 +120,10 @@ public class BlueManagerTest {
         Map<String, String> firmware = manager.get1F01();
         assertEquals(DSN, firmware.get("01"));
         assertEquals("0100", firmware.get("04"));
-        byte[] image = new byte[700];
+        byte[] image = new byte[900];
         new java.util.Random(7).nextBytes(image);
         String sha1 = LkReader.hexString(MessageDigest.getInstance("SHA-1").digest(image));
-        assertEquals("0000", manager.get1F02(700, 700, "00", "0200", sha1).get("0000"));
+        assertEquals("0000", manager.get1F02(900, 900, "00", "0200", sha1).get("0000"));
         String hex = LkReader.hexString(image);
         assertEquals("0000", manager.sendBinData(hex.substring(0, 1024)).get("0000"));
         assertEquals("0000", manager.sendBinData(hex.substring(1024)).get("0000"));

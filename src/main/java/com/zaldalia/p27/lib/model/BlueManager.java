@@ -263,10 +263,10 @@ public class BlueManager {
             valLenStr = DCCharUtils.showResult16Str(DCCharUtils.StringToByteArray("" + (char)(valLen / 2)));
             return tag + valLenStr + valuestr;
         } else {
-            int la = valLen >> 8;
-            int lb = valLen - (la << 8);
-            valLenStr = DCCharUtils.showResult16Str(DCCharUtils.StringToByteArray("" + (char)(la / 2)));
-            String valLenStr1 = DCCharUtils.showResult16Str(DCCharUtils.StringToByteArray("" + (char)(lb / 2)));
+            int la = (valLen / 2) >> 8;
+            int lb = (valLen / 2) - (la << 8);
+            valLenStr = DCCharUtils.showResult16Str(DCCharUtils.StringToByteArray("" + (char)la));
+            String valLenStr1 = DCCharUtils.showResult16Str(DCCharUtils.StringToByteArray("" + (char)lb));
             return tag + "82" + valLenStr + valLenStr1 + valuestr;
         }
     }
