@@ -36,7 +36,7 @@ public abstract class CSwiper {
 		if (instance == null) {
 			synchronized (CSwiper.class) {
 				if (instance == null) {
-					instance = new CSwiperImpl(context, listener);
+					instance = new NewlandCardSwiper(context, listener);
 				}
 			}
 		} else if (!instance.getDelegate().equals(listener)) {
@@ -52,7 +52,7 @@ public abstract class CSwiper {
 	 * 删除刷卡器实例对象
 	 */
 	public void deleteCSwiper() {
-		// Clears only the static reference, so the next newInstance builds a fresh CSwiperImpl.
+		// Clears only the static reference, so the next newInstance builds a fresh NewlandCardSwiper.
 		instance = null;
 	}
 

@@ -6,7 +6,8 @@ package com.newland.cswiper;
  */
 final class CardData {
 	/**
-	 * Stored as handBrushWay. Every shown creator passes TRANS_TYPE_1.
+	 * Stored as handBrushWay: TRANS_TYPE_1 for a swipe or a chip card, TRANS_TYPE_2 for the ME11's EMV
+	 * and TRANS_TYPE_3 for a contactless card.
 	 */
 	public static String TRANS_TYPE_1 = "100101";
 	public static String TRANS_TYPE_2 = "100102";

@@ -9,8 +9,8 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.newland.me.ME11Driver;
-import com.newland.me.module.emv.e;
-import com.newland.me.module.emv.i;
+import com.newland.me.module.emv.EmvControllerImpl;
+import com.newland.me.module.emv.ME11EmvModule;
 import com.newland.mtype.ConnectionCloseEvent;
 import com.newland.mtype.Device;
 import com.newland.mtype.DeviceDriver;
@@ -54,6 +54,7 @@ import com.newland.mtype.tlv.TLVPackage;
 import com.newland.mtype.util.ISOUtils;
 import com.newland.mtypex.audioport.AudioPortV100ConnParams;
 import com.newland.mtypex.bluetooth.BlueToothV100ConnParams;
+import com.swiper.audio.api.AudioPortListener;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
@@ -63,7 +64,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-final class NewlandCardSwiper extends SwiperBase {
+final class NewlandCardSwiper extends CSwiper {
     private DeviceDriver driver;
     private Device device;
     private boolean audioPlugged = false;
@@ -80,7 +81,7 @@ final class NewlandCardSwiper extends SwiperBase {
     private String ksn = "";
     private String amount = "10";
     private String otherAmount = "10";
-    private SwipeData cardData = null;
+    private CardData cardData = null;
     private byte[] cardKeyA;
     private byte[] cardKeyB;
     private DeviceLogger logger;
@@ -91,7 +92,7 @@ final class NewlandCardSwiper extends SwiperBase {
     private ME11External me11External;
     private boolean connected;
     private boolean stopped;
-    private ErrorCode errorCode;
+    private SwiperError errorCode;
     private Runnable unpluggedTask;
     private Runnable pluggedTask;
     private Runnable interruptedTask;
@@ -249,7 +250,7 @@ final class NewlandCardSwiper extends SwiperBase {
             @Override
             public void run() {
                 if (NewlandCardSwiper.this.listener != null && NewlandCardSwiper.this.cardData != null) {
-                    NewlandCardSwiper.this.listener.onDecodeCompleted("", NewlandCardSwiper.this.cardData.getKsn(), NewlandCardSwiper.this.cardData.getTrack2Data() + NewlandCardSwiper.this.cardData.getTrack3Data(), NewlandCardSwiper.this.cardData.getTrack1Length(), NewlandCardSwiper.this.cardData.getTrack2Length(), NewlandCardSwiper.this.cardData.getTrack3Length(), NewlandCardSwiper.this.cardData.getRandomNumber(), NewlandCardSwiper.this.cardData.getAccountNo(), NewlandCardSwiper.this.cardData.getExpiryDate(), NewlandCardSwiper.this.cardData.getCardHolderName(), NewlandCardSwiper.this.cardData.getMac(), NewlandCardSwiper.this.cardData.getKsn() + NewlandCardSwiper.this.cardData.getShortKsn(), NewlandCardSwiper.this.cardData.isIcCard(), NewlandCardSwiper.this.cardData.getTrack1Data(), NewlandCardSwiper.this.cardData.getIcData(), NewlandCardSwiper.this.cardData.getCardMode());
+                    NewlandCardSwiper.this.listener.onDecodeCompleted("", NewlandCardSwiper.this.cardData.getKsn(), NewlandCardSwiper.this.cardData.getTrack1Data() + NewlandCardSwiper.this.cardData.getTrack2Data(), NewlandCardSwiper.this.cardData.getLenTrack1(), NewlandCardSwiper.this.cardData.getLenTrack2(), NewlandCardSwiper.this.cardData.getLenTrack3(), NewlandCardSwiper.this.cardData.getRandomNum(), NewlandCardSwiper.this.cardData.getMaskedPan(), NewlandCardSwiper.this.cardData.getValidThru(), NewlandCardSwiper.this.cardData.getHolderName(), NewlandCardSwiper.this.cardData.getStrMac(), NewlandCardSwiper.this.cardData.getKsn() + NewlandCardSwiper.this.cardData.getPsam(), NewlandCardSwiper.this.cardData.isIcCard(), NewlandCardSwiper.this.cardData.getPinblock(), NewlandCardSwiper.this.cardData.getIcData(), NewlandCardSwiper.this.cardData.getHandBrushWay());
                 }
                 NewlandCardSwiper.this.cardData = null;
             }
@@ -329,7 +330,7 @@ final class NewlandCardSwiper extends SwiperBase {
             // PIN KSN, then "FF", then the hex of subProcess. For example, an 8-byte PIN block, a
             // 10-byte KSN and a 16-byte key give 16 + 8 + 2 + 32 = 58 characters. cardData must
             // already be set, because this only adds the PIN to it.
-            this.cardData.setPinData(ISOUtils.hexString(pinInputEvent.getEncrypPin()) + ISOUtils.hexString(pinInputEvent.getKsn()).substring(0, 8) + "FF" + ISOUtils.hexString(subProcess));
+            this.cardData.setPinblock(ISOUtils.hexString(pinInputEvent.getEncrypPin()) + ISOUtils.hexString(pinInputEvent.getKsn()).substring(0, 8) + "FF" + ISOUtils.hexString(subProcess));
             this.handler.post(this.decodeTask);
             return;
         }
@@ -427,7 +428,7 @@ final class NewlandCardSwiper extends SwiperBase {
                     else {
                         validDate = encryptResult.getValidDate();
                     }
-                    this.cardData = new SwipeData(ksnHex, shortKsn, acctNo, validDate, "", randomNumber, mac, 0, "", secondTrackLength, secondTrack, thirdTrackLength, thirdTrack, false, "", SwipeData.MODE_STANDARD);
+                    this.cardData = new CardData(ksnHex, shortKsn, acctNo, validDate, "", randomNumber, mac, 0, "", secondTrackLength, secondTrack, thirdTrackLength, thirdTrack, false, "", CardData.TRANS_TYPE_1);
                     // Only ME30, ME31S and ME31 collect a PIN before decodeTask. keyA is passed as
                     // the subProcess value appended to the PIN field. Every other device type
                     // reports the track data straight away.
@@ -441,7 +442,7 @@ final class NewlandCardSwiper extends SwiperBase {
                                 this.handler.post(this.timeoutTask);
                             }
                             else {
-                                this.errorCode = ErrorCode.SWIPE_FAILED;
+                                this.errorCode = SwiperError.SWIPE_FAILED;
                                 this.handler.post(this.errorTask);
                             }
                         }
@@ -493,7 +494,7 @@ final class NewlandCardSwiper extends SwiperBase {
                         length = secondTrack.length() / 2;
                     }
                     final String icData = encHex.substring(126);
-                    this.cardData = new SwipeData(ksnHex, shortKsn, account, expiryDate, "", randomNumber, mac, 0, "", length, secondTrack, 0, "", true, icData, SwipeData.MODE_CONTACTLESS);
+                    this.cardData = new CardData(ksnHex, shortKsn, account, expiryDate, "", randomNumber, mac, 0, "", length, secondTrack, 0, "", true, icData, CardData.TRANS_TYPE_3);
                     if (this.deviceType == DeviceType.ME30 || this.deviceType == DeviceType.ME31S || this.deviceType == DeviceType.ME31) {
                         try {
                             this.startPinInput(account, keyA);
@@ -504,7 +505,7 @@ final class NewlandCardSwiper extends SwiperBase {
                                 this.handler.post(this.timeoutTask);
                             }
                             else {
-                                this.errorCode = ErrorCode.EMV_FAILED;
+                                this.errorCode = SwiperError.EMV_FAILED;
                                 this.handler.post(this.errorTask);
                             }
                         }
@@ -518,7 +519,7 @@ final class NewlandCardSwiper extends SwiperBase {
         }
         catch (Exception ex) {
             ex.printStackTrace();
-            this.errorCode = ErrorCode.SWIPE_FAILED;
+            this.errorCode = SwiperError.SWIPE_FAILED;
             this.handler.post(this.errorTask);
         }
     }
@@ -849,7 +850,7 @@ final class NewlandCardSwiper extends SwiperBase {
                             @Override
                             public void onError(final EmvTransController emvTransController, final Exception ex) {
                                 Log.d("sk", "onError");
-                                NewlandCardSwiper.this.errorCode = ErrorCode.EMV_FAILED;
+                                NewlandCardSwiper.this.errorCode = SwiperError.EMV_FAILED;
                                 NewlandCardSwiper.this.handler.post(NewlandCardSwiper.this.errorTask);
                             }
                             
@@ -881,7 +882,7 @@ final class NewlandCardSwiper extends SwiperBase {
                                         length = secondTrack.length() / 2;
                                     }
                                     final String icData = encHex.substring(126);
-                                    NewlandCardSwiper.this.cardData = new SwipeData(ksnHex, shortKsn, account, expiryDate, "", randomNumber, mac, 0, "", length, secondTrack, 0, "", true, icData, SwipeData.MODE_STANDARD);
+                                    NewlandCardSwiper.this.cardData = new CardData(ksnHex, shortKsn, account, expiryDate, "", randomNumber, mac, 0, "", length, secondTrack, 0, "", true, icData, CardData.TRANS_TYPE_1);
                                     Log.e("cardData", "==" + NewlandCardSwiper.this.cardData.toString());
                                     if (NewlandCardSwiper.this.deviceType == DeviceType.ME30 || NewlandCardSwiper.this.deviceType == DeviceType.ME31S || NewlandCardSwiper.this.deviceType == DeviceType.ME31) {
                                         try {
@@ -896,7 +897,7 @@ final class NewlandCardSwiper extends SwiperBase {
                                                 NewlandCardSwiper.this.handler.post(NewlandCardSwiper.this.timeoutTask);
                                             }
                                             else {
-                                                NewlandCardSwiper.this.errorCode = ErrorCode.EMV_FAILED;
+                                                NewlandCardSwiper.this.errorCode = SwiperError.EMV_FAILED;
                                                 NewlandCardSwiper.this.handler.post(NewlandCardSwiper.this.errorTask);
                                             }
                                         }
@@ -906,7 +907,7 @@ final class NewlandCardSwiper extends SwiperBase {
                                     }
                                 }
                                 catch (Exception ex2) {
-                                    NewlandCardSwiper.this.errorCode = ErrorCode.EMV_FAILED;
+                                    NewlandCardSwiper.this.errorCode = SwiperError.EMV_FAILED;
                                     NewlandCardSwiper.this.handler.post(NewlandCardSwiper.this.errorTask);
                                 }
                             }
@@ -931,7 +932,7 @@ final class NewlandCardSwiper extends SwiperBase {
                         if (NewlandCardSwiper.this.amount == null || NewlandCardSwiper.this.amount.equals("")) {
                             NewlandCardSwiper.this.amount = "0";
                         }
-                        ((i)NewlandCardSwiper.this.emvController).a(new BigDecimal(NewlandCardSwiper.this.amount), new BigDecimal(NewlandCardSwiper.this.otherAmount), true, ISOUtils.concat(NewlandCardSwiper.this.cardKeyA, NewlandCardSwiper.this.cardKeyB));
+                        ((EmvControllerImpl)NewlandCardSwiper.this.emvController).startEmvWithData(new BigDecimal(NewlandCardSwiper.this.amount), new BigDecimal(NewlandCardSwiper.this.otherAmount), true, ISOUtils.concat(NewlandCardSwiper.this.cardKeyA, NewlandCardSwiper.this.cardKeyB));
                         return;
                     }
                     this.level2Module = NewlandCardSwiper.this.getLevel2EmvModule();
@@ -945,7 +946,7 @@ final class NewlandCardSwiper extends SwiperBase {
                         @Override
                         public void onError(final EmvTransController emvTransController, final Exception ex) {
                             Log.d("sk", "onError");
-                            NewlandCardSwiper.this.errorCode = ErrorCode.EMV_FAILED;
+                            NewlandCardSwiper.this.errorCode = SwiperError.EMV_FAILED;
                             NewlandCardSwiper.this.handler.post(NewlandCardSwiper.this.errorTask);
                         }
                         
@@ -995,11 +996,11 @@ final class NewlandCardSwiper extends SwiperBase {
                                     length = secondTrack.length() / 2;
                                 }
                                 final String icData = encHex.substring(126);
-                                NewlandCardSwiper.this.cardData = new SwipeData(ksnHex, shortKsn, cardNo, expiryDate, "", randomNumber, mac, 0, "", length, secondTrack, 0, "", true, icData, SwipeData.MODE_STANDARD);
+                                NewlandCardSwiper.this.cardData = new CardData(ksnHex, shortKsn, cardNo, expiryDate, "", randomNumber, mac, 0, "", length, secondTrack, 0, "", true, icData, CardData.TRANS_TYPE_1);
                                 NewlandCardSwiper.this.handler.post(NewlandCardSwiper.this.decodeTask);
                             }
                             catch (Exception ex) {
-                                NewlandCardSwiper.this.errorCode = ErrorCode.EMV_FAILED;
+                                NewlandCardSwiper.this.errorCode = SwiperError.EMV_FAILED;
                                 NewlandCardSwiper.this.handler.post(NewlandCardSwiper.this.errorTask);
                             }
                         }
@@ -1031,13 +1032,13 @@ final class NewlandCardSwiper extends SwiperBase {
                     }
                     catch (Exception ex2) {
                         ex2.printStackTrace();
-                        NewlandCardSwiper.this.errorCode = ErrorCode.CONNECT_FAILED;
+                        NewlandCardSwiper.this.errorCode = SwiperError.DEVICE_CONNECT_FAILED;
                         NewlandCardSwiper.this.handler.post(NewlandCardSwiper.this.errorTask);
                         return;
                     }
                     // In the ME11 path, both onEmvFinished and onRequestOnline read the same fixed
                     // layout from encrypt_data and report with MODE_ME11_EMV.
-                    controller = ((e)NewlandCardSwiper.this.device.getStandardModule(ModuleType.COMMON_ME11EMV)).getEmvTransController(new EmvControllerListener() {
+                    controller = ((ME11EmvModule)NewlandCardSwiper.this.device.getStandardModule(ModuleType.COMMON_ME11EMV)).getEmvTransController(new EmvControllerListener() {
                         @Override
                         public void onEmvFinished(final boolean b, final EmvTransInfo emvTransInfo) {
                             final byte[] encrypt_data = emvTransInfo.getEncrypt_data();
@@ -1057,13 +1058,13 @@ final class NewlandCardSwiper extends SwiperBase {
                                 length = secondTrack.length() / 2;
                             }
                             final String icData = encHex.substring(126);
-                            NewlandCardSwiper.this.cardData = new SwipeData(ksnHex, shortKsn, account, expiryDate, "", randomNumber, mac, 0, "", length, secondTrack, 0, "", true, icData, SwipeData.MODE_ME11_EMV);
+                            NewlandCardSwiper.this.cardData = new CardData(ksnHex, shortKsn, account, expiryDate, "", randomNumber, mac, 0, "", length, secondTrack, 0, "", true, icData, CardData.TRANS_TYPE_2);
                             NewlandCardSwiper.this.handler.post(NewlandCardSwiper.this.decodeTask);
                         }
                         
                         @Override
                         public void onError(final EmvTransController emvTransController, final Exception ex) {
-                            NewlandCardSwiper.this.errorCode = ErrorCode.EMV_FAILED;
+                            NewlandCardSwiper.this.errorCode = SwiperError.EMV_FAILED;
                             NewlandCardSwiper.this.handler.post(NewlandCardSwiper.this.errorTask);
                         }
                         
@@ -1090,7 +1091,7 @@ final class NewlandCardSwiper extends SwiperBase {
                                 length = secondTrack.length() / 2;
                             }
                             final String icData = encHex.substring(126);
-                            NewlandCardSwiper.this.cardData = new SwipeData(ksnHex, shortKsn, account, expiryDate, "", randomNumber, mac, 0, "", length, secondTrack, 0, "", true, icData, SwipeData.MODE_ME11_EMV);
+                            NewlandCardSwiper.this.cardData = new CardData(ksnHex, shortKsn, account, expiryDate, "", randomNumber, mac, 0, "", length, secondTrack, 0, "", true, icData, CardData.TRANS_TYPE_2);
                             NewlandCardSwiper.this.handler.post(NewlandCardSwiper.this.decodeTask);
                         }
                         
@@ -1145,7 +1146,7 @@ final class NewlandCardSwiper extends SwiperBase {
                     }
                     catch (Exception ex) {
                         ex.printStackTrace();
-                        NewlandCardSwiper.this.errorCode = ErrorCode.CONNECT_FAILED;
+                        NewlandCardSwiper.this.errorCode = SwiperError.DEVICE_CONNECT_FAILED;
                         NewlandCardSwiper.this.handler.post(NewlandCardSwiper.this.errorTask);
                     }
                 }
@@ -1268,7 +1269,7 @@ final class NewlandCardSwiper extends SwiperBase {
                     }
                     catch (Exception ex) {
                         ex.printStackTrace();
-                        NewlandCardSwiper.this.errorCode = ErrorCode.CONNECT_FAILED;
+                        NewlandCardSwiper.this.errorCode = SwiperError.DEVICE_CONNECT_FAILED;
                         NewlandCardSwiper.this.handler.post(NewlandCardSwiper.this.errorTask);
                         return;
                     }
@@ -1314,17 +1315,17 @@ final class NewlandCardSwiper extends SwiperBase {
                                 else {
                                     validDate = NewlandCardSwiper.this.swipResult.getValidDate();
                                 }
-                                NewlandCardSwiper.this.cardData = new SwipeData(ksnHex, shortKsn, acctNo, validDate, "", randomNumber, mac, 0, "", secondTrackLength, secondTrack, thirdTrackLength, thirdTrack, false, "", SwipeData.MODE_STANDARD);
+                                NewlandCardSwiper.this.cardData = new CardData(ksnHex, shortKsn, acctNo, validDate, "", randomNumber, mac, 0, "", secondTrackLength, secondTrack, thirdTrackLength, thirdTrack, false, "", CardData.TRANS_TYPE_1);
                                 NewlandCardSwiper.this.handler.post(NewlandCardSwiper.this.decodeTask);
                             }
                             else {
-                                NewlandCardSwiper.this.errorCode = ErrorCode.SWIPE_FAILED;
+                                NewlandCardSwiper.this.errorCode = SwiperError.SWIPE_FAILED;
                                 Log.e("errorCode", "==" + NewlandCardSwiper.this.errorCode);
                                 NewlandCardSwiper.this.handler.post(NewlandCardSwiper.this.errorTask);
                             }
                         }
                         else {
-                            NewlandCardSwiper.this.errorCode = ErrorCode.SWIPE_FAILED;
+                            NewlandCardSwiper.this.errorCode = SwiperError.SWIPE_FAILED;
                             NewlandCardSwiper.this.handler.post(NewlandCardSwiper.this.errorTask);
                         }
                     }
@@ -1339,7 +1340,7 @@ final class NewlandCardSwiper extends SwiperBase {
                                     NewlandCardSwiper.this.handler.post(NewlandCardSwiper.this.interruptedTask);
                                 }
                                 else {
-                                    NewlandCardSwiper.this.errorCode = ErrorCode.READ_CARD_ERROR;
+                                    NewlandCardSwiper.this.errorCode = SwiperError.OPEN_SWIPER_FAILED;
                                     NewlandCardSwiper.this.handler.post(NewlandCardSwiper.this.errorTask);
                                 }
                             }
@@ -1403,26 +1404,22 @@ final class NewlandCardSwiper extends SwiperBase {
     }
     
     /**
-     * Receives callbacks from the audio connection. Only the String callback does any work: it
+     * Receives callbacks from the audio connection. Only onDeviceReady does any work: it
      * checks and stores the KSN that getKSN waits for when it has to connect first. All the other
      * callbacks are empty on purpose.
      */
-    private class AudioPortCallback implements com.a.a.a.b
+    private class AudioPortCallback implements AudioPortListener
     {
         @Override
-        public void a() {
+        public void onDevicePlugged() {
         }
         
         @Override
-        public void a(final int n) {
+        public void onTransferTimeout(final int n) {
         }
         
         @Override
-        public void a(final int n, final String s) {
-        }
-        
-        @Override
-        public void a(final com.a.a.a.c event) {
+        public void onError(final int n, final String s) {
         }
         
         /**
@@ -1431,9 +1428,9 @@ final class NewlandCardSwiper extends SwiperBase {
          * ksnTask. Either error goes out through errorTask, so errorCode is set before the post.
          */
         @Override
-        public void a(final String str) {
+        public void onDeviceReady(final String str) {
             if (str == null) {
-                NewlandCardSwiper.this.errorCode = ErrorCode.KSN_FAILED;
+                NewlandCardSwiper.this.errorCode = SwiperError.GET_KSN_FAILED;
                 NewlandCardSwiper.this.handler.post(NewlandCardSwiper.this.errorTask);
             }
             else {
@@ -1447,7 +1444,7 @@ final class NewlandCardSwiper extends SwiperBase {
                 }
                 // The comparison ignores case, so "3f3f..." is rejected as well.
                 if (str.equals("") || str.equalsIgnoreCase(str2)) {
-                    NewlandCardSwiper.this.errorCode = ErrorCode.INVALID_KSN;
+                    NewlandCardSwiper.this.errorCode = SwiperError.NOT_INITIALIZED;
                     NewlandCardSwiper.this.handler.post(NewlandCardSwiper.this.errorTask);
                 }
                 else {
@@ -1458,23 +1455,23 @@ final class NewlandCardSwiper extends SwiperBase {
         }
         
         @Override
-        public void a(final byte[] array, final int n) {
+        public void onDataReceived(final byte[] array, final int n) {
         }
         
         @Override
-        public void b() {
+        public void onDeviceUnplugged() {
         }
         
         @Override
-        public void c() {
+        public void onWaitingForDevice() {
         }
         
         @Override
-        public void d() {
+        public void onNoDeviceDetected() {
         }
         
         @Override
-        public void e() {
+        public void onDeviceDisconnected() {
         }
     }
     

@@ -1,0 +1,11 @@
+package com.newland.mtype;
+
+/**
+ * A call to a reader with arguments it can't take.
+ */
+public class DeviceInvokeException extends RuntimeException {
+
+    public DeviceInvokeException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,5 @@
+package com.newland.mtype.module.common.cardreader;
+
+public enum OpenCardType {
+    SWIPER, ICCARD, NCCARD
+}

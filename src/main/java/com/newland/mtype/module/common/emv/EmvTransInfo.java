@@ -1,0 +1,70 @@
+package com.newland.mtype.module.common.emv;
+
+import com.newland.mtype.tlv.TLVPackage;
+import com.newland.mtype.util.ISOUtils;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+/**
+ * The state of an EMV transaction: the kernel's result code, the reader's encrypted card block,
+ * and the transaction's EMV data objects by tag, from which the card number (5A), the expiry
+ * (5F24) and the terminal's serial number (9F1E) are read.
+ */
+public class EmvTransInfo {
+    private Integer executeRslt;
+    private byte[] encrypt_data;
+    private final TLVPackage dataObjects = ISOUtils.newTlvPackage();
+
+    public Integer getExecuteRslt() {
+        return executeRslt;
+    }
+
+    public void setExecuteRslt(int executeRslt) {
+        this.executeRslt = executeRslt;
+    }
+
+    public byte[] getEncrypt_data() {
+        return encrypt_data;
+    }
+
+    public void setEncrypt_data(byte[] encrypt_data) {
+        this.encrypt_data = encrypt_data;
+    }
+
+    /**
+     * The PAN digits, its 'F' padding cut.
+     */
+    public String getCardNo() {
+        byte[] pan = dataObjects.getValue(0x5A);
+        return pan == null ? null : ISOUtils.hexString(pan).replace("F", "");
+    }
+
+    /**
+     * YYMMDD.
+     */
+    public String getCardExpirationDate() {
+        byte[] date = dataObjects.getValue(0x5F24);
+        return date == null ? null : ISOUtils.hexString(date);
+    }
+
+    public String getInterface_device_serial_number() {
+        byte[] serial = dataObjects.getValue(0x9F1E);
+        return serial == null ? null : new String(serial, StandardCharsets.US_ASCII);
+    }
+
+    /**
+     * The data objects held under the given tags, packed in the order given; tags not held are
+     * left out.
+     */
+    public TLVPackage setExternalInfoPackage(List<Integer> tags) {
+        TLVPackage external = ISOUtils.newTlvPackage();
+        for (Integer tag : tags) {
+            byte[] value = dataObjects.getValue(tag);
+            if (value != null) {
+                external.append(tag, value);
+            }
+        }
+        return external;
+    }
+}

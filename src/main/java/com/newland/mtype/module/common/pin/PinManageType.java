@@ -1,0 +1,8 @@
+package com.newland.mtype.module.common.pin;
+
+public enum PinManageType {
+    /**
+     * Master key / session key.
+     */
+    MKSK
+}

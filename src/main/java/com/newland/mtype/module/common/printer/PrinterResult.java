@@ -1,0 +1,5 @@
+package com.newland.mtype.module.common.printer;
+
+public enum PrinterResult {
+    SUCCESS, FAILED
+}

@@ -1,0 +1,5 @@
+package com.newland.mtype.module.common.swiper;
+
+public enum SwiperReadModel {
+    READ_SECOND_TRACK, READ_THIRD_TRACK
+}

@@ -1,0 +1,340 @@
+package com.newland.me;
+
+import android.graphics.Bitmap;
+
+import com.newland.mtype.ConnectionCloseEvent;
+import com.newland.mtype.DeviceInfo;
+import com.newland.mtype.DeviceType;
+import com.newland.mtype.ModuleType;
+import com.newland.mtype.ProcessTimeoutException;
+import com.newland.mtype.event.DeviceEventListener;
+import com.newland.mtype.module.common.cardreader.CardReader;
+import com.newland.mtype.module.common.cardreader.CardRule;
+import com.newland.mtype.module.common.cardreader.OpenCardReaderEvent;
+import com.newland.mtype.module.common.cardreader.OpenCardType;
+import com.newland.mtype.module.common.lcd.LCD;
+import com.newland.mtype.module.common.pin.AccountInputType;
+import com.newland.mtype.module.common.pin.PinInput;
+import com.newland.mtype.module.common.pin.PinInputEvent;
+import com.newland.mtype.module.common.pin.PinManageType;
+import com.newland.mtype.module.common.pin.WorkingKey;
+import com.newland.mtype.module.common.printer.PrintContext;
+import com.newland.mtype.module.common.printer.Printer;
+import com.newland.mtype.module.common.printer.PrinterResult;
+import com.newland.mtype.module.common.printer.PrinterStatus;
+import com.newland.mtype.module.common.swiper.Account;
+import com.newland.mtype.module.common.swiper.SwipResult;
+import com.newland.mtype.module.common.swiper.SwipResultType;
+import com.newland.mtype.module.common.swiper.Swiper;
+import com.newland.mtype.module.common.swiper.SwiperReadModel;
+import com.newland.mtype.module.external.me11.ME11External;
+import com.newland.mtype.module.external.me11.ME11SwipResult;
+import com.newland.mtype.util.ISOUtils;
+import com.newland.mtypex.BaseDevice;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.Charset;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Stand-in for an ME11-family reader (the ME11 on the audio jack, the ME30/ME31 over Bluetooth)
+ * with its card reader, swiper, PIN pad, screen, printer and the ME11's own card reading. It
+ * holds what its caller gives it: its type, CSN, KSN and one double-length 3DES key, and what the
+ * holder does at it (the card swiped, the PIN typed, a cancel). From these it answers: tracks
+ * packed as BCD ('=' as D, F-padded to whole blocks) and encrypted 3DES-ECB, the account masked to
+ * its first 6 and last 4 digits, a 4-byte random number and a CBC-MAC over that number, the two
+ * data blocks of the request and the encrypted tracks, and an ISO 9564 format-0 PIN block on the
+ * card's PAN, encrypted. A reader with no KSN loaded answers its KSN as '?' (3F) bytes.
+ */
+public class ME11Reader extends BaseDevice implements DeviceInfo, CardReader, Swiper, PinInput, LCD, Printer, ME11External {
+    private final DeviceType type;
+    private final String csn;
+    private final byte[] ksn;
+    private final byte[] key;
+    private volatile String track2;
+    private volatile String track3;
+    private volatile String pin;
+    private volatile boolean cancelPressed;
+    private volatile String lastPan;
+    private volatile boolean paper = true;
+    private volatile Date deviceDate;
+    private volatile boolean alive;
+    private DeviceEventListener<ConnectionCloseEvent> closeListener;
+    private final List<String> printed = new ArrayList<String>();
+
+    public ME11Reader(DeviceType type, String csn, byte[] ksn, byte[] key) {
+        this.type = type;
+        this.csn = csn;
+        this.ksn = ksn;
+        this.key = key;
+    }
+
+    /** The holder swipes this card at the next read; track3 may be null. */
+    public void swipe(String track2, String track3) {
+        this.track2 = track2;
+        this.track3 = track3;
+    }
+
+    /** The holder types this PIN when asked; with none typed the PIN pad times out. */
+    public void enterPin(String pin) {
+        this.pin = pin;
+    }
+
+    /** The holder presses cancel at the next card prompt. */
+    public void pressCancel() {
+        this.cancelPressed = true;
+    }
+
+    public void setPaper(boolean paper) {
+        this.paper = paper;
+    }
+
+    /** What the printer put on paper: texts and scripts as text, bitmaps as "bitmap WxH at X". */
+    public List<String> getPrinted() {
+        return printed;
+    }
+
+    public Date getDeviceDate() {
+        return deviceDate;
+    }
+
+    void open(DeviceEventListener<ConnectionCloseEvent> closeListener) {
+        this.closeListener = closeListener;
+        this.alive = true;
+    }
+
+    String getKsnText() {
+        return ksn == null ? "3F3F3F3F3F3F3F3F3F3F" : ISOUtils.hexString(ksn);
+    }
+
+    @Override
+    public Object getStandardModule(ModuleType moduleType) {
+        switch (moduleType) {
+            case COMMON_CARDREADER:
+            case COMMON_SWIPER:
+            case COMMON_PININPUT:
+            case COMMON_LCD:
+                return this;
+            case COMMON_PRINTER:
+                return type == DeviceType.ME11 ? null : this;
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    public Object getExModule(String name) {
+        return type == DeviceType.ME11 && name.equals("ME11_EXTERNAL") ? this : null;
+    }
+
+    @Override
+    public DeviceInfo getDeviceInfo() {
+        return this;
+    }
+
+    @Override
+    public void setDeviceDate(Date date) {
+        this.deviceDate = date;
+    }
+
+    @Override
+    public void cancelCurrentExecute() {
+    }
+
+    @Override
+    public void reset() {
+    }
+
+    @Override
+    public boolean isAlive() {
+        return alive;
+    }
+
+    /** Closing on request is reported to the close listener as a success. */
+    @Override
+    public void destroy() {
+        alive = false;
+        closeListener.onEvent(new ConnectionCloseEvent(null), null);
+    }
+
+    @Override
+    public DeviceType getPID() {
+        return type;
+    }
+
+    @Override
+    public String getCSN() {
+        return csn;
+    }
+
+    @Override
+    public String getKSN() {
+        return getKsnText();
+    }
+
+    @Override
+    public void openCardReader(OpenCardType[] types, long timeout, TimeUnit unit, String prompt, CardRule rule,
+            DeviceEventListener<OpenCardReaderEvent> listener) {
+        OpenCardReaderEvent event;
+        if (cancelPressed) {
+            cancelPressed = false;
+            event = new OpenCardReaderEvent(null, true, null);
+        } else if (track2 == null) {
+            event = new OpenCardReaderEvent(null, false, new ProcessTimeoutException("no card in " + timeout + " " + unit));
+        } else {
+            event = new OpenCardReaderEvent(new ModuleType[] { ModuleType.COMMON_SWIPER }, false, null);
+        }
+        listener.onEvent(event, null);
+    }
+
+    @Override
+    public void cancelCardRead() {
+    }
+
+    @Override
+    public SwipResult readEncryptResult(SwiperReadModel[] readModels, WorkingKey workingKey, String model,
+            byte[] firstData, byte[] secondData) {
+        Card card = readCard(readModels, firstData, secondData);
+        return new SwipResult(SwipResultType.SUCCESS, card.account, card.validDate, card.second, card.third, ksn,
+                card.extInfo, null);
+    }
+
+    @Override
+    public SwipResult readEncryptICCardData(String icData, byte[] extData) {
+        throw new UnsupportedOperationException("this stand-in reads no chip cards");
+    }
+
+    @Override
+    public ME11SwipResult openCardReader(ModuleType[] readers, int timeout, TimeUnit unit, SwiperReadModel[] readModels,
+            byte acctMask, String model, WorkingKey workingKey, byte[] systemTime, byte[] firstData, byte[] secondData) {
+        if (cancelPressed) {
+            cancelPressed = false;
+            return new ME11SwipResult(SwipResultType.SWIP_FAILED, null, null, null, null, null, null, null);
+        }
+        if (track2 == null) {
+            throw new ProcessTimeoutException("no card in " + timeout + " " + unit);
+        }
+        Card card = readCard(readModels, firstData, secondData);
+        return new ME11SwipResult(SwipResultType.SUCCESS, new ModuleType[] { ModuleType.COMMON_SWIPER }, card.account,
+                card.validDate, card.second, card.third, ksn, card.extInfo);
+    }
+
+    @Override
+    public PinInputEvent startStandardPinInput(WorkingKey workingKey, PinManageType manageType,
+            AccountInputType accountType, String account, int maxLen, byte[] subProcess, boolean enterEnabled,
+            String prompt, long timeout, TimeUnit unit) {
+        if (pin == null) {
+            throw new ProcessTimeoutException("no PIN in " + timeout + " " + unit);
+        }
+        String pan = lastPan != null ? lastPan : account;
+        String pinField = ("0" + pin.length() + pin + "FFFFFFFFFFFFFF").substring(0, 16);
+        String panField = "0000" + pan.substring(pan.length() - 13, pan.length() - 1);
+        byte[] block = ISOUtils.hex2byte(pinField);
+        byte[] panBlock = ISOUtils.hex2byte(panField);
+        for (int i = 0; i < 8; i++) {
+            block[i] ^= panBlock[i];
+        }
+        return new PinInputEvent(crypt("DESede/ECB/NoPadding", block), ksn, false);
+    }
+
+    @Override
+    public void clearScreen() {
+    }
+
+    @Override
+    public void init() {
+    }
+
+    @Override
+    public PrinterResult print(String text, long timeout, TimeUnit unit) {
+        return put(text);
+    }
+
+    @Override
+    public PrinterResult print(int position, Bitmap bitmap, long timeout, TimeUnit unit) {
+        return put("bitmap " + bitmap.getWidth() + "x" + bitmap.getHeight() + " at " + position);
+    }
+
+    @Override
+    public PrinterResult printByScript(PrintContext context, byte[] script, long timeout, TimeUnit unit) {
+        return put(new String(script, Charset.forName("GBK")));
+    }
+
+    @Override
+    public PrinterStatus getStatus() {
+        return paper ? PrinterStatus.NORMAL : PrinterStatus.OUT_OF_PAPER;
+    }
+
+    private PrinterResult put(String line) {
+        if (!paper) {
+            return PrinterResult.FAILED;
+        }
+        printed.add(line);
+        return PrinterResult.SUCCESS;
+    }
+
+    private static class Card {
+        Account account;
+        String validDate;
+        byte[] second;
+        byte[] third;
+        byte[] extInfo;
+    }
+
+    private Card readCard(SwiperReadModel[] readModels, byte[] firstData, byte[] secondData) {
+        Card card = new Card();
+        String pan = track2.substring(0, track2.indexOf('='));
+        lastPan = pan;
+        char[] stars = new char[pan.length() - 10];
+        Arrays.fill(stars, '*');
+        card.account = new Account(pan.substring(0, 6) + new String(stars) + pan.substring(pan.length() - 4), "");
+        card.validDate = track2.substring(pan.length() + 1, pan.length() + 5);
+        card.second = crypt("DESede/ECB/NoPadding", packTrack(track2));
+        boolean withThird = track3 != null && Arrays.asList(readModels).contains(SwiperReadModel.READ_THIRD_TRACK);
+        card.third = withThird ? crypt("DESede/ECB/NoPadding", packTrack(track3)) : null;
+        byte[] random = new byte[4];
+        new SecureRandom().nextBytes(random);
+        ByteArrayOutputStream macInput = new ByteArrayOutputStream();
+        for (byte[] part : new byte[][] { random, firstData, secondData, card.second, card.third }) {
+            if (part != null) {
+                macInput.write(part, 0, part.length);
+            }
+        }
+        byte[] macData = Arrays.copyOf(macInput.toByteArray(), (macInput.size() + 7) / 8 * 8);
+        byte[] chained = crypt("DESede/CBC/NoPadding", macData);
+        card.extInfo = ISOUtils.concat(random, Arrays.copyOfRange(chained, chained.length - 8, chained.length));
+        return card;
+    }
+
+    private static byte[] packTrack(String track) {
+        StringBuilder hex = new StringBuilder(track.replace('=', 'D'));
+        while (hex.length() % 16 != 0) {
+            hex.append('F');
+        }
+        return ISOUtils.hex2byte(hex.toString());
+    }
+
+    private byte[] crypt(String transformation, byte[] data) {
+        try {
+            Cipher cipher = Cipher.getInstance(transformation);
+            SecretKeySpec spec = new SecretKeySpec(ISOUtils.concat(key, Arrays.copyOf(key, 8)), "DESede");
+            if (transformation.contains("CBC")) {
+                cipher.init(Cipher.ENCRYPT_MODE, spec, new IvParameterSpec(new byte[8]));
+            } else {
+                cipher.init(Cipher.ENCRYPT_MODE, spec);
+            }
+            return cipher.doFinal(data);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
