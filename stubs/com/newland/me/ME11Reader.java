@@ -12,6 +12,8 @@ import com.newland.mtype.module.common.cardreader.CardReader;
 import com.newland.mtype.module.common.cardreader.CardRule;
 import com.newland.mtype.module.common.cardreader.OpenCardReaderEvent;
 import com.newland.mtype.module.common.cardreader.OpenCardType;
+import com.newland.mtype.module.common.emv.EmvTransInfo;
+import com.newland.mtype.module.common.emv.QPBOCModule;
 import com.newland.mtype.module.common.lcd.LCD;
 import com.newland.mtype.module.common.pin.AccountInputType;
 import com.newland.mtype.module.common.pin.PinInput;
@@ -29,11 +31,14 @@ import com.newland.mtype.module.common.swiper.Swiper;
 import com.newland.mtype.module.common.swiper.SwiperReadModel;
 import com.newland.mtype.module.external.me11.ME11External;
 import com.newland.mtype.module.external.me11.ME11SwipResult;
+import com.newland.mtype.tlv.TLVPackage;
 import com.newland.mtype.util.ISOUtils;
 import com.newland.mtypex.BaseDevice;
 
 import java.io.ByteArrayOutputStream;
+import java.math.BigDecimal;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,21 +52,27 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for an ME11-family reader (the ME11 on the audio jack, the ME30/ME31 over Bluetooth)
- * with its card reader, swiper, PIN pad, screen, printer and the ME11's own card reading. It
- * holds what its caller gives it: its type, CSN, KSN and one double-length 3DES key, and what the
- * holder does at it (the card swiped, the PIN typed, a cancel). From these it answers: tracks
- * packed as BCD ('=' as D, F-padded to whole blocks) and encrypted 3DES-ECB, the account masked to
- * its first 6 and last 4 digits, a 4-byte random number and a CBC-MAC over that number, the two
- * data blocks of the request and the encrypted tracks, and an ISO 9564 format-0 PIN block on the
- * card's PAN, encrypted. A reader with no KSN loaded answers its KSN as '?' (3F) bytes.
+ * with its card reader, swiper, PIN pad, screen, printer, contactless module and the ME11's own
+ * card reading. It holds what its caller gives it: its type, CSN, KSN and one double-length 3DES
+ * key, and what the holder does at it (the card swiped, inserted or tapped, the PIN typed, a
+ * cancel). From these it answers: tracks packed as BCD ('=' as D, F-padded to whole blocks) and
+ * encrypted 3DES-ECB, the account masked to its first 6 and last 4 digits, a 4-byte random number
+ * and a CBC-MAC over that number, the two data blocks of the request and the encrypted tracks, and
+ * an ISO 9564 format-0 PIN block on the card's PAN, encrypted. A tapped card comes back as one
+ * block laid out as NewlandCardSwiper reads it: PAN (10 BCD bytes), track 2 (24 bytes, encrypted),
+ * random number (4), MAC (8), expiry and service code (7 ASCII), KSN (10), then the chip data as
+ * TLV (9F02 amount, 5A PAN, 9F26 a cryptogram: the CBC-MAC over amount and PAN). A reader with no
+ * KSN loaded answers its KSN as '?' (3F) bytes.
  */
-public class ME11Reader extends BaseDevice implements DeviceInfo, CardReader, Swiper, PinInput, LCD, Printer, ME11External {
+public class ME11Reader extends BaseDevice implements DeviceInfo, CardReader, Swiper, PinInput, LCD, Printer, ME11External,
+        QPBOCModule {
     private final DeviceType type;
     private final String csn;
     private final byte[] ksn;
     private final byte[] key;
     private volatile String track2;
     private volatile String track3;
+    private volatile ModuleType presentedTo = ModuleType.COMMON_SWIPER;
     private volatile String pin;
     private volatile boolean cancelPressed;
     private volatile String lastPan;
@@ -80,6 +91,21 @@ public class ME11Reader extends BaseDevice implements DeviceInfo, CardReader, Sw
 
     /** The holder swipes this card at the next read; track3 may be null. */
     public void swipe(String track2, String track3) {
+        present(ModuleType.COMMON_SWIPER, track2, track3);
+    }
+
+    /** The holder inserts this chip card at the next read. */
+    public void insert(String track2) {
+        present(ModuleType.COMMON_ICCARD, track2, null);
+    }
+
+    /** The holder taps this contactless card at the next read. */
+    public void tap(String track2) {
+        present(ModuleType.COMMON_RFCARD, track2, null);
+    }
+
+    private void present(ModuleType reader, String track2, String track3) {
+        this.presentedTo = reader;
         this.track2 = track2;
         this.track3 = track3;
     }
@@ -123,6 +149,7 @@ public class ME11Reader extends BaseDevice implements DeviceInfo, CardReader, Sw
             case COMMON_SWIPER:
             case COMMON_PININPUT:
             case COMMON_LCD:
+            case COMMON_QPBOC:
                 return this;
             case COMMON_PRINTER:
                 return type == DeviceType.ME11 ? null : this;
@@ -191,7 +218,7 @@ public class ME11Reader extends BaseDevice implements DeviceInfo, CardReader, Sw
         } else if (track2 == null) {
             event = new OpenCardReaderEvent(null, false, new ProcessTimeoutException("no card in " + timeout + " " + unit));
         } else {
-            event = new OpenCardReaderEvent(new ModuleType[] { ModuleType.COMMON_SWIPER }, false, null);
+            event = new OpenCardReaderEvent(new ModuleType[] { presentedTo }, false, null);
         }
         listener.onEvent(event, null);
     }
@@ -244,6 +271,41 @@ public class ME11Reader extends BaseDevice implements DeviceInfo, CardReader, Sw
             block[i] ^= panBlock[i];
         }
         return new PinInputEvent(crypt("DESede/ECB/NoPadding", block), ksn, false);
+    }
+
+    @Override
+    public EmvTransInfo startQPBOCByJIFU(BigDecimal amount, long timeout, TimeUnit unit, boolean online,
+            byte[] extData) {
+        String pan = track2.substring(0, track2.indexOf('='));
+        lastPan = pan;
+        StringBuilder panBcd = new StringBuilder(pan);
+        while (panBcd.length() < 20) {
+            panBcd.append('F');
+        }
+        StringBuilder track = new StringBuilder(track2.replace('=', 'D'));
+        while (track.length() < 48) {
+            track.append('F');
+        }
+        byte[] encTrack = crypt("DESede/ECB/NoPadding", ISOUtils.hex2byte(track.toString()));
+        byte[] amt = ISOUtils.intToBCD(amount.movePointRight(2).intValue(), 12, true);
+        byte[] panBytes = ISOUtils.hex2byte(panBcd.toString());
+        byte[] random = new byte[4];
+        new SecureRandom().nextBytes(random);
+        TLVPackage icData = ISOUtils.newTlvPackage();
+        icData.append(0x9F02, amt);
+        icData.append(0x5A, panBytes);
+        icData.append(0x9F26, cbcMac(amt, panBytes));
+        ByteArrayOutputStream block = new ByteArrayOutputStream();
+        String service = track2.substring(pan.length() + 1, pan.length() + 8);
+        for (byte[] part : new byte[][] { panBytes, encTrack, random, cbcMac(random, extData, encTrack),
+                service.getBytes(StandardCharsets.US_ASCII), ksn, icData.pack() }) {
+            block.write(part, 0, part.length);
+        }
+        EmvTransInfo info = new EmvTransInfo();
+        info.setEncrypt_data(block.toByteArray());
+        // 3: the card asks to go online
+        info.setExecuteRslt(3);
+        return info;
     }
 
     @Override
@@ -303,16 +365,21 @@ public class ME11Reader extends BaseDevice implements DeviceInfo, CardReader, Sw
         card.third = withThird ? crypt("DESede/ECB/NoPadding", packTrack(track3)) : null;
         byte[] random = new byte[4];
         new SecureRandom().nextBytes(random);
+        card.extInfo = ISOUtils.concat(random, cbcMac(random, firstData, secondData, card.second, card.third));
+        return card;
+    }
+
+    /** The last block of a 3DES-CBC over the parts (nulls left out), zero-padded. */
+    private byte[] cbcMac(byte[]... parts) {
         ByteArrayOutputStream macInput = new ByteArrayOutputStream();
-        for (byte[] part : new byte[][] { random, firstData, secondData, card.second, card.third }) {
+        for (byte[] part : parts) {
             if (part != null) {
                 macInput.write(part, 0, part.length);
             }
         }
         byte[] macData = Arrays.copyOf(macInput.toByteArray(), (macInput.size() + 7) / 8 * 8);
         byte[] chained = crypt("DESede/CBC/NoPadding", macData);
-        card.extInfo = ISOUtils.concat(random, Arrays.copyOfRange(chained, chained.length - 8, chained.length));
-        return card;
+        return Arrays.copyOfRange(chained, chained.length - 8, chained.length);
     }
 
     private static byte[] packTrack(String track) {

@@ -147,6 +147,28 @@ public class NewlandCardSwiperTest {
     }
 
     @Test
+    public void detectsAChipCardAndReadsAContactlessOneWithPin() {
+        ME11Reader reader = connectBluetooth(new ME11Reader(DeviceType.ME31S, CSN, ISOUtils.hex2byte(KSN), KEY));
+        reader.insert(TRACK2);
+        swiper.startCSwiper(0, KEY_A, KEY_B, TIME, 30);
+        recorder.expect("onWaitingForCardSwipe", "onDetectIcc");
+
+        reader.tap(TRACK2);
+        reader.enterPin("123456");
+        swiper.setAmount("12.00", "", "");
+        swiper.startCSwiper(0, KEY_A, KEY_B, TIME, 30);
+        recorder.expect("onWaitingForCardSwipe", "onDecodeCompleted");
+        Object[] card = recorder.decoded;
+        assertEquals("6222021234567890123", card[7]);
+        assertEquals("2512", card[8]);
+        assertEquals(KSN.toLowerCase(), card[1]);
+        assertEquals(true, card[12]);
+        assertEquals(CardData.TRANS_TYPE_3, card[15]);
+        assertTrue((String) card[14], ((String) card[14]).startsWith("9f0206000000001200" + "5a0a6222021234567890123f"));
+        assertEquals(KSN.substring(0, 8) + "FF11223344", ((String) card[13]).substring(16));
+    }
+
+    @Test
     public void swipesWithoutPinOnTheAudioJackReader() {
         ME11Reader reader = new ME11Reader(DeviceType.ME11, CSN, ISOUtils.hex2byte(KSN), KEY);
         ME11Driver.attach(ME11Driver.AUDIO_JACK, reader);
