@@ -197,6 +197,7 @@ public class BlueManager {
         isScanning = true;
         showLogD(TAG, "正在搜索>>>蓝牙版本:3.0");
         bluetoothAdapter.startDiscovery();
+        mHandler.sendEmptyMessageDelayed(STOP_BTH_DISCOVERY, time);
     }
 
     public void stopDiscovery() {
@@ -448,13 +449,12 @@ public class BlueManager {
                     + showResult16Str(StringToByteArray("" + (char) (length / 2)))
                     + value;
         }
-        // Longer values use "82" and two length bytes. lenH and lenL are split from the hex-digit
-        // count and each is halved on its own.
-        int lenH = length >> 8;
-        int lenL = length - (lenH << 8);
+        // Longer values use "82" and two length bytes, the byte count's high and low byte.
+        int lenH = (length / 2) >> 8;
+        int lenL = (length / 2) - (lenH << 8);
         return tag + "82"
-                + showResult16Str(StringToByteArray("" + (char) (lenH / 2)))
-                + showResult16Str(StringToByteArray("" + (char) (lenL / 2)))
+                + showResult16Str(StringToByteArray("" + (char) lenH))
+                + showResult16Str(StringToByteArray("" + (char) lenL))
                 + value;
     }
 
@@ -678,8 +678,7 @@ public class BlueManager {
             return map;
         }
         bt = hexString2ByteArray(val3);
-        list = praseTLVStr(bt);
-        Map<String, String> map_PBOC = list2Map(list, 2);
+        Map<String, String> map_PBOC = list2Map(praseTLVStr(bt), 2);
         if (map_PBOC == null) {// 异常
             map.put("0000", "0001");
             return map;
@@ -2484,8 +2483,7 @@ public class BlueManager {
             return map;
         }
         bt = hexString2ByteArray(val3);
-        list = praseTLVStr(bt);
-        Map<String, String> map_PBOC = list2Map(list, 2);
+        Map<String, String> map_PBOC = list2Map(praseTLVStr(bt), 2);
         if (map_PBOC == null) {// 异常
             map.put("0000", "0001");
             return map;
