@@ -309,9 +309,12 @@ JNIEXPORT jint JNICALL Java_com_dalvetec_module_TransactionProcess_L2ExchangePro
             break;
         case TRANSACT_PIN: {
             jstring pin = (jstring) cardField(env, "pin", "Ljava/lang/String;");
-            const char *digits = (*env)->GetStringUTFChars(env, pin, NULL);
-            int match = !refused && length - 2 == (int) strlen(digits) && memcmp(in + 2, digits, length - 2) == 0;
-            (*env)->ReleaseStringUTFChars(env, pin, digits);
+            int match = 0;
+            if (pin != NULL) {
+                const char *digits = (*env)->GetStringUTFChars(env, pin, NULL);
+                match = !refused && length - 2 == (int) strlen(digits) && memcmp(in + 2, digits, length - 2) == 0;
+                (*env)->ReleaseStringUTFChars(env, pin, digits);
+            }
             n = transactionEnd(env, out, match ? 1 : -1);
             break;
         }

@@ -35,7 +35,7 @@ public class WoyouPrinter {
     public void print(String text, int align) {
         String body = text.endsWith("\n") ? text.substring(0, text.length() - 1) : text;
         for (String line : body.split("\n", -1)) {
-            int room = Math.max(0, COLUMNS - line.length());
+            int room = line.isEmpty() ? 0 : Math.max(0, COLUMNS - line.length());
             int left = align == 1 ? room / 2 : align == 2 ? room : 0;
             paper.add(new String(new char[left]).replace('\0', ' ') + line);
         }
