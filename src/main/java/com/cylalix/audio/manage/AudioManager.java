@@ -95,29 +95,29 @@ public class AudioManager<T, V, D>
 		// together. Any PN not listed falls through to the D driver and is marked as the default
 		// SDK.
 		if (deviceType.equalsIgnoreCase(TY71623)) {
-			config.setTargetClass("com.cylalix.audio.driver.I.DovilaSDKInterface");
-			config.setConfigClass("com.cylalix.audio.config.I.DovilaConfig");
-			config.setMobileConfigClass("com.cylalix.audio.config.I.MobileConfig");
+			config.setTargetClass("com.cylalix.audio.driver.D.DovilaSDKInterface");
+			config.setConfigClass("com.cylalix.audio.config.D.DovilaConfig");
+			config.setMobileConfigClass("com.cylalix.audio.config.D.MobileConfig");
 		} else if (deviceType.equalsIgnoreCase("P20071220")) {
-			config.setTargetClass("com.cylalix.audio.driver.II.DovilaSDKInterface");
-			config.setConfigClass("com.cylalix.audio.config.II.DovilaConfig");
-			config.setMobileConfigClass("com.cylalix.audio.config.II.MobileConfig");
+			config.setTargetClass("com.cylalix.audio.driver.D.DovilaSDKInterface");
+			config.setConfigClass("com.cylalix.audio.config.D.DovilaConfig");
+			config.setMobileConfigClass("com.cylalix.audio.config.D.MobileConfig");
 		} else if (deviceType.equalsIgnoreCase(TY71142)) {
-			config.setTargetClass("com.cylalix.audio.driver.III.DovilaSDKInterface");
-			config.setConfigClass("com.cylalix.audio.config.III.DovilaConfig");
-			config.setMobileConfigClass("com.cylalix.audio.config.III.MobileConfig");
+			config.setTargetClass("com.cylalix.audio.driver.D.DovilaSDKInterface");
+			config.setConfigClass("com.cylalix.audio.config.D.DovilaConfig");
+			config.setMobileConfigClass("com.cylalix.audio.config.D.MobileConfig");
 		} else if (deviceType.equalsIgnoreCase("D60063314")) {
-			config.setTargetClass("com.cylalix.audio.driver.IV.DovilaSDKInterface");
-			config.setConfigClass("com.cylalix.audio.config.IV.DovilaConfig");
-			config.setMobileConfigClass("com.cylalix.audio.config.IV.MobileConfig");
+			config.setTargetClass("com.cylalix.audio.driver.D.DovilaSDKInterface");
+			config.setConfigClass("com.cylalix.audio.config.D.DovilaConfig");
+			config.setMobileConfigClass("com.cylalix.audio.config.D.MobileConfig");
 		} else if (deviceType.equalsIgnoreCase("D20063240")) {
-			config.setTargetClass("com.cylalix.audio.driver.VI.DovilaSDKInterface");
-			config.setConfigClass("com.cylalix.audio.config.VI.DovilaConfig");
-			config.setMobileConfigClass("com.cylalix.audio.config.VI.MobileConfig");
+			config.setTargetClass("com.cylalix.audio.driver.D.DovilaSDKInterface");
+			config.setConfigClass("com.cylalix.audio.config.D.DovilaConfig");
+			config.setMobileConfigClass("com.cylalix.audio.config.D.MobileConfig");
 		}else if (deviceType.equalsIgnoreCase("D100")) {
-			config.setTargetClass("com.cylalix.audio.driver.V.DovilaSDKInterface");
-			config.setConfigClass("com.cylalix.audio.config.V.DovilaConfig");
-			config.setMobileConfigClass("com.cylalix.audio.config.V.MobileConfig");
+			config.setTargetClass("com.cylalix.audio.driver.D.DovilaSDKInterface");
+			config.setConfigClass("com.cylalix.audio.config.D.DovilaConfig");
+			config.setMobileConfigClass("com.cylalix.audio.config.D.MobileConfig");
 		}else {
 			config.setTargetClass("com.cylalix.audio.driver.D.DovilaSDKInterface");
 			config.setConfigClass("com.cylalix.audio.config.D.DovilaConfig");
@@ -708,47 +708,47 @@ public class AudioManager<T, V, D>
 					// the whole list. Types not listed keep whatever classes the handler set.
 					if (mobileConfig.getDeviceType().equalsIgnoreCase(TY71623)) {
 						mobileConfig
-								.setTargetClass("com.cylalix.audio.driver.I.DovilaSDKInterface");
+								.setTargetClass("com.cylalix.audio.driver.D.DovilaSDKInterface");
 						mobileConfig
-								.setConfigClass("com.cylalix.audio.config.I.DovilaConfig");
+								.setConfigClass("com.cylalix.audio.config.D.DovilaConfig");
 						mobileConfig
-								.setMobileConfigClass("com.cylalix.audio.config.I.MobileConfig");
+								.setMobileConfigClass("com.cylalix.audio.config.D.MobileConfig");
 					} else if (mobileConfig.getDeviceType().equalsIgnoreCase(
 							"P20071220")) {
 						mobileConfig
-								.setTargetClass("com.cylalix.audio.driver.II.DovilaSDKInterface");
+								.setTargetClass("com.cylalix.audio.driver.D.DovilaSDKInterface");
 						mobileConfig
-								.setConfigClass("com.cylalix.audio.config.II.DovilaConfig");
+								.setConfigClass("com.cylalix.audio.config.D.DovilaConfig");
 						mobileConfig
-								.setMobileConfigClass("com.cylalix.audio.config.II.MobileConfig");
+								.setMobileConfigClass("com.cylalix.audio.config.D.MobileConfig");
 					} else if (mobileConfig.getDeviceType().equalsIgnoreCase(
 							TY71142)) {
 						mobileConfig
-								.setTargetClass("com.cylalix.audio.driver.III.DovilaSDKInterface");
+								.setTargetClass("com.cylalix.audio.driver.D.DovilaSDKInterface");
 						mobileConfig
-								.setConfigClass("com.cylalix.audio.config.III.DovilaConfig");
+								.setConfigClass("com.cylalix.audio.config.D.DovilaConfig");
 						mobileConfig
-								.setMobileConfigClass("com.cylalix.audio.config.III.MobileConfig");
+								.setMobileConfigClass("com.cylalix.audio.config.D.MobileConfig");
 					} else if (mobileConfig.getDeviceType().equalsIgnoreCase(
 							"D60063314")) {
 						mobileConfig
-								.setTargetClass("com.cylalix.audio.driver.IV.DovilaSDKInterface");
+								.setTargetClass("com.cylalix.audio.driver.D.DovilaSDKInterface");
 						mobileConfig
-								.setConfigClass("com.cylalix.audio.config.IV.DovilaConfig");
+								.setConfigClass("com.cylalix.audio.config.D.DovilaConfig");
 						mobileConfig
-								.setMobileConfigClass("com.cylalix.audio.config.IV.MobileConfig");
+								.setMobileConfigClass("com.cylalix.audio.config.D.MobileConfig");
 					} else if (mobileConfig.getDeviceType().equalsIgnoreCase(
 							"D20063240")) {
 						mobileConfig
-								.setTargetClass("com.cylalix.audio.driver.VI.DovilaSDKInterface");
+								.setTargetClass("com.cylalix.audio.driver.D.DovilaSDKInterface");
 						mobileConfig
-								.setConfigClass("com.cylalix.audio.config.VI.DovilaConfig");
+								.setConfigClass("com.cylalix.audio.config.D.DovilaConfig");
 						mobileConfig
-								.setMobileConfigClass("com.cylalix.audio.config.VI.MobileConfig");
+								.setMobileConfigClass("com.cylalix.audio.config.D.MobileConfig");
 					}else if (mobileConfig.getDeviceType().equalsIgnoreCase("D100")) {
-						mobileConfig.setTargetClass("com.cylalix.audio.driver.V.DovilaSDKInterface");
-						mobileConfig.setConfigClass("com.cylalix.audio.config.V.DovilaConfig");
-						mobileConfig.setMobileConfigClass("com.cylalix.audio.config.V.MobileConfig");
+						mobileConfig.setTargetClass("com.cylalix.audio.driver.D.DovilaSDKInterface");
+						mobileConfig.setConfigClass("com.cylalix.audio.config.D.DovilaConfig");
+						mobileConfig.setMobileConfigClass("com.cylalix.audio.config.D.MobileConfig");
 					}
 				}
 				// A default SDK entry with no device type is always appended as the last element.

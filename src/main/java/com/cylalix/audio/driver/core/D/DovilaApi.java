@@ -2,13 +2,13 @@ package com.cylalix.audio.driver.core.D;
 
 import android.os.SystemClock;
 
-import com.cylalix.audio.driver.core.D.audio.AudioUtils;
-import com.cylalix.audio.driver.core.D.decoder.DecodeSession;
-import com.cylalix.audio.driver.core.D.decoder.FrameConfig;
+import com.cylalix.audio.driver.core.dovila.audio.AudioUtils;
+import com.cylalix.audio.driver.core.decoder.rate.DecodeSession;
+import com.cylalix.audio.driver.core.decoder.rate.FrameConfig;
 import com.cylalix.audio.driver.core.D.source.AudioSource;
-import com.cylalix.audio.driver.core.D.util.AudioConfig;
-import com.cylalix.audio.driver.core.D.util.BufferUtil;
-import com.cylalix.audio.driver.core.D.util.Logger;
+import com.cylalix.audio.driver.core.decoder.util.AudioConfig;
+import com.cylalix.audio.driver.core.decoder.util.BufferUtil;
+import com.cylalix.audio.driver.core.decoder.util.Logger;
 import com.cylalix.audio.driver.core.D.reflect.FileUtilsReflector;
 
 /**
@@ -38,7 +38,7 @@ public class DovilaApi {
      * this call.
      */
     private static void applyBaudrate(int baudrate) {
-        Logger.log(TAG, " call setEncodePreLength(" + baudrate + ") ");
+        Logger.debug(TAG, " call setEncodePreLength(" + baudrate + ") ");
         DovilaApi.setPreLength(FrameConfig.preLength);
         DovilaApi.setEndLength(FrameConfig.endLength);
     }
@@ -102,7 +102,7 @@ public class DovilaApi {
      * returns false and changes nothing.
      */
     public static synchronized boolean changeBaudrate(int baudrate) {
-        Logger.log(TAG, " call changeBaudrate(" + baudrate + ")");
+        Logger.debug(TAG, " call changeBaudrate(" + baudrate + ")");
         if (transceiver != null) {
             if (transceiver.acceptBaudrate(baudrate, sampleRate)) {
                 DovilaApi.baudrate = baudrate;
@@ -121,7 +121,7 @@ public class DovilaApi {
      * stored even when the change fails and state becomes -4.
      */
     public static synchronized boolean changeSampleRate(int sampleRate) {
-        Logger.log(TAG, " call changeSampleRate(" + sampleRate + ")");
+        Logger.debug(TAG, " call changeSampleRate(" + sampleRate + ")");
         uninitAudio();
         if (transceiver != null) {
             DovilaApi.sampleRate = sampleRate;
@@ -139,7 +139,7 @@ public class DovilaApi {
 
     public static void debugFile(boolean debugModel, boolean saveRecord,
                                  boolean savePlayer, boolean isMc, String dumpPath) {
-        Logger.log(TAG,
+        Logger.debug(TAG,
                 " call debugModel(" + debugModel + "," + saveRecord + "," + savePlayer + "," + isMc + "," + dumpPath
                         + ") ");
         AudioConfig.debugMode = debugModel;
@@ -159,7 +159,7 @@ public class DovilaApi {
     }
 
     public static void debugModel(boolean isdebug, boolean saveRecord, boolean savePlayer) {
-        Logger.log(TAG, " call debugModel(" + isdebug + "," + saveRecord + "," + savePlayer + ") ");
+        Logger.debug(TAG, " call debugModel(" + isdebug + "," + saveRecord + "," + savePlayer + ") ");
         AudioConfig.debugMode = isdebug;
         if (saveRecord && savePlayer) {
             AudioConfig.fileSaveMode = AudioConfig.modeBoth;
@@ -197,7 +197,7 @@ public class DovilaApi {
     }
 
     public static void fixWave(boolean debugModel) {
-        Logger.log(TAG, " call fixWave(" + debugModel + ") ");
+        Logger.debug(TAG, " call fixWave(" + debugModel + ") ");
         AudioConfig.fixWave = debugModel;
     }
 
@@ -210,9 +210,9 @@ public class DovilaApi {
      * without re-running session init.
      */
     public static void initAudio() {
-        Logger.log(TAG, " call initAudio()");
+        Logger.debug(TAG, " call initAudio()");
         if (initialized) {
-            Logger.log(TAG, "Do initSDK!");
+            Logger.debug(TAG, "Do initSDK!");
             AudioUtils.startAudio();
             state = 1;
         }
@@ -223,7 +223,7 @@ public class DovilaApi {
      * later calls can only change the baudrate.
      */
     public static void initSDK(int baudrate) {
-        Logger.log(TAG, " call initSDK(" + baudrate + ") ");
+        Logger.debug(TAG, " call initSDK(" + baudrate + ") ");
         if (!initialized) {
             DovilaApi.baudrate = baudrate;
             applyBaudrate(DovilaApi.baudrate);
@@ -234,7 +234,7 @@ public class DovilaApi {
             if (state == 1) {
                 initialized = true;
             }
-            Logger.log(TAG, "init:" + initialized);
+            Logger.debug(TAG, "init:" + initialized);
         } else {
             if (DovilaApi.baudrate != baudrate) {
                 changeBaudrate(baudrate);
@@ -243,7 +243,7 @@ public class DovilaApi {
     }
 
     public static void initSDK(int baudrate, int sampleRate) {
-        Logger.log(TAG, " call initSDK(" + baudrate + "," + sampleRate + ") ");
+        Logger.debug(TAG, " call initSDK(" + baudrate + "," + sampleRate + ") ");
         // An interrupted sleep is only logged and init continues.
         try {
             Thread.sleep(100);
@@ -262,7 +262,7 @@ public class DovilaApi {
             if (state == 1) {
                 initialized = true;
             }
-            Logger.log(TAG, "init:" + initialized);
+            Logger.debug(TAG, "init:" + initialized);
         } else {
             if (DovilaApi.baudrate != baudrate) {
                 changeBaudrate(baudrate);
@@ -278,7 +278,7 @@ public class DovilaApi {
      * later call returns here until init has succeeded, so a failed first attempt is not retried.
      */
     public static void initSDK(int sampleRate, int preLength, int baudrate) {
-        Logger.log(TAG, " call initSDK(" + sampleRate + "," + preLength + ", " + baudrate + ") ");
+        Logger.debug(TAG, " call initSDK(" + sampleRate + "," + preLength + ", " + baudrate + ") ");
         if (!initialized) {
             if (initStarted) {
                 return;
@@ -294,7 +294,7 @@ public class DovilaApi {
             if (state == 1) {
                 initialized = true;
             }
-            Logger.log(TAG, "init:" + initialized);
+            Logger.debug(TAG, "init:" + initialized);
         } else {
             if (DovilaApi.baudrate != baudrate) {
                 changeBaudrate(baudrate);
@@ -303,17 +303,17 @@ public class DovilaApi {
     }
 
     public static void registerFileUtils(Class fileUtilsClass) {
-        Logger.log(TAG, " call registerFileUtils(" + fileUtilsClass + ")");
+        Logger.debug(TAG, " call registerFileUtils(" + fileUtilsClass + ")");
         FileUtilsReflector.register(fileUtilsClass);
     }
 
     public static void setAbsZero(boolean useAbsZero) {
-        Logger.log(TAG, " call setAbsZero(" + useAbsZero + ") ");
+        Logger.debug(TAG, " call setAbsZero(" + useAbsZero + ") ");
         AudioConfig.absZero = useAbsZero;
     }
 
     public static void setCmdPrefix(boolean cmdPrefix) {
-        Logger.log(TAG, " call setCmdPrefix(" + cmdPrefix + ") ");
+        Logger.debug(TAG, " call setCmdPrefix(" + cmdPrefix + ") ");
         AudioConfig.cmdPrefix = cmdPrefix;
     }
 
@@ -322,7 +322,7 @@ public class DovilaApi {
      * and 50 at baudrate 0 gives 92. Any other baudrate keeps the previous endFrameSize.
      */
     public static void setEndLength(int endLength) {
-        Logger.log(TAG, " call setEndLength(" + endLength + ") ");
+        Logger.debug(TAG, " call setEndLength(" + endLength + ") ");
         FrameConfig.endLength = endLength;
         switch (baudrate) {
             case 3:
@@ -337,17 +337,17 @@ public class DovilaApi {
     }
 
     public static void setFileSaveMode(int fileSaveMode) {
-        Logger.log(TAG, " call setFileSaveMode(" + fileSaveMode + ")");
+        Logger.debug(TAG, " call setFileSaveMode(" + fileSaveMode + ")");
         AudioConfig.fileSaveMode = fileSaveMode;
     }
 
     public static void setInitBufferArgs(int initBufferArgs) {
-        Logger.log(TAG, " call setInitBufferArgs(" + initBufferArgs + ") ");
+        Logger.debug(TAG, " call setInitBufferArgs(" + initBufferArgs + ") ");
         AudioConfig.initBufferArgs = initBufferArgs;
     }
 
     public static void setInitTrackBufferArgs(int initTrackBufferArgs) {
-        Logger.log(TAG, " call setInitTrackBufferArgs(" + initTrackBufferArgs + ") ");
+        Logger.debug(TAG, " call setInitTrackBufferArgs(" + initTrackBufferArgs + ") ");
         AudioConfig.initTrackBufferArgs = initTrackBufferArgs;
     }
 
@@ -355,13 +355,13 @@ public class DovilaApi {
      * The short cast wraps values above 32767. The minimum is always the negated maximum.
      */
     public static void setMaxAmplitude(int maxAmplitude) {
-        Logger.log(TAG, " call setMaxAmplitude(" + maxAmplitude + ") ");
+        Logger.debug(TAG, " call setMaxAmplitude(" + maxAmplitude + ") ");
         FrameConfig.setMaxValue((short) maxAmplitude);
         FrameConfig.setMinValue((short) (-maxAmplitude));
     }
 
     public static void setMinAvailableAmplitude(int minAvailableAmplitude) {
-        Logger.log(TAG, " call setMinAvailableAmplitude(" + minAvailableAmplitude + ") ");
+        Logger.debug(TAG, " call setMinAvailableAmplitude(" + minAvailableAmplitude + ") ");
         AudioConfig.minAvailableAmplitude = minAvailableAmplitude;
     }
 
@@ -374,7 +374,7 @@ public class DovilaApi {
      * gives 367.
      */
     public static void setPreLength(int preLength) {
-        Logger.log(TAG, " call setPreLength(" + preLength + ") ");
+        Logger.debug(TAG, " call setPreLength(" + preLength + ") ");
         FrameConfig.preLength = preLength;
         switch (baudrate) {
             case 3:
@@ -389,7 +389,7 @@ public class DovilaApi {
     }
 
     public static void setTimeOut(int timeOut) {
-        Logger.log(TAG, " call setTimeOut(" + timeOut + ")");
+        Logger.debug(TAG, " call setTimeOut(" + timeOut + ")");
         AudioConfig.timeOut = timeOut;
     }
 
@@ -398,7 +398,7 @@ public class DovilaApi {
      * rates.
      */
     public static int transCommand(byte[] sndBuff, int sndLen, byte[] recvBuff) {
-        Logger.log(TAG, " call transCommand(byte[] cmd, int cmdLen, byte[] resBuf)");
+        Logger.debug(TAG, " call transCommand(byte[] cmd, int cmdLen, byte[] resBuf)");
         return transCommand(sndBuff, sndLen, recvBuff, 0, 3000L);
     }
 
@@ -413,7 +413,7 @@ public class DovilaApi {
      */
     private synchronized static int transCommand(byte[] sndBuff, int sndLen, byte[] recvBuff,
                                                  int recvBaudrate, long recvTimeOut) {
-        Logger.log(TAG, " call transCommand(byte[] cmd, int cmdLen,byte[] resBuf, int baudrate, long timeout)");
+        Logger.debug(TAG, " call transCommand(byte[] cmd, int cmdLen,byte[] resBuf, int baudrate, long timeout)");
         if (!isReady()) {
             return state;
         }
@@ -421,11 +421,11 @@ public class DovilaApi {
             return -5;
         }
         // The whole sndBuff is logged, not only sndLen bytes.
-        Logger.log(TAG, "send->" + BufferUtil.toHex(sndBuff, sndBuff.length));
+        Logger.debug(TAG, "send->" + BufferUtil.toHex(sndBuff, sndBuff.length));
 
         // The exchange itself runs at the configured baudrate with a fixed timeout.
         int readLen = transceiver.transceive(sndBuff, sndLen, recvBuff, baudrate, 3000);
-        Logger.log(TAG, "receive->" + BufferUtil.toHex(recvBuff, readLen));
+        Logger.debug(TAG, "receive->" + BufferUtil.toHex(recvBuff, readLen));
         return readLen;
     }
 
@@ -433,11 +433,11 @@ public class DovilaApi {
      * initialized stays true, so initAudio can restart audio without a new initSDK.
      */
     public static void uninitAudio() {
-        Logger.log(TAG, " call uninitAudio()");
+        Logger.debug(TAG, " call uninitAudio()");
         if (initialized) {
-            Logger.log(TAG, "Do uninitSDK!");
+            Logger.debug(TAG, "Do uninitSDK!");
             AudioUtils.stopAudio();
-            transceiver.running = 0;
+            transceiver.retryCount = 0;
             // Moves the last update back by one timeout, so the time since the last update already
             // equals timeOut.
             AudioUtils.lastUpdateTime = SystemClock.elapsedRealtime() - AudioConfig.timeOut;

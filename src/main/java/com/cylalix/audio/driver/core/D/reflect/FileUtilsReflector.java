@@ -2,8 +2,8 @@ package com.cylalix.audio.driver.core.D.reflect;
 
 import android.content.pm.PackageManager;
 
-import com.cylalix.audio.driver.core.D.util.BufferUtil;
-import com.cylalix.audio.driver.core.D.util.Logger;
+import com.cylalix.audio.driver.core.decoder.util.BufferUtil;
+import com.cylalix.audio.driver.core.decoder.util.Logger;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -90,8 +90,8 @@ public class FileUtilsReflector {
         if (fileUtilsClass == null)
             return;
         try {
-            // The whole buffer goes through BufferUtil.process before it is handed over.
-            BufferUtil.process(buffer, 0, buffer.length);
+            // The whole buffer goes through BufferUtil.clamp before it is handed over.
+            BufferUtil.clamp(buffer, 0, buffer.length);
             Object fileUtilsInstance = fetchInstance();
             Method m = fileUtilsClass.getDeclaredMethod("appendDate", short[].class);
             m.invoke(fileUtilsInstance, buffer);

@@ -1,9 +1,9 @@
 package com.cylalix.audio.driver.core.D.source;
 
-import com.cylalix.audio.driver.core.D.audio.AudioRecorder;
-import com.cylalix.audio.driver.core.D.audio.AudioUtils;
-import com.cylalix.audio.driver.core.D.util.BufferUtil;
-import com.cylalix.audio.driver.core.D.util.Logger;
+import com.cylalix.audio.driver.core.dovila.audio.AudioRecorder;
+import com.cylalix.audio.driver.core.dovila.audio.AudioUtils;
+import com.cylalix.audio.driver.core.decoder.util.BufferUtil;
+import com.cylalix.audio.driver.core.decoder.util.Logger;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -64,9 +64,9 @@ public class AudioSource {
         }
         // The recorder is started only when its state is 1, and a failing start makes this read
         // return 0.
-        if (recorder.getState() == 1) {
+        if (recorder.getRecordingState() == 1) {
             try {
-                recorder.start();
+                recorder.startRecording();
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;

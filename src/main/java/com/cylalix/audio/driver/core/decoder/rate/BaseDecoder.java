@@ -86,18 +86,18 @@ public class BaseDecoder implements Observer, Callable {
 
     public BaseDecoder(DecodeSession sink) {
         this.sink = sink;
-        this.sink.baseIndex = 0;
+        this.sink.index = 0;
     }
 
     /**
      * 二值化
      */
     public static void binarize(short[] buf) {
-        // Works in place: magnitude above AudioConfig.threshold becomes ±1 by sign, the rest 0.
+        // Works in place: magnitude above AudioConfig.minAvailableAmplitude becomes ±1 by sign, the rest 0.
         // With a threshold of 100, 250 becomes 1 and -80 becomes 0.
         for (int i = 0; i < buf.length; i++) {
             try {
-                if (Math.abs(buf[i]) > AudioConfig.threshold) {
+                if (Math.abs(buf[i]) > AudioConfig.minAvailableAmplitude) {
                     buf[i] = (short) (buf[i] > 0 ? 1 : -1);
                 } else {
                     buf[i] = 0;
@@ -218,7 +218,7 @@ public class BaseDecoder implements Observer, Callable {
                     Logger.debug(logTag, "解码开始,重置index");
                     decodeIndex = 0;
                     totalSamples = 0;
-                    sink.baseIndex = 0;
+                    sink.index = 0;
                     setState(STATE_IDLE);
                     break;
                 case STATE_FIRST:
@@ -268,7 +268,7 @@ public class BaseDecoder implements Observer, Callable {
                     }
                     pulseStart = i + 4;
                     lastEtuEnd = pulses[i + 3];
-                    Logger.debug("tag", "发现同步帧 dm.decodeIndex:" + (sink.baseIndex + decodeIndex) + " current->" + decodeIndex);
+                    Logger.debug("tag", "发现同步帧 dm.decodeIndex:" + (sink.index + decodeIndex) + " current->" + decodeIndex);
                     syncState = MODE_ONE;
                     break;
                 }
@@ -301,7 +301,7 @@ public class BaseDecoder implements Observer, Callable {
                             if (pulses[pulseStart + 2] != 0 && pulses[pulseStart + 2] + pulses[pulseStart + 3] == 0) {
                                 if (pulses[pulseStart + 2] == pulses[pulseStart + 1]) {
                                     finishPush();
-                                    Logger.debug("tag", "发现停止帧 dm.decodeIndex:" + (sink.baseIndex + decodeIndex) + " current->" + decodeIndex);
+                                    Logger.debug("tag", "发现停止帧 dm.decodeIndex:" + (sink.index + decodeIndex) + " current->" + decodeIndex);
                                     pulseStart += 4;
                                     syncState = MODE_NONE;
                                     break;
@@ -326,17 +326,17 @@ public class BaseDecoder implements Observer, Callable {
                     break;
                 } else if (pulses[pulseStart] != 0 && pulses[pulseStart] + lastEtuEnd == 0 && pulses[pulseStart + 1] == pulses[pulseStart] && pulses[pulseStart + 2] != 0 && pulses[pulseStart + 2] + pulses[pulseStart + 3] == 0) {
                     if (pulses[pulseStart + 1] == pulses[pulseStart + 2]) {
-                        Logger.debug("tag", "发现停止帧 dm.decodeIndex:" + (sink.baseIndex + decodeIndex) + " current->" + decodeIndex);
+                        Logger.debug("tag", "发现停止帧 dm.decodeIndex:" + (sink.index + decodeIndex) + " current->" + decodeIndex);
                         finishPush();
                     } else {
                         syncState = MODE_ONE;
-                        Logger.debug("tag", "发现同步帧 dm.decodeIndex:" + (sink.baseIndex + decodeIndex) + " current->" + decodeIndex);
+                        Logger.debug("tag", "发现同步帧 dm.decodeIndex:" + (sink.index + decodeIndex) + " current->" + decodeIndex);
                     }
                     lastEtuEnd = pulses[pulseStart + 3];
                     pulseStart += 4;
                     break;
                 }
-                Logger.debug("tag", "等待下一个同步帧出错 dm.decodeIndex:" + (sink.baseIndex + decodeIndex));
+                Logger.debug("tag", "等待下一个同步帧出错 dm.decodeIndex:" + (sink.index + decodeIndex));
                 errorMsg = "等待同步帧/停止帧 出错 12相等 34相反 不成立 , " + String.valueOf(lastEtuEnd) + " " + String.valueOf(pulses[pulseStart]) + " " + String.valueOf(pulses[pulseStart + 1]) + " " + String.valueOf(pulses[pulseStart + 2]) + " " + String.valueOf(pulses[pulseStart + 3]);
                 onPushError(errorMsg);
                 break;
@@ -362,7 +362,7 @@ public class BaseDecoder implements Observer, Callable {
             // accepts more than 0 bytes; otherwise it is DONE.
             setState(STATE_ABORT);
 
-            int push = sink.pushBytes(byteBuf, byteCount);
+            int push = sink.deliverFrame(byteBuf, byteCount);
             if(push > 0){
                 result = RESULT_MORE;
             }else {
@@ -411,8 +411,8 @@ public class BaseDecoder implements Observer, Callable {
 
     protected void onPushError(String msg) {
         Logger.error(logTag, msg);
-        Logger.error(logTag, DebugLog.snapshot());
-        Logger.debug("tag", "onPushDataError->>>>>" + (sink.baseIndex + decodeIndex) + "--------->");
+        Logger.error(logTag, DebugLog.dump());
+        Logger.debug("tag", "onPushDataError->>>>>" + (sink.index + decodeIndex) + "--------->");
         Logger.debug("tag", "has receive " + byteCount + " byte, " + bitCount + " bit");
         Logger.debug("tag", "buff " + BufferUtil.toHex(byteBuf, byteCount));
         Logger.debug("tag", "CRC " + BufferUtil.checksum(byteBuf, byteBuf.length));

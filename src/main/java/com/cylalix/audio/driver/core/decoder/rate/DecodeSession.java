@@ -1,23 +1,23 @@
-package com.cylalix.audio.driver.core.decode3;
+package com.cylalix.audio.driver.core.decoder.rate;
 
 import android.os.SystemClock;
 
-import com.cylalix.audio.driver.core.V.audio.AudioUtils;
-import com.cylalix.audio.driver.core.V.reflect.FileUtilsReflector;
-import com.cylalix.audio.driver.core.V.util.AudioConfig;
-import com.cylalix.audio.driver.core.V.util.ByteUtil;
-import com.cylalix.audio.driver.core.V.util.Logger;
+import com.cylalix.audio.driver.core.D.reflect.FileUtilsReflector;
+import com.cylalix.audio.driver.core.decoder.util.AudioConfig;
+import com.cylalix.audio.driver.core.decoder.util.BufferUtil;
+import com.cylalix.audio.driver.core.decoder.util.Logger;
+import com.cylalix.audio.driver.core.dovila.audio.AudioUtils;
 
 import java.util.LinkedList;
 
 /**
- * Runs one command exchange at a time. sendCommand queues a frame, then blocks while other threads
+ * Runs one command exchange at a time. transceive queues a frame, then blocks while other threads
  * move status and phase.
  */
-public class DecodeManager {
+public class DecodeSession {
     private static final String TAG = "DecodeManager";
     /**
-     * Reset on every sendCommand. reloadAudio acts only when the count is exactly 3.
+     * Reset on every transceive. reloadAudio acts only when the count is exactly 3.
      */
     private static final int MAX_RETRIES = 5;
     public static final int STATUS_TIMEOUT = -1;
@@ -29,7 +29,7 @@ public class DecodeManager {
     public static final int STATUS_RETRY = 4;
     private byte[] buffer;
     private ReceiveThread receiveThread;
-    public int sendCount = 0;
+    public int receivedCount = 0;
     public int retryCount = 0;
     private int sampleRate;
     /**
@@ -37,22 +37,25 @@ public class DecodeManager {
      * whatever the outcome.
      */
     private static byte sendId;
-    public int phase = STATUS_IDLE;
+    public int resultState = STATUS_IDLE;
     public int status = STATUS_IDLE;
-    public int bufferedCount = 0;
+    public int index = 0;
     private int dataLength;
-    private SyncFindThread decodeThread = null;
+    private FrameFinder decodeThread = null;
     private SendThread sendThread;
     private FrameConfig signalBuilder;
     private int sequence = 0;
     private short[] signal = null;
     private byte[] lastCommand = null;
     public LinkedList<short[]> sampleQueue = null;
-    public boolean threadReady = true;
-    public Object lock = new Object();
+    public boolean running = true;
+    public Object stateLock = new Object();
+    public Object dataLock = new Object();
+    public boolean syncPending = false;
+    public int syncIndex = 0;
 
-    public DecodeManager(int rate) {
-        // 2048 bytes. onReceive rejects any frame longer than this.
+    public DecodeSession(int rate) {
+        // 2048 bytes. deliverFrame rejects any frame longer than this.
         this.buffer = new byte[(1<<11)];
         this.sampleQueue = new LinkedList<>();
         this.sendThread = new SendThread(this);
@@ -63,10 +66,10 @@ public class DecodeManager {
     }
 
     private void resendFrame(short[] frame) {
-        // Restarts the response timer so the resent frame gets the full responseTimeout.
-        AudioUtils.lastResetTime = SystemClock.elapsedRealtime();
+        // Restarts the response timer so the resent frame gets the full AudioConfig.timeOut.
+        AudioUtils.lastUpdateTime = SystemClock.elapsedRealtime();
         setPhase(0);
-        this.sendThread.enqueueFrame(frame);
+        this.sendThread.enqueue(frame);
     }
 
     /**
@@ -98,7 +101,7 @@ public class DecodeManager {
                 }
                 if (status == STATUS_TIMEOUT) {
                     // Queued samples are dropped so the next exchange does not decode leftovers.
-                    this.decodeThread.sampleHolder.clear();
+                    this.decodeThread.frameQueue.clear();
                     if (isReceiverWaiting()) {
                         this.decodeThread.setState(-1);
                         Logger.error(TAG, "Transcommand TimeOut!\r\n*************************************");
@@ -110,15 +113,15 @@ public class DecodeManager {
                 // the receiver is waiting with a timed-out state.
                 if (status == STATUS_RESTART) {
                     if (isResponseTimedOut()) {
-                        setStatus(STATUS_TIMEOUT);
+                        setResult(STATUS_TIMEOUT);
                     }
                 } else if (status == STATUS_RETRY && isResponseTimedOut()) {
-                    setStatus(STATUS_IDLE);
+                    setResult(STATUS_IDLE);
                 }
             } else {
                 // The overall response deadline is checked only while status is IDLE, measured
                 // from lastResetTime.
-                if (SystemClock.elapsedRealtime() - AudioUtils.lastResetTime > AudioConfig.responseTimeout) {
+                if (SystemClock.elapsedRealtime() - AudioUtils.lastUpdateTime > AudioConfig.timeOut) {
                     setPhase(STATUS_TIMEOUT);
                 }
                 try {
@@ -129,17 +132,17 @@ public class DecodeManager {
             }
             // Phase and status share the same constants. On phase TIMEOUT with send ids on, the
             // whole frame is resent while retries remain. Otherwise status moves to RESTART.
-            int phase = this.phase;
+            int phase = this.resultState;
             if (phase == STATUS_TIMEOUT) {
-                if (AudioConfig.sendIdEnabled && this.retryCount > 0) {
+                if (AudioConfig.cmdPrefix && this.retryCount > 0) {
                     reloadAudio();
                     Logger.error(TAG, "通信超时   剩余重发次数:" + this.retryCount);
                     this.retryCount--;
                     resendFrame(this.signal);
-                    setStatus(STATUS_RETRY);
+                    setResult(STATUS_RETRY);
                     continue;
                 }
-                setStatus(STATUS_RESTART);
+                setResult(STATUS_RESTART);
                 setPhase(0);
                 Logger.error(TAG, "通讯超时");
                 continue;
@@ -166,7 +169,7 @@ public class DecodeManager {
      * Both checks are snapshots of another thread and may change right after.
      */
     private boolean isResponseTimedOut() {
-        return this.receiveThread.getTimeoutState() == STATUS_TIMEOUT && this.receiveThread.getState() == Thread.State.WAITING;
+        return this.receiveThread.getReceiveState() == STATUS_TIMEOUT && this.receiveThread.getState() == Thread.State.WAITING;
     }
 
     /**
@@ -181,7 +184,7 @@ public class DecodeManager {
             setPhase(2);
             return;
         }
-        setStatus(3);
+        setResult(3);
         setPhase(0);
         Logger.error(TAG, "通讯失败");
     }
@@ -207,20 +210,20 @@ public class DecodeManager {
         }
     }
 
-    public int getPhase() {
-        return this.phase;
+    public int getBusy() {
+        return this.resultState;
     }
 
     /**
      * Audio is prepared before the threads start. Each wait gives a thread up to 10 ms to settle.
      * Returns the prepare result, or -4 if interrupted.
      */
-    public int startDecoding(int signalLevel, int sampleRate) {
-        int ret = AudioUtils.prepare(sampleRate);
+    public int init(int signalLevel, int sampleRate) {
+        int ret = AudioUtils.prepareAudio(sampleRate);
         this.sendThread.start();
         this.sendThread.refreshTrack();
         this.receiveThread.start();
-        this.decodeThread = DecodeFactory.create(sampleRate, signalLevel, this.sampleQueue, this);
+        this.decodeThread = DecoderFactory.createDecoder(sampleRate, signalLevel, this.sampleQueue, this);
         this.decodeThread.start();
         synchronized (this) {
             try {
@@ -241,18 +244,18 @@ public class DecodeManager {
         return ret;
     }
 
-    public synchronized int onReceive(byte[] inBuf, int inLen) {
+    public synchronized int deliverFrame(byte[] inBuf, int inLen) {
         // Lengths that do not fit the input or the 2048-byte buffer set phase -3.
         if (inBuf == null || inLen <= 0 || inLen > inBuf.length || inLen > this.buffer.length) {
             Logger.debug(TAG, "outBuf is null");
             setPhase(-3);
         } else {
             new StringBuffer().append(inBuf);
-            Logger.debug(TAG, "接收到数据: length = " + inLen + ",data = " + ByteUtil.toHexString(inBuf, inLen));
+            Logger.debug(TAG, "接收到数据: length = " + inLen + ",data = " + BufferUtil.toHex(inBuf, inLen));
             // The CRC is checked first, then the send id when enabled. On success the frame is
             // copied and dataLength excludes the 2 CRC bytes.
-            if (ByteUtil.checkCrc(inBuf, inLen)) {
-                if (!AudioConfig.sendIdEnabled || ByteUtil.checkSendId(sendId, inBuf)) {
+            if (BufferUtil.checkCrc(inBuf, inLen)) {
+                if (!AudioConfig.cmdPrefix || BufferUtil.checkSendId(sendId, inBuf)) {
                     setPhase(1);
                     System.arraycopy(inBuf, 0, this.buffer, 0, inLen);
                     this.dataLength = inLen - 2;
@@ -272,49 +275,59 @@ public class DecodeManager {
      * Resets status, phase and the 5 retries for each command. With send ids on, the first 2 reply
      * bytes are stripped as header.
      */
-    public int sendCommand(byte[] inBuf, int inDataLength, byte[] outBuf, int signalLevel, int timeout) {
+    public int transceive(byte[] inBuf, int inDataLength, byte[] outBuf, int signalLevel, int timeout) {
         int sendIdOffset = 0;
-        this.sendCount = 0;
-        setStatus(STATUS_IDLE);
+        this.receivedCount = 0;
+        setResult(STATUS_IDLE);
         setPhase(STATUS_IDLE);
         this.retryCount = MAX_RETRIES;
         byte[] data;
-        if (AudioConfig.sendIdEnabled) {
-            data = ByteUtil.addSendId(inBuf, inDataLength, sendId);
+        if (AudioConfig.cmdPrefix) {
+            data = BufferUtil.addSendId(inBuf, inDataLength, sendId);
             sendIdOffset = 2;
         } else {
             data = new byte[inDataLength];
             System.arraycopy(inBuf, 0, data, 0, inDataLength);
         }
-        byte[] transBuf = ByteUtil.appendCrc(data, data.length);
-        Logger.debug(TAG, "sendCommand:" + ByteUtil.toHexString(transBuf, transBuf.length));
+        byte[] transBuf = BufferUtil.appendCrc(data, data.length);
+        Logger.debug(TAG, "sendCommand:" + BufferUtil.toHex(transBuf, transBuf.length));
         this.lastCommand = transBuf;
         this.signal = this.signalBuilder.buildSignal(transBuf, this.sampleRate, signalLevel);
         Logger.debug(TAG, " transcommand : resetTime");
         // The timer starts after the signal is built, so build time is not counted against the
         // response timeout.
-        AudioUtils.lastResetTime = SystemClock.elapsedRealtime();
+        AudioUtils.lastUpdateTime = SystemClock.elapsedRealtime();
         FileUtilsReflector.createInstance(inDataLength, signalLevel);
-        this.sendThread.enqueueFrame(this.signal);
+        this.sendThread.enqueue(this.signal);
         return waitForResponse(outBuf, sendIdOffset);
     }
 
+    /**
+     * Called by the receive thread with each recorded block; the decode thread waits on sampleQueue.
+     */
+    public void feedSamples(short[] samples) {
+        synchronized (this.sampleQueue) {
+            this.sampleQueue.add(samples);
+            this.sampleQueue.notify();
+        }
+    }
+
     public void setPhase(int phase) {
-        this.phase = phase;
+        this.resultState = phase;
     }
 
     public synchronized int getStatus() {
         return this.status;
     }
 
-    public void setStatus(int status) {
+    public void setResult(int status) {
         this.status = status;
     }
 
-    public boolean changeBaudrate(int signalLevel, int sampleRate) {
-        // threadReady is false until the old decode thread ends. It is set true again even if no
+    public boolean acceptBaudrate(int signalLevel, int sampleRate) {
+        // running is false until the old decode thread ends. It is set true again even if no
         // decoder fits the new rates.
-        this.threadReady = false;
+        this.running = false;
         long timeStart = SystemClock.elapsedRealtime();
         short[] tempFrame = new short[300];
         String message;
@@ -325,8 +338,8 @@ public class DecodeManager {
                 this.sampleQueue.notify();
             }
             if (isThreadDead()) {
-                this.threadReady = true;
-                SyncFindThread tempThread = DecodeFactory.create(sampleRate, signalLevel, this.sampleQueue, this);
+                this.running = true;
+                FrameFinder tempThread = DecoderFactory.createDecoder(sampleRate, signalLevel, this.sampleQueue, this);
                 if (tempThread != null) {
                     this.decodeThread = tempThread;
                     this.decodeThread.start();
@@ -352,18 +365,20 @@ public class DecodeManager {
         return false;
     }
 
-    public int changeSampleRate(int signalLevel, int sampleRate) {
+    public int changeRate(int signalLevel, int sampleRate) {
         // Order matters: new audio, then a refreshed track, released reader and new rate, then a
         // 100 ms pause before the decoder swap. The prepare result is returned even when the swap
         // fails.
-        int ret = AudioUtils.prepare(sampleRate);
+        int ret = AudioUtils.prepareAudio(sampleRate);
         if (ret == 1) {
             if (this.sendThread != null) {
                 this.sendThread.refreshTrack();
             }
-            if (!(this.receiveThread == null || this.receiveThread.getReader() == null)) {
-                this.receiveThread.getReader().release();
+            // The reader drops the old recorder and takes the one prepareAudio just built.
+            if (!(this.receiveThread == null || this.receiveThread.getFrameReader().getRecorder() == null)) {
+                this.receiveThread.getFrameReader().getRecorder().releaseRecorder();
             }
+            this.receiveThread.getFrameReader().initRecorder();
             this.sampleRate = sampleRate;
 
             try {
@@ -371,7 +386,7 @@ public class DecodeManager {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            if (changeBaudrate(signalLevel, sampleRate)) {
+            if (acceptBaudrate(signalLevel, sampleRate)) {
                 Logger.debug(TAG, "切换采样率成功!");
                 return ret;
             }
@@ -384,8 +399,8 @@ public class DecodeManager {
         if (this.signalBuilder != null) {
             // Sends a short frame built from sequence, not the full command.
             short[] frame = this.signalBuilder.buildSequenceSignal(this.sequence, this.sampleRate);
-            AudioUtils.lastResetTime = SystemClock.elapsedRealtime();
-            this.sendThread.enqueueFrame(frame);
+            AudioUtils.lastUpdateTime = SystemClock.elapsedRealtime();
+            this.sendThread.enqueue(frame);
         }
     }
 

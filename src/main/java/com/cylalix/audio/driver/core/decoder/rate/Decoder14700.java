@@ -13,7 +13,7 @@ public class Decoder14700 extends FrameFinder {
 
     public Decoder14700(LinkedList<short[]> pendingBuffers, DecodeSession sink) {
         super(pendingBuffers, sink);
-        groupSize = 3;
+        scanWindow = 3;
     }
 
     @Override

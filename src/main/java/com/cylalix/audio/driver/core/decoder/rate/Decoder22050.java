@@ -11,7 +11,7 @@ public class Decoder22050 extends FrameFinder {
 
     public Decoder22050(LinkedList<short[]> pendingBuffers, DecodeSession sink) {
         super(pendingBuffers, sink);
-        groupSize = 6;
+        scanWindow = 6;
     }
 
     @Override

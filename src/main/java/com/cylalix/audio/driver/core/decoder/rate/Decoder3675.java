@@ -12,7 +12,7 @@ public class Decoder3675 extends FrameFinder {
 
     public Decoder3675(LinkedList<short[]> pendingBuffers, DecodeSession sink) {
         super(pendingBuffers, sink);
-        groupSize = 12;
+        scanWindow = 12;
     }
 
     @Override

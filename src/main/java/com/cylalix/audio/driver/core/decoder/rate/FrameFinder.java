@@ -70,7 +70,7 @@ public class FrameFinder extends Thread {
 
     /**
      * Maps each sample in place to 1, -1 or 0 by comparing its magnitude with
-     * AudioConfig.threshold; a magnitude equal to the threshold gives 0. Also raises the shared
+     * AudioConfig.minAvailableAmplitude; a magnitude equal to the threshold gives 0. Also raises the shared
      * peak level.
      */
     public static void binarize(short[] sampleBuffer) {
@@ -79,7 +79,7 @@ public class FrameFinder extends Thread {
                 // Widening to int first keeps the magnitude of -32768 positive.
                 int absValue = Math.abs((int) sampleBuffer[i]);
                 AudioConfig.peakLevel = Math.max(AudioConfig.peakLevel, absValue);
-                if (absValue > AudioConfig.threshold) {
+                if (absValue > AudioConfig.minAvailableAmplitude) {
                     sampleBuffer[i] = (short) (sampleBuffer[i] > 0 ? 1 : -1);
                 } else {
                     sampleBuffer[i] = 0;
@@ -300,7 +300,7 @@ public class FrameFinder extends Thread {
      * Always returns 0.
      */
     protected int advanceMatch() {
-        Profiler.enterAdvance();
+        Profiler.start();
         if (nextMatch == null) {
             setState(STATE_SYNC);
             return 0;
@@ -318,8 +318,8 @@ public class FrameFinder extends Thread {
             Segment previous = currentMatch;
             currentMatch = nextMatch;
             nextMatch = previous;
-            currentIndex = nextMatch.endIndex;
-            Profiler.exitAdvance();
+            currentIndex = nextMatch.end;
+            Profiler.stop();
             return 0;
         }
     }
@@ -330,12 +330,12 @@ public class FrameFinder extends Thread {
      * returned. Each symbol is 1 for positive polarity and -1 otherwise.
      */
     protected int classifyMatch(Segment segment) {
-        int width = segment.endIndex - segment.startIndex;
+        int width = segment.end - segment.start;
         if (width < 9) {
             pushSymbol(BIT_ZERO);
             return 0;
         } else if (width <= 17) {
-            pushSymbol(segment.polarity ? BIT_ONE : BIT_INVALID);
+            pushSymbol(segment.positive ? BIT_ONE : BIT_INVALID);
             segment.bitCount = 1;
             return 1;
         } else if (width < 18 || width > 30) {
@@ -344,14 +344,14 @@ public class FrameFinder extends Thread {
                 segment.bitCount = (int) BIT_ZERO;
                 return (int) BIT_ZERO;
             }
-            pushSymbol(segment.polarity ? BIT_ONE : BIT_INVALID);
-            pushSymbol(segment.polarity ? BIT_ONE : BIT_INVALID);
-            pushSymbol(segment.polarity ? BIT_ONE : BIT_INVALID);
+            pushSymbol(segment.positive ? BIT_ONE : BIT_INVALID);
+            pushSymbol(segment.positive ? BIT_ONE : BIT_INVALID);
+            pushSymbol(segment.positive ? BIT_ONE : BIT_INVALID);
             segment.bitCount = 3;
             return 3;
         } else {
-            pushSymbol(segment.polarity ? BIT_ONE : BIT_INVALID);
-            pushSymbol(segment.polarity ? BIT_ONE : BIT_INVALID);
+            pushSymbol(segment.positive ? BIT_ONE : BIT_INVALID);
+            pushSymbol(segment.positive ? BIT_ONE : BIT_INVALID);
             segment.bitCount = 2;
             return 2;
         }
@@ -400,7 +400,7 @@ public class FrameFinder extends Thread {
 
     /**
      * Zero samples are skipped. The run starts at the first nonzero sample whose sign matches
-     * currentMatch.polarity (positive for true) and ends just before the first nonzero sample of
+     * currentMatch.positive (positive for true) and ends just before the first nonzero sample of
      * the other sign. Returns -1 when no sign change shows within 45 samples; for example,
      * endIndex 100 searches 101 to 144.
      */
@@ -409,7 +409,7 @@ public class FrameFinder extends Thread {
         if (segment == null || !segment.valid) {
             return -1;
         }
-        int origin = this.currentMatch.endIndex;
+        int origin = this.currentMatch.end;
         int pos = origin + 1;
         int limit = origin + (scanWindow + 3) * 3;
         int start = origin;
@@ -423,7 +423,7 @@ public class FrameFinder extends Thread {
             }
             short sample = this.samples[pos];
             if (Math.abs((int) sample) == 1) {
-                if (searching && sample > 0 == this.currentMatch.polarity) {
+                if (searching && sample > 0 == this.currentMatch.positive) {
                     startPositive = sample > 0 ? 1 : 0;
                     start = pos;
                     searching = false;
@@ -437,12 +437,12 @@ public class FrameFinder extends Thread {
         if (pos >= limit) {
             return -1;
         }
-        this.nextMatch.startIndex = start;
-        this.nextMatch.endIndex = end;
-        this.nextMatch.markerIndex = origin;
-        this.nextMatch.markerValue = this.samples[origin];
+        this.nextMatch.start = start;
+        this.nextMatch.end = end;
+        this.nextMatch.peakIndex = origin;
+        this.nextMatch.peakValue = this.samples[origin];
         // The next run is expected to have the opposite polarity.
-        this.nextMatch.polarity = !this.currentMatch.polarity;
+        this.nextMatch.positive = !this.currentMatch.positive;
         return origin;
     }
 
@@ -466,14 +466,14 @@ public class FrameFinder extends Thread {
             if (buffer[pos] == 1 && buffer[pos + 1] == 1
                     && (buffer[pos + 3] == -1 || buffer[pos + 4] == -1 || buffer[pos + 5] == -1)) {
                 Segment segment = this.currentMatch;
-                segment.markerIndex = pos + 4;
-                segment.markerValue = buffer[pos + 4];
-                segment.startIndex = pos + 3;
+                segment.peakIndex = pos + 4;
+                segment.peakValue = buffer[pos + 4];
+                segment.start = pos + 3;
                 pos += 5;
-                segment.endIndex = pos;
+                segment.end = pos;
                 segment.bitCount = 1;
                 segment.valid = true;
-                segment.polarity = false;
+                segment.positive = false;
                 pushSymbol(1);
                 pushSymbol(-1);
             } else if (buffer[pos] != -1 || buffer[pos + 1] != -1
@@ -482,14 +482,14 @@ public class FrameFinder extends Thread {
                 continue;
             } else {
                 Segment segment = this.currentMatch;
-                segment.markerIndex = pos + 4;
-                segment.markerValue = buffer[pos + 4];
-                segment.startIndex = pos + 3;
+                segment.peakIndex = pos + 4;
+                segment.peakValue = buffer[pos + 4];
+                segment.start = pos + 3;
                 pos += 5;
-                segment.endIndex = pos;
+                segment.end = pos;
                 segment.bitCount = 1;
                 segment.valid = true;
-                segment.polarity = true;
+                segment.positive = true;
                 pushSymbol(-1);
                 pushSymbol(1);
             }
@@ -542,10 +542,10 @@ public class FrameFinder extends Thread {
                     }
                     Segment segment = this.currentMatch;
                     // currentMatch's indices must follow the shift because findNextPeek starts
-                    // from currentMatch.endIndex.
-                    segment.markerIndex -= this.currentIndex;
-                    segment.startIndex -= this.currentIndex;
-                    segment.endIndex -= this.currentIndex;
+                    // from currentMatch.end.
+                    segment.peakIndex -= this.currentIndex;
+                    segment.start -= this.currentIndex;
+                    segment.end -= this.currentIndex;
                     this.sampleCount -= this.currentIndex;
                     this.currentIndex = 0;
                     try {

@@ -44,7 +44,7 @@ public class ReceiveThread extends Thread {
             short[] samples = new short[count];
             System.arraycopy(readBuffer, 0, samples, 0, count);
 
-            if (AudioConfig.inputMode != AudioConfig.fileMode) {
+            if (AudioSource.getSourceMode() != AudioSource.SOURCE_FILE) {
                 try {
                     FileUtilsReflector.appendData((short[]) samples.clone());
                 } catch (Exception e) {

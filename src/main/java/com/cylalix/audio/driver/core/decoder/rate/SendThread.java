@@ -127,9 +127,9 @@ public class SendThread extends Thread {
 
                             // The delay runs while still holding trackLock, so receiving cannot
                             // start until it ends.
-                            if (AudioConfig.delayMillis > 0) {
+                            if (AudioConfig.playDelay > 0) {
                                 try {
-                                    Thread.sleep((long) AudioConfig.delayMillis);
+                                    Thread.sleep((long) AudioConfig.playDelay);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }

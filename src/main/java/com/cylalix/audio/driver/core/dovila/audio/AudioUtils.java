@@ -4,8 +4,8 @@ import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.os.SystemClock;
 
-import com.cylalix.audio.driver.core.D.util.AudioConfig;
-import com.cylalix.audio.driver.core.D.util.Logger;
+import com.cylalix.audio.driver.core.decoder.util.AudioConfig;
+import com.cylalix.audio.driver.core.decoder.util.Logger;
 
 /**
  * Static holder of the shared player, recorder and the parameters they were built from.
@@ -24,7 +24,7 @@ public class AudioUtils {
      * starting either object throws.
      */
     public static synchronized int prepareAudio(int sampleRate) {
-        Logger.log(TAG, "AudioUtils prepare " + sampleRate);
+        Logger.debug(TAG, "AudioUtils prepare " + sampleRate);
         recordParams = new AudioParams(sampleRate);
         try {
             player = new TrackPlayer(recordParams);
@@ -36,11 +36,11 @@ public class AudioUtils {
             // Waits up to 2 s for the recorder to report the recording state.
             do {
                 if (recorder.getRecordingState() == 3) {
-                    Logger.log(TAG, "AudioUtils create Track AND Record Objects!");
+                    Logger.debug(TAG, "AudioUtils create Track AND Record Objects!");
                     return 1;
                 }
             } while (SystemClock.elapsedRealtime() - startTime <= 2000);
-            Logger.log(TAG, "wait for startRecordState too long!");
+            Logger.debug(TAG, "wait for startRecordState too long!");
             return -5;
         } catch (Exception e) {
             e.printStackTrace();
@@ -180,8 +180,8 @@ public class AudioUtils {
                 recorder.releaseRecorder();
             }
 
-            Logger.log(TAG, "mAudioTrackAccess:" + player);
-            Logger.log(TAG, "mAudioRecordAccess:" + recorder);
+            Logger.debug(TAG, "mAudioTrackAccess:" + player);
+            Logger.debug(TAG, "mAudioRecordAccess:" + recorder);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
