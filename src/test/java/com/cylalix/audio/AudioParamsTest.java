@@ -1,0 +1,59 @@
+package com.cylalix.audio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.cylalix.audio.manage.AudioManager;
+import com.cylalix.audio.manage.model.MobileConfig;
+import com.cylalix.audio.reader.AudioJackReader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioParamsTest {
+    private static final String DRIVER_D = "com.cylalix.audio.driver.D.DovilaSDKInterface";
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void downloadedParamsTuneTheReaderOnAutoFit() {
+        AudioJackReader reader = ReaderJack.plug("A100071142");
+        AudioManager<Boolean, Context, Object> manager = new AudioManager<>();
+        manager.init(context);
+        assertTrue(manager.downloadNetParams("<mobileConfig deviceType=\"A100071142\" baudrate=\"3\""
+                + " ResponseDelay=\"25\" ResponsePreLength=\"60\"/>"));
+        assertTrue(manager.checkAudioParamsExistingState("a100071142"));
+        assertFalse(manager.checkAudioParamsExistingState("A10071623"));
+
+        assertTrue(manager.audioAutoFit("A100071142"));
+        assertEquals(25, reader.getResponseDelay());
+        assertEquals(60, reader.getResponsePreLength());
+        assertTrue(manager.disConnect());
+
+        List<MobileConfig> configs = manager.getAllConfigs(new ByteArrayInputStream(
+                "<allConfigs><mobileConfig deviceType=\"D100\"/></allConfigs>".getBytes()));
+        assertEquals(2, configs.size());
+        assertEquals(DRIVER_D, configs.get(0).getTargetClass());
+        assertTrue(configs.get(1).isDefaultSDK());
+    }
+
+    @Test
+    public void autoFitWithoutPnKeepsAConfigForTheQueriedPn() {
+        ReaderJack.plug("P20071220");
+        AudioManager<Boolean, Context, Object> manager = new AudioManager<>();
+        manager.init(context);
+        assertFalse(manager.checkAudioParamsExistingState("P20071220"));
+        assertTrue(manager.audioAutoFit());
+        assertTrue(manager.checkAudioParamsExistingState("P20071220"));
+        assertTrue(manager.disConnect());
+    }
+}
