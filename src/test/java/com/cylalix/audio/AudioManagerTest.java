@@ -15,13 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemClock;
 
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioManagerTest {
@@ -30,30 +25,36 @@ public class AudioManagerTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void readerSession() {
+    public void readerSession() throws Exception {
         ReaderJack.plug("A100071142");
         AudioManager<Boolean, Context, Object> manager = new AudioManager<>();
-        assertTrue(manager.init(context));
-        assertTrue(manager.connect(null));
+        ReaderJack.drive(10, () -> {
+            assertTrue(manager.init(context));
+            assertTrue(manager.connect(null));
 
-        byte[] response = new byte[64];
-        int length = manager.transCommand(WRAPPED, WRAPPED.length, response, 3000);
-        assertArrayEquals(new byte[]{0x5A, 0x0F, (byte) 0x90, 0}, Arrays.copyOf(response, length));
+            byte[] response = new byte[64];
+            int length = manager.transCommand(WRAPPED, WRAPPED.length, response, 3000);
+            assertArrayEquals(new byte[]{0x5A, 0x0F, (byte) 0x90, 0}, Arrays.copyOf(response, length));
 
-        assertTrue(manager.cancel());
-        assertTrue(manager.disConnect());
-        assertEquals(-11, manager.transCommand(WRAPPED, WRAPPED.length, response, 3000));
+            assertTrue(manager.cancel());
+            assertTrue(manager.disConnect());
+            assertEquals(-11, manager.transCommand(WRAPPED, WRAPPED.length, response, 3000));
+            return null;
+        });
     }
 
     @Test
-    public void icbcConnectSwitchesToTheConfigOfTheAnsweringPn() {
+    public void icbcConnectSwitchesToTheConfigOfTheAnsweringPn() throws Exception {
         ReaderJack.plug("A100071142");
         AudioManager_ICBC manager = new AudioManager_ICBC();
-        manager.init(context);
-        assertTrue(manager.connect(null));
-        byte[] response = new byte[64];
-        assertEquals(4, manager.transCommand(WRAPPED, WRAPPED.length, response, 3000));
-        assertTrue(manager.disConnect());
+        ReaderJack.drive(10, () -> {
+            manager.init(context);
+            assertTrue(manager.connect(null));
+            byte[] response = new byte[64];
+            assertEquals(4, manager.transCommand(WRAPPED, WRAPPED.length, response, 3000));
+            assertTrue(manager.disConnect());
+            return null;
+        });
     }
 
     @Test
@@ -61,14 +62,7 @@ public class AudioManagerTest {
         ReaderJack.microphone(new AudioJackReader("A100071142"));
         AudioManager<Boolean, Context, Object> manager = new AudioManager<>();
         manager.init(context);
-        ExecutorService executor = Executors.newSingleThreadExecutor();
-        Future<Boolean> connected = executor.submit(() -> manager.connect(null));
-        // Each unanswered exchange ends only when the driver's clock passes the reply timeout.
-        while (!connected.isDone()) {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(200));
-            Thread.sleep(10);
-        }
-        executor.shutdown();
-        assertFalse(connected.get());
+        // Every probe waits out its reply timeouts, so the clock runs fast here.
+        assertFalse(ReaderJack.drive(200, () -> manager.connect(null)));
     }
 }

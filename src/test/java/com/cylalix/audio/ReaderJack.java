@@ -1,9 +1,19 @@
 package com.cylalix.audio;
 
+import static org.junit.Assert.fail;
+
 import com.cylalix.audio.reader.AudioJackReader;
 
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
  * Joins the stand-in reader to the phone's audio: what the AudioTrack plays reaches the reader,
@@ -30,5 +40,32 @@ final class ReaderJack {
                 return reader.record(buffer, offset, size);
             }
         });
+    }
+
+    /**
+     * Runs the blocking calls off the main thread while the clock, on which the driver's reply
+     * timeouts run, moves clockStep milliseconds every 10 ms; gives up after two minutes.
+     */
+    static <T> T drive(long clockStep, Callable<T> body) throws Exception {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        Future<T> result = executor.submit(body);
+        long deadline = System.currentTimeMillis() + 120_000;
+        try {
+            while (!result.isDone()) {
+                if (System.currentTimeMillis() > deadline) {
+                    fail("the driver did not finish");
+                }
+                Thread.sleep(10);
+                ShadowSystemClock.advanceBy(Duration.ofMillis(clockStep));
+            }
+            return result.get();
+        } catch (ExecutionException e) {
+            if (e.getCause() instanceof Error) {
+                throw (Error) e.getCause();
+            }
+            throw (Exception) e.getCause();
+        } finally {
+            executor.shutdownNow();
+        }
     }
 }

@@ -70,8 +70,8 @@ public class FrameFinder extends Thread {
 
     /**
      * Maps each sample in place to 1, -1 or 0 by comparing its magnitude with
-     * AudioConfig.minAvailableAmplitude; a magnitude equal to the threshold gives 0. Also raises the shared
-     * peak level.
+     * AudioConfig.minAvailableAmplitude; a magnitude equal to it gives 0. Also raises the
+     * shared peak level.
      */
     public static void binarize(short[] sampleBuffer) {
         for (int i = 0; i < sampleBuffer.length; i++) {
