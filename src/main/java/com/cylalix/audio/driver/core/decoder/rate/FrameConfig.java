@@ -7,8 +7,9 @@ import com.cylalix.audio.driver.core.decoder.util.BufferUtil;
  * level (3675 or 14700 symbols per second). A frame is a preamble, the sync a,a,-a,a, then each
  * byte least significant bit first as ETUs of two opposite halves (bit 1 when the first half
  * repeats the previous symbol), a sync after every 4 bytes, and the stop a,a,a,-a, where a is
- * the opposite of the previous symbol; then a tail. Preamble and tail alternate every symbol.
- * preFrameSize and endFrameSize count symbols.
+ * the opposite of the previous symbol; then a tail. Preamble and tail, which the decoder only
+ * needs to lock on, are chosen to alternate every symbol. preFrameSize and endFrameSize count
+ * symbols.
  */
 public class FrameConfig {
     public static int preLength = 100;
@@ -37,7 +38,8 @@ public class FrameConfig {
     }
 
     /**
-     * The resend request is a one-byte frame holding the sequence number.
+     * The resend request's layout is named nowhere; chosen: a one-byte frame holding the sequence
+     * number.
      */
     public short[] buildSequenceSignal(int sequence, int sampleRate) {
         return buildSignal(BufferUtil.appendCrc(new byte[]{(byte) sequence}, 1), sampleRate, baudrate);

@@ -1,9 +1,10 @@
 package com.cylalix.audio.driver.core.decoder.util;
 
 /**
- * Byte and sample helpers of driver D: hex text, the frame check and the send id.
- * The frame check is CRC-16/CCITT-FALSE (polynomial 0x1021, start 0xFFFF), appended high byte
- * first. The send id prefix is the id followed by its complement.
+ * Byte and sample helpers of driver D: hex text, the frame check and the send id. The code names
+ * neither check nor prefix layout; chosen here, and shared with the stand-in reader: the check is
+ * CRC-16/CCITT-FALSE (polynomial 0x1021, start 0xFFFF) appended high byte first, the prefix is
+ * the id followed by its complement.
  */
 public class BufferUtil {
     public static String dumpPath = null;
