@@ -2,25 +2,25 @@ package com.xgd.epay.impay.device;
 
 import android.content.Context;
 
-import com.rennemex.vendor.standin.SwiperSdk;
+import com.jifu.pos.CACSwiperController;
 import com.rennemex.vendor.standin.VendorReader;
 
 /**
- * Stands in for the XGD reader SDK's controller (another vendor's SDK that can't be had): it
- * drives the VendorReader plugged in at the address it connects to (see SwiperSdk) and reports
- * through CSwiperStateChangedListener; an unreadable card comes as onDecodeError, a command with no
- * reader connected as onError.
+ * Stands in for the XGD reader SDK's controller (another vendor's SDK that can't be had): the ACC
+ * stand-in's CSwiper controller under the XGD calls, which also says when decoding starts and
+ * reports an unreadable card as onDecodeError.
  */
-public class CXGDSwiperController extends SwiperSdk {
+public class CXGDSwiperController extends CACSwiperController {
 
     private final CSwiperStateChangedListener listener;
 
-    private CXGDSwiperController(CSwiperStateChangedListener listener) {
+    private CXGDSwiperController(Context context, CSwiperStateChangedListener listener) {
+        super(context, listener);
         this.listener = listener;
     }
 
     public static CXGDSwiperController getInstance(Context context, CSwiperStateChangedListener listener) {
-        return new CXGDSwiperController(listener);
+        return new CXGDSwiperController(context, listener);
     }
 
     public void setAmount(String amount, String currencyCode, String transactionType) {
@@ -32,45 +32,9 @@ public class CXGDSwiperController extends SwiperSdk {
     }
 
     @Override
-    protected void connectTimeout() {
-        listener.onConnectTimeout();
-    }
-
-    @Override
-    protected void bounding() {
-        listener.onBluetoothBounding();
-    }
-
-    @Override
-    protected void bounded() {
-        listener.onBluetoothBounded();
-    }
-
-    @Override
-    protected void ksn(String ksn) {
-        listener.onGetKsnCompleted(ksn);
-    }
-
-    @Override
-    protected void waiting() {
-        listener.onWaitingForCardSwipe();
-    }
-
-    @Override
     protected void detected(boolean chip) {
-        if (chip) {
-            listener.onDetectIC();
-        } else {
-            listener.onDetectTrack();
-        }
+        super.detected(chip);
         listener.onDecodingStart();
-    }
-
-    @Override
-    protected void decoded(VendorReader.Read read) {
-        listener.onDecodeCompleted(read.formatId, read.ksn, read.encTracks, read.track1Length, read.track2Length,
-                read.track3Length, read.randomNumber, read.maskedPan, read.pan, read.expiryDate, read.cardHolderName,
-                read.mac, read.cardSerialNo, read.isIc, read.pinBlock, read.icData);
     }
 
     @Override
@@ -78,12 +42,7 @@ public class CXGDSwiperController extends SwiperSdk {
         if (code == VendorReader.UNREADABLE) {
             listener.onDecodeError(code);
         } else {
-            listener.onError(code, message);
+            super.error(code, message);
         }
-    }
-
-    @Override
-    protected void cancelled() {
-        listener.onTradeCancel();
     }
 }
