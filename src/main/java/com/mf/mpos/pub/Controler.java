@@ -484,20 +484,18 @@ public class Controler {
 
 	/** Sends the ICAIDACTION and LL the AID parameters (TLV, the AID in 9F06). */
 	public static ICAidResult ICAidManage(CommEnum.ICAIDACTION action, byte[] data) {
-		MessageSend s = new MessageSend(MessageSend.CMD_AIDMANAGE);
-		s.Add((byte) action.ordinal());
-		s.AddLL(data);
-		ICAidResult r = new ICAidResult();
-		exchange(s, r);
-		return r;
+		return manage(MessageSend.CMD_AIDMANAGE, action, data, new ICAidResult());
 	}
 
 	/** Sends the ICPUBLICKEYACTION and LL the key parameters (TLV, RID 9F06 and index 9F22). */
 	public static ICPublicKeyResult ICPublicKeyManage(CommEnum.ICPUBLICKEYACTION action, byte[] data) {
-		MessageSend s = new MessageSend(MessageSend.CMD_PUBKEYMANAGE);
+		return manage(MessageSend.CMD_PUBKEYMANAGE, action, data, new ICPublicKeyResult());
+	}
+
+	static <T extends CommResult> T manage(int cmd, Enum<?> action, byte[] data, T r) {
+		MessageSend s = new MessageSend(cmd);
 		s.Add((byte) action.ordinal());
 		s.AddLL(data);
-		ICPublicKeyResult r = new ICPublicKeyResult();
 		exchange(s, r);
 		return r;
 	}
