@@ -3,7 +3,9 @@ package com.mf.mpos.reader;
 import com.mf.mpos.audio.MfAudioRecord;
 import com.mf.mpos.util.Misc;
 
-import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Stand-in for the MF reader's audio jack side (the device; not rebuilt): it decodes the PCM the
@@ -14,7 +16,9 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public class MfStandInAudio {
 	final MfStandInReader reader;
 	final MfAudioRecord.FrameDecoder decoder = new MfAudioRecord.FrameDecoder(0xAA, 10, new int[] { 0, 0, 0 });
-	final ConcurrentLinkedQueue<Short> line = new ConcurrentLinkedQueue<Short>();
+	/** What the microphone will hear; an answer goes in whole, so no silence falls inside it. */
+	final ArrayDeque<Short> line = new ArrayDeque<Short>();
+	final List<Short> answer = new ArrayList<Short>();
 	short level = Short.MAX_VALUE;
 	int played = 0;
 
@@ -44,9 +48,11 @@ public class MfStandInAudio {
 	public int record(short[] buf, int off, int len) {
 		if (line.isEmpty())
 			Misc.Sleep(2);
-		for (int i = 0; i < len; i++) {
-			Short s = line.poll();
-			buf[off + i] = s == null ? 0 : s;
+		synchronized (line) {
+			for (int i = 0; i < len; i++) {
+				Short s = line.poll();
+				buf[off + i] = s == null ? 0 : s;
+			}
 		}
 		return len;
 	}
@@ -75,6 +81,10 @@ public class MfStandInAudio {
 		}
 		for (int i = 0; i < 100; i++)
 			bit(1, spb);
+		synchronized (line) {
+			line.addAll(answer);
+		}
+		answer.clear();
 	}
 
 	/** A level change at the start of every bit, and one in the middle of a 1. */
@@ -83,7 +93,7 @@ public class MfStandInAudio {
 		for (int i = 0; i < spb; i++) {
 			if (b == 1 && i == spb / 2)
 				level = (short) -level;
-			line.add(level);
+			answer.add(level);
 		}
 	}
 }
