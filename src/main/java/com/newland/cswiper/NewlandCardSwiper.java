@@ -9,8 +9,9 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.newland.me.ME11Driver;
-import com.newland.me.module.emv.EmvControllerImpl;
+import com.newland.me.module.emv.AbstractEmvController;
 import com.newland.me.module.emv.ME11EmvModule;
+import com.newland.me.module.emv.level2.InnerLevel2EmvModule;
 import com.newland.mtype.ConnectionCloseEvent;
 import com.newland.mtype.Device;
 import com.newland.mtype.DeviceDriver;
@@ -789,12 +790,12 @@ final class NewlandCardSwiper extends CSwiper {
     }
     
     /**
-     * The "EMV_LEVEL2" extension module must be initialised with the context before a controller
+     * The level-2 extension module must be initialised with the context before a controller
      * is taken from it.
      */
     public EmvModule getLevel2EmvModule() {
         Log.e("getLevel2EmvModule", "++++++++++++++++getLevel2EmvModule");
-        final EmvModule emvModule = (EmvModule)this.device.getExModule("EMV_LEVEL2");
+        final EmvModule emvModule = (EmvModule)this.device.getExModule(InnerLevel2EmvModule.EX_MODULE_TYPE);
         emvModule.initEmvModule(this.context);
         return emvModule;
     }
@@ -932,7 +933,7 @@ final class NewlandCardSwiper extends CSwiper {
                         if (NewlandCardSwiper.this.amount == null || NewlandCardSwiper.this.amount.equals("")) {
                             NewlandCardSwiper.this.amount = "0";
                         }
-                        ((EmvControllerImpl)NewlandCardSwiper.this.emvController).startEmvWithData(new BigDecimal(NewlandCardSwiper.this.amount), new BigDecimal(NewlandCardSwiper.this.otherAmount), true, ISOUtils.concat(NewlandCardSwiper.this.cardKeyA, NewlandCardSwiper.this.cardKeyB));
+                        ((AbstractEmvController)NewlandCardSwiper.this.emvController).startEmv(new BigDecimal(NewlandCardSwiper.this.amount), new BigDecimal(NewlandCardSwiper.this.otherAmount), true, ISOUtils.concat(NewlandCardSwiper.this.cardKeyA, NewlandCardSwiper.this.cardKeyB));
                         return;
                     }
                     this.level2Module = NewlandCardSwiper.this.getLevel2EmvModule();

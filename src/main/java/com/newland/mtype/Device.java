@@ -4,7 +4,7 @@ import java.util.Date;
 
 /**
  * A connected reader. Its work is done by the modules it hands out: the standard ones by type,
- * the extension ones (such as "ME11_EXTERNAL" and "EMV_LEVEL2") by name. A reader lacking a
+ * the extension ones (such as "ME11_EXTERNAL" and "EMV_INNERLEVEL2") by name. A reader lacking a
  * module returns null for it.
  */
 public interface Device {

@@ -1161,7 +1161,7 @@ public class InnerLevel2EmvModule extends AbstractEmvModule implements EmvModule
 
         params._aid_len = (byte) aid.length;
 
-        update = jniService.jniemvOperAID(params, 16);
+        update = jniService.jniemvOperAID(params, 1);
 
         if (update != 0) {
             logger.debug("failed to delete aid![" + Dump.getHexDump(aid) + "]" + update);

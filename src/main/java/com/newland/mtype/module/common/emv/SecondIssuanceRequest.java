@@ -1,23 +1,24 @@
 package com.newland.mtype.module.common.emv;
 
 /**
- * The issuer's answer that goes back to the card: its scripts (tags 71, 72) and its
- * authentication data (tag 91).
+ * The issuer's answer that goes back to the card: its scripts (tags 71, 72), its authentication
+ * data (tag 91, ending in the authorisation response code) and the response code itself (8A).
  */
-public class SecondIssuanceRequest {
-    private byte[] issuerScriptTemplate1;
-    private byte[] issuerScriptTemplate2;
-    private byte[] issuerAuthenticationData;
+public class SecondIssuanceRequest extends AbstractEmvPackage {
+
+    public SecondIssuanceRequest() {
+        super(0x71, 0x72, 0x91, 0x8A);
+    }
 
     public void setIssuerScriptTemplate1(byte[] issuerScriptTemplate1) {
-        this.issuerScriptTemplate1 = issuerScriptTemplate1;
+        setValue(0x71, issuerScriptTemplate1);
     }
 
     public void setIssuerScriptTemplate2(byte[] issuerScriptTemplate2) {
-        this.issuerScriptTemplate2 = issuerScriptTemplate2;
+        setValue(0x72, issuerScriptTemplate2);
     }
 
     public void setIssuerAuthenticationData(byte[] issuerAuthenticationData) {
-        this.issuerAuthenticationData = issuerAuthenticationData;
+        setValue(0x91, issuerAuthenticationData);
     }
 }
