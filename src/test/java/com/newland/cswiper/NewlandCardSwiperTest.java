@@ -169,6 +169,67 @@ public class NewlandCardSwiperTest {
     }
 
     @Test
+    public void runsAnInsertedCardThroughEmvWithPinAndCompletesIt() {
+        ME11Reader reader = connectBluetooth(new ME11Reader(DeviceType.ME30, CSN, ISOUtils.hex2byte(KSN), KEY));
+        reader.insert(TRACK2);
+        swiper.setAmount("12.00", "0", "");
+        swiper.startCSwiper(0, KEY_A, KEY_B, TIME, 30);
+        recorder.expect("onWaitingForCardSwipe", "onDetectIcc");
+        reader.enterPin("123456");
+        swiper.doEmvApp();
+        recorder.expect("onDecodeCompleted");
+        assertChipCard(CardData.TRANS_TYPE_1);
+        assertEquals(KSN.substring(0, 8) + "FF11223344", ((String) recorder.decoded[13]).substring(16));
+
+        swiper.sendOnlineProcessResult("910A0102030405060708" + "3030");
+        recorder.expect("onInterrupted");
+    }
+
+    @Test
+    public void runsEmvOnTheLevel2KernelOfAnMe15b() {
+        ME11Reader reader = connectBluetooth(new ME11Reader(DeviceType.ME15B, CSN, ISOUtils.hex2byte(KSN), KEY));
+        reader.insert(TRACK2);
+        swiper.setAmount("12.00", "0", "");
+        swiper.startCSwiper(0, KEY_A, KEY_B, TIME, 30);
+        recorder.expect("onWaitingForCardSwipe", "onDetectIcc");
+        swiper.doEmvApp();
+        recorder.expect("onDecodeCompleted");
+        assertChipCard(CardData.TRANS_TYPE_1);
+
+        swiper.sendOnlineProcessResult("910A0102030405060708" + "3035");
+        recorder.expect("onInterrupted");
+    }
+
+    @Test
+    public void runsEmvOnTheAudioJackReader() {
+        ME11Reader reader = new ME11Reader(DeviceType.ME11, CSN, ISOUtils.hex2byte(KSN), KEY);
+        ME11Driver.attach(ME11Driver.AUDIO_JACK, reader);
+        context.sendStickyBroadcast(headset(1));
+        recorder.expect("onDevicePlugged");
+        swiper.getKSN();
+        recorder.expect("onGetKsnCompleted " + KSN);
+        reader.insert(TRACK2);
+        swiper.setAmount("12.00", "0", "");
+        swiper.startCSwiper(0, KEY_A, KEY_B, TIME, 30);
+        recorder.expect("onWaitingForCardSwipe", "onDetectIcc");
+        swiper.doEmvApp();
+        recorder.expect("onDecodeCompleted");
+        assertChipCard(CardData.TRANS_TYPE_2);
+    }
+
+    /** The chip block read from the card: its PAN, expiry, track 2 and chip data. */
+    private void assertChipCard(String cardMode) {
+        Object[] card = recorder.decoded;
+        assertEquals("6222021234567890123", card[7]);
+        assertEquals("2512", card[8]);
+        assertEquals(KSN, ((String) card[1]).toUpperCase());
+        assertEquals(true, card[12]);
+        assertEquals(cardMode, card[15]);
+        assertTrue((String) card[14], ((String) card[14]).toUpperCase().contains("5A0A6222021234567890123F"));
+        assertEquals(24, card[4]);
+    }
+
+    @Test
     public void swipesWithoutPinOnTheAudioJackReader() {
         ME11Reader reader = new ME11Reader(DeviceType.ME11, CSN, ISOUtils.hex2byte(KSN), KEY);
         ME11Driver.attach(ME11Driver.AUDIO_JACK, reader);
