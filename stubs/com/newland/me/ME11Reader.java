@@ -66,9 +66,11 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Stand-in for an ME11-family reader (the ME11 on the audio jack, the ME30/ME31 over Bluetooth)
- * with its card reader, swiper, PIN pad, screen, printer, contactless module and the ME11's own
- * card reading. It holds what its caller gives it: its type, CSN, KSN and one double-length 3DES
+ * Stand-in for an ME11-family reader (the ME11 on the audio jack, the ME30/ME31/ME15B over
+ * Bluetooth) with its card reader, swiper, PIN pad, screen, printer, contactless module, the
+ * ME11's own card reading, its EMV core and its chip card slots. It hands out the project's EMV
+ * modules as the driver would: the ME11's flow module (COMMON_ME11EMV) and, on the ME15B, the
+ * phone-side level-2 module; its EMV core's controllers are DefaultEmvTransControllers. It holds what its caller gives it: its type, CSN, KSN and one double-length 3DES
  * key, and what the holder does at it (the card swiped, inserted or tapped, the PIN typed, a
  * cancel). From these it answers: tracks packed as BCD ('=' as D, F-padded to whole blocks) and
  * encrypted 3DES-ECB, the account masked to its first 6 and last 4 digits, a 4-byte random number
@@ -76,8 +78,11 @@ import javax.crypto.spec.SecretKeySpec;
  * an ISO 9564 format-0 PIN block on the card's PAN, encrypted. A tapped card comes back as one
  * block laid out as NewlandCardSwiper reads it: PAN (10 BCD bytes), track 2 (24 bytes, encrypted),
  * random number (4), MAC (8), expiry and service code (7 ASCII), KSN (10), then the chip data as
- * TLV (9F02 amount, 5A PAN, 9F26 a cryptogram: the CBC-MAC over amount and PAN). A reader with no
- * KSN loaded answers its KSN as '?' (3F) bytes.
+ * TLV (9F02 amount, 5A PAN, 9F26 a cryptogram: the CBC-MAC over amount and PAN). An inserted card
+ * is read the same way by the EMV core, sealed with the request's payload, and, on a chip
+ * reader's own request, from the chip data given to it. The chip (application A000000333010101)
+ * answers the level-2 kernel's APDUs. A reader with no KSN loaded answers its KSN as '?' (3F)
+ * bytes.
  */
 public class ME11Reader extends BaseDevice implements DeviceInfo, CardReaderModule, Swiper, PinInput, LCD, Printer,
         Me11ExternalModule, QPBOCModule, EmvCoreModule, ICCardModule {

@@ -171,14 +171,8 @@ public class NewlandCardSwiperTest {
     @Test
     public void runsAnInsertedCardThroughEmvWithPinAndCompletesIt() {
         ME11Reader reader = connectBluetooth(new ME11Reader(DeviceType.ME30, CSN, ISOUtils.hex2byte(KSN), KEY));
-        reader.insert(TRACK2);
-        swiper.setAmount("12.00", "0", "");
-        swiper.startCSwiper(0, KEY_A, KEY_B, TIME, 30);
-        recorder.expect("onWaitingForCardSwipe", "onDetectIcc");
         reader.enterPin("123456");
-        swiper.doEmvApp();
-        recorder.expect("onDecodeCompleted");
-        assertChipCard(CardData.TRANS_TYPE_1);
+        runEmv(reader, CardData.TRANS_TYPE_1);
         assertEquals(KSN.substring(0, 8) + "FF11223344", ((String) recorder.decoded[13]).substring(16));
 
         swiper.sendOnlineProcessResult("910A0102030405060708" + "3030");
@@ -187,38 +181,27 @@ public class NewlandCardSwiperTest {
 
     @Test
     public void runsEmvOnTheLevel2KernelOfAnMe15b() {
-        ME11Reader reader = connectBluetooth(new ME11Reader(DeviceType.ME15B, CSN, ISOUtils.hex2byte(KSN), KEY));
-        reader.insert(TRACK2);
-        swiper.setAmount("12.00", "0", "");
-        swiper.startCSwiper(0, KEY_A, KEY_B, TIME, 30);
-        recorder.expect("onWaitingForCardSwipe", "onDetectIcc");
-        swiper.doEmvApp();
-        recorder.expect("onDecodeCompleted");
-        assertChipCard(CardData.TRANS_TYPE_1);
-
+        runEmv(connectBluetooth(new ME11Reader(DeviceType.ME15B, CSN, ISOUtils.hex2byte(KSN), KEY)), CardData.TRANS_TYPE_1);
         swiper.sendOnlineProcessResult("910A0102030405060708" + "3035");
         recorder.expect("onInterrupted");
     }
 
     @Test
     public void runsEmvOnTheAudioJackReader() {
-        ME11Reader reader = new ME11Reader(DeviceType.ME11, CSN, ISOUtils.hex2byte(KSN), KEY);
-        ME11Driver.attach(ME11Driver.AUDIO_JACK, reader);
-        context.sendStickyBroadcast(headset(1));
-        recorder.expect("onDevicePlugged");
-        swiper.getKSN();
-        recorder.expect("onGetKsnCompleted " + KSN);
+        runEmv(audioJackReader(), CardData.TRANS_TYPE_2);
+    }
+
+    /**
+     * Inserts the card, runs doEmvApp to the online request and checks the chip block read from
+     * the card: its PAN, expiry, track 2 and chip data.
+     */
+    private void runEmv(ME11Reader reader, String cardMode) {
         reader.insert(TRACK2);
         swiper.setAmount("12.00", "0", "");
         swiper.startCSwiper(0, KEY_A, KEY_B, TIME, 30);
         recorder.expect("onWaitingForCardSwipe", "onDetectIcc");
         swiper.doEmvApp();
         recorder.expect("onDecodeCompleted");
-        assertChipCard(CardData.TRANS_TYPE_2);
-    }
-
-    /** The chip block read from the card: its PAN, expiry, track 2 and chip data. */
-    private void assertChipCard(String cardMode) {
         Object[] card = recorder.decoded;
         assertEquals("6222021234567890123", card[7]);
         assertEquals("2512", card[8]);
@@ -231,12 +214,7 @@ public class NewlandCardSwiperTest {
 
     @Test
     public void swipesWithoutPinOnTheAudioJackReader() {
-        ME11Reader reader = new ME11Reader(DeviceType.ME11, CSN, ISOUtils.hex2byte(KSN), KEY);
-        ME11Driver.attach(ME11Driver.AUDIO_JACK, reader);
-        context.sendStickyBroadcast(headset(1));
-        recorder.expect("onDevicePlugged");
-        swiper.getKSN();
-        recorder.expect("onGetKsnCompleted " + KSN);
+        ME11Reader reader = audioJackReader();
         reader.swipe(TRACK2, null);
         swiper.startCSwiper(0, KEY_A, KEY_B, TIME, 30);
         recorder.expect("onWaitingForCardSwipe", "onDecodeCompleted");
@@ -269,6 +247,16 @@ public class NewlandCardSwiperTest {
         context.sendBroadcast(headset(1));
         context.sendBroadcast(headset(0));
         recorder.expect("onDeviceUnplugged");
+    }
+
+    private ME11Reader audioJackReader() {
+        ME11Reader reader = new ME11Reader(DeviceType.ME11, CSN, ISOUtils.hex2byte(KSN), KEY);
+        ME11Driver.attach(ME11Driver.AUDIO_JACK, reader);
+        context.sendStickyBroadcast(headset(1));
+        recorder.expect("onDevicePlugged");
+        swiper.getKSN();
+        recorder.expect("onGetKsnCompleted " + KSN);
+        return reader;
     }
 
     private ME11Reader connectBluetooth(ME11Reader reader) {

@@ -24,7 +24,8 @@ import java.util.Map;
  * number and, the second time, the response code. The first cryptogram is asked as an ARQC when
  * online is forced, else as a TC; after the online request a TC is asked when the issuer approved
  * (online result 6), else an AAC. The card's answer decides: 0x80 goes online (3), 0x40 approves
- * (1), 0x00 declines (2). Results: 0 for a step done, -1 for a failure, -2 when no AID is held.
+ * (1), 0x00 declines (2). Results: 0 for a step done, -1 for a failure, -2 when the card has
+ * none of the AIDs held (the terminal falls back).
  * Operations on records: 1 delete, 2 add, 16 fetch, 32 read terminal (AIDs) or clear (keys),
  * 64 write terminal, 128 clear (AIDs).
  */
@@ -150,9 +151,6 @@ public class EmvJNIService {
     }
 
     private int selectApplication() {
-        if (aids.isEmpty()) {
-            return -2;
-        }
         for (emvparam aid : aids.values()) {
             byte[] name = Arrays.copyOf(aid._aid, aid._aid_len & 0xFF);
             byte[] answer = transmit(ISOUtils.concat(new byte[] { 0x00, (byte) 0xA4, 0x04, 0x00, (byte) name.length }, name), 0x6F);
@@ -162,7 +160,7 @@ public class EmvJNIService {
                 return 0;
             }
         }
-        return -1;
+        return -2;
     }
 
     private int processing(int cryptogram, byte[] responseCode) {
