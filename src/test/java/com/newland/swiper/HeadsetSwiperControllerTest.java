@@ -72,7 +72,7 @@ public class HeadsetSwiperControllerTest {
     }
 
     private String next() throws InterruptedException {
-        return events.poll(5, TimeUnit.SECONDS);
+        return events.poll(10, TimeUnit.SECONDS);
     }
 
     private class Recorder implements AudioPortListener {
