@@ -129,12 +129,12 @@ class CtrlHandler extends Handler{
                                             owner.manager.mDownloadState = DownLoadState.DOWNLOAD_ERROR;
                                             owner.manager.mDownLoadCondition.open();
                                             BluetoothLog.w("BluetoothCommManager", "mDownLoadCondition open--1");
-                                            thread = new WrongAckDownloadErrorThread(this);
+                                            thread = new CallbackDownloadErrorThread(this);
                                         } else {
                                             if (owner.manager.isExchanging) {
                                                 owner.manager.isExchanging = false;
                                             }
-                                            thread = new WrongAckIdleThread(this);
+                                            thread = new StateExchangeErrorThread(this);
                                         }
                                         thread.start();
                                     } else {
@@ -218,12 +218,12 @@ class CtrlHandler extends Handler{
                                         owner.manager.mDownloadState = DownLoadState.DOWNLOAD_ERROR;
                                         owner.manager.mDownLoadCondition.open();
                                         BluetoothLog.w("BluetoothCommManager", "mDownLoadCondition open--2");
-                                        thread = new NakDownloadErrorThread(this);
+                                        thread = new CallbackDownloadErrorThread(this);
                                     } else {
                                         if (owner.manager.isExchanging) {
                                             owner.manager.isExchanging = false;
                                         }
-                                        thread = new NakIdleThread(this);
+                                        thread = new StateExchangeErrorThread(this);
                                     }
                                     thread.start();
                                 } else {
@@ -420,7 +420,7 @@ class CtrlHandler extends Handler{
                                         // is already released, so the return is balanced.
                                         if (owner.manager.isExchanging) {
                                             owner.manager.isExchanging = false;
-                                            thread = new MasterSlaveReceiveThread(this, data);
+                                            thread = new ChannelReceiveThread(this, data);
                                             thread.start();
                                         } else {
                                             return;
@@ -429,7 +429,7 @@ class CtrlHandler extends Handler{
                                         BluetoothLog.w("BluetoothCommManager", "CtrlThead:commMode=MODE_DUPLEX");
                                         // In duplex mode, received data is always delivered,
                                         // whether or not an exchange is pending.
-                                        thread = new DuplexReceiveDataThread(this, data);
+                                        thread = new ChannelReceiveThread(this, data);
                                         thread.start();
                                     } else {
                                         return;
@@ -462,7 +462,7 @@ class CtrlHandler extends Handler{
                                     owner.manager.mDownloadState = DownLoadState.DOWNLOAD_ERROR;
                                     owner.manager.mDownLoadCondition.open();
                                     BluetoothLog.w("BluetoothCommManager", "mDownLoadCondition open--333");
-                                    thread = new DownloadReceiveErrorThread(this);
+                                    thread = new CallbackDownloadErrorThread(this);
                                     thread.start();
 
                                 } else {
@@ -1242,7 +1242,7 @@ class CtrlHandler extends Handler{
                                         owner.manager.mDownloadState = DownLoadState.DOWNLOAD_ERROR;
                                         owner.manager.mDownLoadCondition.open();
                                         BluetoothLog.w("BluetoothCommManager", "mDownLoadCondition open--13");
-                                        thread = new DownloadErrorMinus100Thread(this);
+                                        thread = new CtrlDownloadErrorMinus100Thread(this);
                                         thread.start();
                                     } else {
                                         if (owner.manager.isExchanging) {
@@ -1285,12 +1285,12 @@ class CtrlHandler extends Handler{
                                     owner.manager.mDownloadState = DownLoadState.DOWNLOAD_ERROR;
                                     owner.manager.mDownLoadCondition.open();
                                     BluetoothLog.w("BluetoothCommManager", "mDownLoadCondition open--14");
-                                    thread = new CancelRepeatDownloadThread(this);
+                                    thread = new DownloadErrorTenThread(this);
                                 } else {
                                     if (owner.manager.isExchanging) {
                                         owner.manager.isExchanging = false;
                                     }
-                                    thread = new CancelRepeatThread(this);
+                                    thread = new CancelFailedNotifier(this);
                                 }
                                 thread.start();
                                 return;

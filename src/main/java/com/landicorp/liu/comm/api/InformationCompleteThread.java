@@ -1,5 +1,7 @@
 package com.landicorp.liu.comm.api;
 
+import com.landicorp.robert.comm.adapter.CommParameter;
+
 /**
  * Sends the information text first, then completion code -3 with no data.
  */
@@ -15,6 +17,6 @@ class InformationCompleteThread extends Thread {
     @Override
     public void run() {
         this.manager.mCpCallback.onInformation(this.information);
-        this.manager.mCpCallback.onComplete(-3, (byte[]) null);
+        this.manager.mCpCallback.onComplete(-3, (CommParameter) null);
     }
 }

@@ -1,6 +1,7 @@
 package com.landicorp.robert.comm.adapter;
 
 import com.landicorp.robert.comm.setting.BleCommParam;
+import com.landicorp.robert.comm.setting.BluetoothCommParam;
 
 /** The settings of one link, as loaded or calibrated, with the kind of link they belong to. */
 public class CommParameter {
@@ -20,5 +21,10 @@ public class CommParameter {
     /** The BLE settings held, or null when the parameter holds another link's settings. */
     public BleCommParam getBleCommParam() {
         return mParam instanceof BleCommParam ? (BleCommParam) mParam : null;
+    }
+
+    /** The classic Bluetooth settings held, or null when the parameter holds another link's settings. */
+    public BluetoothCommParam getBluetoothCommParam() {
+        return mParam instanceof BluetoothCommParam ? (BluetoothCommParam) mParam : null;
     }
 }

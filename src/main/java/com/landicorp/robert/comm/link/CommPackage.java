@@ -20,7 +20,8 @@ public class CommPackage {
         mPackData = packData;
     }
 
-    CommPackage(byte type, short number, byte[] data, int offset, int length) {
+    /** A frame of the given type and number around length bytes of data from offset. */
+    public CommPackage(byte type, short number, byte[] data, int offset, int length) {
         mPackData = new byte[length + 8];
         mPackData[0] = STX;
         mPackData[1] = type;
