@@ -127,7 +127,7 @@ public class LandiBleReader {
         }
     }
 
-    private static byte[] frame(byte type, short number, byte[] data) {
+    static byte[] frame(byte type, short number, byte[] data) {
         byte[] frame = new byte[data.length + 8];
         frame[0] = STX;
         frame[1] = type;
@@ -141,7 +141,7 @@ public class LandiBleReader {
         return frame;
     }
 
-    private static byte lrc(byte[] frame) {
+    static byte lrc(byte[] frame) {
         byte lrc = 0;
         for (int i = 1; i < frame.length - 2; i++) {
             lrc ^= frame[i];

@@ -38,6 +38,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -308,17 +309,17 @@ public class BluetoothManager extends CommunicationManagerBase {
         if (address == null || !BluetoothAdapter.checkBluetoothAddress(address) || mAdapter == null) {
             return ERROR_INVALID_ARGUMENTS;
         }
-        if (mOpenState) {
-            if (address.equals(identifiers)) {
-                return ERROR_NONE;
-            }
-            closeResource();
-        }
         if (callback != null) {
             mCallback = callback;
         }
         if (mode != null) {
             commMode = mode.ordinal();
+        }
+        if (mOpenState) {
+            if (address.equals(identifiers)) {
+                return ERROR_NONE;
+            }
+            closeResource();
         }
         if (parameter != null && parameter.getBluetoothCommParam() != null) {
             mAckTimeout = parameter.getBluetoothCommParam().getAckTimeout();
@@ -1423,11 +1424,13 @@ public class BluetoothManager extends CommunicationManagerBase {
     private long timeAck() {
         final long[] ackAt = {-1};
         final boolean[] answered = {false};
-        final ConditionVariable done = new ConditionVariable();
+        // onSendOK and onReceive come on threads of their own, in either order: both are awaited
+        final CountDownLatch done = new CountDownLatch(2);
         CommunicationCallBack probe = new CommunicationCallBack() {
             @Override
             public void onSendOK() {
                 ackAt[0] = System.currentTimeMillis();
+                done.countDown();
             }
 
             @Override
@@ -1437,28 +1440,38 @@ public class BluetoothManager extends CommunicationManagerBase {
             @Override
             public void onReceive(byte[] data) {
                 answered[0] = true;
-                done.open();
+                done.countDown();
             }
 
             @Override
             public void onTimeout() {
-                done.open();
+                fail();
             }
 
             @Override
             public void onError(int code, String details) {
-                done.open();
+                fail();
             }
 
             @Override
             public void onHealthDataChange(byte[] data) {
+            }
+
+            private void fail() {
+                done.countDown();
+                done.countDown();
             }
         };
         long start = System.currentTimeMillis();
         if (exchangeData(new ArrayList<Byte>(), CALIBRATE_TIMEOUT, probe) != ERROR_NONE) {
             return -1;
         }
-        done.block();
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return -1;
+        }
         return answered[0] && ackAt[0] >= 0 ? Math.max(0, ackAt[0] - start) : -1;
     }
 

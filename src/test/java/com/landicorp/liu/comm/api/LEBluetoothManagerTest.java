@@ -38,7 +38,7 @@ public class LEBluetoothManagerTest {
     }
 
     /** The reader's reply: the request reversed, then status 90 00; a request of one 00 gets none. */
-    private static byte[] respond(byte[] request) {
+    static byte[] respond(byte[] request) {
         if (request.length == 1 && request[0] == 0) {
             return null;
         }
@@ -50,7 +50,7 @@ public class LEBluetoothManagerTest {
         return reply;
     }
 
-    private static List<Byte> bytes(int... values) {
+    static List<Byte> bytes(int... values) {
         List<Byte> list = new ArrayList<>();
         for (int v : values) {
             list.add((byte) v);
