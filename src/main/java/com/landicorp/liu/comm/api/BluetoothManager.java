@@ -374,14 +374,16 @@ public class BluetoothManager extends CommunicationManagerBase {
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST);
         filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         HandlerThread thread = register(receiver, filter, "BluetoothPairingThread");
+        boolean started = false;
         try {
-            if (!ClsUtils.createBond(btDevice.getClass(), btDevice)) {
-                BluetoothLog.w(TAG, "createBond refused");
-            }
+            started = ClsUtils.createBond(btDevice.getClass(), btDevice);
         } catch (Exception e) {
             BluetoothLog.e(TAG, "createBond:" + e);
         }
-        if (btDevice.getBondState() != BluetoothDevice.BOND_BONDED && !isBreakOpenProcess) {
+        int state = btDevice.getBondState();
+        BluetoothLog.w(TAG, "createBond started=" + started + ",bondState=" + state);
+        // a refused createBond with no bond under way has nothing to wait for
+        if ((started || state == BluetoothDevice.BOND_BONDING) && state != BluetoothDevice.BOND_BONDED && !isBreakOpenProcess) {
             mSetupBondCondition.block(BOND_TIMEOUT);
         }
         unregister(receiver);

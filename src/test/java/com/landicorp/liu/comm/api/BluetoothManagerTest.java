@@ -140,6 +140,9 @@ public class BluetoothManagerTest {
         SppLink.attach(MAC, new LandiSppReader(LEBluetoothManagerTest::respond), false);
         BluetoothDevice device = adapter.getRemoteDevice(MAC);
         BluetoothManager manager = BluetoothManager.getInstance(context);
+        assertEquals(BluetoothManager.ERROR_PAIR_FAILURE, manager.openDevice(MAC, events, MODE_MASTERSLAVE));
+
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDING); // the system has begun bonding
         FutureTask<Integer> open = new FutureTask<>(() -> manager.openDeviceWithSetpin(MAC, "1234", events, MODE_MASTERSLAVE));
         new Thread(open).start();
 
