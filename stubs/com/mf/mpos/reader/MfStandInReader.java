@@ -93,6 +93,8 @@ public class MfStandInReader {
 
 	public final byte[][] mainKeys = new byte[CommEnum.KEYINDEX.values().length][];
 	public byte[] pinKey, macKey, trackKey;
+	/** The QR code content on the screen. */
+	public String qrCode;
 	public final List<String> aids = new ArrayList<String>();
 	public final List<byte[]> publicKeys = new ArrayList<byte[]>();
 	public final byte[] params = new byte[1024];
@@ -328,6 +330,23 @@ public class MfStandInReader {
 			break;
 		case MessageSend.CMD_UPDATEPOS:
 			update(q, r);
+			break;
+		case MessageSend.CMD_SESSIONKEY: {
+			// a fresh track key: the card data then travels under it
+			byte[] main = mainKeys[q.readByte()];
+			r.Add((byte) (main == null ? 1 : 0));
+			if (main != null) {
+				trackKey = new byte[16];
+				rnd.nextBytes(trackKey);
+				r.Add(des3(main, trackKey, true));
+				r.Add(kcv(trackKey));
+			}
+			break;
+		}
+		case MessageSend.CMD_SHOWQRCODE:
+			q.readByte();
+			qrCode = q.readLLString(false);
+			r.Add((byte) 0);
 			break;
 		case MessageSend.CMD_SETDEVICEPARAMS: {
 			q.readByte();

@@ -24,7 +24,7 @@ class ApiInvokeTask implements Runnable {
         // Failures of the invoked method are only logged; call.ret is still handed back to the
         // submitter afterwards.
         try {
-            call.method.invoke(call.target, call.arg);
+            call.ret = call.method.invoke(call.target, call.arg);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {

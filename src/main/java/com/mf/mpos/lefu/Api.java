@@ -194,7 +194,7 @@ public class Api {
      * @param listener 异步回调对象
      */
     public void MfloadMacKey(Byte keyIndex, byte[] keys, LoadMacKeyListener listener) {
-        LoadWorkKeyResult r = Controler.LoadWorkKey2(CommEnum.KEYINDEX.values()[keyIndex], CommEnum.WORKKEYTYPE.DOUBLE, (byte) 0x02, Misc.getByteArray(keys, 0, 8), Misc.getByteArray(keys, 0, 8), Misc.getByteArray(keys, 16, 4));
+        LoadWorkKeyResult r = Controler.LoadWorkKey2(CommEnum.KEYINDEX.values()[keyIndex], CommEnum.WORKKEYTYPE.DOUBLE, (byte) 0x02, Misc.getByteArray(keys, 0, 8), Misc.getByteArray(keys, 8, 8), Misc.getByteArray(keys, 16, 4));
         if (r.commResult.equals(CommEnum.COMMRET.NOERROR)) {
             if (r.loadResult)
                 listener.onLoadMacKeySucc();
@@ -218,7 +218,7 @@ public class Api {
         byte[] key2 = new byte[8];
         byte[] kcv = new byte[4];
         Misc.memcpy(key1, 0, keys, 0, 8);
-        Misc.memcpy(key2, 0, keys, 0, 8);
+        Misc.memcpy(key2, 0, keys, 8, 8);
         Misc.memcpy(kcv, 0, keys, 16, 4);
         LoadMainKeyResult r = Controler.LoadMainKey(CommEnum.MAINKEYENCRYPT.KEK, CommEnum.KEYINDEX.INDEX0, CommEnum.MAINKEYTYPE.DOUBLE, key1, key2, kcv);
         if (r.commResult.equals(CommEnum.COMMRET.NOERROR)) {
@@ -240,7 +240,7 @@ public class Api {
      * @param listener
      */
     public void MfloadPinKey(Byte keyIndex, byte[] keys, LoadPinKeyListener listener) {
-        LoadWorkKeyResult r = Controler.LoadWorkKey2(CommEnum.KEYINDEX.values()[keyIndex], CommEnum.WORKKEYTYPE.DOUBLE, (byte) 0x01, Misc.getByteArray(keys, 0, 8), Misc.getByteArray(keys, 0, 8), Misc.getByteArray(keys, 16, 4));
+        LoadWorkKeyResult r = Controler.LoadWorkKey2(CommEnum.KEYINDEX.values()[keyIndex], CommEnum.WORKKEYTYPE.DOUBLE, (byte) 0x01, Misc.getByteArray(keys, 0, 8), Misc.getByteArray(keys, 8, 8), Misc.getByteArray(keys, 16, 4));
         if (r.commResult.equals(CommEnum.COMMRET.NOERROR)) {
             if (r.loadResult)
                 listener.onLoadPinKeySucc();
@@ -260,7 +260,7 @@ public class Api {
      * @param listener
      */
     public void MfloadTrackKey(Byte keyIndex, byte[] keys, LoadTrackKeyListener listener) {
-        LoadWorkKeyResult r = Controler.LoadWorkKey2(CommEnum.KEYINDEX.values()[keyIndex], CommEnum.WORKKEYTYPE.DOUBLE, (byte) 0x03, Misc.getByteArray(keys, 0, 8), Misc.getByteArray(keys, 0, 8), Misc.getByteArray(keys, 16, 4));
+        LoadWorkKeyResult r = Controler.LoadWorkKey2(CommEnum.KEYINDEX.values()[keyIndex], CommEnum.WORKKEYTYPE.DOUBLE, (byte) 0x03, Misc.getByteArray(keys, 0, 8), Misc.getByteArray(keys, 8, 8), Misc.getByteArray(keys, 16, 4));
         if (r.commResult.equals(CommEnum.COMMRET.NOERROR)) {
             if (r.loadResult)
                 listener.onLoadTrackKeySucc();
@@ -349,7 +349,7 @@ public class Api {
      */
     public void MfsetUserData(int type, String userData,
                               SetUserDataListener listener, int keyType) {
-        String sName;
+        DeviceParamter sName;
 
         DeviceParamterHelper dph = new DeviceParamterHelper();
         switch (type) {

@@ -47,6 +47,10 @@ public class MessageSend {
 	public static final int CMD_AIDMANAGE = 0x1A12;
 	public static final int CMD_PUBKEYMANAGE = 0x1A13;
 	public static final int CMD_UPDATEPOS = 0x1A14;
+	/** Sends a KEYINDEX; the reply is a status (0 done), a new track key under that main key (16 bytes) and its check value (4 bytes). */
+	public static final int CMD_SESSIONKEY = 0x1A15;
+	/** Sends the code's type (1 byte) and LL its content, which the reader shows; the reply is a status (0 shown). */
+	public static final int CMD_SHOWQRCODE = 0x1A16;
 	public static final int CMD_STEP = 0x1AFF;
 
 	final int cmd;

@@ -10,13 +10,28 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.mf.mpos.api.ApiExecutorService;
+import com.mf.mpos.message.MessageComm;
+import com.mf.mpos.message.MessageRecv;
+import com.mf.mpos.message.MessageSend;
 import com.mf.mpos.pub.CommEnum;
 import com.mf.mpos.pub.Controler;
 import com.mf.mpos.pub.IUpdatePosProc;
+import com.mf.mpos.pub.param.ReadCardParam;
+import com.mf.mpos.pub.result.CalMacResult;
+import com.mf.mpos.pub.result.EmvDealOnlineRspResult;
+import com.mf.mpos.pub.result.LoadMainKeyResult;
+import com.mf.mpos.pub.result.LoadWorkKeyResult;
+import com.mf.mpos.pub.result.ReadCardResult;
+import com.mf.mpos.pub.result.ReadPosInfoResult;
+import com.mf.mpos.pub.result.UpdatePosResult;
+import com.mf.mpos.util.Misc;
+import com.mf.mpos.zfzf.entity.CardInfoEntity;
 import com.mf.mpos.zfzf.entity.CardReadEntity;
+import com.mf.mpos.zfzf.entity.DeviceInfoEntity;
 import com.mf.mpos.zfzf.entity.EMVOnlineData;
 import com.mf.mpos.zfzf.entity.InputInfoEntity;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -90,8 +105,7 @@ public class MFPosManager implements PosManager {
     /* 计算MAC */
     @Override
     public void calculateMac(String args) {
-        // args is not passed on; only the result handler reaches the executor.
-        executor.run(new CalcMacReturn(this));
+        executor.run(args, new CalcMacReturn(this));
     }
 
     /* 直接取消交易 */
@@ -258,9 +272,146 @@ public class MFPosManager implements PosManager {
     }
 
 
+    /**
+     * What the executor runs, each method for the PosManager method of its name. Keys, AID and CA
+     * key parameters and MAC data come as hex; each result is what the *Return class of the call
+     * takes.
+     */
     class LongTask {
         private LongTask() {
 
+        }
+
+        public boolean connectBluetoothDevice(String mac) {
+            return Controler.connectPos(mac).bConnected;
+        }
+
+        public void disconnectDevice() {
+            Controler.disconnectPos();
+        }
+
+        public DeviceInfoEntity getDeviceInfo() {
+            ReadPosInfoResult r = Controler.ReadPosInfo2();
+            if (r.commResult != CommEnum.COMMRET.NOERROR)
+                return null;
+            DeviceInfoEntity e = new DeviceInfoEntity();
+            e.sn = r.sn;
+            e.model = r.model;
+            e.firmwareVersion = r.posVer;
+            e.battery = r.btype;
+            return e;
+        }
+
+        /** Keeps the PAN for getCardNumber; null when no card was read. */
+        public CardInfoEntity readCard(CardReadEntity entity) {
+            ReadCardParam p = new ReadCardParam();
+            p.setAmount(entity.amount);
+            p.setTransType(entity.transType);
+            p.setPinInput(entity.pinInput);
+            p.setLsh(entity.serialNo);
+            ReadCardResult r = Controler.ReadCard(p);
+            if (!r.isSucc())
+                return null;
+            span = r.pan;
+            CardInfoEntity c = new CardInfoEntity();
+            c.cardType = r.cardType;
+            c.pan = r.pan;
+            c.expDate = r.expData;
+            c.serviceCode = r.serviceCode;
+            c.track2 = r.track2;
+            c.track3 = r.track3;
+            c.randomData = r.randomdata;
+            c.icData = r.icData;
+            c.panSn = r.pansn;
+            c.pinBlock = r.pinblock;
+            c.ksn = r.ksn;
+            return c;
+        }
+
+        /** The issuer's answer to the chip card, then the end of its EMV session; true when it approved. */
+        public boolean icCardWriteback(EMVOnlineData data) {
+            byte[] tlv = hex(data.issuerData);
+            EmvDealOnlineRspResult r = Controler.EmvDealOnlineRsp("00".equals(data.authRespCode), tlv, tlv.length);
+            Controler.EndEmv();
+            return r.commResult == CommEnum.COMMRET.NOERROR && r.authResult == CommEnum.EMVDEALONLINERSP.SUCC;
+        }
+
+        /** The AID parameters as TLV. */
+        public boolean addAid(String aid) {
+            return Controler.ICAidManage(CommEnum.ICAIDACTION.ADD, hex(aid)).commResult == CommEnum.COMMRET.NOERROR;
+        }
+
+        /** The CA public key parameters as TLV. */
+        public boolean addRid(String rid) {
+            return Controler.ICPublicKeyManage(CommEnum.ICPUBLICKEYACTION.ADD, hex(rid)).commResult == CommEnum.COMMRET.NOERROR;
+        }
+
+        /** The main key under the transport key (16 bytes), then its check value (4 bytes). */
+        public boolean updateMasterKey(String data) {
+            byte[] k = hex(data);
+            LoadMainKeyResult r = Controler.LoadMainKey(CommEnum.MAINKEYENCRYPT.KEK, CommEnum.KEYINDEX.INDEX0,
+                    CommEnum.MAINKEYTYPE.DOUBLE, Misc.getByteArray(k, 0, 8), Misc.getByteArray(k, 8, 8), Misc.getByteArray(k, 16, 4));
+            return r.commResult == CommEnum.COMMRET.NOERROR && r.loadResult;
+        }
+
+        /** The PIN, MAC and (optionally) track keys in turn, each under the main key (16 bytes) with its check value (4 bytes). */
+        public boolean updateWorkingKey(String data) {
+            byte[] k = hex(data);
+            boolean ok = k.length >= 40;
+            for (int off = 0, type = 1; ok && off + 20 <= k.length; off += 20, type++) {
+                LoadWorkKeyResult r = Controler.LoadWorkKey2(CommEnum.KEYINDEX.INDEX0, CommEnum.WORKKEYTYPE.DOUBLE, (byte) type,
+                        Misc.getByteArray(k, off, 8), Misc.getByteArray(k, off + 8, 8), Misc.getByteArray(k, off + 16, 4));
+                ok = r.commResult == CommEnum.COMMRET.NOERROR && r.loadResult;
+            }
+            return ok;
+        }
+
+        /**
+         * offset is the index of the main key the session key comes under; the result is the new
+         * session key under it and its check value, as hex, or "" when the reader gave none.
+         */
+        public String getTransportSessionKey(String offset) {
+            MessageSend s = new MessageSend(MessageSend.CMD_SESSIONKEY);
+            s.Add((byte) Integer.parseInt(offset));
+            MessageRecv m = MessageComm.blue_comm_prc(s);
+            if (m.getCommRet() != CommEnum.COMMRET.NOERROR || m.readByte() != 0)
+                return "";
+            return Misc.hex2asc(m.readBytes(20));
+        }
+
+        /** The X9.9 MAC of the data, as hex; null when the reader gave none. */
+        public String calculateMac(String data) {
+            byte[] d = hex(data);
+            CalMacResult r = Controler.CalMac(CommEnum.MACALG.UCB, d, d.length);
+            return r.commResult == CommEnum.COMMRET.NOERROR ? Misc.hex2asc(r.macvalue) : null;
+        }
+
+        public boolean generateQRCode(int type, String content) {
+            MessageSend s = new MessageSend(MessageSend.CMD_SHOWQRCODE);
+            s.Add((byte) type);
+            s.AddLL(content);
+            MessageRecv m = MessageComm.blue_comm_prc(s);
+            return m.getCommRet() == CommEnum.COMMRET.NOERROR && m.readByte() == 0;
+        }
+
+        /** Sends the firmware file at path, its progress going to the delegate. */
+        public boolean updateFirmware(String path) {
+            try {
+                InputStream in = new FileInputStream(path);
+                try {
+                    UpdatePosResult r = Controler.UpdatePos(new UpdatePosProc(in));
+                    return r.commResult == CommEnum.COMMRET.NOERROR && r.bUpdateSucc;
+                } finally {
+                    in.close();
+                }
+            } catch (IOException e) {
+                Log.w(TAG, "updateFirmware " + e);
+                return false;
+            }
+        }
+
+        byte[] hex(String s) {
+            return Misc.asc2hex(s, s.length(), 0);
         }
 
         public class UpdatePosProc implements IUpdatePosProc {

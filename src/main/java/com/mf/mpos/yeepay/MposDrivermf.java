@@ -21,7 +21,7 @@ public class MposDrivermf implements MposDriver
 	{
 		this.cxt = cxt;
 		initDriver();
-		Controler.listener = new DriverControlerListener(this);
+		Controler.listener = new PlugEventForwarder(this);
 	}
 	MposDevice current = null;
 	
@@ -55,7 +55,7 @@ public class MposDrivermf implements MposDriver
 	@SuppressLint("HandlerLeak")
 	public void connectionDeviceByAudio( final MposDeviceEventListener listener)
 	{
-		Controler.Init(cxt, CommEnum.CONNECTMODE.BLE,0);
+		Controler.Init(cxt, CommEnum.CONNECTMODE.AUDIO,0);
 		currentlistener = listener;
 		
 		if(Controler.connectPos("").bConnected)
@@ -87,7 +87,7 @@ public class MposDrivermf implements MposDriver
 	public static void test(Context cxt)
 	{
 		MposDrivermf zfzf = new MposDrivermf(cxt);
-		zfzf.connectionDevice("88:1B:99:03:1C:BF", new TestDeviceEventListener());
+		zfzf.connectionDevice("88:1B:99:03:1C:BF", new DeviceEventLogger());
 		
 	}
 

@@ -1,0 +1,5 @@
+package com.mf.mpos.lefu;
+
+public interface AddPubKeyListener extends IOnError {
+    void onAddPubKeySucc();
+}

@@ -1,0 +1,5 @@
+package com.mf.mpos.lefu;
+
+public interface CalcMacListener extends IOnError {
+    void onCalcMacSucc(byte[] mac);
+}

@@ -1,0 +1,5 @@
+package com.mf.mpos.lefu;
+
+public interface ClearAidsListener extends IOnError {
+    void onClearAidsSucc();
+}

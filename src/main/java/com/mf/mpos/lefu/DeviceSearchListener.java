@@ -1,0 +1,7 @@
+package com.mf.mpos.lefu;
+
+public interface DeviceSearchListener {
+    void discoverOneDevice(DeviceInfo device);
+
+    void discoverComplete();
+}

@@ -1,0 +1,5 @@
+package com.mf.mpos.lefu;
+
+/** The listener of a call the Api leaves unimplemented. */
+public interface DownloadCallback {
+}

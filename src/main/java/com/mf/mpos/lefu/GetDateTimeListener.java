@@ -1,0 +1,5 @@
+package com.mf.mpos.lefu;
+
+public interface GetDateTimeListener extends IOnError {
+    void onGetDateTimeSucc(String dateTime);
+}

@@ -1,0 +1,5 @@
+package com.mf.mpos.lefu;
+
+public interface GetDeviceInfoListener extends IOnError {
+    void onGetDeviceInfoSucc(MPosDeviceInfo info);
+}

@@ -1,0 +1,5 @@
+package com.mf.mpos.lefu;
+
+public interface InputPinListener extends IOnError {
+    void onInputPinSucc(byte[] pinBlock);
+}

@@ -1,0 +1,5 @@
+package com.mf.mpos.lefu;
+
+/** The parameter of a call the Api leaves unimplemented. */
+public class MPosPrintLine {
+}

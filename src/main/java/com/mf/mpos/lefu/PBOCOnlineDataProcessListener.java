@@ -1,0 +1,5 @@
+package com.mf.mpos.lefu;
+
+public interface PBOCOnlineDataProcessListener extends IOnError {
+    void onPBOCOnlineDataProcess(OnlineDataProcessResult result);
+}
