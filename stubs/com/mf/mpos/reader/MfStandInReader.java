@@ -183,8 +183,11 @@ public class MfStandInReader {
 			break;
 		}
 		case MessageSend.CMD_RESETPOS:
-		case MessageSend.CMD_ENDEMV:
 			emv = null;
+			break;
+		case MessageSend.CMD_ENDEMV:
+			// callers end EMV once the card is read and answer the host after; the transaction
+			// stays for that answer until the next card wait or a reset
 			break;
 		case MessageSend.CMD_GETDATETIME:
 			r.Add(Misc.asc2hex(clock("yyyyMMddHHmmss"), 14, 0));

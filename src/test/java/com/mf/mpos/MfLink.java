@@ -3,7 +3,10 @@ package com.mf.mpos;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.os.Looper;
 
 import com.mf.mpos.pub.CommEnum;
 import com.mf.mpos.pub.Controler;
@@ -51,6 +54,29 @@ public class MfLink {
 		socket = shadowOf(s);
 		reader.serve(socket.getOutputStreamSink(), socket.getInputStreamFeeder());
 		return this;
+	}
+
+	/** Broadcasts that discovery found the reader, and lets the main looper deliver it. */
+	public static BluetoothDevice found() {
+		BluetoothDevice d = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDR);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, d));
+		shadowOf(Looper.getMainLooper()).idle();
+		return d;
+	}
+
+	/** Idles the main looper, where the SDK posts its callbacks, until a call of that name comes. */
+	public Object[] await(String name) throws InterruptedException {
+		int from = events.size();
+		for (int i = 0; i < 2000; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			synchronized (events) {
+				for (int j = from; j < events.size(); j++)
+					if (events.get(j)[0].equals(name))
+						return events.get(j);
+			}
+			Thread.sleep(10);
+		}
+		throw new AssertionError("no " + name + " in " + names());
 	}
 
 	/** Ends the link; Controler's state is static and outlives a test. */

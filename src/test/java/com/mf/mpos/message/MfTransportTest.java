@@ -155,9 +155,9 @@ public class MfTransportTest {
 		}
 	}
 
-	@Test
-	public void overAudioJackAfterThePlugBroadcast() throws Exception {
-		MfStandInAudio jack = new MfStandInAudio(link.reader);
+	/** Puts the reader behind the audio jack: what the phone plays reaches it, its answers are what the phone records. */
+	public static MfStandInAudio plugJack(MfStandInReader reader) {
+		MfStandInAudio jack = new MfStandInAudio(reader);
 		ShadowLineOut.jack = jack;
 		ShadowAudioRecord.setSourceProvider(r -> new ShadowAudioRecord.AudioRecordSource() {
 			@Override
@@ -165,6 +165,12 @@ public class MfTransportTest {
 				return jack.record(buf, off, size);
 			}
 		});
+		return jack;
+	}
+
+	@Test
+	public void overAudioJackAfterThePlugBroadcast() throws Exception {
+		MfStandInAudio jack = plugJack(link.reader);
 		Controler.Init(RuntimeEnvironment.getApplication(), CommEnum.CONNECTMODE.AUDIO);
 		Controler.listener = link.recorder(Controler.IControlerListener.class);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
