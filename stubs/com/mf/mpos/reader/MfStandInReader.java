@@ -186,8 +186,8 @@ public class MfStandInReader {
 			emv = null;
 			break;
 		case MessageSend.CMD_ENDEMV:
-			// callers end EMV once the card is read and answer the host after; the transaction
-			// stays for that answer until the next card wait or a reset
+			// most callers end EMV once the card is read and hand on the host's answer after it;
+			// the transaction stays for that answer until the next card wait or a reset
 			break;
 		case MessageSend.CMD_GETDATETIME:
 			r.Add(Misc.asc2hex(clock("yyyyMMddHHmmss"), 14, 0));
@@ -241,9 +241,11 @@ public class MfStandInReader {
 			boolean approved = q.readByte() == 1;
 			HashMap<String, byte[]> host = tlv(q.readLLByte());
 			byte[] arc = host.get("8A");
-			// an authorisation response code other than "00" declines, whatever the flag says
-			boolean accept = emv != null && approved && (arc == null || "00".equals(new String(arc)));
-			if (emv != null)
+			// only a card that asked to go online (ARQC) takes the host's answer, once; an
+			// authorisation response code other than "00" declines, whatever the flag says
+			boolean online = emv != null && emv.get("9F27")[0] == (byte) 0x80;
+			boolean accept = online && approved && (arc == null || "00".equals(new String(arc)));
+			if (online)
 				cryptogram(accept ? 0x40 : 0x00);
 			r.Add((byte) (accept ? CommEnum.EMVDEALONLINERSP.SUCC : CommEnum.EMVDEALONLINERSP.REFUSE).ordinal());
 			break;
