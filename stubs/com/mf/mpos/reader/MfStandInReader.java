@@ -93,6 +93,8 @@ public class MfStandInReader {
 
 	public final byte[][] mainKeys = new byte[CommEnum.KEYINDEX.values().length][];
 	public byte[] pinKey, macKey, trackKey;
+	/** The QR code content on the screen. */
+	public String qrCode;
 	public final List<String> aids = new ArrayList<String>();
 	public final List<byte[]> publicKeys = new ArrayList<byte[]>();
 	public final byte[] params = new byte[1024];
@@ -181,8 +183,11 @@ public class MfStandInReader {
 			break;
 		}
 		case MessageSend.CMD_RESETPOS:
-		case MessageSend.CMD_ENDEMV:
 			emv = null;
+			break;
+		case MessageSend.CMD_ENDEMV:
+			// most callers end EMV once the card is read and hand on the host's answer after it;
+			// the transaction stays for that answer until the next card wait or a reset
 			break;
 		case MessageSend.CMD_GETDATETIME:
 			r.Add(Misc.asc2hex(clock("yyyyMMddHHmmss"), 14, 0));
@@ -236,9 +241,11 @@ public class MfStandInReader {
 			boolean approved = q.readByte() == 1;
 			HashMap<String, byte[]> host = tlv(q.readLLByte());
 			byte[] arc = host.get("8A");
-			// an authorisation response code other than "00" declines, whatever the flag says
-			boolean accept = emv != null && approved && (arc == null || "00".equals(new String(arc)));
-			if (emv != null)
+			// only a card that asked to go online (ARQC) takes the host's answer, once; an
+			// authorisation response code other than "00" declines, whatever the flag says
+			boolean online = emv != null && emv.get("9F27")[0] == (byte) 0x80;
+			boolean accept = online && approved && (arc == null || "00".equals(new String(arc)));
+			if (online)
 				cryptogram(accept ? 0x40 : 0x00);
 			r.Add((byte) (accept ? CommEnum.EMVDEALONLINERSP.SUCC : CommEnum.EMVDEALONLINERSP.REFUSE).ordinal());
 			break;
@@ -328,6 +335,23 @@ public class MfStandInReader {
 			break;
 		case MessageSend.CMD_UPDATEPOS:
 			update(q, r);
+			break;
+		case MessageSend.CMD_SESSIONKEY: {
+			// a fresh track key: the card data then travels under it
+			byte[] main = mainKeys[q.readByte()];
+			r.Add((byte) (main == null ? 1 : 0));
+			if (main != null) {
+				trackKey = new byte[16];
+				rnd.nextBytes(trackKey);
+				r.Add(des3(main, trackKey, true));
+				r.Add(kcv(trackKey));
+			}
+			break;
+		}
+		case MessageSend.CMD_SHOWQRCODE:
+			q.readByte();
+			qrCode = q.readLLString(false);
+			r.Add((byte) 0);
 			break;
 		case MessageSend.CMD_SETDEVICEPARAMS: {
 			q.readByte();
