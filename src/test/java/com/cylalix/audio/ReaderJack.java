@@ -1,6 +1,9 @@
 package com.cylalix.audio;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.cylalix.audio.reader.AudioJackReader;
 
@@ -19,11 +22,11 @@ import java.util.concurrent.Future;
  * Joins the stand-in reader to the phone's audio: what the AudioTrack plays reaches the reader,
  * and the AudioRecord reads what the reader answers.
  */
-final class ReaderJack {
+public final class ReaderJack {
     private ReaderJack() {
     }
 
-    static AudioJackReader plug(String pn) {
+    public static AudioJackReader plug(String pn) {
         AudioJackReader reader = new AudioJackReader(pn);
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> reader.hear(data));
         microphone(reader);
@@ -44,9 +47,10 @@ final class ReaderJack {
 
     /**
      * Runs the blocking calls off the main thread while the clock, on which the driver's reply
-     * timeouts run, moves clockStep milliseconds every 10 ms; gives up after two minutes.
+     * timeouts run, moves clockStep milliseconds every 10 ms, and the main looper delivers what was
+     * posted to it; gives up after two minutes.
      */
-    static <T> T drive(long clockStep, Callable<T> body) throws Exception {
+    public static <T> T drive(long clockStep, Callable<T> body) throws Exception {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Future<T> result = executor.submit(body);
         long deadline = System.currentTimeMillis() + 120_000;
@@ -57,6 +61,7 @@ final class ReaderJack {
                 }
                 Thread.sleep(10);
                 ShadowSystemClock.advanceBy(Duration.ofMillis(clockStep));
+                shadowOf(Looper.getMainLooper()).idle();
             }
             return result.get();
         } catch (ExecutionException e) {

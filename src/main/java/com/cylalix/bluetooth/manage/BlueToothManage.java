@@ -13,7 +13,7 @@ import com.cylalix.bluetooth.manage.inter.BlueToothManageInterface;
 import com.cylalix.bluetooth.manage.util.BlueToothConfig;
 import com.cylalix.bluetooth.manage.util.BlueToothUtil;
 import com.cylalix.bluetooth.manage.util.BtConfigBean;
-import com.cylalix.bluetooth.manage.util.ReflectUtils;
+import com.cylalix.audio.manage.util.ReflectUtils;
 import com.cylalix.bluetooth.manage.util.XmlUtil;
 import com.cylalix.bluetooth.util.ConfigUtils;
 import com.cylalix.bluetoothsdk.BlueToothApi;

@@ -8,11 +8,11 @@ import android.widget.Toast;
 
 import com.cylalix.usb.util.OnOpenListener;
 import com.cylalix.usb.util.OnOpenListenerNothing;
-import com.cylalix.usb.util.ReflectUtils;
+import com.cylalix.audio.manage.util.ReflectUtils;
 import com.cylalix.usb.util.USBConnHandler;
 import com.cylalix.usb.util.USBUtil;
 import com.cylalix.usbsdk.USBApi;
-import com.cylalix.usbsdk.util.Utils;
+import com.cylalix.bluetoothsdk.util.Utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
