@@ -10,25 +10,54 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Parcelable;
 
 import com.cylalix.audio.ReaderJack;
 import com.cylalix.bluetooth.manage.BlueToothManage;
 import com.cylalix.bluetooth.manage.inter.BlueToothManageInterface;
 import com.cylalix.reader.CcidCardReader;
+import com.cylalix.tyblelib.DeviceBLEApi;
+import com.cylalix.tyblelib.configs.BleUuids;
+import com.cylalix.usb.manage.USBManageInterface;
+import com.cylalix.usb.util.OnOpenListener;
+import com.cylalix.usb.util.USBUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 public class AndroidDeviceApiTest {
@@ -54,6 +83,14 @@ public class AndroidDeviceApiTest {
         System.arraycopy(apdu, 5, fci, 4, length);
         fci[length + 4] = (byte) 0x90;
         return fci;
+    }
+
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private BluetoothDevice bluetoothOn() {
@@ -140,6 +177,246 @@ public class AndroidDeviceApiTest {
         } finally {
             bt.forbidMultiConnectTypes(false);
         }
+    }
+
+    /**
+     * Robolectric's USB connection only takes bytes out; this one also reads what the reader
+     * answers from the bulk-in endpoint, as much as is there.
+     */
+    @Implements(UsbDeviceConnection.class)
+    public static class ShadowCcidConnection extends ShadowUsbDeviceConnection {
+        static CcidCardReader reader;
+        private byte[] answers = new byte[0];
+
+        @Implementation
+        @Override
+        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+            if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
+                byte[] heard = reader.hear(Arrays.copyOf(buffer, length));
+                byte[] all = Arrays.copyOf(answers, answers.length + heard.length);
+                System.arraycopy(heard, 0, all, answers.length, heard.length);
+                answers = all;
+                return length;
+            }
+            int count = Math.min(length, answers.length);
+            System.arraycopy(answers, 0, buffer, 0, count);
+            answers = Arrays.copyOfRange(answers, count, answers.length);
+            return count;
+        }
+    }
+
+    /** A smart-card reader (interface class 11) with a bulk pair, as the host enumerates it. */
+    private static UsbDevice ccidDevice(int vendorId, int productId) {
+        UsbInterface ccid = new UsbInterface(0, 0, "CCID", UsbConstants.USB_CLASS_CSCID, 0, 0);
+        ccid.setEndpoints(new Parcelable[]{
+                new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        UsbConfiguration configuration = new UsbConfiguration(1, "reader", 0x80, 50);
+        configuration.setInterfaces(new Parcelable[]{ccid});
+        return new UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, productId, 0, 0, 0, "Cylalix", "CCID reader",
+                "1.00", new UsbConfiguration[]{configuration}, "0001", false, false, false, false, false).build(new IUsbSerialReader.Default());
+    }
+
+    /** Records what the host hears of the USB reader. */
+    private static class Events implements OnOpenListener {
+        final List<String> heard = new CopyOnWriteArrayList<>();
+
+        public void onOpened() {
+            heard.add("opened");
+        }
+
+        public void onDenied() {
+            heard.add("denied");
+        }
+
+        public void onDetached() {
+            heard.add("detached");
+        }
+
+        public void onClosed() {
+            heard.add("closed");
+        }
+
+        public void onCardOn() {
+            heard.add("card on");
+        }
+
+        public void onCardOff() {
+            heard.add("card off");
+        }
+
+        /** Waits, with the main looper running, until the events so far are these. */
+        void await(String... events) throws Exception {
+            ReaderJack.drive(10, () -> {
+                while (!heard.equals(Arrays.asList(events))) {
+                    Thread.sleep(10);
+                }
+                return null;
+            });
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowCcidConnection.class)
+    @SuppressWarnings("unchecked")
+    public void usbReaderSession() throws Exception {
+        UsbManager usb = app.getSystemService(UsbManager.class);
+        UsbDevice device = ccidDevice(0x1234, 0x5678);
+        shadowOf(usb).addOrUpdateUsbDevice(device, false);
+        CcidCardReader reader = new CcidCardReader();
+        ShadowCcidConnection.reader = reader;
+        Events events = new Events();
+        AndroidDeviceApi<Boolean, Context, Object> api = new AndroidDeviceApi<>();
+        assertTrue(api.init(app, "USBDevice", new int[]{0x1234}, new int[]{0x5678}, events));
+        // The SDK finds the reader and asks for it; the user allows it.
+        ReaderJack.drive(10, () -> {
+            while (USBUtil.mUsbDevice != device) {
+                Thread.sleep(10);
+            }
+            return null;
+        });
+        usb.grantPermission(device);
+        app.sendBroadcast(new Intent(USBUtil.ACTION_USB_PERMISSION).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        events.await("opened");
+        reader.insert(ATR, AndroidDeviceApiTest::card);
+        events.await("opened", "card on");
+        reader.remove();
+        events.await("opened", "card on", "card off");
+        reader.insert(ATR, AndroidDeviceApiTest::card);
+        events.await("opened", "card on", "card off", "card on");
+
+        USBManageInterface<Boolean, Context, Object> manage = (USBManageInterface<Boolean, Context, Object>) api.getDelegate();
+        ReaderJack.drive(10, () -> {
+            byte[] reply = new byte[300];
+            int length = api.transCommand(SELECT, SELECT.length, reply, 3000);
+            assertArrayEquals(SELECTED, Arrays.copyOf(reply, length));
+            assertTrue(manage.reset());
+            assertTrue(api.cancel());
+            assertTrue(api.disConnect());
+            return null;
+        });
+        assertEquals("closed", events.heard.get(events.heard.size() - 1));
+    }
+
+    /**
+     * Offers the reader's GATT table at its address. The GATT callbacks reach the SDK on a thread of
+     * their own, after the call that caused them has returned, as from a phone's Bluetooth stack;
+     * the reader answers in notifications of 20 bytes.
+     */
+    private static void attachGatt(BluetoothDevice device, CcidCardReader reader, String serviceUuid) {
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            ShadowBluetoothGatt shadow = shadowOf(gatt);
+            BluetoothGattService service = new BluetoothGattService(UUID.fromString(serviceUuid),
+                    BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(
+                    UUID.fromString(BleUuids.getReadCharacteristicUuid()), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+            notify.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(BleUuids.getNotifyDescriptorUuid()),
+                    BluetoothGattDescriptor.PERMISSION_WRITE));
+            service.addCharacteristic(notify);
+            service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(BleUuids.getWriteCharacteristicUuid()),
+                    BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+            shadow.addDiscoverableService(service);
+            BluetoothGattCallback sdk = shadow.getGattCallback();
+            ExecutorService stack = Executors.newSingleThreadExecutor(task -> {
+                Thread thread = new Thread(task);
+                thread.setDaemon(true);
+                return thread;
+            });
+            shadow.setGattCallback(new BluetoothGattCallback() {
+                @Override
+                public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
+                    stack.execute(() -> sdk.onConnectionStateChange(g, status, state));
+                }
+
+                @Override
+                public void onServicesDiscovered(BluetoothGatt g, int status) {
+                    stack.execute(() -> sdk.onServicesDiscovered(g, status));
+                }
+
+                @Override
+                public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+                    stack.execute(() -> sdk.onDescriptorWrite(g, descriptor, status));
+                }
+
+                @Override
+                public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic written, int status) {
+                    byte[] heard = written.getValue();
+                    stack.execute(() -> {
+                        sdk.onCharacteristicWrite(g, written, status);
+                        byte[] answer = reader.hear(heard);
+                        for (int at = 0; at < answer.length; at += 20) {
+                            notify.setValue(Arrays.copyOfRange(answer, at, Math.min(at + 20, answer.length)));
+                            sdk.onCharacteristicChanged(g, notify);
+                        }
+                    });
+                }
+            });
+            stack.execute(() -> {
+                pause(100);
+                shadow.notifyConnection(device.getAddress());
+            });
+        });
+    }
+
+    /** The reader advertises once a scan is on. */
+    private static void advertise(BluetoothDevice device) {
+        Thread advertiser = new Thread(() -> {
+            ShadowBluetoothAdapter adapter = shadowOf(BluetoothAdapter.getDefaultAdapter());
+            while (adapter.getLeScanCallbacks().isEmpty()) {
+                pause(5);
+            }
+            adapter.getSingleLeScanCallback().onLeScan(device, -60, new byte[0]);
+        });
+        advertiser.setDaemon(true);
+        advertiser.start();
+    }
+
+    @Test
+    public void bleReaderSession() throws Exception {
+        BluetoothDevice device = bluetoothOn();
+        CcidCardReader reader = new CcidCardReader();
+        reader.insert(ATR, AndroidDeviceApiTest::card);
+        attachGatt(device, reader, BleUuids.getServiceUuid());
+        advertise(device);
+        AndroidDeviceApi<Boolean, Context, Object> api = new AndroidDeviceApi<>();
+        assertTrue(api.init(app, "BleDevice"));
+        DeviceBLEApi ble = (DeviceBLEApi) api.getDelegate();
+        ReaderJack.drive(10, () -> {
+            assertArrayEquals(new BluetoothDevice[]{device}, ble.scan(500));
+            assertTrue(api.connect(ADDRESS));
+            byte[] reply = new byte[300];
+            int length = api.transCommand(SELECT, SELECT.length, reply, 3000);
+            assertArrayEquals(SELECTED, Arrays.copyOf(reply, length));
+            assertTrue(api.disConnect());
+            assertFalse(ble.isConnected());
+            return null;
+        });
+    }
+
+    @Test
+    public void bleConnectFailsWithoutTheReadersService() throws Exception {
+        BluetoothDevice device = bluetoothOn();
+        attachGatt(device, new CcidCardReader(), "0000180f-0000-1000-8000-00805f9b34fb");
+        AndroidDeviceApi<Boolean, Context, Object> api = new AndroidDeviceApi<>();
+        assertTrue(api.init(app, "BleDevice"));
+        assertFalse(ReaderJack.drive(10, () -> api.connect(ADDRESS)));
+        assertEquals(DeviceBLEApi.NOT_CONNECTED, api.transCommand(SELECT, SELECT.length, new byte[16], 1000));
+    }
+
+    @Test
+    public void audioReaderThroughTheFacade() throws Exception {
+        byte[] wrapped = {(byte) 0xF0, (byte) 0xC3, 0, 0, 2, 0x5A, 0x0F};
+        ReaderJack.plug("A100071142");
+        AndroidDeviceApi<Boolean, Context, Object> api = new AndroidDeviceApi<>();
+        ReaderJack.drive(10, () -> {
+            assertTrue(api.init(app, "AudioDevice"));
+            assertTrue(api.connect(null));
+            byte[] reply = new byte[64];
+            int length = api.transCommand(wrapped, wrapped.length, reply, 3000);
+            assertArrayEquals(new byte[]{0x5A, 0x0F, (byte) 0x90, 0}, Arrays.copyOf(reply, length));
+            assertTrue(api.disConnect());
+            return null;
+        });
     }
 
     @Test
