@@ -72,7 +72,7 @@ public class BluetoothManager extends CommunicationManagerBase {
     private static final byte STX = 0x02;
     private static final byte ETX = 0x03;
     private static final byte TYPE_CANCEL = 67;
-    private static final byte TYPE_DATA = 68;
+    static final byte TYPE_DATA = 68;
     private static final byte TYPE_MESSAGE = 77;
     private static final byte TYPE_SHUTDOWN = 83;
 
@@ -80,7 +80,13 @@ public class BluetoothManager extends CommunicationManagerBase {
     private static final int CONNECT_NUM = 3;
     private static final long ENABLE_TIMEOUT = 12000;
     private static final long BOND_TIMEOUT = 30000;
-    private static final long WAIT_TIMEOUT = 10000;
+    static final long WAIT_TIMEOUT = 10000;
+
+    /** Why a connection try is closed, for setupCanceller. */
+    static final int SETUP_LATE = 0;
+    static final int SETUP_FAILED = 1;
+    static final int SETUP_BROKEN = 2;
+    static final int SETUP_CLOSED = 3;
 
     enum DownLoadState {
         DOWNLOAD_WAIT, DOWNLOAD_SEND_OK, DOWNLOAD_RECEIVE, DOWNLOAD_TIMEOUT, DOWNLOAD_ERROR
@@ -119,7 +125,7 @@ public class BluetoothManager extends CommunicationManagerBase {
     int mDeviceState_temp;
     final ReentrantLock mSendingLock = new ReentrantLock();
     final Object reconnectObjectLock = new Object();
-    volatile CtrlHandler mCtrlHandler;
+    volatile Handler mCtrlHandler;
     ManagerHolder mCtrlThread;
     HandlerThread mUnpackDataThread;
     volatile Handler mUnpackDataHandler;
@@ -130,6 +136,7 @@ public class BluetoothManager extends CommunicationManagerBase {
     final ConditionVariable mSetupThreadCancelCondition = new ConditionVariable();
     HandlerThread broadcastThreadConnect;
     boolean ConnectStateReceiverRegistered;
+    BroadcastReceiver mLinkReceiver;
 
     // exchange
     CommData commdata;
@@ -353,7 +360,7 @@ public class BluetoothManager extends CommunicationManagerBase {
         }
         sOpenBluetoothSuccess = false;
         sOpenBluetoothCondition.close();
-        StateChangeReceiver receiver = new StateChangeReceiver(this);
+        BroadcastReceiver receiver = newStateReceiver();
         HandlerThread thread = register(receiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED), "BluetoothStateThread");
         if (mAdapter.enable() && !mAdapter.isEnabled()) {
             sOpenBluetoothCondition.block(ENABLE_TIMEOUT);
@@ -370,7 +377,7 @@ public class BluetoothManager extends CommunicationManagerBase {
         creabBondCount = 0;
         bondState = btDevice.getBondState();
         mSetupBondCondition = new ConditionVariable();
-        PairingReceiver receiver = new PairingReceiver(this);
+        BroadcastReceiver receiver = newPairingReceiver();
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST);
         filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         HandlerThread thread = register(receiver, filter, "BluetoothPairingThread");
@@ -410,10 +417,10 @@ public class BluetoothManager extends CommunicationManagerBase {
             mSetupConnectionThread.start();
             if (!mSetupConnectionCondition.block(connectOutTime * 1000L)) {
                 BluetoothLog.w(TAG, "connect try " + i + " late");
-                cancelSetup(reconnect ? new SetupConnectionThreadB(this) : new SetupConnectionThread(this));
+                cancelSetup(setupCanceller(SETUP_LATE, reconnect));
             } else if (!mSetupConnectionSuccess) {
                 BluetoothLog.w(TAG, "connect try " + i + " failed");
-                cancelSetup(reconnect ? new SetupCancelThread2(this) : new SetupCancelThread(this));
+                cancelSetup(setupCanceller(SETUP_FAILED, reconnect));
             }
         }
         if (!mSetupConnectionSuccess || isBreakOpenProcess) {
@@ -430,24 +437,83 @@ public class BluetoothManager extends CommunicationManagerBase {
             rawDataList.clear();
             dataList.clear();
         }
-        mUnpackDataThread = new HandlerThread("UnpackDataThread");
-        mUnpackDataThread.start();
-        mUnpackDataHandler = new UnpackDataHandler(mUnpackDataThread.getLooper());
-        mCtrlThread = new ManagerHolder();
-        mCtrlThread.start();
-        mCtrlThread.ready.block();
+        startThreads();
         mRcvDataFrameNumLast = -1;
         mOpenState = true;
         setDeviceState(2);
         mExchangeThread.start();
-        broadcastThreadConnect = register(bluetoothConnectStateRequest,
-                new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED), "broadcastThreadConnect");
+        IntentFilter filter = new IntentFilter();
+        mLinkReceiver = linkReceiver(filter);
+        broadcastThreadConnect = register(mLinkReceiver, filter, "broadcastThreadConnect");
         ConnectStateReceiverRegistered = true;
         return 0;
     }
 
+    /** Starts what runs behind the socket: the unpacker and the control thread (CtrlHandler). */
+    void startThreads() {
+        mUnpackDataThread = new HandlerThread("UnpackDataThread");
+        mUnpackDataThread.start();
+        mUnpackDataHandler = new UnpackDataHandler(mUnpackDataThread.getLooper());
+        mCtrlThread = new ManagerHolder();
+        mCtrlThread.startAndWait();
+    }
+
+    void stopThreads() {
+        Handler unpack = mUnpackDataHandler;
+        mUnpackDataHandler = null;
+        mUnpackDataThread = null;
+        quit(unpack);
+        Handler ctrl = mCtrlHandler;
+        mCtrlHandler = null;
+        mCtrlThread = null;
+        quit(ctrl);
+    }
+
+    static void quit(Handler handler) {
+        if (handler != null) {
+            handler.getLooper().quit();
+        }
+    }
+
+    /** The control thread's handler, which the link's events are posted to. */
+    Handler ctrlHandler() {
+        return mCtrlHandler;
+    }
+
+    BroadcastReceiver newStateReceiver() {
+        return new StateChangeReceiver(this);
+    }
+
+    BroadcastReceiver newPairingReceiver() {
+        return new PairingReceiver(this);
+    }
+
+    BroadcastReceiver newDiscoveryReceiver() {
+        return new BluetoothDiscoveryReceiver(this);
+    }
+
+    /** The receiver that reports the loss of the link; filter takes the actions it hears. */
+    BroadcastReceiver linkReceiver(IntentFilter filter) {
+        filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        return bluetoothConnectStateRequest;
+    }
+
+    /** The runnable that closes a connection try (why: SETUP_LATE, _FAILED, _BROKEN by breakOpenProcess, _CLOSED). */
+    Thread setupCanceller(int why, boolean reconnect) {
+        switch (why) {
+            case SETUP_LATE:
+                return reconnect ? new SetupConnectionThreadB(this) : new SetupConnectionThread(this);
+            case SETUP_FAILED:
+                return reconnect ? new SetupCancelThread2(this) : new SetupCancelThread(this);
+            case SETUP_BROKEN:
+                return new ConnectionSetupThread(this);
+            default:
+                return new ConnectionSetupWaiterThread(this);
+        }
+    }
+
     /** Runs a setup-cancel runnable and waits until it has closed the connection try. */
-    private void cancelSetup(Thread canceller) {
+    void cancelSetup(Thread canceller) {
         mSetupThreadCancelCondition.close();
         canceller.start();
         mSetupThreadCancelCondition.block(WAIT_TIMEOUT);
@@ -489,7 +555,7 @@ public class BluetoothManager extends CommunicationManagerBase {
             bond.open();
         }
         if (getDeviceState() == 1 && mSetupConnectionThread != null) {
-            cancelSetup(new ConnectionSetupThread(this));
+            cancelSetup(setupCanceller(SETUP_BROKEN, false));
         }
     }
 
@@ -501,6 +567,11 @@ public class BluetoothManager extends CommunicationManagerBase {
     /** Tells the reader the link ends (a shutdown frame, 83), then closes it. */
     @Override
     public synchronized void closeDevice() {
+        shutDown();
+        closeResource();
+    }
+
+    void shutDown() {
         if (isConnected()) {
             mSendingLock.lock();
             try {
@@ -511,7 +582,6 @@ public class BluetoothManager extends CommunicationManagerBase {
             }
             mShutDownCondition.block(WAIT_TIMEOUT);
         }
-        closeResource();
     }
 
     @Override
@@ -527,7 +597,7 @@ public class BluetoothManager extends CommunicationManagerBase {
     private void release(boolean forReconnect) {
         BluetoothLog.w(TAG, "release, forReconnect=" + forReconnect);
         if (!forReconnect && getDeviceState() == 1 && mSetupConnectionThread != null) {
-            cancelSetup(new ConnectionSetupWaiterThread(this));
+            cancelSetup(setupCanceller(SETUP_CLOSED, false));
         }
         cancelAckTimer();
         if (!forReconnect) {
@@ -538,21 +608,9 @@ public class BluetoothManager extends CommunicationManagerBase {
         if (exchange != null) {
             exchange.cancel();
         }
-        Handler unpack = mUnpackDataHandler;
-        mUnpackDataHandler = null;
-        mUnpackDataThread = null;
-        if (unpack != null) {
-            unpack.removeMessages(0);
-            unpack.getLooper().quit();
-        }
-        CtrlHandler ctrl = mCtrlHandler;
-        mCtrlHandler = null;
-        mCtrlThread = null;
-        if (ctrl != null) {
-            ctrl.getLooper().quit();
-        }
+        stopThreads();
         if (ConnectStateReceiverRegistered) {
-            unregister(bluetoothConnectStateRequest);
+            unregister(mLinkReceiver);
             ConnectStateReceiverRegistered = false;
         }
         if (broadcastThreadConnect != null) {
@@ -572,24 +630,45 @@ public class BluetoothManager extends CommunicationManagerBase {
         }
     }
 
-    /** The control thread: runs CtrlHandler on a looper of its own. */
-    class ManagerHolder extends Thread {
-        final BluetoothManager manager = BluetoothManager.this;
-        /** The same manager, under the name some of CtrlHandler's threads read it by. */
-        final BluetoothManager outer = BluetoothManager.this;
-        final ConditionVariable ready = new ConditionVariable();
+    /** A thread that runs a handler, made by onLooper, on a looper of its own. */
+    abstract static class LooperThread extends Thread {
+        private final ConditionVariable ready = new ConditionVariable();
 
-        ManagerHolder() {
-            super("CtrlThread");
+        LooperThread(String name) {
+            super(name);
             setDaemon(true);
         }
+
+        abstract void onLooper();
 
         @Override
         public void run() {
             Looper.prepare();
-            mCtrlHandler = new CtrlHandler(this);
+            onLooper();
             ready.open();
             Looper.loop();
+        }
+
+        /** Starts the thread and returns once its handler is made. */
+        void startAndWait() {
+            start();
+            ready.block();
+        }
+    }
+
+    /** The control thread: runs CtrlHandler on a looper of its own. */
+    class ManagerHolder extends LooperThread {
+        final BluetoothManager manager = BluetoothManager.this;
+        /** The same manager, under the name some of CtrlHandler's threads read it by. */
+        final BluetoothManager outer = BluetoothManager.this;
+
+        ManagerHolder() {
+            super("CtrlThread");
+        }
+
+        @Override
+        void onLooper() {
+            mCtrlHandler = new CtrlHandler(this);
         }
     }
 
@@ -653,9 +732,8 @@ public class BluetoothManager extends CommunicationManagerBase {
                 if (length < 0) {
                     return;
                 }
-                Handler unpack = mUnpackDataHandler;
-                if (length > 0 && unpack != null && !cancelled) {
-                    unpack.obtainMessage(0, length, 0, Arrays.copyOf(buffer, length)).sendToTarget();
+                if (length > 0 && !cancelled) {
+                    onRead(Arrays.copyOf(buffer, length));
                 }
             }
         }
@@ -694,12 +772,20 @@ public class BluetoothManager extends CommunicationManagerBase {
         return 0;
     }
 
-    void postToCtrl(int code, CommData frame) {
-        Handler ctrl = mCtrlHandler;
+    /** What the socket gave, for the unpacker. */
+    void onRead(byte[] data) {
+        Handler unpack = mUnpackDataHandler;
+        if (unpack != null) {
+            unpack.obtainMessage(0, data.length, 0, data).sendToTarget();
+        }
+    }
+
+    void postToCtrl(int code, Object obj) {
+        Handler ctrl = ctrlHandler();
         if (ctrl != null) {
             Message msg = ctrl.obtainMessage();
             msg.arg1 = code;
-            msg.obj = frame;
+            msg.obj = obj;
             msg.sendToTarget();
         }
     }
@@ -713,18 +799,22 @@ public class BluetoothManager extends CommunicationManagerBase {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
-                UnPackBluetoothFrame((byte[]) msg.obj, msg.arg1);
+                try {
+                    UnPackBluetoothFrame((byte[]) msg.obj, msg.arg1);
+                } catch (FrameParseException e) {
+                    postToCtrl(CODE_FRAME_FORMAT_ERROR, null);
+                }
             }
         }
     }
 
     /**
      * Feeds bytes to the unpacker. A whole frame goes to the control thread; a wrong LRC (lrcError
-     * set) or ETX reports a frame format error, and the rest of the bytes are dropped, since the
-     * reader sends nothing more before the NAK. The control thread starts the unpacker afresh; until
-     * then commFrame keeps the broken frame's number for the NAK.
+     * set) or ETX throws, for the caller to report a frame format error, and the rest of the bytes
+     * are dropped, since the reader sends nothing more before the NAK. The control thread starts the
+     * unpacker afresh; until then commFrame keeps the broken frame's number for the NAK.
      */
-    void UnPackBluetoothFrame(byte[] data, int len) {
+    void UnPackBluetoothFrame(byte[] data, int len) throws FrameParseException {
         synchronized (unpackObjectLock_data) {
             for (int i = 0; i < len; i++) {
                 byte b = data[i];
@@ -771,7 +861,6 @@ public class BluetoothManager extends CommunicationManagerBase {
                     case LRC:
                         if (b != calcLRC) {
                             frameError(true);
-                            return;
                         }
                         curUnpackState = FrameState.ETX;
                         break;
@@ -779,7 +868,6 @@ public class BluetoothManager extends CommunicationManagerBase {
                         curUnpackState = FrameState.STX;
                         if (b != ETX) {
                             frameError(false);
-                            return;
                         }
                         onFrame(new CommData(commFrame.getFrameType(), commFrame.getFrameNumber(),
                                 new ArrayList<Byte>(dataList)));
@@ -789,11 +877,11 @@ public class BluetoothManager extends CommunicationManagerBase {
         }
     }
 
-    private void frameError(boolean wrongLrc) {
+    private void frameError(boolean wrongLrc) throws FrameParseException {
         BluetoothLog.e(TAG, "frame format error, lrc=" + wrongLrc + ",frameNum=" + commFrame.getFrameNumber());
         lrcError = wrongLrc;
         curUnpackState = FrameState.STX;
-        postToCtrl(CODE_FRAME_FORMAT_ERROR, null);
+        throw new FrameParseException(wrongLrc ? "wrong LRC" : "no ETX");
     }
 
     private void onFrame(CommData frame) {
@@ -829,26 +917,26 @@ public class BluetoothManager extends CommunicationManagerBase {
         }
     }
 
-    private void startAckTimer() {
+    void startAckTimer() {
         cancelAckTimer();
         mWaitAckTimeoutTimer = new Timer();
         mWaitAckTimeoutTimer.schedule(new AckTimeoutTask(), mAckTimeout);
     }
 
-    private void cancelAckTimer() {
+    void cancelAckTimer() {
         if (mWaitAckTimeoutTimer != null) {
             mWaitAckTimeoutTimer.cancel();
             mWaitAckTimeoutTimer = null;
         }
     }
 
-    private void startDataTimer(long timeout) {
+    void startDataTimer(long timeout) {
         cancelDataTimer();
         mWaitDataTimeoutTimer = new Timer();
         mWaitDataTimeoutTimer.schedule(new DataTimeoutTask(), timeout);
     }
 
-    private void cancelDataTimer() {
+    void cancelDataTimer() {
         if (mWaitDataTimeoutTimer != null) {
             mWaitDataTimeoutTimer.cancel();
             mWaitDataTimeoutTimer = null;
@@ -856,7 +944,7 @@ public class BluetoothManager extends CommunicationManagerBase {
     }
 
     /** Sends a data frame under mSendingLock and starts its ACK timer, and the reply's when timeout > 0. */
-    private int sendData(List<Byte> data, long timeout) {
+    int sendData(List<Byte> data, long timeout) {
         commdata = new CommData(TYPE_DATA, data);
         repeatCount = 0;
         repeatCount_wrongACK = 0;
@@ -875,7 +963,7 @@ public class BluetoothManager extends CommunicationManagerBase {
     }
 
     /** Sends a cancel (67) or shutdown (83) frame under mSendingLock, which the reader answers in kind. */
-    private void sendControl(byte type, int state) {
+    void sendControl(byte type, int state) {
         cancelDataTimer();
         isExchanging = false;
         mCancelCount = 0;
@@ -1500,7 +1588,7 @@ public class BluetoothManager extends CommunicationManagerBase {
         isSearchComplete = !needCompleteNotify;
         bondedDevices = mAdapter.getBondedDevices();
         sSearchState = BluezSearchDeviceState.NOTSTART;
-        sReceiver = new BluetoothDiscoveryReceiver(this);
+        sReceiver = newDiscoveryReceiver();
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);

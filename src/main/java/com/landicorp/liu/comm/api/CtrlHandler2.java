@@ -102,7 +102,7 @@ class CtrlHandler2
                                     BluetoothLog.w("BluetoothCommManager_noAck", "CtrlThead:commMode=MODE_DUPLEX");
                                     // Duplex mode delivers every data frame, whether or not an
                                     // exchange is pending.
-                                    new DuplexReceiveThread(this, b).start();
+                                    new CommandReceiveNotifyThread(this, b).start();
                                     return;
                                 } else {
                                     return;
@@ -173,7 +173,7 @@ class CtrlHandler2
                             if (this.owner.manager.downloadFlag) {
                                 return;
                             }
-                            new CancelSuccessThread(this).start();
+                            new CommandCancelSuccessThread(this).start();
                             return;
                         }
                         BluetoothLog.e("BluetoothCommManager_noAck", "cancell failed!");
