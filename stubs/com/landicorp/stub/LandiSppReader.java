@@ -24,7 +24,7 @@ import java.util.function.Function;
  * no ACK. A frame with a wrong LRC gets a NAK numbered its number + 1.
  * <p>
  * On request it drops the next frames it receives, as if they were lost, or breaks the LRC of its
- * next reply. A link without ACKs would answer otherwise in onFrame, a raw link in onBytes.
+ * next reply. NoAck plays the reader on a link without ACKs, Raw on a link without frames.
  */
 public class LandiSppReader implements Runnable {
     public static final byte ACK = 65;
@@ -138,21 +138,61 @@ public class LandiSppReader implements Runnable {
             send(ACK, frameNumber + 1, new byte[0]);
             if (frameNumber != lastRequest) {
                 lastRequest = frameNumber;
-                byte[] reply = responder.apply(data);
-                lastReply = reply == null ? null : LandiBleReader.frame(DATA, (short) number++, reply);
-                if (lastReply != null && corrupt) {
-                    corrupt = false;
-                    byte[] broken = lastReply.clone();
-                    broken[broken.length - 2] ^= 0x5A;
-                    write(broken);
-                    return;
-                }
+                write(reply(data));
+            } else {
+                write(lastReply);
             }
-            write(lastReply);
         } else if (type == NAK) {
             write(lastReply);
         } else if (type == CANCEL || type == SHUTDOWN) {
             send(type, frameNumber, new byte[0]);
+        }
+    }
+
+    /** The data frame answering a request (null for none), its LRC broken when asked; lastReply keeps it whole. */
+    protected synchronized byte[] reply(byte[] request) {
+        byte[] reply = responder.apply(request);
+        lastReply = reply == null ? null : LandiBleReader.frame(DATA, (short) number++, reply);
+        if (lastReply == null || !corrupt) {
+            return lastReply;
+        }
+        corrupt = false;
+        byte[] broken = lastReply.clone();
+        broken[broken.length - 2] ^= 0x5A;
+        return broken;
+    }
+
+    /**
+     * The reader on a link without ACKs (BluetoothManager_noAck): a data frame is answered by its
+     * reply alone, a broken frame goes unanswered, and cancel and shutdown are answered in kind.
+     */
+    public static class NoAck extends LandiSppReader {
+        public NoAck(Function<byte[], byte[]> responder) {
+            super(responder);
+        }
+
+        @Override
+        protected void onFrame(byte type, int frameNumber, byte[] data, boolean intact) {
+            if (!intact) {
+                return;
+            }
+            if (type == DATA) {
+                write(reply(data));
+            } else if (type == CANCEL || type == SHUTDOWN) {
+                send(type, frameNumber, new byte[0]);
+            }
+        }
+    }
+
+    /** The reader on a link without frames (BluetoothManager_raw): what it reads is the request, its answer goes back as it is. */
+    public static class Raw extends LandiSppReader {
+        public Raw(Function<byte[], byte[]> responder) {
+            super(responder);
+        }
+
+        @Override
+        protected void onBytes(byte[] bytes) {
+            write(responder.apply(bytes));
         }
     }
 

@@ -25,15 +25,18 @@ public final class SppLink {
     private SppLink() {
     }
 
-    /** Bluetooth on, no BluetoothManager or reader left from an earlier test (the manager is a singleton). */
+    /** Bluetooth on, no classic manager or reader left from an earlier test (the managers are singletons). */
     public static BluetoothAdapter setUp() throws Exception {
         if (sReader != null) {
             sReader.stop();
             sReader = null;
         }
-        Field instance = BluetoothManager.class.getDeclaredField("mManagerInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        for (Field instance : new Field[]{BluetoothManager.class.getDeclaredField("mManagerInstance"),
+                BluetoothManager_noAck.class.getDeclaredField("mNoAckInstance"),
+                BluetoothManager_raw.class.getDeclaredField("mRawInstance")}) {
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         return adapter;
