@@ -1090,6 +1090,12 @@ public class BluetoothManager extends CommunicationManagerBase {
         }
     }
 
+    /** On a link the loader can't run on: the callback hears the closed link's error, or the open one's. */
+    void refuseDownload(DownloadCallback callback, Thread closed, Thread open) {
+        dlCallback_temp = callback;
+        (mOpenState ? open : closed).start();
+    }
+
     /** Stops a running download before its next block; the reader's answer to the cancel is reported (-14, or -10). */
     @Override
     public void cancelDownload() {
@@ -1508,6 +1514,16 @@ public class BluetoothManager extends CommunicationManagerBase {
         mBluetoothCommParam = new BluetoothCommParam(Math.max(CALIBRATE_MIN_ACK_TIMEOUT, 3 * slowest));
         mCalibrating = false;
         report(new CompleteWithParamThread(this, "ACK timeout " + mBluetoothCommParam.getAckTimeout() + " ms."));
+    }
+
+    /** On a link with nothing to time (no ACKs): the callback hears the report, which completes with -3. */
+    boolean calibrateNothing(CalibrateParamCallback callback, Thread report) {
+        if (callback == null) {
+            return false;
+        }
+        mCpCallback = callback;
+        report.start();
+        return true;
     }
 
     /** Exchanges an empty request: milliseconds until its ACK, or -1 when it went unanswered. */

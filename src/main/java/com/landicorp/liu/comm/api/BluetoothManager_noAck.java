@@ -193,12 +193,7 @@ public class BluetoothManager_noAck extends BluetoothManager {
     /** There are no ACKs to time on this link: the callback hears so, then completion -3. */
     @Override
     public synchronized boolean calibrateCommParameter(String filePath, CalibrateParamCallback callback) {
-        if (callback == null) {
-            return false;
-        }
-        mCpCallback = callback;
-        new NoAckCompleteThread(this, "No ACKs to time on a link without them.").start();
-        return true;
+        return calibrateNothing(callback, new NoAckCompleteThread(this, "No ACKs to time on a link without them."));
     }
 
     // The firmware loader (BluetoothManager's) paces its blocks by the reader's ACKs, which this link
@@ -206,14 +201,12 @@ public class BluetoothManager_noAck extends BluetoothManager {
 
     @Override
     public synchronized void downLoad(String byteString, DownloadCallback callback) {
-        dlCallback_temp = callback;
-        (mOpenState ? new NoAckDownloadErrorMinus7Thread(this) : new NoAckDownloadErrorMinus6Thread(this)).start();
+        refuseDownload(callback, new NoAckDownloadErrorMinus6Thread(this), new NoAckDownloadErrorMinus7Thread(this));
     }
 
     @Override
     public synchronized void downLoad(String byteString, DownloadCallback callback, String filePath) {
-        dlCallback_temp = callback;
-        (mOpenState ? new NoAckDownloadErrorReplyThread(this) : new NoAckDownloadErrorThread(this)).start();
+        refuseDownload(callback, new NoAckDownloadErrorThread(this), new NoAckDownloadErrorReplyThread(this));
     }
 
     @Override

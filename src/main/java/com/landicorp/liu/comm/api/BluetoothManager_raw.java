@@ -135,12 +135,7 @@ public class BluetoothManager_raw extends BluetoothManager {
     /** There are no frames to time on this link: the callback hears so, then completion -3. */
     @Override
     public synchronized boolean calibrateCommParameter(String filePath, CalibrateParamCallback callback) {
-        if (callback == null) {
-            return false;
-        }
-        mCpCallback = callback;
-        new InformationCompleteThread(this, "No frames to time on a raw link.").start();
-        return true;
+        return calibrateNothing(callback, new InformationCompleteThread(this, "No frames to time on a raw link."));
     }
 
     // The firmware loader (BluetoothManager's) speaks in frames, which this link hasn't: a download
@@ -148,8 +143,7 @@ public class BluetoothManager_raw extends BluetoothManager {
 
     @Override
     public synchronized void downLoad(String byteString, DownloadCallback callback) {
-        dlCallback_temp = callback;
-        (mOpenState ? new DownloadTempErrorMinus7Notifier(this) : new DownloadTempErrorMinus6Notifier(this)).start();
+        refuseDownload(callback, new DownloadTempErrorMinus6Notifier(this), new DownloadTempErrorMinus7Notifier(this));
     }
 
     @Override
