@@ -194,13 +194,13 @@ public class LandiCardReader implements Function<byte[], byte[]> {
 
     private byte[] answer(String ins, int p1, byte[] data, Hashtable<String, BERTLV> in) {
         switch (ins) {
-            case "D101":
+            case "E101":
                 return tlv("DF01", text(ksn), "DF02", text("M35"), "DF03", text(tusn), "DF04", text(ksn),
                         "DF05", text(String.valueOf(battery)), "DF06", text("B1.0"), "DF07", text("C1.0"),
                         "DF08", text("U1.0"), "DF09", text("00:11:22:33:44:55"), "DF0A", text(tusn));
-            case "D102":
+            case "E102":
                 return text(new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(System.currentTimeMillis() + clockOffset)));
-            case "D103":
+            case "E103":
                 try {
                     clockOffset = new SimpleDateFormat("yyyyMMddHHmmss").parse(string(in, "DF01")).getTime()
                             - System.currentTimeMillis();
@@ -208,60 +208,60 @@ public class LandiCardReader implements Function<byte[], byte[]> {
                     throw new Status(0x8E05);
                 }
                 return new byte[0];
-            case "D104":
+            case "E104":
                 return new byte[]{(byte) (battery < 10 ? 1 : battery < 30 ? 2 : battery < 70 ? 3 : battery < 95 ? 4 : 5)};
-            case "D105":
+            case "E105":
                 return tlv("DF01", text(tusn), "DF02", mac(2, transportKey, text(string(in, "DF01") + tusn)));
-            case "D106":
+            case "E106":
                 return randomBytes(8);
-            case "D107":
+            case "E107":
                 return terminalParams;
-            case "D108":
+            case "E108":
                 terminalParams = data;
                 return new byte[0];
-            case "D109":
+            case "E109":
                 updateMode = true;
                 return new byte[0];
-            case "D10A":
+            case "E10A":
                 return new byte[0];
-            case "D405":
+            case "E405":
                 emv = null;
                 return new byte[0];
-            case "D201":
+            case "E201":
                 return waitCard(p1);
-            case "D202":
+            case "E202":
                 return text(card(null).pan);
-            case "D203":
+            case "E203":
                 return tracks(p1 == 1, key(KeyType.TDK_KEY, in, "DF01", p1 == 1));
-            case "D204":
+            case "E204":
                 return pinBlock(card(null).pin, string(in, "DF05"), key(KeyType.PIN_KEY, in, "DF02", true));
-            case "D205":
+            case "E205":
                 if (p1 == 1) {
                     screen.clear();
                 }
                 screen.put(number(in, "DF01"), string(in, "DF03"));
                 return new byte[0];
-            case "D206":
+            case "E206":
                 screen.clear();
                 screen.put(0, "[QR] " + string(in, "DF01"));
                 return new byte[0];
-            case "D207":
+            case "E207":
                 return entered(signature);
-            case "D208":
+            case "E208":
                 return entered(amount == null ? null : text(amount));
-            case "D209":
+            case "E209":
                 for (int i = 0; i < number(in, "DF01"); i++) {
                     paper.append(string(in, "DF02")).append('\n');
                 }
                 return new byte[0];
-            case "D301":
+            case "E301":
                 return loadKey(KeyType.values()[p1], in);
-            case "D302":
+            case "E302":
                 return tlv("DF01", mac(p1, key(KeyType.MAC_KEY, in, "DF01", true), TlvUtils.getBytes(in, "DF02")),
                         "DF02", randomBytes(8));
-            case "D303":
+            case "E303":
                 return pinBlock(string(in, "DF02"), string(in, "DF03"), key(KeyType.PIN_KEY, in, "DF01", true));
-            case "D304":
+            case "E304":
                 for (int i = 0; i < 256; i++) {
                     if (keys.containsKey(KeyType.MASTER_KEY + ":" + i)) {
                         return new byte[]{1, (byte) i};
@@ -275,7 +275,7 @@ public class LandiCardReader implements Function<byte[], byte[]> {
 
     private byte[] answerCard(String ins, int p1, byte[] data, Hashtable<String, BERTLV> in) {
         switch (ins) {
-            case "D401":
+            case "E401":
                 selectApplication(CardType.IC_CARD);
                 emv = new HashMap<String, byte[]>();
                 for (String tag : new String[]{"9F02", "9F03", "9C", "9A", "9F21", "DF01"}) {
@@ -284,15 +284,15 @@ public class LandiCardReader implements Function<byte[], byte[]> {
                 byte[] tdk = keys.get(KeyType.TDK_KEY + ":0");
                 return tdk == null ? tlv("DF01", text(card.track2()))
                         : tlv("DF01", text(card.track2()), "DF02", tdes(true, tdk, pad(text(card.track2()))));
-            case "D402":
+            case "E402":
                 session();
                 return tlv("DF01", text(card.pan), "DF02", text(card.holderName), "DF03", text(card.panSerial),
                         "DF04", text(card.expiry));
-            case "D403":
+            case "E403":
                 session();
                 boolean online = emv.get("DF01") != null && emv.get("DF01")[0] == 1;
                 return tlv("DF01", new byte[]{(byte) (online ? 0 : 1)}, "DF02", icData(0, online ? 0x80 : 0x40));
-            case "D404":
+            case "E404":
                 session();
                 boolean approved = "00".equals(string(in, "8A"));
                 byte[] result = tlv("9F26", cryptogram(), "9F27", new byte[]{(byte) (approved ? 0x40 : 0x00)});
@@ -302,27 +302,27 @@ public class LandiCardReader implements Function<byte[], byte[]> {
                     }
                 }
                 return tlv("DF01", new byte[]{(byte) (approved ? 0 : 1)}, "DF02", result);
-            case "D406":
-            case "D408":
-                if (in.get("9F06") == null || (ins.equals("D408") && in.get("9F22") == null)) {
+            case "E406":
+            case "E408":
+                if (in.get("9F06") == null || (ins.equals("E408") && in.get("9F22") == null)) {
                     throw new Status(0x8E05);
                 }
-                (ins.equals("D406") ? aids : puks).add(StringUtil.byte2HexStr(data));
+                (ins.equals("E406") ? aids : puks).add(StringUtil.byte2HexStr(data));
                 return new byte[0];
-            case "D407":
+            case "E407":
                 aids.clear();
                 return new byte[0];
-            case "D409":
+            case "E409":
                 puks.clear();
                 return new byte[0];
-            case "D40A":
-            case "D40B":
+            case "E40A":
+            case "E40B":
                 return new byte[0];
-            case "D40C":
+            case "E40C":
                 dols.put(p1, StringUtil.byte2HexStr(TlvUtils.getBytes(in, "DF01")));
                 return new byte[0];
-            case "D40D":
-            case "D40E":
+            case "E40D":
+            case "E40E":
                 selectApplication(CardType.RF_CARD);
                 emv = new HashMap<String, byte[]>();
                 for (String tag : new String[]{"9F02", "9F03", "9C", "9A", "9F21"}) {
@@ -332,21 +332,21 @@ public class LandiCardReader implements Function<byte[], byte[]> {
                 byte[] reply = tlv("DF01", new byte[]{(byte) (goOnline ? 2 : 0)}, "DF02", icData(1, goOnline ? 0x80 : 0x40),
                         "DF03", text(card.pan), "DF04", text(card.panSerial), "DF05", text(card.track2()),
                         "DF06", text(card.expiry), "DF07", text(card.serviceCode), "DF08", randomBytes(8));
-                return ins.equals("D40E") ? concat(reply, tlv("DF09", new byte[]{1})) : reply;
-            case "D40F":
+                return ins.equals("E40E") ? concat(reply, tlv("DF09", new byte[]{1})) : reply;
+            case "E40F":
                 String rid = card(CardType.RF_CARD).aid.substring(0, 10);
                 int kernel = Arrays.asList("", "", "A000000004", "A000000003", "A000000025", "A000000065", "A000000152",
                         "A000000333").indexOf(rid);
                 return new byte[]{(byte) Math.max(kernel, 0)};
-            case "D501":
+            case "E501":
                 card(CardType.IC_CARD);
                 powered = true;
                 return new byte[]{0x3B, 0x00};
-            case "D502":
+            case "E502":
                 card(CardType.IC_CARD);
                 powered = false;
                 return new byte[0];
-            case "D503":
+            case "E503":
                 if (!powered) {
                     throw new Status(0x8E53);
                 }
@@ -357,7 +357,7 @@ public class LandiCardReader implements Function<byte[], byte[]> {
     }
 
     private byte[] answerM1(String ins, int p1, Hashtable<String, BERTLV> in) {
-        if (!ins.startsWith("D6")) {
+        if (!ins.startsWith("E6")) {
             throw new Status(0x8E03);
         }
         Card m1 = card(CardType.RF_CARD);
@@ -366,15 +366,15 @@ public class LandiCardReader implements Function<byte[], byte[]> {
         }
         int block = in.get("DF01") == null ? 0 : number(in, "DF01");
         switch (ins) {
-            case "D601":
+            case "E601":
                 return tlv("DF01", m1.uid, "DF02", new byte[]{0x04, 0x00}, "DF03", new byte[]{0x08});
-            case "D602":
+            case "E602":
                 m1Sector = Arrays.equals(m1.m1Key, TlvUtils.getBytes(in, "DF02")) ? block / 4 : -1;
                 if (m1Sector < 0) {
                     throw new Status(0x8E04);
                 }
                 return new byte[0];
-            case "D608":
+            case "E608":
                 m1Sector = -1;
                 return new byte[0];
             default:
@@ -384,17 +384,17 @@ public class LandiCardReader implements Function<byte[], byte[]> {
             throw new Status(0x8E04);
         }
         switch (ins) {
-            case "D603":
+            case "E603":
                 return m1.blocks[block].clone();
-            case "D604":
+            case "E604":
                 m1.blocks[block] = Arrays.copyOf(TlvUtils.getBytes(in, "DF02"), 16);
                 return new byte[0];
-            case "D605":
-            case "D606":
+            case "E605":
+            case "E606":
                 byte[] b = m1.blocks[block];
                 int value = (b[0] & 0xFF) | (b[1] & 0xFF) << 8 | (b[2] & 0xFF) << 16 | (b[3] & 0xFF) << 24;
                 int delta = (int) Long.parseLong(StringUtil.byte2HexStr(TlvUtils.getBytes(in, "DF02")), 16);
-                value += ins.equals("D605") ? delta : -delta;
+                value += ins.equals("E605") ? delta : -delta;
                 for (int i = 0; i < 4; i++) {
                     b[i] = (byte) (value >> (8 * i));
                     b[i + 4] = (byte) ~b[i];
@@ -403,7 +403,7 @@ public class LandiCardReader implements Function<byte[], byte[]> {
                 b[12] = b[14] = (byte) block;
                 b[13] = b[15] = (byte) ~block;
                 return new byte[0];
-            case "D607":
+            case "E607":
                 int target = number(in, "DF02");
                 if (target / 4 != m1Sector) {
                     throw new Status(0x8E04);

@@ -13,7 +13,7 @@ public class M1CardActive extends BaseCommandCell {
     public BasicReaderListeners.ActiveM1CardListener activeM1Listener;
 
     public M1CardActive() {
-        super("D601");
+        super("E601");
         setP1((byte) 0);
         setP2((byte) 0);
     }

@@ -11,7 +11,7 @@ public class M1CardAuth extends BaseCommandCell {
     public BasicReaderListeners.AuthM1CardListener authM1CardListener;
 
     public M1CardAuth() {
-        super("D602");
+        super("E602");
         setP1((byte) 0);
         setP2((byte) 0);
     }

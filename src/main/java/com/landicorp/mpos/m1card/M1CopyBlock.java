@@ -10,7 +10,7 @@ public class M1CopyBlock extends BaseCommandCell {
     public BasicReaderListeners.CopyDataFromM1CardListener copyDataFromM1CardListener;
 
     public M1CopyBlock() {
-        super("D607");
+        super("E607");
         setP1((byte) 0);
         setP2((byte) 0);
     }

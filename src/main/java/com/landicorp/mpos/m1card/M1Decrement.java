@@ -7,7 +7,7 @@ public class M1Decrement extends M1ValueCommand {
     public BasicReaderListeners.SubDataFromM1CardListener subDataM1CardListener;
 
     public M1Decrement() {
-        super("D606");
+        super("E606");
     }
 
     @Override

@@ -7,7 +7,7 @@ public class M1Increment extends M1ValueCommand {
     public BasicReaderListeners.AddDataToM1CardListener addDataM1CardListener;
 
     public M1Increment() {
-        super("D605");
+        super("E605");
     }
 
     @Override

@@ -8,7 +8,7 @@ public class M1PowerDown extends BaseCommandCell {
     public BasicReaderListeners.PowerOffW1CardListener powerOffW1CardListener;
 
     public M1PowerDown() {
-        super("D608");
+        super("E608");
         setP1((byte) 0);
         setP2((byte) 0);
     }

@@ -10,7 +10,7 @@ public class M1ReadBlock extends BaseCommandCell {
     public BasicReaderListeners.ReadM1CardDataListener readM1CardDataListener;
 
     public M1ReadBlock() {
-        super("D603");
+        super("E603");
         setP1((byte) 0);
         setP2((byte) 0);
     }

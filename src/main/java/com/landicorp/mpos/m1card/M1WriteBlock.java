@@ -11,7 +11,7 @@ public class M1WriteBlock extends BaseCommandCell {
     public BasicReaderListeners.WriteM1CardDataListener writeM1CardDataListener;
 
     public M1WriteBlock() {
-        super("D604");
+        super("E604");
         setP1((byte) 0);
         setP2((byte) 0);
     }

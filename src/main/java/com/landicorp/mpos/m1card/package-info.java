@@ -1,5 +1,5 @@
 /**
- * The reader's M1 (MIFARE Classic) card commands, CLA/INS D6xx, laid out as the commands of
+ * The reader's M1 (MIFARE Classic) card commands, CLA/INS E6xx, laid out as the commands of
  * readerBase.basicCommand are (see there); block numbers go in one byte, values in four
  * (big-endian).
  */

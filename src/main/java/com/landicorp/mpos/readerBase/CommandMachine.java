@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.landicorp.liu.comm.api.BluetoothManager;
 import com.landicorp.liu.comm.api.DownloadCallback;
 import com.landicorp.liu.comm.api.LEBluetoothManager;
 import com.landicorp.liu.comm.api.LEBluetoothManager_Vendor;
@@ -35,7 +36,7 @@ public class CommandMachine {
 
     private final Context mContext;
     private CommunicationManagerBase mManager;
-    private LEBluetoothManager mSearchManager;
+    private CommunicationManagerBase mSearchManager;
     private boolean mOpened;
     private final LinkedList<CommandCellInterface> mQueue = new LinkedList<CommandCellInterface>();
     private CommandCellInterface mRunning;
@@ -114,6 +115,9 @@ public class CommandMachine {
     public boolean openDeviceSync(DeviceInfo deviceInfo) {
         CommunicationManagerBase manager;
         switch (deviceInfo.getDevChannel()) {
+            case BLUETOOTH:
+                manager = BluetoothManager.getInstance(mContext);
+                break;
             case BLUETOOTH_LOW_ENERGY:
                 manager = LEBluetoothManager.getInstance(mContext);
                 break;
@@ -222,9 +226,9 @@ public class CommandMachine {
         }
     }
 
-    /** Asks the reader to drop the link (a command of its own, D10A), then closes it. */
+    /** Asks the reader to drop the link (a command of its own, E10A), then closes it. */
     public void disconnectLinkUseCmd() {
-        execCommand(new BaseCommandCell("D10A") {
+        execCommand(new BaseCommandCell("E10A") {
             {
                 setP1((byte) 0);
                 setP2((byte) 0);
@@ -265,15 +269,28 @@ public class CommandMachine {
         return mManager;
     }
 
+    /**
+     * Searches classic Bluetooth when extralock is set (LandiMPos names the flag isFindBt), BLE
+     * otherwise.
+     */
     public void startSearchDev(DeviceSearchListener devsearchlistener, boolean disSuppSystemDev, boolean extralock,
                                long timeout) {
-        mSearchManager = LEBluetoothManager.getInstance(mContext);
-        mSearchManager.searchDevices(devsearchlistener, timeout, mContext);
+        if (extralock) {
+            BluetoothManager manager = BluetoothManager.getInstance(mContext);
+            mSearchManager = manager;
+            manager.searchDevices(devsearchlistener, timeout, mContext);
+        } else {
+            LEBluetoothManager manager = LEBluetoothManager.getInstance(mContext);
+            mSearchManager = manager;
+            manager.searchDevices(devsearchlistener, timeout, mContext);
+        }
     }
 
     public void stopSearchDev() {
-        if (mSearchManager != null) {
-            mSearchManager.stopSearching();
+        if (mSearchManager instanceof BluetoothManager) {
+            ((BluetoothManager) mSearchManager).stopSearching();
+        } else if (mSearchManager instanceof LEBluetoothManager) {
+            ((LEBluetoothManager) mSearchManager).stopSearching();
         }
     }
 

@@ -21,6 +21,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 
+import com.landicorp.liu.comm.api.BluetoothManagerTest;
 import com.landicorp.liu.comm.api.DownloadCallback;
 import com.landicorp.mpos.commonClass.EncryptPinData;
 import com.landicorp.mpos.commonClass.M1CardAuthModel;
@@ -57,6 +58,7 @@ import com.landicorp.robert.comm.api.DeviceInfo;
 import com.landicorp.stub.LandiAudioJackReader;
 import com.landicorp.stub.LandiCardReader;
 import com.landicorp.stub.LandiCardReader.Card;
+import com.landicorp.stub.LandiFirmwareLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,7 +89,10 @@ public class LandiReaderTest {
 
     /** Opens the reader over BLE through LandiMPos. */
     private void open() throws Exception {
-        DeviceInfo info = LandiReaderLink.attach(context, reader);
+        open(LandiReaderLink.attach(context, reader));
+    }
+
+    private void open(DeviceInfo info) throws Exception {
         mpos = LandiMPos.getInstance(context);
         basic = new BasicReader(context);
         mpos.openDevice(info, l.of(BasicReaderListeners.OpenDeviceListener.class));
@@ -121,6 +126,15 @@ public class LandiReaderTest {
         mpos.closeDevice();
         assertFalse(basic.isConnected());
         assertNotSame(mpos, LandiMPos.getInstance(context));
+    }
+
+    @Test
+    public void opensReadsAndClosesOverClassicBluetooth() throws Exception {
+        open(LandiReaderLink.attachSpp(context, reader));
+        mpos.getDeviceInfo(on(BasicReaderListeners.GetDeviceInfoListener.class));
+        assertEquals(KSN, ((MPosDeviceInfo) l.next("onGetDeviceInfoSucc")[0]).clientSN);
+        mpos.closeDevice();
+        assertFalse(basic.isConnected());
     }
 
     @Test
@@ -180,6 +194,14 @@ public class LandiReaderTest {
         shadowOf(device).setName("M35");
         shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -40, new byte[]{2, 1, 6});
         assertEquals(MAC, ((DeviceInfo) l.next("discoverOneDevice")[0]).getIdentifier());
+        LandiMPos.getInstance(context).stopSearchDev();
+        l.next("discoverComplete");
+
+        LandiMPos.getInstance(context).startSearchDev(search, false, true, 10000);
+        context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        DeviceInfo classic = (DeviceInfo) l.next("discoverOneDevice")[0];
+        assertEquals(DeviceCommunicationChannel.BLUETOOTH, classic.getDevChannel());
         LandiMPos.getInstance(context).stopSearchDev();
         l.next("discoverComplete");
     }
@@ -403,11 +425,19 @@ public class LandiReaderTest {
     }
 
     @Test
-    public void entersFirmwareUpdateMode() throws Exception {
-        open();
+    public void entersUpdateModeAndDownloadsTheFirmwareOverClassicBluetooth() throws Exception {
+        LandiFirmwareLoader loader = new LandiFirmwareLoader(reader);
+        open(LandiReaderLink.attachSpp(context, loader));
         mpos.enterFirmwareUpdateMode(on(BasicReaderListeners.EnterFirmwareUpdateModeListener.class));
         l.next("onEnterFirmwareUpdateModeSucc");
         assertTrue(reader.inUpdateMode());
+        byte[] image = new byte[300];
+        Arrays.fill(image, (byte) 0x5A);
+        mpos.updateFirmware(BluetoothManagerTest.firmwareFile(image).getPath(), on(DownloadCallback.class));
+        assertArrayEquals(new Object[]{1, 2}, l.next("onDownloadProgress"));
+        assertArrayEquals(new Object[]{2, 2}, l.next("onDownloadProgress"));
+        l.next("onDownloadComplete");
+        assertArrayEquals(image, loader.installed());
         mpos.closeDevice();
     }
 

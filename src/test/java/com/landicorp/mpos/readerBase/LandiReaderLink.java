@@ -3,6 +3,7 @@ package com.landicorp.mpos.readerBase;
 import android.content.Context;
 
 import com.landicorp.liu.comm.api.GattLink;
+import com.landicorp.liu.comm.api.SppLink;
 import com.landicorp.mpos.reader.LandiMPos;
 import com.landicorp.robert.comm.api.CommunicationManagerBase.DeviceCommunicationChannel;
 import com.landicorp.robert.comm.api.DeviceInfo;
@@ -10,15 +11,17 @@ import com.landicorp.robert.comm.util.StringUtil;
 import com.landicorp.stub.LandiAudioJackReader;
 import com.landicorp.stub.LandiBleReader;
 import com.landicorp.stub.LandiCardReader;
+import com.landicorp.stub.LandiSppReader;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Arrays;
+import java.util.function.Function;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-/** Joins a LandiCardReader to the project's BLE link, and makes the keys the reader loads. */
+/** Joins a LandiCardReader to the project's BLE or SPP link, and makes the keys the reader loads. */
 public final class LandiReaderLink {
     public static final String MAC = "00:11:22:33:44:55";
     public static final String KSN = "FFFF9876543210E00001";
@@ -36,6 +39,7 @@ public final class LandiReaderLink {
     /** Bluetooth on, and no machine, reader or link left from an earlier test (all are singletons). */
     public static void reset(Context context) throws Exception {
         GattLink.setUp(context);
+        SppLink.setUp();
         for (Class<?> c : new Class<?>[]{CommandMachine.class, LandiMPos.class, LandiAudioJackReader.class}) {
             for (Field f : c.getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
@@ -54,6 +58,19 @@ public final class LandiReaderLink {
         GattLink.attach(context, MAC, ble, false, false);
         DeviceInfo info = new DeviceInfo();
         info.setDevChannel(DeviceCommunicationChannel.BLUETOOTH_LOW_ENERGY);
+        info.setIdentifier(MAC);
+        return info;
+    }
+
+    /**
+     * Resets, then has the reader (a LandiCardReader, or a LandiFirmwareLoader wrapping one)
+     * answer a classic Bluetooth connection to MAC; returns the DeviceInfo to open.
+     */
+    public static DeviceInfo attachSpp(Context context, Function<byte[], byte[]> reader) throws Exception {
+        reset(context);
+        SppLink.attach(MAC, new LandiSppReader(reader), true);
+        DeviceInfo info = new DeviceInfo();
+        info.setDevChannel(DeviceCommunicationChannel.BLUETOOTH);
         info.setIdentifier(MAC);
         return info;
     }

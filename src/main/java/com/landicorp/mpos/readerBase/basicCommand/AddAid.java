@@ -10,7 +10,7 @@ public class AddAid extends BaseCommandCell {
     public BasicReaderListeners.AddAidListener addAidListener;
 
     public AddAid() {
-        super("D406");
+        super("E406");
         setP1((byte) 0);
         setP2((byte) 0);
     }

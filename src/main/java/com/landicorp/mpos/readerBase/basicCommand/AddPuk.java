@@ -10,7 +10,7 @@ public class AddPuk extends BaseCommandCell {
     public BasicReaderListeners.AddPubKeyListener addPubKeyListener;
 
     public AddPuk() {
-        super("D408");
+        super("E408");
         setP1((byte) 0);
         setP2((byte) 0);
     }

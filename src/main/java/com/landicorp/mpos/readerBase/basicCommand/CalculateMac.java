@@ -17,7 +17,7 @@ public class CalculateMac extends BaseCommandCell {
     public BasicReaderListeners.CalcMacRandomCodeListener calMacRandomListener;
 
     public CalculateMac() {
-        super("D302");
+        super("E302");
         setP1((byte) 0x00);
         setP2((byte) 0);
     }

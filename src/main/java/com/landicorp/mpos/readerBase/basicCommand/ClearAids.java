@@ -8,7 +8,7 @@ public class ClearAids extends BaseCommandCell {
     public BasicReaderListeners.ClearAidsListener clearAidsListener;
 
     public ClearAids() {
-        super("D407");
+        super("E407");
         setP1((byte) 0);
         setP2((byte) 0);
     }

@@ -8,7 +8,7 @@ public class ClearPuks extends BaseCommandCell {
     public BasicReaderListeners.ClearPubKeysListener clearPubKeysListener;
 
     public ClearPuks() {
-        super("D409");
+        super("E409");
         setP1((byte) 0);
         setP2((byte) 0);
     }

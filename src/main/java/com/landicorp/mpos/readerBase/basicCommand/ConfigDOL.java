@@ -15,7 +15,7 @@ public class ConfigDOL extends BaseCommandCell {
     public BasicReaderListeners.ConfigDolListener configDolListener;
 
     public ConfigDOL() {
-        super("D40C");
+        super("E40C");
         setP2((byte) 0);
     }
 

@@ -10,7 +10,7 @@ public class CreateQrcodeImg extends BaseCommandCell {
     public BasicReaderListeners.CreateQrCodeImageListener createQrCodeImageListener;
 
     public CreateQrcodeImg() {
-        super("D206");
+        super("E206");
         setP1((byte) 0);
         setP2((byte) 0);
     }

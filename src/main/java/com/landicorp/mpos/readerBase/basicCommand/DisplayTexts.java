@@ -16,7 +16,7 @@ public class DisplayTexts extends BaseCommandCell {
     public BasicReaderListeners.DisplayLinesListener displayLinesListener;
 
     public DisplayTexts() {
-        super("D205");
+        super("E205");
         setP2((byte) 0);
     }
 

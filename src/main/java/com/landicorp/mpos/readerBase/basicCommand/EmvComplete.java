@@ -17,7 +17,7 @@ public class EmvComplete extends BaseCommandCell {
     public BasicReaderListeners.EMVCompleteListener eMVCompleteListener;
 
     public EmvComplete() {
-        super("D404");
+        super("E404");
         setP1((byte) 0);
         setP2((byte) 0);
     }

@@ -15,7 +15,7 @@ public class EmvContinue extends BaseCommandCell {
     public BasicReaderListeners.EMVContinueTradeListener emvContinueTradeListener;
 
     public EmvContinue() {
-        super("D403");
+        super("E403");
         setP1((byte) 0);
         setP2((byte) 0);
     }

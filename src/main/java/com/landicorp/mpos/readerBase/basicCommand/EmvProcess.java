@@ -14,7 +14,7 @@ public class EmvProcess extends BaseCommandCell {
     public BasicReaderListeners.EMVProcessListener eMVProcessListener;
 
     public EmvProcess() {
-        super("D402");
+        super("E402");
         setP1((byte) 0);
         setP2((byte) 0);
     }

@@ -18,7 +18,7 @@ public class EmvStart extends BaseCommandCell {
     public BasicReaderListeners.StartEmvTradeListener startEmvTradeListener;
 
     public EmvStart() {
-        super("D401");
+        super("E401");
         setP1((byte) 0);
         setP2((byte) 0);
     }

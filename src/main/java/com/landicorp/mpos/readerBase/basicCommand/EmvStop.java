@@ -8,7 +8,7 @@ public class EmvStop extends BaseCommandCell {
     public BasicReaderListeners.EMVStopListener emvStopListener;
 
     public EmvStop() {
-        super("D405");
+        super("E405");
         setP1((byte) 0);
         setP2((byte) 0);
     }

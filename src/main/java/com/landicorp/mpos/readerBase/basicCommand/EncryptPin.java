@@ -14,7 +14,7 @@ public class EncryptPin extends BaseCommandCell {
     public BasicReaderListeners.EncryptPinDataListener encryptPinDataListener;
 
     public EncryptPin() {
-        super("D303");
+        super("E303");
         setP1((byte) 0);
         setP2((byte) 0);
     }

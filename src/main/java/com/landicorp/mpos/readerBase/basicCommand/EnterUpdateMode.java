@@ -8,7 +8,7 @@ public class EnterUpdateMode extends BaseCommandCell {
     public BasicReaderListeners.EnterFirmwareUpdateModeListener enterFirmwareUpdateModeListener;
 
     public EnterUpdateMode() {
-        super("D109");
+        super("E109");
         setP1((byte) 0);
         setP2((byte) 0);
     }

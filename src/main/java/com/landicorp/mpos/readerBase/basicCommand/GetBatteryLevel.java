@@ -8,7 +8,7 @@ public class GetBatteryLevel extends BaseCommandCell {
     public BasicReaderListeners.GetDeviceElectricityListener onGetDeviceElectricityListener;
 
     public GetBatteryLevel() {
-        super("D104");
+        super("E104");
         setP1((byte) 0);
         setP2((byte) 0);
     }

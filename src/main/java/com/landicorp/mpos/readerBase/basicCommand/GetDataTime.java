@@ -10,7 +10,7 @@ public class GetDataTime extends BaseCommandCell {
     public BasicReaderListeners.GetDateTimeListener onGetDateTimeListener;
 
     public GetDataTime() {
-        super("D102");
+        super("E102");
         setP1((byte) 0);
         setP2((byte) 0);
     }

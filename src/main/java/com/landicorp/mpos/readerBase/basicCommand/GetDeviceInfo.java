@@ -14,7 +14,7 @@ public class GetDeviceInfo extends BaseCommandCell {
     public BasicReaderListeners.GetDeviceInfoListener onGetDeviceInfoListener;
 
     public GetDeviceInfo() {
-        super("D101");
+        super("E101");
         setP1((byte) 0);
         setP2((byte) 0);
     }

@@ -10,7 +10,7 @@ public class GetPanOperation extends BaseCommandCell {
     public BasicReaderListeners.GetPANListener getPANListener;
 
     public GetPanOperation() {
-        super("D202");
+        super("E202");
         setP1((byte) 0);
         setP2((byte) 0);
     }

@@ -10,7 +10,7 @@ public class GetRandomNum extends BaseCommandCell {
     public BasicReaderListeners.GetRandomCodeListener getRandomCodeListener;
 
     public GetRandomNum() {
-        super("D106");
+        super("E106");
         setP1((byte) 0);
         setP2((byte) 0);
     }

@@ -10,7 +10,7 @@ public class GetTerminalParam extends BaseCommandCell {
     public BasicReaderListeners.GetTerminalInfoListener getTerminalInfoListener;
 
     public GetTerminalParam() {
-        super("D107");
+        super("E107");
         setP1((byte) 0);
         setP2((byte) 0);
     }

@@ -22,7 +22,7 @@ public class GetTrackData extends BaseCommandCell {
     public BasicReaderListeners.GetTrackDataPlainListener getTrackDataPlainListener;
 
     public GetTrackData() {
-        super("D203");
+        super("E203");
         setP2((byte) 0);
     }
 

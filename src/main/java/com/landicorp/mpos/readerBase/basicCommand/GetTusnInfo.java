@@ -13,7 +13,7 @@ public class GetTusnInfo extends BaseCommandCell {
     public BasicReaderListeners.GetTusnInfoListener listener;
 
     public GetTusnInfo() {
-        super("D105");
+        super("E105");
         setP1((byte) 0);
         setP2((byte) 0);
     }

@@ -14,7 +14,7 @@ public class InputPin extends BaseCommandCell {
     public BasicReaderListeners.InputPinListener inputPinListener;
 
     public InputPin() {
-        super("D204");
+        super("E204");
         setP1((byte) 0);
         setP2((byte) 0);
     }

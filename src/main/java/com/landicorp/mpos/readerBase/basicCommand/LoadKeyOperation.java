@@ -17,7 +17,7 @@ public class LoadKeyOperation extends BaseCommandCell {
     public BasicReaderListeners.LoadKeyListener loadKeyListener;
 
     public LoadKeyOperation() {
-        super("D301");
+        super("E301");
         setP2((byte) 0);
     }
 

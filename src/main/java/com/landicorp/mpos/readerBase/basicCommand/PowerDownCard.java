@@ -9,7 +9,7 @@ public class PowerDownCard extends BaseCommandCell {
     public BasicReaderListeners.PowerDownICCardListener powerDownICCardListener;
 
     public PowerDownCard() {
-        super("D502");
+        super("E502");
         setP2((byte) 0);
     }
 

@@ -10,7 +10,7 @@ public class PowerUpCard extends BaseCommandCell {
     public BasicReaderListeners.PowerUpICCardListener powerUpICCardListener;
 
     public PowerUpCard() {
-        super("D501");
+        super("E501");
         setP2((byte) 0);
     }
 

@@ -12,7 +12,7 @@ public class PrintSlip extends BaseCommandCell {
     public BasicReaderListeners.PrintListener printListener;
 
     public PrintSlip() {
-        super("D209");
+        super("E209");
         setP1((byte) 0);
         setP2((byte) 0);
     }

@@ -8,7 +8,7 @@ public class QuerryMkeyInfo extends BaseCommandCell {
     public BasicReaderListeners.QuerryKeyInfoListener querryKeyInfoListener;
 
     public QuerryMkeyInfo() {
-        super("D304");
+        super("E304");
         setP1((byte) 0);
         setP2((byte) 0);
     }

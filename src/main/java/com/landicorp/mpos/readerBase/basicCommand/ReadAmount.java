@@ -11,7 +11,7 @@ public class ReadAmount extends BaseCommandCell {
     private BasicReaderListeners.ReadAmountListener readAmountListener;
 
     public ReadAmount() {
-        super("D208");
+        super("E208");
         setP1((byte) 0);
         setP2((byte) 0);
     }

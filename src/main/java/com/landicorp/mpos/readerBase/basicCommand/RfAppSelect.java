@@ -8,7 +8,7 @@ public class RfAppSelect extends BaseCommandCell {
     public BasicReaderListeners.GetCardKernTypeListener SelectAPPListener;
 
     public RfAppSelect() {
-        super("D40F");
+        super("E40F");
         setP1((byte) 0);
         setP2((byte) 0);
     }

@@ -14,7 +14,7 @@ public class SendApdu2Card extends BaseCommandCell {
     public BasicReaderListeners.SendAPDUListener sendAPDUListener;
 
     public SendApdu2Card() {
-        super("D503");
+        super("E503");
         setP2((byte) 0);
     }
 

@@ -10,7 +10,7 @@ public class SetAidVersion extends BaseCommandCell {
     public BasicReaderListeners.SetAidVersionListener setAidVersionListener;
 
     public SetAidVersion() {
-        super("D40A");
+        super("E40A");
         setP1((byte) 0);
         setP2((byte) 0);
     }

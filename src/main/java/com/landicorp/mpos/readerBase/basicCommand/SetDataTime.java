@@ -9,7 +9,7 @@ public class SetDataTime extends BaseCommandCell {
     public BasicReaderListeners.SetDateTimeListener onSetDateTimeListener;
 
     public SetDataTime() {
-        super("D103");
+        super("E103");
         setP1((byte) 0);
         setP2((byte) 0);
     }

@@ -10,7 +10,7 @@ public class SetPukVersion extends BaseCommandCell {
     public BasicReaderListeners.SetPubKeyVersionListener setPubKeyVersionListener;
 
     public SetPukVersion() {
-        super("D40B");
+        super("E40B");
         setP1((byte) 0);
         setP2((byte) 0);
     }

@@ -13,7 +13,7 @@ public class SetTerminalParam extends BaseCommandCell {
     public BasicReaderListeners.SetTerminalInfoListener setTerminalInfoListener;
 
     public SetTerminalParam() {
-        super("D108");
+        super("E108");
         setP1((byte) 0);
         setP2((byte) 0);
     }

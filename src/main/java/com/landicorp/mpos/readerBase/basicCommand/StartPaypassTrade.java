@@ -10,7 +10,7 @@ public class StartPaypassTrade extends StartQpbocTrade {
     public BasicReaderListeners.PayPassStartListener paypassStartListener;
 
     public StartPaypassTrade() {
-        super("D40E");
+        super("E40E");
     }
 
     @Override

@@ -19,7 +19,7 @@ public class StartQpbocTrade extends BaseCommandCell {
     protected Hashtable<String, BERTLV> reply;
 
     public StartQpbocTrade() {
-        this("D40D");
+        this("E40D");
     }
 
     protected StartQpbocTrade(String claIns) {

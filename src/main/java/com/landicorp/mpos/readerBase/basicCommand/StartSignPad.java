@@ -14,7 +14,7 @@ public class StartSignPad extends BaseCommandCell {
     public BasicReaderListeners.GetSignImageListener getSignImageListener;
 
     public StartSignPad() {
-        super("D207");
+        super("E207");
         setP1((byte) 0);
         setP2((byte) 0);
     }

@@ -17,7 +17,7 @@ public class WaitingCard extends BaseCommandCell {
     public BasicReaderListeners.WaitingCardListener waitingCardListener;
 
     public WaitingCard() {
-        super("D201");
+        super("E201");
         setP2((byte) 0);
         onProgressMsgListener = new OnProgressMsgListener() {
             @Override

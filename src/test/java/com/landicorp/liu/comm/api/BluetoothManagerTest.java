@@ -163,7 +163,7 @@ public class BluetoothManagerTest {
     }
 
     /** A firmware file as BluetoothManager's download reads it: version header, length, image, CRC32. */
-    private static File firmwareFile(byte[] image) throws Exception {
+    public static File firmwareFile(byte[] image) throws Exception {
         ByteBuffer file = ByteBuffer.allocate(66 + 4 + image.length + 4);
         file.put("M35".getBytes());
         file.position(16);
