@@ -81,11 +81,6 @@ public class LandiCardReader implements Function<byte[], byte[]> {
             return this;
         }
 
-        public Card aid(String aid) {
-            this.aid = aid;
-            return this;
-        }
-
         String track2() {
             return pan + "D" + expiry + serviceCode + "00000000";
         }
@@ -124,7 +119,7 @@ public class LandiCardReader implements Function<byte[], byte[]> {
     private byte[] signature;
     private byte[] terminalParams = new byte[0];
     private long clockOffset;
-    private int battery = 85;
+    private final int battery = 85;
     private boolean powered;
     private boolean updateMode;
     private Map<String, byte[]> emv;
@@ -158,10 +153,6 @@ public class LandiCardReader implements Function<byte[], byte[]> {
     /** The signature image the cardholder will draw. */
     public synchronized void sign(byte[] image) {
         this.signature = image;
-    }
-
-    public synchronized void setBattery(int percent) {
-        this.battery = percent;
     }
 
     /** The screen's rows, top to bottom, one per line. */

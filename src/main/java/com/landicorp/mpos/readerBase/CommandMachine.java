@@ -163,7 +163,9 @@ public class CommandMachine {
     /** True once, when a link that was open is found closed. */
     private synchronized boolean linkLost() {
         boolean lost = mOpened && !isConnected();
-        mOpened = mOpened && !lost;
+        if (lost) {
+            mOpened = false;
+        }
         return lost;
     }
 
