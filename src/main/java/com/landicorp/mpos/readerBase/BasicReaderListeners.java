@@ -540,7 +540,7 @@ public interface BasicReaderListeners {
          * 获取磁道数据密文成功
          *
          */
-        void onGetTrackDataCipherSucc(String panCipher, String track1Cipher, String track2Cipher, String track3Cipher);
+        void onGetTrackDataCipherSucc(String track1Cipher, String track2Cipher, String track3Cipher, String expireDate);
     }
 
     /**

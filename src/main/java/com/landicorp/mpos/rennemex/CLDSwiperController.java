@@ -93,7 +93,7 @@ public class CLDSwiperController {
         deviceInfo.setIdentifier(str);
         deviceInfo.setDevChannel(CommunicationManagerBase.DeviceCommunicationChannel.BLUETOOTH);
         this.swiperStateChangedListener.onBluetoothBounding();
-        mBasicReader.openDevice(deviceInfo, new OpenDeviceListener(this));
+        mBasicReader.openDevice(deviceInfo, new DeviceOpenListener(this));
     }
 
     public void disConnectBT() {

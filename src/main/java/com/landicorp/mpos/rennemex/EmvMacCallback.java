@@ -36,8 +36,8 @@ class EmvMacCallback implements BasicReaderListeners.CalcMacListener {
         String substring2 = tracke2Cipher.substring(tracke2Cipher.length() - 8, tracke2Cipher.length());
         // The IC path passes the continue result's DOL bytes as hex in the slot where the
         // contactless path passes its serial.
-        this.outer.outer.owner.outer.controller.swiperStateChangedListener.onDecodeCompleted(null,
-                this.outer.outer.owner.outer.controller.ksnString, substring, hexStr2Bytes[0], hexStr2Bytes[1],
+        this.outer.outer.owner.owner.controller.swiperStateChangedListener.onDecodeCompleted(null,
+                this.outer.outer.owner.owner.controller.ksnString, substring, hexStr2Bytes[0], hexStr2Bytes[1],
                 hexStr2Bytes[2], substring2, this.processResult.getPan(),
                 this.processResult.getExpireData(), null, "1",
                 StringUtil.byte2HexStr(bArr), StringUtil.byte2HexStr(this.continueResult.getDol()),
@@ -46,6 +46,6 @@ class EmvMacCallback implements BasicReaderListeners.CalcMacListener {
 
     @Override
     public void onError(int i, String str) {
-        this.outer.outer.owner.outer.controller.swiperStateChangedListener.onError(i, str);
+        this.outer.outer.owner.owner.controller.swiperStateChangedListener.onError(i, str);
     }
 }

@@ -30,13 +30,13 @@ class EmvPinCallback implements BasicReaderListeners.InputPinListener {
         // 36369, 36370 and 36368 map to cancel, interrupt and timeout as in the other PIN steps;
         // other codes pass through.
         if (i == 36369) {
-            this.outer.owner.outer.controller.swiperStateChangedListener.onTradeCancel();
+            this.outer.owner.owner.controller.swiperStateChangedListener.onTradeCancel();
         } else if (i == 36370) {
-            this.outer.owner.outer.controller.swiperStateChangedListener.onInterrupted();
+            this.outer.owner.owner.controller.swiperStateChangedListener.onInterrupted();
         } else if (i == 36368) {
-            this.outer.owner.outer.controller.swiperStateChangedListener.onSwipeCardTimeout();
+            this.outer.owner.owner.controller.swiperStateChangedListener.onSwipeCardTimeout();
         } else {
-            this.outer.owner.outer.controller.swiperStateChangedListener.onError(i, str);
+            this.outer.owner.owner.controller.swiperStateChangedListener.onError(i, str);
         }
     }
 

@@ -263,7 +263,7 @@ public class LandiReaderTest {
 
         reader.present(new Card(CardType.MAGNETIC_CARD, PAN, "2512").pin("123456"));
         mpos.getTrackDataCipher(on(BasicReaderListeners.GetTrackDataCipherListener.class));
-        String track2Cipher = (String) l.next("onGetTrackDataCipherSucc")[2];
+        String track2Cipher = (String) l.next("onGetTrackDataCipherSucc")[1];
         assertTrue(new String(tdes(Cipher.DECRYPT_MODE, TRACK_KEY, hexStr2Bytes(track2Cipher))).startsWith(PAN + "D2512"));
 
         MPosInputPinDataIn pinEntry = new MPosInputPinDataIn();

@@ -51,17 +51,18 @@ public class GetTrackData extends BaseCommandCell {
         String track2 = field(map, "DF02");
         String track3 = field(map, "DF03");
         String pan = field(map, "DF04");
+        String expiry = TlvUtils.getText(map, "DF05", mCharsetName);
         if (getTrackDataListener != null) {
             MposTrackData data = new MposTrackData();
             data.setTrack1(track1);
             data.setTrack2(track2);
             data.setTrack3(track3);
             data.setPan(pan);
-            data.setCardExpireDate(TlvUtils.getText(map, "DF05", mCharsetName));
+            data.setCardExpireDate(expiry);
             getTrackDataListener.onGetTrackDataSucc(data);
         }
         if (getTrackDataCipherListener != null) {
-            getTrackDataCipherListener.onGetTrackDataCipherSucc(pan, track1, track2, track3);
+            getTrackDataCipherListener.onGetTrackDataCipherSucc(track1, track2, track3, expiry);
         }
         if (getTrackDataCipherRandomCodeListener != null) {
             getTrackDataCipherRandomCodeListener.onGetTrackDataCipherSucc(pan, track1, track2, track3,
