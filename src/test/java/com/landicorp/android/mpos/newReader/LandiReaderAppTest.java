@@ -1,0 +1,141 @@
+package com.landicorp.android.mpos.newReader;
+
+import static com.landicorp.mpos.readerBase.LandiReaderLink.KSN;
+import static com.landicorp.mpos.readerBase.LandiReaderLink.MAC;
+import static com.landicorp.mpos.readerBase.LandiReaderLink.TRANSPORT_KEY;
+import static com.landicorp.mpos.readerBase.LandiReaderLink.TUSN;
+import static com.landicorp.mpos.readerBase.LandiReaderLink.cipherKey;
+import static com.landicorp.mpos.readerBase.LandiReaderLink.tdes;
+import static com.landicorp.robert.comm.util.StringUtil.byte2HexStr;
+import static com.landicorp.robert.comm.util.StringUtil.hexStr2Bytes;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.landicorp.android.mpos.newReader.PublicInterface.ConnectDeviceListener;
+import com.landicorp.android.mpos.newReader.PublicInterface.KeyType;
+import com.landicorp.android.mpos.newReader.PublicInterface.ReadCardListener;
+import com.landicorp.liu.comm.api.BluetoothManagerTest;
+import com.landicorp.mpos.readerBase.BasicReaderListeners.CardType;
+import com.landicorp.mpos.readerBase.LandiReaderLink;
+import com.landicorp.mpos.readerBase.Listeners;
+import com.landicorp.mpos.readerBase.basicCommand.TlvUtils;
+import com.landicorp.stub.LandiCardReader;
+import com.landicorp.stub.LandiCardReader.Card;
+import com.landicorp.stub.LandiFirmwareLoader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.function.Function;
+
+import javax.crypto.Cipher;
+
+/** LandiAbstractReader's jobs, as an app runs them on LandiReader, against the stand-in reader over classic Bluetooth. */
+@RunWith(RobolectricTestRunner.class)
+public class LandiReaderAppTest {
+    private static final String PAN = "6222021234567890128";
+    private static final byte[] MASTER_KEY = hexStr2Bytes("0123456789ABCDEFFEDCBA9876543210");
+    private static final byte[] PIN_KEY = hexStr2Bytes("1A2B3C4D5E6F70811A2B3C4D5E6F7081");
+    private static final byte[] TRACK_KEY = hexStr2Bytes("0F1E2D3C4B5A69780F1E2D3C4B5A6978");
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final Listeners l = new Listeners();
+    private final LandiCardReader reader = LandiReaderLink.newReader();
+    private LandiReader app;
+
+    private void connect(Function<byte[], byte[]> device) throws Exception {
+        LandiReaderLink.attachSpp(context, device);
+        app = new LandiReader(context);
+        app.connectDeviceWithBluetooth(MAC, l.of(ConnectDeviceListener.class));
+        l.next("connectSuccess");
+    }
+
+    /** loadKey takes the key's cipher and its check value apart. */
+    private boolean load(KeyType type, byte[] kek, byte[] key) {
+        byte[] cipher = cipherKey(kek, key);
+        return app.loadKey(type, Arrays.copyOf(cipher, 16), Arrays.copyOfRange(cipher, 16, 20));
+    }
+
+    @Test
+    public void connectsReportsTheDeviceAndDisconnects() throws Exception {
+        connect(reader);
+        MposDeviceInfo info = app.getDeviceInfo();
+        assertEquals(KSN, info.getCSN());
+        assertEquals(85, info.getBatteryPercent());
+        assertTrue(app.isConnect());
+        app.closeDevice();
+        assertFalse(app.isConnect());
+
+        // No reader answers at this address (and the phone isn't paired with it).
+        new LandiReader(context).connectDeviceWithBluetooth("00:11:22:33:44:66", l.of(ConnectDeviceListener.class));
+        assertArrayEquals(new Object[]{null}, l.next("connectFailed"));
+    }
+
+    @Test
+    public void loadsKeysAndReadsASwipedCardWithPin() throws Exception {
+        connect(reader);
+        assertTrue(load(KeyType.MASTER_KEY, TRANSPORT_KEY, MASTER_KEY));
+        assertTrue(load(KeyType.TDK_KEY, MASTER_KEY, TRACK_KEY));
+        assertFalse("a key under another master key fails its check", load(KeyType.PIN_KEY, TRANSPORT_KEY, PIN_KEY));
+        assertTrue(load(KeyType.PIN_KEY, MASTER_KEY, PIN_KEY));
+
+        reader.present(new Card(CardType.MAGNETIC_CARD, PAN, "2512").pin("123456"));
+        app.readCard(1000, 12, "000000000000", true, true, l.of(ReadCardListener.class));
+        l.next("notifyInputPin");
+        MposCardInfo card = (MposCardInfo) l.next("readCardSuccess")[0];
+        assertEquals(CardType.MAGNETIC_CARD, card.getCardType());
+        assertEquals(PAN, card.getAccount());
+        assertTrue(new String(tdes(Cipher.DECRYPT_MODE, TRACK_KEY, hexStr2Bytes(card.getTrack2Data()))).startsWith(PAN + "D2512201"));
+        assertEquals("2512", card.getCardExpDate());
+        assertEquals("06122662A9876FED", byte2HexStr(tdes(Cipher.DECRYPT_MODE, PIN_KEY, card.getEncrypPin())));
+        assertEquals(TUSN, card.getTusn());
+        app.closeDevice();
+    }
+
+    @Test
+    public void readsAChipCardThroughEmvAndCompletesTheSecondIssuance() throws Exception {
+        connect(reader);
+        assertTrue(app.addAid(hexStr2Bytes("9F0608A000000333010101")));
+        reader.present(new Card(CardType.IC_CARD, PAN, "2512"));
+        app.readCard(1000, 12, "000000000000", false, false, l.of(ReadCardListener.class));
+        l.next("notifyInsertCard");
+        MposCardInfo card = (MposCardInfo) l.next("readCardSuccess")[0];
+        assertEquals(CardType.IC_CARD, card.getCardType());
+        assertEquals(PAN + "D251220100000000", card.getTrack2Data());
+        assertEquals("01", card.getIcCardSeqNumber());
+        assertEquals("000000001000", byte2HexStr(TlvUtils.getBytes(TlvUtils.parseTLV(card.getIcTag55Data()), "9F02")));
+        assertNull(card.getEncrypPin());
+
+        app.emvSecondIssuance("0", null);
+        assertArrayEquals(new Object[]{null}, l.next("emvSecondIssuanceFail"));
+        app.emvSecondIssuance("00", "910A1122334455667788303071119F1804000000018607841E000000000000");
+        MposCardInfo done = (MposCardInfo) l.next("emvSecondIssuanceSuccess")[0];
+        assertEquals("2000000000", byte2HexStr(TlvUtils.getBytes(TlvUtils.parseTLV(done.getIcTag55Data()), "DF31")));
+        app.closeDevice();
+    }
+
+    @Test
+    public void updatesTheFirmwareWithProgress() throws Exception {
+        LandiFirmwareLoader loader = new LandiFirmwareLoader(reader);
+        connect(loader);
+        byte[] image = new byte[300];
+        Arrays.fill(image, (byte) 0x5A);
+        app.updateFirmware(BluetoothManagerTest.firmwareFile(image).getPath(), l.of(PublicInterface.UpdateFirmwareListener.class));
+        assertArrayEquals(new Object[]{50}, l.next("onUpdateFirmwarePercent"));
+        assertArrayEquals(new Object[]{100}, l.next("onUpdateFirmwarePercent"));
+        l.next("onUpdateFirmwareSuccess");
+        assertArrayEquals(image, loader.installed());
+
+        app.updateFirmwareRetErrCode("/sdcard/none.uns", l.of(PublicInterface.UpdateFirmwareWithErrorCodeListener.class));
+        assertArrayEquals(new Object[]{0xFB04, "FILE_PATH_WRONG"}, l.next("onUpdateFirmwareFailed"));
+        app.closeDevice();
+    }
+}
