@@ -20,10 +20,12 @@ import com.landicorp.android.mpos.newReader.PublicInterface.ConnectDeviceListene
 import com.landicorp.android.mpos.newReader.PublicInterface.KeyType;
 import com.landicorp.android.mpos.newReader.PublicInterface.ReadCardListener;
 import com.landicorp.liu.comm.api.BluetoothManagerTest;
+import com.landicorp.liu.comm.api.SppLink;
 import com.landicorp.mpos.readerBase.BasicReaderListeners.CardType;
 import com.landicorp.mpos.readerBase.LandiReaderLink;
 import com.landicorp.mpos.readerBase.Listeners;
 import com.landicorp.mpos.readerBase.basicCommand.TlvUtils;
+import com.landicorp.stub.LandiAudioJackReader;
 import com.landicorp.stub.LandiCardReader;
 import com.landicorp.stub.LandiCardReader.Card;
 import com.landicorp.stub.LandiFirmwareLoader;
@@ -65,11 +67,19 @@ public class LandiReaderAppTest {
     }
 
     @Test
-    public void connectsReportsTheDeviceAndDisconnects() throws Exception {
+    public void connectsByBluetoothAndAudioHearsALostLinkAndDisconnects() throws Exception {
         connect(reader);
         MposDeviceInfo info = app.getDeviceInfo();
         assertEquals(KSN, info.getCSN());
         assertEquals(85, info.getBatteryPercent());
+        assertTrue(app.isConnect());
+        SppLink.cut(context, MAC);
+        l.next("deviceDisconnect");
+        assertFalse(app.isConnect());
+
+        LandiAudioJackReader.getInstance().plugIn(reader);
+        app.connectDeviceWithAudio(l.of(ConnectDeviceListener.class));
+        l.next("connectSuccess");
         assertTrue(app.isConnect());
         app.closeDevice();
         assertFalse(app.isConnect());
