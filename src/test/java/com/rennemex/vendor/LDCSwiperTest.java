@@ -1,11 +1,11 @@
 package com.rennemex.vendor;
 
+import static com.landicorp.mpos.reader.LandiReaderTest.PAN;
+import static com.landicorp.mpos.reader.LandiReaderTest.PIN_KEY;
+import static com.landicorp.mpos.reader.LandiReaderTest.TRACK_KEY;
 import static com.landicorp.mpos.readerBase.LandiReaderLink.KSN;
 import static com.landicorp.mpos.readerBase.LandiReaderLink.MAC;
 import static com.landicorp.mpos.readerBase.LandiReaderLink.tdes;
-import static com.landicorp.mpos.rennemex.CLDSwiperControllerTest.PAN;
-import static com.landicorp.mpos.rennemex.CLDSwiperControllerTest.PIN_KEY;
-import static com.landicorp.mpos.rennemex.CLDSwiperControllerTest.TRACK_KEY;
 import static com.landicorp.robert.comm.util.StringUtil.byte2HexStr;
 import static com.landicorp.robert.comm.util.StringUtil.hexStr2Bytes;
 import static org.junit.Assert.assertArrayEquals;

@@ -74,12 +74,12 @@ import javax.crypto.Cipher;
 /** The Landi reader's jobs, from LandiMPos or BasicReader down to the stand-in reader over BLE. */
 @RunWith(RobolectricTestRunner.class)
 public class LandiReaderTest {
-    private static final String PAN = "6222021234567890128";
-    private static final byte[] MASTER_KEY = hexStr2Bytes("0123456789ABCDEFFEDCBA9876543210");
-    private static final byte[] PIN_KEY = hexStr2Bytes("1A2B3C4D5E6F70811A2B3C4D5E6F7081");
-    private static final byte[] MAC_KEY = hexStr2Bytes("2468ACE013579BDF2468ACE013579BDF");
-    private static final byte[] TRACK_KEY = hexStr2Bytes("0F1E2D3C4B5A69780F1E2D3C4B5A6978");
-    private static final byte[] AID = hexStr2Bytes("9F0608A000000333010101");
+    public static final String PAN = "6222021234567890128";
+    public static final byte[] MASTER_KEY = hexStr2Bytes("0123456789ABCDEFFEDCBA9876543210");
+    public static final byte[] PIN_KEY = hexStr2Bytes("1A2B3C4D5E6F70811A2B3C4D5E6F7081");
+    public static final byte[] MAC_KEY = hexStr2Bytes("2468ACE013579BDF2468ACE013579BDF");
+    public static final byte[] TRACK_KEY = hexStr2Bytes("0F1E2D3C4B5A69780F1E2D3C4B5A6978");
+    public static final byte[] AID = hexStr2Bytes("9F0608A000000333010101");
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final Listeners l = new Listeners();

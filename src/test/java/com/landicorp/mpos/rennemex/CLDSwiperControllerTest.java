@@ -1,5 +1,11 @@
 package com.landicorp.mpos.rennemex;
 
+import static com.landicorp.mpos.reader.LandiReaderTest.AID;
+import static com.landicorp.mpos.reader.LandiReaderTest.MAC_KEY;
+import static com.landicorp.mpos.reader.LandiReaderTest.MASTER_KEY;
+import static com.landicorp.mpos.reader.LandiReaderTest.PAN;
+import static com.landicorp.mpos.reader.LandiReaderTest.PIN_KEY;
+import static com.landicorp.mpos.reader.LandiReaderTest.TRACK_KEY;
 import static com.landicorp.mpos.readerBase.LandiReaderLink.KSN;
 import static com.landicorp.mpos.readerBase.LandiReaderLink.MAC;
 import static com.landicorp.mpos.readerBase.LandiReaderLink.TRANSPORT_KEY;
@@ -33,12 +39,6 @@ import javax.crypto.Cipher;
 /** CLDSwiperController's chip trade, against the stand-in reader over classic Bluetooth. */
 @RunWith(RobolectricTestRunner.class)
 public class CLDSwiperControllerTest {
-    public static final String PAN = "6222021234567890128";
-    public static final byte[] MASTER_KEY = hexStr2Bytes("0123456789ABCDEFFEDCBA9876543210");
-    public static final byte[] PIN_KEY = hexStr2Bytes("1A2B3C4D5E6F70811A2B3C4D5E6F7081");
-    public static final byte[] MAC_KEY = hexStr2Bytes("2468ACE013579BDF2468ACE013579BDF");
-    public static final byte[] TRACK_KEY = hexStr2Bytes("0F1E2D3C4B5A69780F1E2D3C4B5A6978");
-
     private final Context context = RuntimeEnvironment.getApplication();
     private final Listeners l = new Listeners();
     private final LandiCardReader reader = LandiReaderLink.newReader();
@@ -50,7 +50,7 @@ public class CLDSwiperControllerTest {
         LandiMPos.getInstance(context).loadPinKey((byte) 0, cipherKey(MASTER_KEY, PIN_KEY), l.of(BasicReaderListeners.LoadPinKeyListener.class));
         LandiMPos.getInstance(context).loadMacKey((byte) 0, cipherKey(MASTER_KEY, MAC_KEY), l.of(BasicReaderListeners.LoadMacKeyListener.class));
         LandiMPos.getInstance(context).loadTrackKey((byte) 0, cipherKey(MASTER_KEY, TRACK_KEY), l.of(BasicReaderListeners.LoadTrackKeyListener.class));
-        new BasicReader(context).AddAid(hexStr2Bytes("9F0608A000000333010101"), l.of(BasicReaderListeners.AddAidListener.class));
+        new BasicReader(context).AddAid(AID, l.of(BasicReaderListeners.AddAidListener.class));
         for (String done : new String[]{"onLoadMasterKeySucc", "onLoadPinKeySucc", "onLoadMacKeySucc", "onLoadTrackKeySucc", "onAddAidSucc"}) {
             l.next(done);
         }

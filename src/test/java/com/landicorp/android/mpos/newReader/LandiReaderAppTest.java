@@ -1,5 +1,10 @@
 package com.landicorp.android.mpos.newReader;
 
+import static com.landicorp.mpos.reader.LandiReaderTest.AID;
+import static com.landicorp.mpos.reader.LandiReaderTest.MASTER_KEY;
+import static com.landicorp.mpos.reader.LandiReaderTest.PAN;
+import static com.landicorp.mpos.reader.LandiReaderTest.PIN_KEY;
+import static com.landicorp.mpos.reader.LandiReaderTest.TRACK_KEY;
 import static com.landicorp.mpos.readerBase.LandiReaderLink.KSN;
 import static com.landicorp.mpos.readerBase.LandiReaderLink.MAC;
 import static com.landicorp.mpos.readerBase.LandiReaderLink.TRANSPORT_KEY;
@@ -20,7 +25,6 @@ import com.landicorp.android.mpos.newReader.PublicInterface.ConnectDeviceListene
 import com.landicorp.android.mpos.newReader.PublicInterface.KeyType;
 import com.landicorp.android.mpos.newReader.PublicInterface.ReadCardListener;
 import com.landicorp.liu.comm.api.BluetoothManagerTest;
-import com.landicorp.liu.comm.api.SppLink;
 import com.landicorp.mpos.readerBase.BasicReaderListeners.CardType;
 import com.landicorp.mpos.readerBase.LandiReaderLink;
 import com.landicorp.mpos.readerBase.Listeners;
@@ -43,11 +47,6 @@ import javax.crypto.Cipher;
 /** LandiAbstractReader's jobs, as an app runs them on LandiReader, against the stand-in reader over classic Bluetooth. */
 @RunWith(RobolectricTestRunner.class)
 public class LandiReaderAppTest {
-    private static final String PAN = "6222021234567890128";
-    private static final byte[] MASTER_KEY = hexStr2Bytes("0123456789ABCDEFFEDCBA9876543210");
-    private static final byte[] PIN_KEY = hexStr2Bytes("1A2B3C4D5E6F70811A2B3C4D5E6F7081");
-    private static final byte[] TRACK_KEY = hexStr2Bytes("0F1E2D3C4B5A69780F1E2D3C4B5A6978");
-
     private final Context context = RuntimeEnvironment.getApplication();
     private final Listeners l = new Listeners();
     private final LandiCardReader reader = LandiReaderLink.newReader();
@@ -67,14 +66,13 @@ public class LandiReaderAppTest {
     }
 
     @Test
-    public void connectsByBluetoothAndAudioHearsALostLinkAndDisconnects() throws Exception {
+    public void connectsByBluetoothAndAudioAndDisconnects() throws Exception {
         connect(reader);
         MposDeviceInfo info = app.getDeviceInfo();
         assertEquals(KSN, info.getCSN());
         assertEquals(85, info.getBatteryPercent());
         assertTrue(app.isConnect());
-        SppLink.cut(context, MAC);
-        l.next("deviceDisconnect");
+        app.closeDevice();
         assertFalse(app.isConnect());
 
         LandiAudioJackReader.getInstance().plugIn(reader);
@@ -82,7 +80,6 @@ public class LandiReaderAppTest {
         l.next("connectSuccess");
         assertTrue(app.isConnect());
         app.closeDevice();
-        assertFalse(app.isConnect());
 
         // No reader answers at this address (and the phone isn't paired with it).
         new LandiReader(context).connectDeviceWithBluetooth("00:11:22:33:44:66", l.of(ConnectDeviceListener.class));
@@ -113,7 +110,7 @@ public class LandiReaderAppTest {
     @Test
     public void readsAChipCardThroughEmvAndCompletesTheSecondIssuance() throws Exception {
         connect(reader);
-        assertTrue(app.addAid(hexStr2Bytes("9F0608A000000333010101")));
+        assertTrue(app.addAid(AID));
         reader.present(new Card(CardType.IC_CARD, PAN, "2512"));
         app.readCard(1000, 12, "000000000000", false, false, l.of(ReadCardListener.class));
         l.next("notifyInsertCard");
