@@ -139,6 +139,8 @@ public class LEBluetoothManager extends CommunicationManagerBase
 	protected final Object mBTConnectLock = new Object();
 	/**蓝牙写状态锁*/
 	protected final Object mBTWriteLock = new Object();
+	/** Held by writeFrame for a whole frame. */
+	private final Object mWriteFrameLock = new Object();
 	/**写标志*/
 	protected boolean mBTWriteFlag = false;
 	/**蓝牙连接标志*/
@@ -567,8 +569,8 @@ public class LEBluetoothManager extends CommunicationManagerBase
 			return -2;
 		}
 		
-		// The whole frame is written under mBTWriteLock. Blocks from another writer cannot
-		// interleave, and onCharacteristicWrite must take this lock to report each block.
+		// The blocks are written under mBTWriteLock, which onCharacteristicWrite must take to
+		// report each block. wait() lets go of it, so writeFrame keeps other writers out.
 		synchronized(mBTWriteLock)
 		{
 			int offset = 0;
@@ -634,6 +636,18 @@ public class LEBluetoothManager extends CommunicationManagerBase
 		return 0;
 	}
 	
+	/**
+	 * Writes a whole frame before another thread may start one: the send and receive threads
+	 * share WriteData's write state, which it leaves open while it waits for a block's callback.
+	 */
+	private int writeFrame(byte[] data)
+	{
+		synchronized (mWriteFrameLock)
+		{
+			return WriteData(data);
+		}
+	}
+
 	/**
 	 * 判断设备是否已经连接
 	 * @return true : 已经连接, false : 未连接
@@ -1632,7 +1646,7 @@ public class LEBluetoothManager extends CommunicationManagerBase
 
 						Log.i(m_tag, "SendHandler - send frame data :"+StringUtil.byte2HexStr(mToolPack.GetPackByIndex(0).getPackData(), true));
                         //写出第一包数据
-                        result = WriteData(mToolPack.GetPackByIndex(0).getPackData());
+                        result = writeFrame(mToolPack.GetPackByIndex(0).getPackData());
                         // A failed write ends the request at once with no further tries. -6 to -8
                         // are never returned by the WriteData shown here.
                         if(0 != result)
@@ -1907,7 +1921,7 @@ public class LEBluetoothManager extends CommunicationManagerBase
 			mToolPack.PackData(packType, data);
 			
 			// A write failure here is only logged, so the peer gets no ACK and may resend.
-			if(WriteData(mToolPack.GetPackByIndex(0).getPackData())!=0)
+			if(writeFrame(mToolPack.GetPackByIndex(0).getPackData())!=0)
 			{
 				Log.e(m_tag, "[XXX]SendDataWithoutACK WriteData Failure.");
 			}
