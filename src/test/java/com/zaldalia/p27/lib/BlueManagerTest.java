@@ -79,8 +79,10 @@ public class BlueManagerTest {
         assertEquals("scan 1 P27-0001 " + ADDRESS, events.get(0));
 
         manager.startConnect(ADDRESS, 10000);
-        await(manager::isConnected);
+        // the connect thread sets isConnected before it calls the listener
+        await(() -> events.contains("connect 1"));
         assertEquals("connect 1", events.get(events.size() - 1));
+        assertTrue(manager.isConnected());
 
         Map<String, String> info = manager.getDeviceInfo();
         assertEquals("0000", info.get("0000"));

@@ -73,7 +73,9 @@ public class BlueManagerTest {
 
     private void connect() throws Exception {
         manager.startConnect(ADDRESS, 10000);
-        await(manager::isConnected);
+        // the connect thread sets isConnected before the device and the listener's call
+        await(() -> events.contains("connect 1"));
+        assertTrue(manager.isConnected());
     }
 
     @Test
