@@ -36,12 +36,12 @@ public 	class BluetoothDeviceHelper {
 	  * Pending result: null while waiting, otherwise a status or state from a callback, or -1 for
 	  * cancel, -2 for disconnected, -3 for timeout.
 	  */
-	 Object objret=null;
+	 volatile Object objret=null;
 	 /**
-	  * Name of the method now blocked in waitret; callbacks store their result only when their
-	  * flag contains this name.
+	  * Name of the method now waiting for its callback; callbacks store their result only when
+	  * their flag contains this name.
 	  */
-	 String  waitfuncname;
+	 volatile String  waitfuncname;
 	/**
 	 * Notification bytes are appended in arrival order and drained by the reader; both sides lock
 	 * the queue so one packet is added as a unit.
@@ -146,10 +146,11 @@ public 	class BluetoothDeviceHelper {
 	}
 	/**
 	 * Must run before the operation starts; a reset after it would wipe a callback that arrived
-	 * quickly.
+	 * quickly. It names the waiting method (its caller) for the same reason.
 	 */
 	void beginwaitret()
 	{
+		waitfuncname = new Exception().getStackTrace()[1].getMethodName();
 		objret=null;
 	}
 	String bytes2String(byte[] b) 
