@@ -16,6 +16,8 @@ import com.mf.mpos.util.Misc;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,6 +28,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 /** Joins the MF stand-in reader to the SPP socket shadow, loads keys, and records listener calls. */
 public class MfLink {
@@ -52,8 +55,29 @@ public class MfLink {
 		BluetoothSocket s = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDR)
 				.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 		socket = shadowOf(s);
-		reader.serve(socket.getOutputStreamSink(), socket.getInputStreamFeeder());
+		reader.serve(new FilterInputStream(socket.getOutputStreamSink()) {
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				int n = super.read(b, off, len);
+				sent.addAndGet(Math.max(n, 0));
+				return n;
+			}
+		}, socket.getInputStreamFeeder());
 		return this;
+	}
+
+	/** Bytes the reader has taken from the phone over the socket. */
+	public final AtomicLong sent = new AtomicLong();
+
+	/**
+	 * Waits until the reader has taken more than before bytes: the exchange that sent them has
+	 * begun, and a cancel now ends it (MessageComm forgets a cancel that comes before).
+	 */
+	public void awaitSent(long before) throws InterruptedException {
+		for (int i = 0; i < 2000 && sent.get() <= before; i++)
+			Thread.sleep(10);
+		if (sent.get() <= before)
+			throw new AssertionError("the phone sent nothing");
 	}
 
 	/** Broadcasts that discovery found the reader, and lets the main looper deliver it. */

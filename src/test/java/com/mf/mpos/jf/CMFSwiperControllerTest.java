@@ -142,8 +142,9 @@ public class CMFSwiperControllerTest {
 	public void silentReaderIsCancelledByStopThenTimesOut() throws Exception {
 		assertTrue(connect());
 		link.reader.silent = true;
+		long sent = link.sent.get();
 		Future<String> ksn = link.submit(() -> controller.getCSwiperKsn());
-		Thread.sleep(300);
+		link.awaitSent(sent);
 		controller.stopCSwiper();
 		assertEquals("", ksn.get());
 		assertArrayEquals(new Object[] { "onError", 1, CommEnum.COMMRET.CANCEL.toDisplayName() }, link.last("onError"));
@@ -156,7 +157,8 @@ public class CMFSwiperControllerTest {
 	public void droppedLinkReportsUnplug() throws Exception {
 		assertTrue(connect());
 		link.socket.getInputStreamFeeder().close();
-		for (int i = 0; i < 100 && controller.isDevicePresent(); i++)
+		// the read thread marks the link down before it tells the listener
+		for (int i = 0; i < 250 && !link.names().contains("onDeviceUnplugged"); i++)
 			Thread.sleep(20);
 		assertTrue(!controller.isDevicePresent());
 		assertEquals("onDeviceUnplugged", link.names().get(link.names().size() - 1));

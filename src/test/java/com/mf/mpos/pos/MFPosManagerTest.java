@@ -140,8 +140,9 @@ public class MFPosManagerTest {
 	@Test
 	public void cancelEndsTheCardWaitAndDisconnectEndsTheLink() throws Exception {
 		link.reader.silent = true;
+		long sent = link.sent.get();
 		pos.readCard(new CardReadEntity());
-		Thread.sleep(300);
+		link.awaitSent(sent);
 		pos.cancelTrade();
 		link.reader.silent = false;
 		assertEquals("MF20240001", deviceInfo().sn);

@@ -96,8 +96,9 @@ public class MposMainTest {
 	@Test
 	public void cancelEndsTheCardWait() throws Exception {
 		link.reader.silent = true;
+		long sent = link.sent.get();
 		main.startPOS(KEY, SERIAL, 100, CommEnum.TRANSTYPE.FUNC_SALE, 30);
-		Thread.sleep(300);
+		link.awaitSent(sent);
 		assertEquals(1, main.cancelWaitForCard());
 		link.await("onFlotCardCancer");
 		assertNull(link.last("onYJEMVError"));
