@@ -107,8 +107,7 @@ public class DalvetecControllerTest {
     @Test
     public void resetStopsACardCheckAndFindsTheModuleFirmware() throws Exception {
         assertEquals("", controller.trade("100", RANDOM, 30, ui));
-        // let the card check start waiting: it clears the abort flag as it starts
-        Thread.sleep(500);
+        awaitCardCheck();
 
         long start = System.nanoTime();
         controller.reset();
@@ -145,6 +144,25 @@ public class DalvetecControllerTest {
         assertEquals(360, printed.getWidth());
         assertEquals(200, printed.getHeight());
         assertTrue(controller.checkPaper());
+    }
+
+    /**
+     * Waits until the card check waits in the module: its thread clears the abort flag as it
+     * starts, so an abort must come after that.
+     */
+    private static void awaitCardCheck() throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+                for (StackTraceElement frame : stack) {
+                    if (frame.getClassName().equals("com.dalvetec.module.TransactionProcess")
+                            && frame.getMethodName().equals("checkAllCard")) {
+                        return;
+                    }
+                }
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no card check");
     }
 
     /** Starts a trade on the card presented and waits for its outcome. */
