@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
+
 import com.mf.mpos.MfLink;
 import com.mf.mpos.pub.CommEnum;
 import com.mf.mpos.reader.MfStandInReader;
@@ -74,7 +76,8 @@ public class ApiTest {
 			api.MfstartSearchDev(on(DeviceSearchListener.class), true, true, 20000);
 			return null;
 		});
-		while (api.dsl == null)
+		// the search clears the cancel flag after it takes the listener, then starts discovery
+		for (int i = 0; i < 2000 && !BluetoothAdapter.getDefaultAdapter().isDiscovering(); i++)
 			Thread.sleep(5);
 		MfLink.found();
 		api.MfstopSearchDev();
