@@ -43,6 +43,8 @@ public class MfLink {
 	public final List<Object[]> events = new ArrayList<Object[]>();
 	final ExecutorService worker = Executors.newSingleThreadExecutor();
 	public ShadowBluetoothSocket socket;
+	/** Bytes the reader has taken from the phone over the socket. */
+	public final AtomicLong sent = new AtomicLong();
 
 	public static byte[] hex(String s) {
 		return Misc.asc2hex(s, s.length(), 0);
@@ -65,9 +67,6 @@ public class MfLink {
 		}, socket.getInputStreamFeeder());
 		return this;
 	}
-
-	/** Bytes the reader has taken from the phone over the socket. */
-	public final AtomicLong sent = new AtomicLong();
 
 	/**
 	 * Waits until the reader has taken more than before bytes: the exchange that sent them has
