@@ -89,7 +89,7 @@ public class CommandMachine {
             if (cmd != null) {
                 cmd.processOnError(code, details);
             }
-            if (linkLost()) {
+            if (linkLost(code)) {
                 mContext.sendBroadcast(new Intent(ACTION_DEVICE_DISCONNECTED));
             }
             startNext();
@@ -160,9 +160,12 @@ public class CommandMachine {
         return mManager != null && mManager.isConnected();
     }
 
-    /** True once, when a link that was open is found closed. */
-    private synchronized boolean linkLost() {
-        boolean lost = mOpened && !isConnected();
+    /**
+     * True once, when a link that was open is found closed or reports its channel disconnected
+     * (code 20, which the classic links send before they mark themselves closed).
+     */
+    private synchronized boolean linkLost(int code) {
+        boolean lost = mOpened && (code == 20 || !isConnected());
         if (lost) {
             mOpened = false;
         }

@@ -23,6 +23,7 @@ import android.content.Intent;
 
 import com.landicorp.liu.comm.api.BluetoothManagerTest;
 import com.landicorp.liu.comm.api.DownloadCallback;
+import com.landicorp.liu.comm.api.SppLink;
 import com.landicorp.mpos.commonClass.EncryptPinData;
 import com.landicorp.mpos.commonClass.M1CardAuthModel;
 import com.landicorp.mpos.commonClass.MPosDeviceInfo;
@@ -176,12 +177,30 @@ public class LandiReaderTest {
         open();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(shadowOf(adapter.getRemoteDevice(MAC)).getBluetoothGatts().get(0)).notifyDisconnection(MAC);
-        for (int i = 0; i < 100 && shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty(); i++) {
+        assertLostLinkBroadcast();
+        assertFalse(basic.isConnected());
+
+        // The classic link reports its channel disconnected before it marks itself closed.
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+        open(LandiReaderLink.attachSpp(context, reader));
+        SppLink.cut(context, MAC);
+        assertLostLinkBroadcast();
+    }
+
+    private static void assertLostLinkBroadcast() throws InterruptedException {
+        for (int i = 0; i < 100 && !lostLinkBroadcast(); i++) {
             Thread.sleep(100);
         }
-        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
-        assertEquals(CommandMachine.ACTION_DEVICE_DISCONNECTED, sent.getAction());
-        assertFalse(basic.isConnected());
+        assertTrue(lostLinkBroadcast());
+    }
+
+    private static boolean lostLinkBroadcast() {
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (CommandMachine.ACTION_DEVICE_DISCONNECTED.equals(sent.getAction())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
