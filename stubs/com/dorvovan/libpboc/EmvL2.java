@@ -1,5 +1,6 @@
 package com.dorvovan.libpboc;
 
+import com.dorvovan.common.ByteUtils;
 import com.dorvovan.libpboc.callback.AppInfo;
 import com.dorvovan.libpboc.callback.CerInfo;
 import com.dorvovan.libpboc.callback.ConfirmCardNoInfo;
@@ -63,13 +64,12 @@ public class EmvL2 {
         listener.onConfirmCardNo(new ConfirmCardNoInfo());
         listener.onCardHolderInputPin(new InputPwdInfo());
 
+        byte[] amountBcd = ByteUtils.hexString2ByteArray(amount);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(0x9F);
         out.write(0x02);
-        out.write(amount.length() / 2);
-        for (int i = 0; i < amount.length(); i += 2) {
-            out.write(Integer.parseInt(amount.substring(i, i + 2), 16));
-        }
+        out.write(amountBcd.length);
+        out.write(amountBcd, 0, amountBcd.length);
         out.write(0x57);
         out.write(track.length);
         out.write(track, 0, track.length);
