@@ -1,5 +1,7 @@
 package com.zaldalia.p27.reader;
 
+import com.zaldalia.p27.lib.util.DCPackageOrder;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -273,20 +275,10 @@ public class LkReader {
                 tlv("06", encrypt(trackKey, bcd(card.track2()))), tlv("07", bcd(card.pan)));
     }
 
+    /** The reply goes out in the SDK's request frame, under the request's '/', command and SSC. */
     private byte[] frame(byte[] request, byte[] answer) {
-        int len = 4 + answer.length;
-        byte[] frame = new byte[len + 6];
-        frame[0] = head1;
-        frame[1] = head2;
-        frame[2] = (byte) (len >> 8);
-        frame[3] = (byte) len;
-        System.arraycopy(request, 0, frame, 4, 4);
-        System.arraycopy(answer, 0, frame, 8, answer.length);
-        frame[len + 4] = 3;
-        for (int i = 2; i < len + 4; i++) {
-            frame[len + 5] ^= frame[i];
-        }
-        return frame;
+        return DCPackageOrder.getLRCSendOrder((char) head1, (char) head2, (char) request[0], (char) request[1],
+                (char) request[2], (char) request[3], answer, (char) 3);
     }
 
     protected static byte[] ok(byte[]... tlvs) {
