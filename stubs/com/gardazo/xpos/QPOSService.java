@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.rennemex.vendor.standin.VendorReader;
+import com.zaldalia.p27.reader.LkReader;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -186,7 +187,7 @@ public class QPOSService {
 
     public Hashtable<String, String> anlysEmvIccData(String tlv) {
         Hashtable<String, String> fields = new Hashtable<String, String>();
-        byte[] data = hexToBytes(tlv);
+        byte[] data = LkReader.hex(tlv);
         for (int i = 0; i + 3 <= data.length; ) {
             int length = (data[i + 1] & 0xff) << 8 | data[i + 2] & 0xff;
             fields.put(FIELDS[(data[i] & 0xff) - 0xC0], new String(data, i + 3, length, StandardCharsets.UTF_8));
@@ -237,14 +238,6 @@ public class QPOSService {
             out.write(value.length);
             out.write(value, 0, value.length);
         }
-        return VendorReader.hex(out.toByteArray());
-    }
-
-    private static byte[] hexToBytes(String hex) {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
+        return LkReader.hexString(out.toByteArray());
     }
 }

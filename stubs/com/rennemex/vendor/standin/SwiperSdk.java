@@ -1,5 +1,7 @@
 package com.rennemex.vendor.standin;
 
+import com.zaldalia.p27.reader.LkReader;
+
 /**
  * The part that the SDK replacements for com.jifu.pos, com.xgd.epay.impay.device and b.a.a.a
  * share (each stands in for another vendor's SDK that can't be had): the Bluetooth link to the
@@ -36,7 +38,7 @@ public abstract class SwiperSdk {
         if (!connected()) {
             return;
         }
-        reader.startTrade(amount, VendorReader.hex(random), read -> {
+        reader.startTrade(amount, LkReader.hexString(random), read -> {
             detected(read.isIc);
             if (read.error != null) {
                 error(VendorReader.UNREADABLE, read.error);

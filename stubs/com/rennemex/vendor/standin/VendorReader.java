@@ -93,15 +93,7 @@ public final class VendorReader {
 
     /** The ISO 9564 format 0 block of the PIN under the reader's key, in hex. */
     public String pinBlock(String pin, String pan) {
-        return hex(JHLReader.des3(key, LkReader.pinBlock(pin, pan), Cipher.ENCRYPT_MODE));
-    }
-
-    public static String hex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format("%02X", b & 0xff));
-        }
-        return sb.toString();
+        return LkReader.hexString(JHLReader.des3(key, LkReader.pinBlock(pin, pan), Cipher.ENCRYPT_MODE));
     }
 
     /** A bank card: its magnetic tracks (track 2 as PAN=YYMM...; track 1 and 3 may be empty), and for a chip its PAN sequence number and TLV data. */
@@ -145,9 +137,9 @@ public final class VendorReader {
             track3Length = card.track3.length();
             byte[] tracks = (card.track1 + card.track2 + card.track3).getBytes();
             byte[] block = JHLReader.des3(key, Arrays.copyOf(tracks, (tracks.length + 7) / 8 * 8), Cipher.ENCRYPT_MODE);
-            encTracks = hex(block);
+            encTracks = LkReader.hexString(block);
             try {
-                mac = hex(LkReader.mac(key, (encTracks + randomNumber).getBytes()));
+                mac = LkReader.hexString(LkReader.mac(key, (encTracks + randomNumber).getBytes()));
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
