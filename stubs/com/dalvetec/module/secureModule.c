@@ -4,7 +4,7 @@
  * the jobs reach: the card check, the L2 (EMV) process, key loading and encryption, the
  * terminal's identity and abort; the APK-signature check (a licence check) always refuses. The
  * other natives are not provided. The card is the one com.dalvetec.standin.SecureModuleCard
- * holds; triple DES is handed to the JDK's Cipher.
+ * holds; triple DES is handed to the SDK's own com.dalvetec.mposlib.TripleDes.
  *
  * The module's side of the L2 dialogue is chosen here, in the layouts TransactionProcess reads:
  * a message is its code and data (GET_ALLAID 0xAC; GET_TAG 0xA6 00 00 len AID; OFFLINE_PIN 0xA2;
@@ -117,22 +117,11 @@ static int des3(JNIEnv *env, const unsigned char *key, int keyLength, const unsi
     memcpy(full + 16, keyLength == 24 ? key + 16 : key, 8);
     jbyteArray keyBytes = (*env)->NewByteArray(env, 24);
     (*env)->SetByteArrayRegion(env, keyBytes, 0, 24, (jbyte *) full);
-    jclass specClass = (*env)->FindClass(env, "javax/crypto/spec/SecretKeySpec");
-    jobject spec = (*env)->NewObject(env, specClass,
-            (*env)->GetMethodID(env, specClass, "<init>", "([BLjava/lang/String;)V"), keyBytes, (*env)->NewStringUTF(env, "DESede"));
-    jclass cipherClass = (*env)->FindClass(env, "javax/crypto/Cipher");
-    jobject cipher = (*env)->CallStaticObjectMethod(env, cipherClass,
-            (*env)->GetStaticMethodID(env, cipherClass, "getInstance", "(Ljava/lang/String;)Ljavax/crypto/Cipher;"),
-            (*env)->NewStringUTF(env, "DESede/ECB/NoPadding"));
-    if ((*env)->ExceptionCheck(env)) {
-        (*env)->ExceptionClear(env);
-        return PARAM_ERROR;
-    }
-    (*env)->CallVoidMethod(env, cipher, (*env)->GetMethodID(env, cipherClass, "init", "(ILjava/security/Key;)V"), 1, spec);
     jbyteArray data = (*env)->NewByteArray(env, length);
     (*env)->SetByteArrayRegion(env, data, 0, length, (const jbyte *) in);
-    jbyteArray result = (jbyteArray) (*env)->CallObjectMethod(env, cipher,
-            (*env)->GetMethodID(env, cipherClass, "doFinal", "([B)[B"), data);
+    jclass tripleDes = (*env)->FindClass(env, "com/dalvetec/mposlib/TripleDes");
+    jbyteArray result = (jbyteArray) (*env)->CallStaticObjectMethod(env, tripleDes,
+            (*env)->GetStaticMethodID(env, tripleDes, "Des3EncodeECB", "([B[B)[B"), keyBytes, data);
     if ((*env)->ExceptionCheck(env)) {
         (*env)->ExceptionClear(env);
         return PARAM_ERROR;
