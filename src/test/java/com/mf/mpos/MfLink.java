@@ -117,19 +117,28 @@ public class MfLink {
 		return worker.submit(c);
 	}
 
+	/** A key under another, then its check value: bytes 0-15 and 16-19. */
+	public static byte[] keyAndCheck(byte[] under, byte[] key) {
+		try {
+			return Misc.bytecat(20, MfStandInReader.des3(under, key, true), MfStandInReader.kcv(key));
+		} catch (java.security.GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** The main key under KEK, then the PIN, MAC and track keys under it, through Controler. */
 	public void loadKeys() throws Exception {
 		call(new Callable<Object>() {
 			@Override
 			public Object call() throws Exception {
-				byte[] m = MfStandInReader.des3(KEK, MAIN, true);
+				byte[] m = keyAndCheck(KEK, MAIN);
 				Controler.LoadMainKey(CommEnum.MAINKEYENCRYPT.KEK, CommEnum.KEYINDEX.INDEX0, CommEnum.MAINKEYTYPE.DOUBLE,
-						Misc.getByteArray(m, 0, 8), Misc.getByteArray(m, 8, 8), MfStandInReader.kcv(MAIN));
+						Misc.getByteArray(m, 0, 8), Misc.getByteArray(m, 8, 8), Misc.getByteArray(m, 16, 4));
 				int type = 1;
 				for (byte[] k : new byte[][] { PIN, MAC, TRACK }) {
-					byte[] w = MfStandInReader.des3(MAIN, k, true);
+					byte[] w = keyAndCheck(MAIN, k);
 					Controler.LoadWorkKey2(CommEnum.KEYINDEX.INDEX0, CommEnum.WORKKEYTYPE.DOUBLE, (byte) type++,
-							Misc.getByteArray(w, 0, 8), Misc.getByteArray(w, 8, 8), MfStandInReader.kcv(k));
+							Misc.getByteArray(w, 0, 8), Misc.getByteArray(w, 8, 8), Misc.getByteArray(w, 16, 4));
 				}
 				return null;
 			}

@@ -61,15 +61,6 @@ public class ApiTest {
 		assertEquals("openSucc", run(() -> api.MfopenDevice(d, on(OpenDeviceListener.class)))[0]);
 	}
 
-	/** A key under another, then its check value: bytes 0-15 and 16-19. */
-	static byte[] keyAndCheck(byte[] under, byte[] key) {
-		try {
-			return Misc.bytecat(20, MfStandInReader.des3(under, key, true), MfStandInReader.kcv(key));
-		} catch (java.security.GeneralSecurityException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
 	@Test
 	public void searchOpenInformationAndClose() throws Exception {
 		Future<Object> search = link.submit(() -> {
@@ -103,13 +94,13 @@ public class ApiTest {
 	@Test
 	public void keysLoadAgainstTheirCheckValueThenServePinMacDateAndUserData() throws Exception {
 		open();
-		assertEquals("onLoadMasterKeySucc", run(() -> api.MfloadMasterKey((byte) 0, keyAndCheck(MfLink.KEK, MfLink.MAIN), on(LoadMasterKeyListener.class)))[0]);
-		byte[] wrong = keyAndCheck(MfLink.MAIN, MfLink.PIN);
+		assertEquals("onLoadMasterKeySucc", run(() -> api.MfloadMasterKey((byte) 0, MfLink.keyAndCheck(MfLink.KEK, MfLink.MAIN), on(LoadMasterKeyListener.class)))[0]);
+		byte[] wrong = MfLink.keyAndCheck(MfLink.MAIN, MfLink.PIN);
 		wrong[19] ^= 1;
 		assertArrayEquals(new Object[] { "onError", OTHERERR, "" }, run(() -> api.MfloadPinKey((byte) 0, wrong, on(LoadPinKeyListener.class))));
-		assertEquals("onLoadPinKeySucc", run(() -> api.MfloadPinKey((byte) 0, keyAndCheck(MfLink.MAIN, MfLink.PIN), on(LoadPinKeyListener.class)))[0]);
-		assertEquals("onLoadMacKeySucc", run(() -> api.MfloadMacKey((byte) 0, keyAndCheck(MfLink.MAIN, MfLink.MAC), on(LoadMacKeyListener.class)))[0]);
-		assertEquals("onLoadTrackKeySucc", run(() -> api.MfloadTrackKey((byte) 0, keyAndCheck(MfLink.MAIN, MfLink.TRACK), on(LoadTrackKeyListener.class)))[0]);
+		assertEquals("onLoadPinKeySucc", run(() -> api.MfloadPinKey((byte) 0, MfLink.keyAndCheck(MfLink.MAIN, MfLink.PIN), on(LoadPinKeyListener.class)))[0]);
+		assertEquals("onLoadMacKeySucc", run(() -> api.MfloadMacKey((byte) 0, MfLink.keyAndCheck(MfLink.MAIN, MfLink.MAC), on(LoadMacKeyListener.class)))[0]);
+		assertEquals("onLoadTrackKeySucc", run(() -> api.MfloadTrackKey((byte) 0, MfLink.keyAndCheck(MfLink.MAIN, MfLink.TRACK), on(LoadTrackKeyListener.class)))[0]);
 		assertArrayEquals(MfLink.TRACK, link.reader.trackKey);
 
 		link.reader.pin = "123456";

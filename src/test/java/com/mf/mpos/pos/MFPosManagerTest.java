@@ -65,11 +65,11 @@ public class MFPosManagerTest {
 
 	@Test
 	public void keysSessionKeyMacAndQrCode() throws Exception {
-		pos.updateMasterKey(hex(MfStandInReader.des3(MfLink.KEK, MfLink.MAIN, true)) + hex(MfStandInReader.kcv(MfLink.MAIN)));
+		pos.updateMasterKey(hex(MfLink.keyAndCheck(MfLink.KEK, MfLink.MAIN)));
 		await("onUpdateMasterKeySuccess");
 		String work = "";
 		for (byte[] k : new byte[][] { MfLink.PIN, MfLink.MAC })
-			work += hex(MfStandInReader.des3(MfLink.MAIN, k, true)) + hex(MfStandInReader.kcv(k));
+			work += hex(MfLink.keyAndCheck(MfLink.MAIN, k));
 		pos.updateWorkingKey(work);
 		await("onUpdateWorkingKeySuccess");
 		assertArrayEquals(MfLink.MAC, link.reader.macKey);
