@@ -52,13 +52,7 @@ public class TLVPackage {
     public byte[] pack() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (Map.Entry<Integer, byte[]> entry : values.entrySet()) {
-            int tag = entry.getKey();
-            for (int shift = 24; shift > 0; shift -= 8) {
-                if ((tag >>> shift) != 0) {
-                    out.write(tag >>> shift);
-                }
-            }
-            out.write(tag);
+            writeTag(out, entry.getKey());
             byte[] value = entry.getValue();
             if (value.length > 0xFF) {
                 out.write(0x82);
@@ -70,5 +64,17 @@ public class TLVPackage {
             out.write(value, 0, value.length);
         }
         return out.toByteArray();
+    }
+
+    /**
+     * The tag in its own bytes, 9F26 as 9F 26.
+     */
+    public static void writeTag(ByteArrayOutputStream out, int tag) {
+        for (int shift = 24; shift > 0; shift -= 8) {
+            if ((tag >>> shift) != 0) {
+                out.write(tag >>> shift);
+            }
+        }
+        out.write(tag);
     }
 }

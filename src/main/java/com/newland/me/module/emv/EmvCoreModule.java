@@ -3,6 +3,7 @@ package com.newland.me.module.emv;
 import com.newland.mtype.module.common.emv.EmvCardInfo;
 import com.newland.mtype.module.common.emv.EmvTransInfo;
 import com.newland.mtype.module.common.emv.SecondIssuanceRequest;
+import com.newland.mtype.tlv.TLVPackage;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Set;
@@ -33,11 +34,7 @@ public interface EmvCoreModule extends EmvModule {
     static byte[] encodeTags(Set<Integer> tags) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int tag : tags) {
-            for (int shift = 24; shift >= 0; shift -= 8) {
-                if ((tag >>> shift) != 0 || shift == 0) {
-                    out.write(tag >>> shift);
-                }
-            }
+            TLVPackage.writeTag(out, tag);
         }
         return out.toByteArray();
     }
