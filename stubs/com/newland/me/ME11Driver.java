@@ -44,7 +44,7 @@ public class ME11Driver implements DeviceDriver {
         }
         reader.open(closeListener);
         if (params instanceof AudioPortV100ConnParams) {
-            ((AudioPortV100ConnParams) params).getListener().onDeviceReady(reader.getKsnText());
+            ((AudioPortV100ConnParams) params).getListener().onDeviceReady(reader.getKSN());
         }
         return reader;
     }

@@ -164,10 +164,6 @@ public class ME11Reader extends BaseDevice implements DeviceInfo, CardReaderModu
         this.alive = true;
     }
 
-    String getKsnText() {
-        return ksn == null ? "3F3F3F3F3F3F3F3F3F3F" : ISOUtils.hexString(ksn);
-    }
-
     @Override
     public Object getStandardModule(ModuleType moduleType) {
         switch (moduleType) {
@@ -255,7 +251,7 @@ public class ME11Reader extends BaseDevice implements DeviceInfo, CardReaderModu
 
     @Override
     public String getKSN() {
-        return getKsnText();
+        return ksn == null ? "3F3F3F3F3F3F3F3F3F3F" : ISOUtils.hexString(ksn);
     }
 
     @Override
