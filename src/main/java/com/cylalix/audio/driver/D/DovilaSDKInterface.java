@@ -8,10 +8,6 @@ import com.cylalix.audio.driver.core.D.DovilaApi;
  * reflection: the API of driver.core.D plus the reset of its tuning in config.D.
  */
 public class DovilaSDKInterface {
-    private static boolean enableAmpDecode = false;
-    private static int maxAmpDecodeTime = 0;
-    private static boolean autoCheck = false;
-
     public static void initSDK(int baudrate) {
         DovilaApi.initSDK(baudrate);
     }
@@ -70,17 +66,14 @@ public class DovilaSDKInterface {
         DovilaApi.setCmdPrefix(true);
     }
 
-    // Driver D decodes at the fixed minimum amplitude and has no link watchdog; these settings of
-    // the interface are kept, and nothing in driver D reads them.
+    // Driver D decodes at the fixed minimum amplitude and has no link watchdog, so these settings
+    // of the interface have nothing to set.
     public static void setEnableAmpDecode(boolean enable) {
-        enableAmpDecode = enable;
     }
 
     public static void setMaxAmpDecodeTime(int time) {
-        maxAmpDecodeTime = time;
     }
 
     public static void setAutoCheck(boolean check) {
-        autoCheck = check;
     }
 }
