@@ -101,18 +101,17 @@ public class InnerTransController extends AbstractEmvController {
     }
 
     /**
-     * What the transaction runs with on the phone: the context it was started from and the card
-     * slot of the reader the card is in (the contact one unless set), which the kernel's APDUs go
-     * through.
+     * What the transaction runs with on the phone: the card slot of the reader the card is in (the
+     * contact one unless set), which the kernel's APDUs go through.
      */
     static class TransHelper {
-        private InnerTransController controller;
-        private Context context;
         ModuleType moduleType = ModuleType.COMMON_ICCARD;
 
+        /**
+         * The module hands over the controller and the context the transaction starts from;
+         * nothing in the transaction reads them.
+         */
         void attach(InnerTransController controller, Context context) {
-            this.controller = controller;
-            this.context = context;
         }
 
         void setModuleType(ModuleType moduleType) {
