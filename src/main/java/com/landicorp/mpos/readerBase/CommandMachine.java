@@ -17,9 +17,7 @@ import com.landicorp.robert.comm.api.DeviceInfo;
 import com.landicorp.robert.comm.util.StringUtil;
 import com.landicorp.stub.LandiAudioJackReader;
 
-import java.util.ArrayList;
 import java.util.LinkedList;
-import java.util.List;
 
 /**
  * Runs the reader's commands one at a time over the link that the DeviceInfo's channel names, and
@@ -203,12 +201,8 @@ public class CommandMachine {
             if (mLogCtrl) {
                 Log.d(TAG, "send " + StringUtil.byte2HexStr(request));
             }
-            List<Byte> data = new ArrayList<Byte>();
-            for (byte b : request) {
-                data.add(b);
-            }
             int ret = mManager == null ? ERROR_DEVICE_NOT_OPEN
-                    : mManager.exchangeData(data, cmd.getCommandTimeOut() * 1000L, mCallBack);
+                    : mManager.exchangeData(StringUtil.byteArray2ByteList(request), cmd.getCommandTimeOut() * 1000L, mCallBack);
             if (ret == 0) {
                 mRunning = cmd;
             } else {

@@ -19,6 +19,7 @@ import com.landicorp.robert.comm.api.CommunicationCallBack;
 import com.landicorp.robert.comm.api.CommunicationManagerBase;
 import com.landicorp.robert.comm.api.DeviceInfo;
 import com.landicorp.robert.comm.setting.BluetoothCommParam;
+import com.landicorp.robert.comm.util.StringUtil;
 import com.landicorp.uns.M3X_FILE_VersionInfo;
 
 import java.io.DataInputStream;
@@ -1414,11 +1415,7 @@ public class BluetoothManager extends CommunicationManagerBase {
             mDownLoadCondition.close();
             downloadSendFramFlag = !replyWanted;
             downloadRcvLen = 0;
-            List<Byte> data = new ArrayList<Byte>(request.length);
-            for (byte b : request) {
-                data.add(b);
-            }
-            sent = sendData(data, replyWanted ? DL_REPLY_TIMEOUT : 0) == 0;
+            sent = sendData(StringUtil.byteArray2ByteList(request), replyWanted ? DL_REPLY_TIMEOUT : 0) == 0;
         } finally {
             mSendingLock.unlock();
         }

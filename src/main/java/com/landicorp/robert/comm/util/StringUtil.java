@@ -1,5 +1,6 @@
 package com.landicorp.robert.comm.util;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** Hex text and byte conversions. */
@@ -35,6 +36,14 @@ public class StringUtil {
             data[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
         }
         return data;
+    }
+
+    public static List<Byte> byteArray2ByteList(byte[] data) {
+        List<Byte> list = new ArrayList<Byte>(data.length);
+        for (byte b : data) {
+            list.add(b);
+        }
+        return list;
     }
 
     public static byte[] ByteList2byteArray(List<Byte> list) {
