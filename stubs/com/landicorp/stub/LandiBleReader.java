@@ -1,5 +1,7 @@
 package com.landicorp.stub;
 
+import com.landicorp.robert.comm.link.CommPackage;
+
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.UUID;
@@ -40,7 +42,6 @@ public class LandiBleReader {
 
     private static final int NOTIFICATION_SIZE = 20;
     private static final byte STX = 0x02;
-    private static final byte ETX = 0x03;
     private static final byte ACK = 65;
     private static final byte CANCEL = 67;
     private static final byte DATA = 68;
@@ -119,7 +120,7 @@ public class LandiBleReader {
         byte type = frame[1];
         short number = (short) ((frame[2] & 0xFF) << 8 | (frame[3] & 0xFF));
         byte[] data = Arrays.copyOfRange(frame, 6, frame.length - 2);
-        if (frame[frame.length - 1] != ETX || frame[frame.length - 2] != lrc(frame)) {
+        if (new CommPackage(frame).check() != 0) {
             if (type == DATA) {
                 send(frame(NAK, (short) (number + 1), new byte[0]));
             }
@@ -135,25 +136,7 @@ public class LandiBleReader {
     }
 
     static byte[] frame(byte type, short number, byte[] data) {
-        byte[] frame = new byte[data.length + 8];
-        frame[0] = STX;
-        frame[1] = type;
-        frame[2] = (byte) (number >> 8);
-        frame[3] = (byte) number;
-        frame[4] = (byte) (data.length >> 8);
-        frame[5] = (byte) data.length;
-        System.arraycopy(data, 0, frame, 6, data.length);
-        frame[frame.length - 2] = lrc(frame);
-        frame[frame.length - 1] = ETX;
-        return frame;
-    }
-
-    static byte lrc(byte[] frame) {
-        byte lrc = 0;
-        for (int i = 1; i < frame.length - 2; i++) {
-            lrc ^= frame[i];
-        }
-        return lrc;
+        return new CommPackage(type, number, data, 0, data.length).getPackData();
     }
 
     private void send(byte[] bytes) {

@@ -1,5 +1,7 @@
 package com.landicorp.stub;
 
+import com.landicorp.robert.comm.link.CommPackage;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -123,7 +125,7 @@ public class LandiSppReader implements Runnable {
                 continue;
             }
             received.add(frame[1]);
-            boolean intact = frame[frame.length - 1] == 0x03 && frame[frame.length - 2] == LandiBleReader.lrc(frame);
+            boolean intact = new CommPackage(frame).check() == 0;
             onFrame(frame[1], (frame[2] & 0xFF) << 8 | (frame[3] & 0xFF), Arrays.copyOfRange(frame, 6, frame.length - 2), intact);
         }
         pending.reset();

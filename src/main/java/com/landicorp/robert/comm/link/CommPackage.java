@@ -45,7 +45,7 @@ public class CommPackage {
     }
 
     /** 0 for a whole frame, -1 for a broken layout, -2 for an LRC that does not match. */
-    int check() {
+    public int check() {
         if (mPackData == null || mPackData.length < 8 || mPackData[0] != STX
                 || mPackData[mPackData.length - 1] != ETX || getFrameLength() + 8 != mPackData.length) {
             return -1;
