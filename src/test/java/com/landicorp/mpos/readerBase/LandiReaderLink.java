@@ -13,8 +13,6 @@ import com.landicorp.stub.LandiBleReader;
 import com.landicorp.stub.LandiCardReader;
 import com.landicorp.stub.LandiSppReader;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.function.Function;
 
@@ -40,14 +38,7 @@ public final class LandiReaderLink {
     public static void reset(Context context) throws Exception {
         GattLink.setUp(context);
         SppLink.setUp();
-        for (Class<?> c : new Class<?>[]{CommandMachine.class, LandiMPos.class, LandiAudioJackReader.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
+        GattLink.clearSingletons(CommandMachine.class, LandiMPos.class, LandiAudioJackReader.class);
     }
 
     /** Resets, then has the reader answer a BLE connection to MAC; returns the DeviceInfo to open. */

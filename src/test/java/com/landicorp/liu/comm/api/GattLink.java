@@ -14,7 +14,6 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import com.landicorp.robert.comm.api.CommunicationManagerBase;
 import com.landicorp.stub.LandiBleReader;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -40,19 +39,24 @@ public final class GattLink {
 
     /** Bluetooth and BLE on, and no manager left from an earlier test (the managers are singletons). */
     public static BluetoothAdapter setUp(Context context) throws Exception {
-        for (Class<?> c : new Class<?>[]{LEBluetoothManager.class, LEBluetoothManager_Vendor.class,
-                LEBluetoothManager_Raw.class, LEBluetoothManager_VendorRaw.class}) {
+        clearSingletons(LEBluetoothManager.class, LEBluetoothManager_Vendor.class, LEBluetoothManager_Raw.class,
+                LEBluetoothManager_VendorRaw.class);
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        return adapter;
+    }
+
+    /** Forgets the single instance each class keeps (its static field of its own type). */
+    public static void clearSingletons(Class<?>... classes) throws IllegalAccessException {
+        for (Class<?> c : classes) {
             for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && CommunicationManagerBase.class.isAssignableFrom(f.getType())) {
+                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
                     f.setAccessible(true);
                     f.set(null, null);
                 }
             }
         }
-        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(true);
-        return adapter;
     }
 
     /** Makes the reader answer a GATT connection to the address. */

@@ -12,7 +12,6 @@ import com.landicorp.stub.LandiSppReader;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.UUID;
 
 /**
@@ -31,12 +30,7 @@ public final class SppLink {
             sReader.stop();
             sReader = null;
         }
-        for (Field instance : new Field[]{BluetoothManager.class.getDeclaredField("mManagerInstance"),
-                BluetoothManager_noAck.class.getDeclaredField("mNoAckInstance"),
-                BluetoothManager_raw.class.getDeclaredField("mRawInstance")}) {
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        GattLink.clearSingletons(BluetoothManager.class, BluetoothManager_noAck.class, BluetoothManager_raw.class);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         return adapter;
