@@ -177,21 +177,14 @@ public class LandiReaderTest {
         open();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(shadowOf(adapter.getRemoteDevice(MAC)).getBluetoothGatts().get(0)).notifyDisconnection(MAC);
-        assertLostLinkBroadcast();
+        BluetoothManagerTest.waitFor(LandiReaderTest::lostLinkBroadcast);
         assertFalse(basic.isConnected());
 
         // The classic link reports its channel disconnected before it marks itself closed.
         shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
         open(LandiReaderLink.attachSpp(context, reader));
         SppLink.cut(context, MAC);
-        assertLostLinkBroadcast();
-    }
-
-    private static void assertLostLinkBroadcast() throws InterruptedException {
-        for (int i = 0; i < 100 && !lostLinkBroadcast(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(lostLinkBroadcast());
+        BluetoothManagerTest.waitFor(LandiReaderTest::lostLinkBroadcast);
     }
 
     private static boolean lostLinkBroadcast() {
