@@ -321,8 +321,12 @@ public class LandiCardReader implements Function<byte[], byte[]> {
                 }
                 boolean goOnline = TlvUtils.getBytes(in, "DF01")[0] == 1;
                 byte[] reply = tlv("DF01", new byte[]{(byte) (goOnline ? 2 : 0)}, "DF02", icData(1, goOnline ? 0x80 : 0x40),
-                        "DF03", text(card.pan), "DF04", text(card.panSerial), "DF05", text(card.track2()),
-                        "DF06", text(card.expiry), "DF07", text(card.serviceCode), "DF08", randomBytes(8));
+                        "DF03", text(card.pan), "DF04", text(card.track2()), "DF05", text(card.panSerial),
+                        "DF06", text(card.expiry), "DF08", randomBytes(8));
+                byte[] trackKey = keys.get(KeyType.TDK_KEY + ":0");
+                if (trackKey != null) {
+                    reply = concat(reply, tlv("DF07", tdes(true, trackKey, pad(text(card.track2())))));
+                }
                 return ins.equals("E40E") ? concat(reply, tlv("DF09", new byte[]{1})) : reply;
             case "E40F":
                 String rid = card(CardType.RF_CARD).aid.substring(0, 10);

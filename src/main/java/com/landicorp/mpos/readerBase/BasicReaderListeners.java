@@ -853,13 +853,13 @@ public interface BasicReaderListeners {
          * @param startTrade
          * @param icData
          * @param PAN
-         * @param cardSequenceNumber
          * @param trk2
+         * @param cardSequenceNumber
          * @param expiredDate
-         * @param serviceCode
+         * @param trk2Cipher
          * @param randomCode
          */
-        void onQpbocStartSucc(QpbocStartTrade startTrade, String icData, String PAN, String cardSequenceNumber, String trk2, String expiredDate, String serviceCode, String randomCode);
+        void onQpbocStartSucc(QpbocStartTrade startTrade, String icData, String PAN, String trk2, String cardSequenceNumber, String expiredDate, String trk2Cipher, String randomCode);
     }
 
     /**
@@ -899,12 +899,12 @@ public interface BasicReaderListeners {
          * @param startTrade
          * @param icData
          * @param PAN
-         * @param cardSequenceNumber
          * @param trk2
+         * @param cardSequenceNumber
          * @param expiredDate
-         * @param serviceCode
+         * @param trk2Cipher
          */
-        void onQpbocStartSucc(QpbocStartTrade startTrade, String icData, String PAN, String cardSequenceNumber, String trk2, String expiredDate, String serviceCode);
+        void onQpbocStartSucc(QpbocStartTrade startTrade, String icData, String PAN, String trk2, String cardSequenceNumber, String expiredDate, String trk2Cipher);
     }
 
     /**
@@ -1463,13 +1463,13 @@ public interface BasicReaderListeners {
          * @param startTrade
          * @param icData
          * @param PAN
-         * @param cardSequenceNumber
          * @param trk2
+         * @param cardSequenceNumber
          * @param expiredDate
-         * @param serviceCode
+         * @param trk2Cipher
          * @param paypassMode
          */
-        void onPayPassStartSucc(QpbocStartTrade startTrade, String icData, String PAN, String cardSequenceNumber, String trk2, String expiredDate, String serviceCode, PaypassMode paypassMode);
+        void onPayPassStartSucc(QpbocStartTrade startTrade, String icData, String PAN, String trk2, String cardSequenceNumber, String expiredDate, String trk2Cipher, PaypassMode paypassMode);
     }
 
     /**

@@ -57,7 +57,7 @@ public class CLDSwiperControllerTest {
     }
 
     @Test
-    public void connectsReadsAChipCardWithPinAndMacAndSendsTheOnlineResult() throws Exception {
+    public void connectsReadsAChipCardWithPinAndMacSendsTheOnlineResultAndReadsATappedCard() throws Exception {
         LandiReaderLink.attachSpp(context, reader);
         CLDSwiperController controller = new CLDSwiperController(context, l.of(CLDSwiperStateChangedListener.class));
         controller.connectBluetooth(45, MAC);
@@ -87,6 +87,17 @@ public class CLDSwiperControllerTest {
         assertEquals(0, response[0]);
         assertArrayEquals(hexStr2Bytes("2000000000"), (byte[]) response[1]);
         assertTrue(TlvUtils.parseTLV((byte[]) response[2]).containsKey("9F26"));
+
+        reader.present(new Card(CardType.RF_CARD, PAN, "2512").pin("123456"));
+        controller.startCSwiper("1a2b3c".getBytes(), "0000000000000000".getBytes(), 45);
+        l.next("onDetectRF");
+        d = l.next("onDecodeCompleted");
+        String track2Cipher = byte2HexStr(new byte[]{(byte) (int) d[3], (byte) (int) d[4], (byte) (int) d[5]}) + d[2] + d[6];
+        assertTrue(new String(tdes(Cipher.DECRYPT_MODE, TRACK_KEY, hexStr2Bytes(track2Cipher))).startsWith(PAN + "D2512201"));
+        assertEquals(PAN, d[7]);
+        assertEquals("3", d[10]);
+        assertEquals("06122662A9876FED", byte2HexStr(tdes(Cipher.DECRYPT_MODE, PIN_KEY, hexStr2Bytes((String) d[14]))));
+        assertEquals("100103", d[15]);
         l.nothingMore();
     }
 }

@@ -16,7 +16,7 @@ public class StartPaypassTrade extends StartQpbocTrade {
     @Override
     protected void processResponseData() {
         reply = parseRespDataToMap();
-        paypassStartListener.onPayPassStartSucc(result(), icData(), text("DF03"), text("DF04"), text("DF05"),
-                text("DF06"), text("DF07"), BasicReaderListeners.PaypassMode.values()[TlvUtils.getBytes(reply, "DF09")[0]]);
+        paypassStartListener.onPayPassStartSucc(result(), hex("DF02"), text("DF03"), text("DF04"), text("DF05"),
+                text("DF06"), hex("DF07"), BasicReaderListeners.PaypassMode.values()[TlvUtils.getBytes(reply, "DF09")[0]]);
     }
 }

@@ -9,8 +9,9 @@ import java.util.Hashtable;
 /**
  * Runs a contactless trade with the card in the field. Request: 9F02 amount, 9F03 other amount,
  * 9C trade type, 9A date, 9F21 time (BCD), DF01 the online flag. Reply: the QpbocStartTrade
- * ordinal, the IC data (field 55), PAN, PAN sequence number, track 2, expiry date, service code
- * (text), random code.
+ * ordinal, the IC data (field 55), PAN, track 2, PAN sequence number, expiry date (text), the
+ * track 2 cipher (as GetTrackData gives it, under the track key at index 0: the request names
+ * none), random code.
  */
 public class StartQpbocTrade extends BaseCommandCell {
     public MPosQPBOCStartTradeParameter mPosQPBOCStartTradeParameter;
@@ -51,20 +52,20 @@ public class StartQpbocTrade extends BaseCommandCell {
         return TlvUtils.getText(reply, tag, mCharsetName);
     }
 
-    protected String icData() {
-        return StringUtil.byte2HexStr(TlvUtils.getBytes(reply, "DF02"));
+    protected String hex(String tag) {
+        return StringUtil.byte2HexStr(TlvUtils.getBytes(reply, tag));
     }
 
     @Override
     protected void processResponseData() {
         reply = parseRespDataToMap();
         if (qpbocStartListener != null) {
-            qpbocStartListener.onQpbocStartSucc(result(), icData(), text("DF03"), text("DF04"), text("DF05"),
-                    text("DF06"), text("DF07"));
+            qpbocStartListener.onQpbocStartSucc(result(), hex("DF02"), text("DF03"), text("DF04"), text("DF05"),
+                    text("DF06"), hex("DF07"));
         }
         if (qpbocStartRandomListener != null) {
-            qpbocStartRandomListener.onQpbocStartSucc(result(), icData(), text("DF03"), text("DF04"), text("DF05"),
-                    text("DF06"), text("DF07"), StringUtil.byte2HexStr(TlvUtils.getBytes(reply, "DF08")));
+            qpbocStartRandomListener.onQpbocStartSucc(result(), hex("DF02"), text("DF03"), text("DF04"), text("DF05"),
+                    text("DF06"), hex("DF07"), hex("DF08"));
         }
     }
 }

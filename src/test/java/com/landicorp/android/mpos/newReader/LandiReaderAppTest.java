@@ -87,7 +87,7 @@ public class LandiReaderAppTest {
     }
 
     @Test
-    public void loadsKeysAndReadsASwipedCardWithPin() throws Exception {
+    public void loadsKeysAndReadsASwipedAndATappedCardWithPin() throws Exception {
         connect(reader);
         assertTrue(load(KeyType.MASTER_KEY, TRANSPORT_KEY, MASTER_KEY));
         assertTrue(load(KeyType.TDK_KEY, MASTER_KEY, TRACK_KEY));
@@ -104,6 +104,18 @@ public class LandiReaderAppTest {
         assertEquals("2512", card.getCardExpDate());
         assertEquals("06122662A9876FED", byte2HexStr(tdes(Cipher.DECRYPT_MODE, PIN_KEY, card.getEncrypPin())));
         assertEquals(TUSN, card.getTusn());
+
+        assertTrue(app.addAid(AID));
+        reader.present(new Card(CardType.RF_CARD, PAN, "2512").pin("123456"));
+        app.readCard(1000, 12, "000000000000", true, true, l.of(ReadCardListener.class));
+        l.next("notifyInputPin");
+        MposCardInfo tapped = (MposCardInfo) l.next("readCardSuccess")[0];
+        assertEquals(CardType.RF_CARD, tapped.getCardType());
+        assertEquals(PAN, tapped.getAccount());
+        assertTrue(new String(tdes(Cipher.DECRYPT_MODE, TRACK_KEY, hexStr2Bytes(tapped.getTrack2Data()))).startsWith(PAN + "D2512201"));
+        assertEquals("01", tapped.getIcCardSeqNumber());
+        assertEquals("000000001000", byte2HexStr(TlvUtils.getBytes(TlvUtils.parseTLV(tapped.getIcTag55Data()), "9F02")));
+        assertEquals("06122662A9876FED", byte2HexStr(tdes(Cipher.DECRYPT_MODE, PIN_KEY, tapped.getEncrypPin())));
         app.closeDevice();
     }
 
