@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -17,6 +18,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
@@ -26,11 +28,13 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Looper;
 import android.os.Parcelable;
 
 import com.cylalix.audio.ReaderJack;
 import com.cylalix.bluetooth.manage.BlueToothManage;
 import com.cylalix.bluetooth.manage.inter.BlueToothManageInterface;
+import com.cylalix.bluetooth.manage.util.BlueToothConfig;
 import com.cylalix.reader.CcidCardReader;
 import com.cylalix.tyblelib.DeviceBLEApi;
 import com.cylalix.tyblelib.configs.BleUuids;
@@ -126,6 +130,8 @@ public class AndroidDeviceApiTest {
                     toPhone.write(reader.hear(heard));
                     toPhone.flush();
                 }
+                // The stream ends with the link, as a closed socket's does.
+                toPhone.close();
                 app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
             } catch (Exception e) {
                 throw new IllegalStateException(e);
@@ -160,6 +166,35 @@ public class AndroidDeviceApiTest {
             assertFalse(bt.isConnected());
             return null;
         });
+    }
+
+    @Test
+    public void blueToothReaderPickedInTheDeviceDialogConnects() throws Exception {
+        BluetoothDevice device = bluetoothOn();
+        serveRfcomm(device, new CcidCardReader());
+        AndroidDeviceApi<Boolean, Context, Object> api = new AndroidDeviceApi<>();
+        // Dialogs on, toasts off, discovery started by init.
+        assertTrue(api.init(app, "BlueToothDevice", "2", null, "1", "0", true));
+        BlueToothManage<?, ?, ?> bt = (BlueToothManage<?, ?, ?>) api.getDelegate();
+        try {
+            app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(1, dialog.getListView().getCount());
+            shadowOf(dialog).clickOnItem(0);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ReaderJack.drive(10, () -> {
+                while (!bt.isConnected()) {
+                    pause(5);
+                }
+                return null;
+            });
+            assertFalse(dialog.isShowing());
+            assertTrue(ReaderJack.drive(10, api::disConnect));
+        } finally {
+            BlueToothConfig.setDialogVisibleConfig(0);
+            BlueToothConfig.setInitWithBTScan(false);
+        }
     }
 
     @Test
