@@ -144,7 +144,7 @@ public class CDcSwiperControllerTest {
     }
 
     @Test
-    public void readsMagneticAndIcCardsWithPinAndMac() throws Exception {
+    public void readsMagneticIcAndContactlessCardsWithPinAndMac() throws Exception {
         connect();
         swipe(new LkReader.Card(LkReader.MAGNETIC, PAN, "2512", "WANG/LI"));
         await(() -> decoded != null);
@@ -170,6 +170,16 @@ public class CDcSwiperControllerTest {
 
         controller.sendOnlineProcessResult("8A023030");
         await(() -> events.contains("ic response 0"));
+
+        swipe(new LkReader.Card(LkReader.CONTACTLESS, PAN, "2712", "WANG/LI"));
+        await(() -> decoded != null);
+        assertEquals("[waiting, decoded]", events.toString());
+        assertTrue(LkReader.hexString(LkReader.decrypt(TRACK_KEY, LkReader.hex((String) decoded[1]))).startsWith(PAN + "D2712"));
+        assertEquals(PAN, decoded[3]);
+        assertEquals("2712", decoded[4]);
+        assertEquals(true, decoded[6]);
+        assertArrayEquals(LkReader.pinBlock("1234", PAN), LkReader.decrypt(PIN_KEY, LkReader.hex((String) decoded[7])));
+        assertEquals("100103", decoded[8]);
     }
 
     @Test

@@ -104,7 +104,7 @@ public class BlueManagerTest {
     }
 
     @Test
-    public void loadsKeysAndRunsAChipCardWithPinMacAndField59() throws Exception {
+    public void loadsKeysAndRunsAChipAndAContactlessCardWithPinMacAndField59() throws Exception {
         connect();
         byte[] mainKey = LkReader.hex("00112233445566778899AABBCCDDEEFF");
         byte[] pinKey = LkReader.hex("0F0E0D0C0B0A09080706050403020100");
@@ -123,6 +123,14 @@ public class BlueManagerTest {
         // the issuer's answer, a 384-byte script then 8A: tag 01 takes the 82 length form
         String script = "72820180" + new String(new char[768]).replace('\0', 'A');
         assertEquals("\u0001", manager.dealPBOCStandTrans_Two(null, script + "8A023030").get("DF75"));
+
+        reader.present(new LkReader.Card(LkReader.CONTACTLESS, PAN, "2712", "WANG/LI"));
+        Map<String, String> tapped = manager.dealPBOCStandTrans_RFCard(2, "12.34", new byte[]{5, 6, 7, 8});
+        assertEquals(PAN, tapped.get("cardSN"));
+        assertEquals("2712", tapped.get("expiredDate"));
+        assertEquals("000000001234", tapped.get("9F02"));
+        assertTrue(tapped.get("55").contains("9F370405060708"));
+        assertTrue(LkReader.hexString(LkReader.decrypt(trackKey, LkReader.hex(tapped.get("encData")))).startsWith(PAN + "F"));
 
         reader.setPin("1234");
         Map<String, String> pin = manager.getPinBlock(30, 1, 2, "12.34");
