@@ -9,6 +9,7 @@ import static com.landicorp.mpos.reader.LandiReaderTest.TRACK_KEY;
 import static com.landicorp.mpos.readerBase.LandiReaderLink.KSN;
 import static com.landicorp.mpos.readerBase.LandiReaderLink.MAC;
 import static com.landicorp.mpos.readerBase.LandiReaderLink.TRANSPORT_KEY;
+import static com.landicorp.mpos.readerBase.LandiReaderLink.TUSN;
 import static com.landicorp.mpos.readerBase.LandiReaderLink.cipherKey;
 import static com.landicorp.mpos.readerBase.LandiReaderLink.tdes;
 import static com.landicorp.robert.comm.util.StringUtil.byte2HexStr;
@@ -57,7 +58,7 @@ public class CLDSwiperControllerTest {
     }
 
     @Test
-    public void connectsReadsAChipCardWithPinAndMacSendsTheOnlineResultAndReadsATappedCard() throws Exception {
+    public void connectsReadsKsnTusnAndAChipCardWithPinAndMacSendsTheOnlineResultAndReadsATappedCard() throws Exception {
         LandiReaderLink.attachSpp(context, reader);
         CLDSwiperController controller = new CLDSwiperController(context, l.of(CLDSwiperStateChangedListener.class));
         controller.connectBluetooth(45, MAC);
@@ -65,6 +66,8 @@ public class CLDSwiperControllerTest {
         l.next("onBluetoothBounded");
         controller.onGetKsn();
         assertEquals(KSN, l.next("onGetKsnCompleted")[0]);
+        assertEquals(TUSN, controller.getTUSN());
+        assertEquals(16, controller.getTUSNClipherText("0123456789").length());
 
         loadKeysAndAid(context);
         reader.present(new Card(CardType.IC_CARD, PAN, "2512").pin("123456"));

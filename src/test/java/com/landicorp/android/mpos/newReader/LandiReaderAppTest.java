@@ -1,6 +1,7 @@
 package com.landicorp.android.mpos.newReader;
 
 import static com.landicorp.mpos.reader.LandiReaderTest.AID;
+import static com.landicorp.mpos.reader.LandiReaderTest.MAC_KEY;
 import static com.landicorp.mpos.reader.LandiReaderTest.MASTER_KEY;
 import static com.landicorp.mpos.reader.LandiReaderTest.PAN;
 import static com.landicorp.mpos.reader.LandiReaderTest.PIN_KEY;
@@ -116,6 +117,31 @@ public class LandiReaderAppTest {
         assertEquals("01", tapped.getIcCardSeqNumber());
         assertEquals("000000001000", byte2HexStr(TlvUtils.getBytes(TlvUtils.parseTLV(tapped.getIcTag55Data()), "9F02")));
         assertEquals("06122662A9876FED", byte2HexStr(tdes(Cipher.DECRYPT_MODE, PIN_KEY, tapped.getEncrypPin())));
+        app.closeDevice();
+    }
+
+    @Test
+    public void keepsTheTerminalParamsAndEncryptsPinAndMac() throws Exception {
+        connect(reader);
+        TerminalBaseParam param = new TerminalBaseParam();
+        param.setBathcNO("000001");
+        param.setSerialNO("000123");
+        param.setMerchantName("SHOP");
+        param.setMerchantNO("123456789012345");
+        param.setTerminalNO("12345678");
+        param.setCustomParam("TAXI");
+        assertTrue(app.setTerminalBaseParam(param));
+        TerminalBaseParam kept = app.getTerminalBaseParam();
+        assertEquals("000123", kept.getSerialNO());
+        assertEquals("SHOP", kept.getMerchantName());
+        assertEquals("12345678", kept.getTerminalNO());
+        assertEquals("TAXI", kept.getCustomParam());
+
+        assertTrue(load(KeyType.MASTER_KEY, TRANSPORT_KEY, MASTER_KEY));
+        assertTrue(load(KeyType.PIN_KEY, MASTER_KEY, PIN_KEY));
+        assertTrue(load(KeyType.MAC_KEY, MASTER_KEY, MAC_KEY));
+        assertEquals("06122662A9876FED", byte2HexStr(tdes(Cipher.DECRYPT_MODE, PIN_KEY, hexStr2Bytes(app.encClearPin("123456", PAN)))));
+        assertArrayEquals(tdes(Cipher.ENCRYPT_MODE, MAC_KEY, new byte[8]), app.calMac(new byte[8]));
         app.closeDevice();
     }
 
