@@ -65,7 +65,7 @@ public class CardSwiperTest {
     }
 
     @Test
-    public void cardSwiperReadsSwipedAndInsertedCardsWithKsnAndPinBlock() throws Exception {
+    public void cardSwiperReadsSwipedInsertedAndTappedCardsWithKsnAndPinBlock() throws Exception {
         CardSwiper swiper = boundSwiperInTransaction();
 
         reader.present(new Card(1, PAN, "2812", "201", "", "1234"));
@@ -88,6 +88,16 @@ public class CardSwiperTest {
         assertEquals("FFFFFFFFFFFFFFFFFFFFFFFF", recorder.decoded[14]);
         assertTrue((String) recorder.decoded[15], ((String) recorder.decoded[15]).contains("9f0206000000000100"));
 
+        reader.present(new Card(4, PAN, "3012", "220", "02", "5678"));
+        swiper.swipeCard(AMOUNT, new byte[]{1}, 1);
+        recorder.expect("onWaitingForCardSwipe", "onDetectIC", "onDecodeCompleted");
+        assertEquals(PAN, recorder.decoded[7]);
+        assertEquals("3012", recorder.decoded[8]);
+        assertEquals("1100103", recorder.decoded[11]);
+        assertEquals("02220", recorder.decoded[12]);
+        assertEquals("045678ffffffffff", clearPinBlock((String) recorder.decoded[14], PAN));
+        assertTrue(((String) recorder.decoded[15]).contains("9f0206000000000100"));
+
         swiper.disconnectDevice();
         recorder.expect("onDeviceDisConnected");
     }
@@ -109,7 +119,7 @@ public class CardSwiperTest {
     }
 
     @Test
-    public void swipeCardHandlerReadsATappedCardStopsAndCancels() throws Exception {
+    public void swipeCardHandlerReadsTappedSwipedAndInsertedCardsStopsAndCancels() throws Exception {
         SwipeCardHandler handler = new SwipeCardHandler(context, recorder);
         handler.startSwipe(30, ADDRESS);
         recorder.expect("onBluetoothBounding", "onBluetoothBounded", "onGetKsnCompleteted " + KSN);
@@ -124,6 +134,21 @@ public class CardSwiperTest {
         assertTrue((String) recorder.decoded[12], ((String) recorder.decoded[12]).contains("9f0206000000000100"));
         assertEquals("044321ffffffffff", clearPinBlock((String) recorder.decoded[14], PAN));
         assertEquals("100103", recorder.decoded[15]);
+
+        reader.present(new Card(1, PAN, "2812", "201", "", "1234"));
+        handler.readCard(AMOUNT, new byte[]{1}, 1);
+        recorder.expect("onWaitingForCardSwipe", "onDetectTrack", "onDecodeCompleted");
+        assertEquals(PAN, recorder.decoded[7]);
+        assertEquals("2812", recorder.decoded[8]);
+        assertEquals("041234ffffffffff", clearPinBlock((String) recorder.decoded[14], PAN));
+        assertEquals("100101", recorder.decoded[15]);
+        reader.present(new Card(2, PAN, "2912", "220", "01", ""));
+        handler.readCard(AMOUNT, new byte[]{1}, 1);
+        recorder.expect("onWaitingForCardSwipe", "onDetectIC", "onDecodeCompleted");
+        assertEquals("2912", recorder.decoded[8]);
+        assertTrue(((String) recorder.decoded[12]).contains("9f0206000000000100"));
+        assertEquals("FFFFFFFFFFFFFFFFFFFFFFFF", recorder.decoded[14]);
+        assertEquals("100102", recorder.decoded[15]);
 
         stopWhileReading(() -> handler.readCard(AMOUNT, new byte[]{1}, 1), handler::stopSwiper);
 
