@@ -99,6 +99,8 @@ public class MfStandInReader {
 	public final List<byte[]> publicKeys = new ArrayList<byte[]>();
 	public final byte[] params = new byte[1024];
 	public final List<Integer> commands = new ArrayList<Integer>();
+	/** The amount the last card wait was asked to show. */
+	public long waitAmount;
 
 	final ArrayDeque<Card> cards = new ArrayDeque<Card>();
 	Card current;
@@ -202,7 +204,8 @@ public class MfStandInReader {
 			break;
 		case MessageSend.CMD_OPENCARDREADER: {
 			q.readLLByte();
-			q.readBytes(7);
+			waitAmount = Long.parseLong(Misc.hex2asc(q.readBytes(6)));
+			q.readBytes(1);
 			r.Add((byte) waitCard(CommEnum.OPENCARDTYPE.values()[q.readByte()]).ordinal());
 			break;
 		}

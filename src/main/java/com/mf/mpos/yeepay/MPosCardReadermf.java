@@ -51,7 +51,7 @@ public class MPosCardReadermf  implements MPosCardReader {
 	OpenCardReaderResult OpenCardReader(long timeOutMs, int amount) {
 		OpenCardReaderResult result = null;
 		while (result == null) {
-			result = Controler.OpenCardReader(readcardmsg, timeOutMs, amount, CommEnum.OPENCARDTYPE.COMBINED, pinmsg);
+			result = Controler.OpenCardReader(readcardmsg, amount, (int) (timeOutMs / 1000), CommEnum.OPENCARDTYPE.COMBINED, pinmsg);
 			if (result.commResult.equals(CommEnum.COMMRET.NOERROR)) {
 				if (result.cardType.equals(CommEnum.SWIPECARDTYPE.CHECKERR)) {// 坏卡，继续
 					Log.w(TAG, "OpenCardReader + CommEnum.SWIPECARDTYPE.CHECKERR");
@@ -101,7 +101,7 @@ public class MPosCardReadermf  implements MPosCardReader {
 		} else if (result.cardType.equals(CommEnum.SWIPECARDTYPE.ICCARD)) {
 			// Amount 0 is passed to the EMV start, and online processing is forced; REJECT and
 			// FAIL results fall through to failReadCard.
-			StartEmvResult result3 = Controler.StartEmv(timeOutMs, 0, CommEnum.TRANSTYPE.FUNC_SALE, CommEnum.ECASHPERMIT.FORBIT,
+			StartEmvResult result3 = Controler.StartEmv(0, 0, CommEnum.TRANSTYPE.FUNC_SALE, CommEnum.ECASHPERMIT.FORBIT,
 					CommEnum.EMVEXECTYPE.FULL, CommEnum.FORCEONLINE.YES);
 			cardInfo.setICCard(true);
 			if (result3.commResult.equals(CommEnum.COMMRET.NOERROR)

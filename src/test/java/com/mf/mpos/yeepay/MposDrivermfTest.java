@@ -148,6 +148,8 @@ public class MposDrivermfTest {
 		link.reader.present(ic);
 		MposCardInfo chip = read(reader, "readCardSuccess");
 		assertTrue(chip.isICCard());
+		// the reader waits for the card with the amount the app gave (read passes 30)
+		assertEquals(30, link.reader.waitAmount);
 		assertEquals(ic.aid, Misc.hex2asc(chip.getIcAID()));
 		assertEquals("6222021234567890123=25122011234567", new String(chip.getTrack2Data()));
 		assertEquals("251231", chip.getIcCardExpDate());
