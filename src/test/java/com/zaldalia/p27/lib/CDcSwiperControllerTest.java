@@ -237,6 +237,9 @@ public class CDcSwiperControllerTest {
         assertEquals("[0/700, 512/700, 700/700, ok]", events.toString());
         assertEquals("0200", reader.getFirmwareVersion());
         assertTrue(requests.get(1).startsWith("notify ") && requests.get(1).contains("\"isEnc\":\"1\""));
+        // the installed upgrade is forgotten, the app's server address is kept
+        assertEquals("", SharedFile.getStringData(context, "UPGRADE"));
+        assertEquals("http://127.0.0.1:" + server.getAddress().getPort() + "/", SharedFile.getStringData(context, "HTTP"));
 
         events.clear();
         controller.check21(result);

@@ -21,7 +21,8 @@ public class SharedFile {
         prefs(context).edit().putString(key, value).commit();
     }
 
+    /** Forgets the pending upgrade; the app's "HTTP" setting stays. */
     public static void clear(Context context) {
-        prefs(context).edit().clear().commit();
+        prefs(context).edit().remove("SN").remove("UPGRADE").remove("VERSION").commit();
     }
 }
