@@ -135,10 +135,8 @@ public class StandInCardReader implements Runnable {
             case SwipeDevice.CMD_TRACK_DATA:
                 String trackRandom = randomHex(8);
                 String cardRandom = randomHex(8);
-                String macData = card.pan + card.expiry;
-                String mac = lastBlock(encipher(key, cardRandom, macData.getBytes())).substring(0, 8);
                 reply(request, OK, card.pan, encipher(key, trackRandom, card.track2().getBytes()),
-                        String.valueOf(card.track2().length()), "0", trackRandom, card.expiry, mac, cardRandom);
+                        String.valueOf(card.track2().length()), "0", trackRandom, card.expiry, cardMac(cardRandom), cardRandom);
                 break;
             case SwipeDevice.CMD_IC_CARD:
             case SwipeDevice.CMD_CONTACTLESS_CARD:
@@ -149,9 +147,11 @@ public class StandInCardReader implements Runnable {
                 byte[] terminalTlv = parts.get(1);
                 String cryptogram = lastBlock(encipher(key, "0000000000000000", terminalTlv));
                 trackRandom = randomHex(8);
+                cardRandom = randomHex(8);
                 reply(request, OK, card.pan, card.expiry, card.panSequence, card.serviceCode,
                         encipher(key, trackRandom, card.track2().getBytes()), String.valueOf(card.track2().length()),
-                        trackRandom, ByteUtil.bytesToHexString(terminalTlv) + "9f2608" + cryptogram);
+                        trackRandom, ByteUtil.bytesToHexString(terminalTlv) + "9f2608" + cryptogram, cardMac(cardRandom),
+                        cardRandom, randomHex(8));
                 break;
             case SwipeDevice.CMD_INPUT_PIN:
                 byte[] pinKey = keys.get((int) parts.get(5)[0]);
@@ -201,6 +201,13 @@ public class StandInCardReader implements Runnable {
         byte[] value = new byte[bytes];
         random.nextBytes(value);
         return ByteUtil.bytesToHexString(value);
+    }
+
+    /**
+     * The card MAC: the first four bytes of the last block of PAN and expiry enciphered from the card random.
+     */
+    private String cardMac(String cardRandom) {
+        return lastBlock(encipher(key, cardRandom, (card.pan + card.expiry).getBytes())).substring(0, 8);
     }
 
     private static String lastBlock(String hex) {

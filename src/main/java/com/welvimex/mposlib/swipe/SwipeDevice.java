@@ -80,7 +80,7 @@ public class SwipeDevice {
 
     /**
      * Reply: PAN, expiry date, PAN sequence number, service code, encrypted track 2, its length,
-     * track random and the IC data (hex TLV).
+     * track random, the IC data (hex TLV), card MAC, card random and IC data random.
      */
     private static TransInfoData readChipCard(byte command, int keyId, byte[] tlv) throws SDKException {
         List<byte[]> reply = transmit(command, CARDHOLDER_TIMEOUT_MS, new byte[]{(byte) keyId}, tlv);
@@ -93,6 +93,9 @@ public class SwipeDevice {
         data.setTrack2Len(number(reply, 5));
         data.setTrackRandom(text(reply, 6));
         data.setIcData(text(reply, 7));
+        data.setCardMac(text(reply, 8));
+        data.setCardRandom(text(reply, 9));
+        data.setIcDataRandom(text(reply, 10));
         return data;
     }
 
