@@ -136,7 +136,8 @@ public class StandInCardReader implements Runnable {
                 String trackRandom = randomHex(8);
                 String cardRandom = randomHex(8);
                 reply(request, OK, card.pan, encipher(key, trackRandom, card.track2().getBytes()),
-                        String.valueOf(card.track2().length()), "0", trackRandom, card.expiry, cardMac(cardRandom), cardRandom);
+                        String.valueOf(card.track2().length()), "0", trackRandom, card.expiry,
+                        cardMac(key, card.pan, card.expiry, cardRandom), cardRandom);
                 break;
             case SwipeDevice.CMD_IC_CARD:
             case SwipeDevice.CMD_CONTACTLESS_CARD:
@@ -150,8 +151,8 @@ public class StandInCardReader implements Runnable {
                 cardRandom = randomHex(8);
                 reply(request, OK, card.pan, card.expiry, card.panSequence, card.serviceCode,
                         encipher(key, trackRandom, card.track2().getBytes()), String.valueOf(card.track2().length()),
-                        trackRandom, ByteUtil.bytesToHexString(terminalTlv) + "9f2608" + cryptogram, cardMac(cardRandom),
-                        cardRandom, randomHex(8));
+                        trackRandom, ByteUtil.bytesToHexString(terminalTlv) + "9f2608" + cryptogram,
+                        cardMac(key, card.pan, card.expiry, cardRandom), cardRandom, randomHex(8));
                 break;
             case SwipeDevice.CMD_INPUT_PIN:
                 byte[] pinKey = keys.get((int) parts.get(5)[0]);
@@ -206,8 +207,8 @@ public class StandInCardReader implements Runnable {
     /**
      * The card MAC: the first four bytes of the last block of PAN and expiry enciphered from the card random.
      */
-    private String cardMac(String cardRandom) {
-        return lastBlock(encipher(key, cardRandom, (card.pan + card.expiry).getBytes())).substring(0, 8);
+    static String cardMac(byte[] key, String pan, String expiry, String cardRandom) {
+        return lastBlock(encipher(key, cardRandom, (pan + expiry).getBytes())).substring(0, 8);
     }
 
     private static String lastBlock(String hex) {

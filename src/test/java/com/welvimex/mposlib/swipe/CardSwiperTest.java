@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.IOException;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
@@ -32,7 +31,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,7 +87,8 @@ public class CardSwiperTest {
         assertEquals("01220", recorder.decoded[12]);
         assertEquals("FFFFFFFFFFFFFFFFFFFFFFFF", recorder.decoded[14]);
         assertTrue((String) recorder.decoded[15], ((String) recorder.decoded[15]).contains("9f0206000000000100"));
-        assertEquals(cardMac(PAN, "2912", (String) recorder.decoded[10]), recorder.decoded[9]);
+        assertEquals(StandInCardReader.cardMac(ByteUtil.hexStringToBytes(KEY), PAN, "2912", (String) recorder.decoded[10]),
+                recorder.decoded[9]);
 
         reader.present(new Card(4, PAN, "3012", "220", "02", "5678"));
         swiper.swipeCard(AMOUNT, new byte[]{1}, 1);
@@ -150,7 +149,8 @@ public class CardSwiperTest {
         recorder.expect("onWaitingForCardSwipe", "onDetectIC", "onDecodeCompleted");
         assertEquals("2912", recorder.decoded[8]);
         String macAndRandom = (String) recorder.decoded[11];
-        assertEquals(cardMac(PAN, "2912", macAndRandom.substring(8)), macAndRandom.substring(0, 8));
+        assertEquals(StandInCardReader.cardMac(ByteUtil.hexStringToBytes(KEY), PAN, "2912", macAndRandom.substring(8)),
+                macAndRandom.substring(0, 8));
         // the IC data, its cryptogram last, then the IC data random
         assertTrue((String) recorder.decoded[12], ((String) recorder.decoded[12]).matches(".*9f0206000000000100.*9f2608\\p{XDigit}{32}"));
         assertEquals("FFFFFFFFFFFFFFFFFFFFFFFF", recorder.decoded[14]);
@@ -194,21 +194,6 @@ public class CardSwiperTest {
         byte[] panBlock = ByteUtil.hexStringToBytes("0000" + pan.substring(pan.length() - 13, pan.length() - 1));
         for (int i = 0; i < 8; i++) block[i] ^= panBlock[i];
         return ByteUtil.bytesToHexString(block);
-    }
-
-    /**
-     * The card MAC from the card and its random: triple-DES CBC of PAN and expiry, padded with 0xFF, from
-     * the random; the first four bytes of the last block.
-     */
-    private static String cardMac(String pan, String expiry, String random) throws Exception {
-        byte[] data = (pan + expiry).getBytes();
-        byte[] padded = Arrays.copyOf(data, (data.length + 7) / 8 * 8);
-        Arrays.fill(padded, data.length, padded.length, (byte) 0xFF);
-        Cipher cipher = Cipher.getInstance("DESede/CBC/NoPadding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(ByteUtil.hexStringToBytes(KEY + KEY.substring(0, 16)), "DESede"),
-                new IvParameterSpec(ByteUtil.hexStringToBytes(random)));
-        String hex = ByteUtil.bytesToHexString(cipher.doFinal(padded));
-        return hex.substring(hex.length() - 16, hex.length() - 8);
     }
 
     private static class Recorder implements SwipeListener {
