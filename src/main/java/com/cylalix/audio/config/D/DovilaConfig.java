@@ -120,6 +120,9 @@ public class DovilaConfig extends Activity{
 		currentMode=modeType;
 		if(null != mobileConfig){
 			configResult=doConfig(mobileConfig);
+			if(configResult == RESULT_OK){
+				loadedMode=modeType;
+			}
 		}else{
 			loadedMode = -1;
 			return RESULT_NO_CONFIG;
@@ -487,7 +490,11 @@ public class DovilaConfig extends Activity{
 			boolean change14700R=DovilaApi.changeBaudrate(MODE_14700);
 			if(change14700R){
 				currentMode=MODE_14700;
-				return doConfig(m14700Config);
+				int result14700=doConfig(m14700Config);
+				if(result14700 == RESULT_OK){
+					loadedMode=MODE_14700;
+				}
+				return result14700;
 			}
 		}
 		MobileConfig m3675Config=loadConfig(MODE_3675,context);
@@ -496,7 +503,11 @@ public class DovilaConfig extends Activity{
 			boolean change3675R=DovilaApi.changeBaudrate(MODE_3675);
 			if(change3675R){
 				currentMode=MODE_3675;
-				return doConfig(m3675Config);
+				int result3675=doConfig(m3675Config);
+				if(result3675 == RESULT_OK){
+					loadedMode=MODE_3675;
+				}
+				return result3675;
 			}
 		}
 		//no mode could be configured: fall back to the 14700 defaults
