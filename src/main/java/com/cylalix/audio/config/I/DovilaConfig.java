@@ -38,8 +38,8 @@ public class DovilaConfig extends Activity {
 	private static final int ERR_NO_CONFIG = 2;
 
 	/**
-	 * getConfigArgs returns null while this is -1; the code here only ever assigns ERR_FAILURE
-	 * (-1).
+	 * getConfigArgs returns null while this is -1; doConfig sets RESULT_SUCCESS once a config has
+	 * been applied.
 	 */
 	private static int configState = -1;
 
@@ -742,6 +742,7 @@ public class DovilaConfig extends Activity {
                 sendResponsePreLength(Integer.valueOf(arg));
             }
         }
+        configState = RESULT_SUCCESS;
         return RESULT_SUCCESS;
 
     }
