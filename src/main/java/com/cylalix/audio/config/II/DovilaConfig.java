@@ -422,6 +422,7 @@ public class DovilaConfig extends Activity {
             }
         }
 
+        configStatus = SUCCESS;
         return SUCCESS;
     }
 
