@@ -717,6 +717,7 @@ public class DovilaConfig extends Activity {
             }
         } 
 
+        activeMode = lastConfigMode;
         return RESULT_SUCCESS;
     }
 
