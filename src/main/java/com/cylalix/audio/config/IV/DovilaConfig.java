@@ -577,6 +577,7 @@ public class DovilaConfig extends Activity {
             }
         }
 
+        lastResult = SUCCESS;
         return SUCCESS;
     }
 
