@@ -553,6 +553,7 @@ public class DovilaConfig extends Activity {
       if (!paramMobileConfig.getResponsePreLength().equals("n")) // response pre length
         applyResponsePreLength(Integer.valueOf(paramMobileConfig.getResponsePreLength())); // C7
     }
+    lastConfigState = 1;
     return 1;
   }
 
