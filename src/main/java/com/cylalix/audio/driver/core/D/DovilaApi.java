@@ -284,6 +284,7 @@ public class DovilaApi {
                 return;
             }
             initStarted = true;
+            DovilaApi.baudrate = baudrate;
             DovilaApi.sampleRate = sampleRate;
             if (transceiver == null) {
                 transceiver = new DecodeSession(DovilaApi.sampleRate);
