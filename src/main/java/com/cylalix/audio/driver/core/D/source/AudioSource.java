@@ -83,9 +83,9 @@ public class AudioSource {
         } else if (sourceMode == SOURCE_FILE) {
             try {
                 if (fileStream != null) {
-                    // The byte count is twice the sample count, capped at raw.length, so len 1000
-                    // reads up to 2000 bytes, which is 1000 samples.
-                    int size = len * 2 > raw.length ? raw.length : len * 2;
+                    // The byte count is twice the sample count, capped at raw.length and at the
+                    // buffer size, so len 1000 reads up to 2000 bytes, which is 1000 samples.
+                    int size = Math.min(len * 2 > raw.length ? raw.length : len * 2, buffer.length);
                     int read = fileStream.read(buffer, 0, size);
                     if (read != -1) {
                         // every two bytes read from the file form one sample
