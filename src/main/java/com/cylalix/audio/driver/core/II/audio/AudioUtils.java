@@ -43,6 +43,12 @@ public class AudioUtils {
 		params = new AudioParams(sampleRate);
 
 		try {
+			if (decodeThread != null) {
+				decodeThread.close();
+			}
+			if (recorder != null) {
+				recorder.stop();
+			}
 			decodeThread = new PlaybackWorker(params);
 
 			recorder = new AudioRecordWrapper(params);
