@@ -564,7 +564,7 @@ public class FrameFindThread extends Thread {
 		while (owner.baudrateReady) {
 			synchronized (dataQueue) {
 				try {
-					if (dataQueue.isEmpty()) {
+					if (dataQueue.isEmpty() && sampleCount - mCurrentIndex < 100) {
 						dataQueue.wait();
 					}
 				} catch (InterruptedException e) {
