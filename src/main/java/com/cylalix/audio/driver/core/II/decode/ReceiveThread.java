@@ -19,7 +19,7 @@ public class ReceiveThread extends Thread {
 	private int chunkSize = 44;
 	private int state = 0;
 	short[] chunk = new short[chunkSize];
-	private boolean stopRequested = false;
+	private volatile boolean stopRequested = false;
 
 	public ReceiveThread(DecodeManager owner) {
 		this.owner = owner;
@@ -138,7 +138,7 @@ public class ReceiveThread extends Thread {
 
 	@Override
 	public void run() {
-		while (true) {
+		while (!stopRequested) {
 			synchronized (AudioUtils.trackLock) {
 				if (!AudioUtils.isEnabled()) {
 					try {
