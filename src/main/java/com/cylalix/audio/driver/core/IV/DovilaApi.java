@@ -233,11 +233,11 @@ public class DovilaApi {
         if (!initialized) {
             // initInProgress is never cleared, so only the first call through this overload while
             // uninitialized does anything, even if its start fails. channel takes the baud-rate
-            // role: it picks the frame layout and goes to core.start, while baudRate itself is not
-            // assigned here.
+            // role: it picks the frame layout, goes to core.start and is stored as baudRate.
             if (!initInProgress) {
                 initInProgress = true;
                 sampleRate = sRate;
+                baudRate = channel;
                 if (core == null) {
                     core = new DecodeManager(sampleRate);
                 }
