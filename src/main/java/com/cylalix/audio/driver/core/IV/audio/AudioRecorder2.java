@@ -58,7 +58,7 @@ class AudioRecorder2 implements AudioRecorder {
                     }
                 }
             }catch(Exception e){
-                resFlag = true;
+                resFlag = false;
                 e.printStackTrace();
             }
         }else{
