@@ -85,9 +85,9 @@ public class PcmSource {
 			try {
 				if (fileStream != null) {
 					int read;
-					int byteCount = size * 2;
-					if (byteCount > samples.length) {
-						byteCount = samples.length;
+					int byteCount = Math.min(size, samples.length - start) * 2;
+					if (byteCount > this.buffer.length) {
+						byteCount = this.buffer.length;
 					}
 					read = fileStream.read(this.buffer, 0, byteCount);
 					if (read != -1) {
