@@ -245,6 +245,7 @@ public class DovilaApi
       // sdkInitialized becomes true.
       if (!initializing) {
         initializing = true;
+        baudrate = br;
         sampleRate = sr;
         if (session == null) {
           session = new DecodeManager(sampleRate);
