@@ -45,8 +45,13 @@ class RecordAccess implements AudioRecorder {
                     }
                 }
             } catch (Exception e) {
-                // A failed start is only printed, and prepare still returns true.
+                // A failed start is printed, the recorder is released and prepare returns false.
                 e.printStackTrace();
+                if (this.recorder != null) {
+                    this.recorder.release();
+                    this.recorder = null;
+                }
+                return false;
             }
         }
         return true;
@@ -55,7 +60,11 @@ class RecordAccess implements AudioRecorder {
     @Override
     public synchronized boolean release() {
         if (this.recorder != null) {
-            this.recorder.stop();
+            try {
+                this.recorder.stop();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
             this.recorder.release();
             this.recorder = null;
         }
