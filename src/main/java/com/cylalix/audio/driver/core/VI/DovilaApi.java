@@ -261,6 +261,7 @@ public class DovilaApi {
             return;
         }
         DovilaApi.sampleRate = sampleRate;
+        DovilaApi.baudrate = baudrate;
         if (channel == null) {
             channel = new DecodeManager(DovilaApi.sampleRate);
         }
