@@ -81,7 +81,7 @@ class AudioRecorder2 implements AudioRecorder
         {
             e.printStackTrace();
         }
-        return true;
+        return false;
     }
 
     @Override
