@@ -91,6 +91,8 @@ public class AudioUtils
 
         try
         {
+            if (recordAccess != null) recordAccess.stop();
+            if (trackAccess != null) trackAccess.stop();
             trackAccess = new TrackPlayer(params);
             // The AudioRecorder2 constructor already starts recording; the startRecording call
             // below repeats it and throws if the recorder is null or uninitialized, which ends in
