@@ -78,7 +78,8 @@ public class AudioInputSource {
                     // Each sample is two bytes, so 100 samples ask for up to 200 bytes and yield
                     // up to 100 shorts.
                     int size = sampleNum * 2;
-                    if(size>samples.length) size=samples.length;
+                    if(size>(samples.length - start) * 2) size=(samples.length - start) * 2;
+                    if(size>buffer.length) size=buffer.length;
                     int read = fileInput.read(buffer, 0, size);
                     if(read != -1) {
                         int index = start;
