@@ -26,7 +26,7 @@ public class ReceiveThread extends Thread {
 	private int receiveState = 0;
 	short[] readBuffer = new short[bufferSize]; //缓冲区
 
-	private boolean stopRequested = false;
+	private volatile boolean stopRequested = false;
 
 	public ReceiveThread(DecodeManager dm) {
 		decodeManager = dm;
@@ -150,7 +150,7 @@ public class ReceiveThread extends Thread {
 
 	@Override
 	public void run() {
-		while (true) {
+		while (!stopRequested) {
 
 			synchronized (AudioControl.lock) {
 				if (!AudioControl.isReceiving()) {
