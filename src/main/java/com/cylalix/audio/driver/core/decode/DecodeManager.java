@@ -286,7 +286,9 @@ public class DecodeManager {
 
         decodeThread = DecodeFactory.create(recordingRate,
                 decodeBaudrate, pcmQueue, this);
-        decodeThread.start();
+        if (decodeThread != null) {
+            decodeThread.start();
+        }
 
         // Allows up to three 10 ms waits for the threads to settle. An interrupt makes the result
         // -4.
