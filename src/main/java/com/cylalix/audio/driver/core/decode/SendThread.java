@@ -97,6 +97,9 @@ public class SendThread extends Thread {
 					// The payload stays queued until a track is available.
 					continue;
 				}
+				if (audioTrack.getStatus() == -1) {
+					continue;
+				}
 				payload = (short[]) pending.poll();
 			}
 
