@@ -21,7 +21,7 @@ public class ReceiveThread extends Thread {
 
     private int frameSize;
     private int timeoutState;
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
 
     public AudioSource getReader() {
         return this.reader;
@@ -155,7 +155,7 @@ public class ReceiveThread extends Thread {
     @Override
     public void run() {
 
-        while (true) {
+        while (!stopRequested) {
 
             // Each read cycle holds recordLock, so it never overlaps SendThread's send block,
             // which takes the same lock.
