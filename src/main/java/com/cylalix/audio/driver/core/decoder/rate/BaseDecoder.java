@@ -199,6 +199,7 @@ public class BaseDecoder implements Observer, Callable {
         binarize(samples);
         totalSamples += samples.length;
         Logger.debug(logTag, "DecodeCallable calling :" + result + " " + totalSamples);
+        result = RESULT_RUNNING;
 
         while (result == RESULT_RUNNING) {
             // Setting DONE here still lets the switch below run once more before the loop exits.
