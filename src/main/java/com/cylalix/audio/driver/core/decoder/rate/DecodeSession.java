@@ -224,7 +224,9 @@ public class DecodeSession {
         this.sendThread.refreshTrack();
         this.receiveThread.start();
         this.decodeThread = DecoderFactory.createDecoder(sampleRate, signalLevel, this.sampleQueue, this);
-        this.decodeThread.start();
+        if (this.decodeThread != null) {
+            this.decodeThread.start();
+        }
         synchronized (this) {
             try {
                 if (this.sendThread.getState() != Thread.State.TIMED_WAITING) {
