@@ -46,6 +46,7 @@ class AudioRecorder2 implements AudioRecorder {
                 return false;
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
         }
         return true;
