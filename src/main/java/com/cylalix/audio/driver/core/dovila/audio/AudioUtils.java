@@ -27,6 +27,12 @@ public class AudioUtils {
         Logger.debug(TAG, "AudioUtils prepare " + sampleRate);
         recordParams = new AudioParams(sampleRate);
         try {
+            if (player != null) {
+                player.stop();
+            }
+            if (recorder != null) {
+                recorder.releaseRecorder();
+            }
             player = new TrackPlayer(recordParams);
             recorder = new AudioRecorder2(recordParams);
             // The recorder constructor has already tried to start. This call throws, and gives -6,
