@@ -55,6 +55,7 @@ class AudioRecordSource implements AudioRecorder {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
         }
 
