@@ -89,10 +89,10 @@ public class AudioInputSource {
             try {
                 if (fileStream != null) {
                     // Two bytes per sample: a length of 100 asks for 200 bytes, unless listener
-                    // has fewer entries than that.
-                    int byteToRead = length * 2;
-                    if (byteToRead > listener.length) {
-                        byteToRead = listener.length;
+                    // has fewer entries after offset or the buffer holds fewer bytes than that.
+                    int byteToRead = Math.max(0, Math.min(length, listener.length - offset)) * 2;
+                    if (byteToRead > buffer.length) {
+                        byteToRead = buffer.length;
                     }
                     int len = fileStream.read(buffer, 0, byteToRead);
                     if (len != -1) {
