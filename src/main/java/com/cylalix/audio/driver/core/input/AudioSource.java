@@ -78,11 +78,14 @@ public class AudioSource {
         if (mode == 1) {
             try {
                 if (fileInput != null) {
-                    // Two bytes are asked for per sample, capped at the destination length;
-                    // sizeInShort 1024 asks for 2048 bytes.
+                    // Two bytes are asked for per sample, capped at the destination length and
+                    // the buffer size; sizeInShort 1024 asks for 2048 bytes.
                     int bytesasked = sizeInShort * 2;
                     if (bytesasked > inputData.length) {
                         bytesasked = inputData.length;
+                    }
+                    if (bytesasked > this.buffer.length) {
+                        bytesasked = this.buffer.length;
                     }
                     int bytetoread = fileInput.read(this.buffer, 0, bytesasked);
                     if (bytetoread != -1) {
