@@ -78,9 +78,9 @@ public class AudioSource {
         }else if(mode==MODE_FILE){
             try {
                 if(fileStream!=null) {
-                    // Reads two bytes per short, capped at buffer.length, so size 1024 asks for
-                    // 2048 bytes. An odd trailing byte is dropped.
-                    int needRead=size*2>buffer.length?buffer.length:size*2;
+                    // Reads two bytes per short, capped at buffer.length and readBuffer.length, so
+                    // size 1024 asks for 2048 bytes. An odd trailing byte is dropped.
+                    int needRead=Math.min(size*2>buffer.length?buffer.length:size*2, readBuffer.length);
                     int byteRead= fileStream.read(readBuffer, 0, needRead);
                     if(byteRead!=-1){
                         int end=offset;
