@@ -547,7 +547,7 @@ public class AudioManager<T, V, D>
 				// keeps the previous configs in memory.
 				configList = allConfigs;
 			}
-			if (ConfigUtils.isCheckedDir(ctx)) {
+			if (allConfigs != null && ConfigUtils.isCheckedDir(ctx)) {
 				ConfigUtils.cacheConfig(ctx, allConfigs, MOBILECONFIGS);
 				return true;
 			}
