@@ -322,6 +322,9 @@ public class BlueToothManage<T, V, D> implements
 					Log.d(TAG, "配置" + i + ":" + temp.get(i));
 				}
 				configList = temp;
+			} else {
+				Log.d(TAG, "网络下载的参数解析失败，更新配置失败");
+				return false;
 			}
 
 			// 将配置保存到本地
