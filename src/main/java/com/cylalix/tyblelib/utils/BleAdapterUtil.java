@@ -12,6 +12,12 @@ public class BleAdapterUtil{
 	 */
 	private static Map<String, BluetoothDevice> btMap = new LinkedHashMap<String, BluetoothDevice>();
 	public static BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+	private static final BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
+		@Override
+		public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
+			addDevice(device);
+		}
+	};
 	
 	static public synchronized void addDevice(BluetoothDevice btDevice){
 		btMap.put(btDevice.getAddress(), btDevice);
@@ -21,6 +27,7 @@ public class BleAdapterUtil{
 		if (bluetoothAdapter == null) {
 			return false;
 		}
+		bluetoothAdapter.stopLeScan(leScanCallback);
 		return bluetoothAdapter.cancelDiscovery();
 	}
 	
@@ -33,7 +40,7 @@ public class BleAdapterUtil{
 		if (!bluetoothAdapter.isEnabled()) {
 			return false;
 		}
-		return bluetoothAdapter.startLeScan(null);
+		return bluetoothAdapter.startLeScan(leScanCallback);
 	}
 	
 	static public boolean clearDevices(){
