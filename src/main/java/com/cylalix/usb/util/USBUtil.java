@@ -164,9 +164,9 @@ public class USBUtil implements IUSBMsg{
         try{
             Log.d("USBUtils","连接的usb设备"+usbDevice.getDeviceName()+
                     "vid:"+usbDevice.getVendorId()+",pid:"+usbDevice.getProductId());
-            // Only an exception makes this return false.
+            // Returns false on an exception or when the device cannot be opened.
             mUsbDeviceConnection = mUsbManager.openDevice(usbDevice);
-            return true;
+            return mUsbDeviceConnection != null;
         }catch(Exception e){
             e.printStackTrace();
             return false;
