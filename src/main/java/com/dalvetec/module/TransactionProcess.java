@@ -772,12 +772,12 @@ public class TransactionProcess
 						{
 							bRID[k] = (byte) ((resultBuffer[k + 1]) & 0xff);
 						}
-						dwIndex[0] = resultBuffer[5];
+						dwIndex[0] = resultBuffer[6];
 						iResultLength--;
 						int crlLength = Math.max(0, Math.min(iResultLength - 6, bCRL.length));
 						for (int k = 0; k < crlLength; k++) 
 						{
-							bCRL[k] = (byte) ((resultBuffer[k + 6]) & 0xff);
+							bCRL[k] = (byte) ((resultBuffer[k + 7]) & 0xff);
 						}
 						requestBuffer[0] = (byte) 0x55;
 						String mRID = bytes2HexString(bRID, 5);
@@ -830,6 +830,12 @@ public class TransactionProcess
 					if (checkCardAbortFlag) 
 					{
 						prepareResult = PROCESS_ABORT;
+						return;
+					}
+					if (iResultLength < 0) 
+					{
+						prepareResult = iResultLength;
+						prepareFlag = false;
 						return;
 					}
 				}
@@ -1338,8 +1344,8 @@ public class TransactionProcess
 							{
 								returnData[index2++] = responsePackage[k];
 							}
-							returnData[index2++] = (byte) ((iResultLength - 2) >> 8);
-							returnData[index2++] = (byte) ((iResultLength - 2) & 0xff);
+							returnData[index2++] = (byte) ((iResultLength - 3) >> 8);
+							returnData[index2++] = (byte) ((iResultLength - 3) & 0xff);
 							for (int k = 0; k < iResultLength - 3; k++) 
 							{
 								returnData[index2++] = resultBuffer[k + 3];
@@ -1380,7 +1386,8 @@ public class TransactionProcess
 			resultBuffer[length++] = requestPackage[i];
 		}
 
-        if (inputPIN(resultBuffer, length, responseBuffer) > 0)
+        ret = inputPIN(resultBuffer, length, responseBuffer);
+        if (ret > 0)
         {
         	int pinStatus = 0;
         	int cmdLength = 0;
@@ -3526,7 +3533,7 @@ public class TransactionProcess
 					else if(tag.compareTo(CARDDATA_TRACK2) == 0){
 						track2 = bytes2CharString(valueData, valueLength);
 						int index_cardsc = track2.indexOf("=");
-						if(index_cardsc != -1){
+						if(index_cardsc != -1 && track2.length() >= index_cardsc + 8){
 							map.put("SC", track2.substring(index_cardsc + 5, index_cardsc + 8));
 						}
 						
