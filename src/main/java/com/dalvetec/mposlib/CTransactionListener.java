@@ -214,6 +214,7 @@ public class CTransactionListener implements TransactionListener {
         byte[] out = new byte[24];
 
         if(PublicInformation.tp.dataEncrypt(KEY,(byte)0x03, buff, buff.length, out) < buff.length) {
+            return null;
         }
 
         try {
@@ -319,11 +320,11 @@ public class CTransactionListener implements TransactionListener {
             F55 += "9F1E083730303030303034";
 
         if(m.get("84") != null)
-            F55 += "8408" + ((TLV) m.get("84")).getValue();
+            F55 += "84" + String.format("%02X", ((TLV) m.get("84")).getLength()) + ((TLV) m.get("84")).getValue();
         else if(m.get("9F06") != null)
-            F55 += "8408" + ((TLV) m.get("9F06")).getValue();
+            F55 += "84" + String.format("%02X", ((TLV) m.get("9F06")).getLength()) + ((TLV) m.get("9F06")).getValue();
         else if(m.get("4F") != null)
-            F55 += "8408" + ((TLV) m.get("4F")).getValue();
+            F55 += "84" + String.format("%02X", ((TLV) m.get("4F")).getLength()) + ((TLV) m.get("4F")).getValue();
         else
             F55 += "8408A000000333010102";
 
@@ -347,10 +348,10 @@ public class CTransactionListener implements TransactionListener {
             F55 += "5F3401" + ((TLV) m.get("5F34")).getValue();
 
         if(m.get("4F") != null)
-            F55 += "4F08" + ((TLV) m.get("4F")).getValue();
+            F55 += "4F" + String.format("%02X", ((TLV) m.get("4F")).getLength()) + ((TLV) m.get("4F")).getValue();
 
         if(m.get("50") != null)
-            F55 += "500B" + ((TLV) m.get("50")).getValue();
+            F55 += "50" + String.format("%02X", ((TLV) m.get("50")).getLength()) + ((TLV) m.get("50")).getValue();
 
         if(m.get("5F24") != null)
             F55 += "5F2403" + ((TLV) m.get("5F24")).getValue();
@@ -452,6 +453,11 @@ public class CTransactionListener implements TransactionListener {
 
                 byte[] key_track = Diversify(rand_track, downlod_rand);
 
+                if(key_p == null || key_track == null) {
+                    PublicInformation.usl.error("2001", "Encrypt data failed.");
+                    return;
+                }
+
                 byte[] terminal_data_ec = new byte[32];
                 byte[] track_ec = new byte[32];
                 try {
@@ -485,6 +491,10 @@ public class CTransactionListener implements TransactionListener {
             byte[] downlod_rand = Utils.hexDecode(PublicInformation.DownLoadRandom);
 
             byte[] key_p = Diversify(rand_p, downlod_rand);
+            if(key_p == null) {
+                PublicInformation.usl.error("2001", "Encrypt data failed.");
+                return;
+            }
 
             byte[] track_ec = new byte[32];
             try {
