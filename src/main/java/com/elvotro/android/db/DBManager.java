@@ -149,9 +149,8 @@ public class DBManager {
 						Integer value = (Integer) method.invoke(bean);
 						values.put(field.getName(), value);
 					} else if (field.getType().equals(long.class)) {
-						// The long is stored as an Integer, so only its low 32 bits reach the
-						// column.
-						Integer value = ((Long) method.invoke(bean)).intValue();
+						// The long is stored as a Long, so its full value reaches the column.
+						Long value = (Long) method.invoke(bean);
 						values.put(field.getName(), value);
 					} else {
 						String value = (String) method.invoke(bean);
