@@ -27,6 +27,7 @@ class ClearPubKeysLatchListener implements BasicReaderListeners.ClearPubKeysList
 
 	@Override
 	public void onError(int errCode, String message) {
+		this.latch.countDown();
 	}
 
 }
