@@ -552,13 +552,13 @@ public abstract class LandiAbstractReader {
         encryptPinData.setPinData(pwd);
         encryptPinData.setCardNO(cardNo);
 
+        pinBlockString = null;
         final CountDownLatch latch = new CountDownLatch(1);
         getReaderImpl().encryptPin(encryptPinData, new EncryptPinDataListener() {
 
             @Override
             public void onEncryptPinSucc(String encryptPin) {
-                // pinBlockString is not reset per call. A failed encryption returns the previous
-                // call's PIN block, or null if none succeeded.
+                // pinBlockString is reset per call. A failed encryption returns null.
                 pinBlockString = encryptPin;
                 latch.countDown();
             }
