@@ -38,6 +38,7 @@ class CtrlMessageHandler extends Handler {
                 case 4:
                     if (data == null) {
                         BluetoothLog.w("BluetoothCommManager_raw", "recvCommData==null in ctrl thread");
+                        break;
                     }
                     Log.d("BluetoothCommManager_raw", "SUCCESS STATE_RECVING");
                     // The copy keeps the payload handed to the callback handler independent of
