@@ -2339,11 +2339,12 @@ public class LEBluetoothManager extends CommunicationManagerBase
                     Log.i(m_tag, "connection loss...");
                     mBeConnectedState = false;
                     mDisconnected = true;
-                    closeResource();
+                    mBTConnectLock.notify();
 
                     Thread myThread=new Thread(){
                         @Override
                         public void run() {
+                            closeResource();
                             if(mWeakRefCommCallback!=null&&mWeakRefCommCallback.get()!=null)
                                 mWeakRefCommCallback.get().onError(20, "Remote device connection loss.");
                         }
