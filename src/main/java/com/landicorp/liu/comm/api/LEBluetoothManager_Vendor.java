@@ -338,8 +338,9 @@ public class LEBluetoothManager_Vendor extends LEBluetoothManager {
 
 		// Forces write-without-response before sending; delivery is then paced by reliable-burst
 		// flow control and the write callback, not by the GATT acknowledgement.
-		if (mBluetoothGattWriteCharacteristic.getWriteType() != BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE) {
-			mBluetoothGattWriteCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+		BluetoothGattCharacteristic writeChar = mBluetoothGattWriteCharacteristic;
+		if (writeChar != null && writeChar.getWriteType() != BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE) {
+			writeChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 		}
 
 		//等待状态机允许发送数据后才可以发送数据
