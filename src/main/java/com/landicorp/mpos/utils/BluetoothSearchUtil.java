@@ -95,6 +95,7 @@ public class BluetoothSearchUtil
         this.sSearchDeviceContext = sSearchDeviceContext;
         this.sDeviceSearchListener = sDeviceSearchListener;
         // A fresh map and a cleared completion flag let this search report completion again.
+        this.btSearchHandler.removeMessages(MSGWHAT_SEARCH_COMPLETE);
         this.sBtDevMap = new HashMap<String, String>();
         this.isSearchComplete = false;
         if (this.mBluetoothAdapter != null) {
