@@ -619,7 +619,7 @@ class CtrlHandler extends Handler {
                                 new CommandErrorNotifyThread(this).start();
                                 return;
                             }
-                            return;
+                            break;
                         }
                     default:
                         return;
