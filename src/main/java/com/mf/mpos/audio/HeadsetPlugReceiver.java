@@ -59,12 +59,14 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
             Log.i(TAG, "isHFPConnect = " + isHFPConnect);
         } else if (intent.getAction().equals(
                 BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)) {
-            // With EXTRA_STATE present, only STATE_CONNECTED changes the flag and the method
-            // returns. The code below therefore runs only for intents without the extra, where the
+            // With EXTRA_STATE present, only STATE_CONNECTED or STATE_DISCONNECTED changes the flag
+            // and the method returns. The code below therefore runs only for intents without the extra, where the
             // default 0 equals STATE_DISCONNECTED.
             if (intent.hasExtra(BluetoothProfile.EXTRA_STATE)) {
                 if (intent.getIntExtra(BluetoothProfile.EXTRA_STATE, 0) == BluetoothProfile.STATE_CONNECTED) {
                     isHFPConnect = true;
+                } else if (intent.getIntExtra(BluetoothProfile.EXTRA_STATE, 0) == BluetoothProfile.STATE_DISCONNECTED) {
+                    isHFPConnect = false;
                 }
                 return;
             }
