@@ -65,7 +65,7 @@ public class MfAudioTrack {
 		// Level the line ended on after the last bit: 1 high, 0 low.
 		currentLineState         = 1;
 		// One flush holds 13500 bits of 10 samples. With the default 400 idle bits plus 9 bits per
-		// frame byte, a frame fits at most 1455 bytes (1450 data bytes, 134950 samples).
+		// frame byte, this fits 1455 frame bytes; writeFrame enlarges the buffer for longer frames.
 		devBuff                  = new short[135000];
 		mAudioSampleFrequency    = 44100;
 		
@@ -352,7 +352,7 @@ public class MfAudioTrack {
 	{
 		for(int i=0; i<nLength; i++)
 		{
-			// Callers must keep the total within devBuff's 135000 samples.
+			// Callers must keep the total within devBuff's length.
 			devBuff[devBuffIndex++] = sData[i];
 		}
 		return nLength;
@@ -400,6 +400,11 @@ public class MfAudioTrack {
 	{
 		// Drops unflushed samples so the frame starts with the leading idle bits.
 		devBuffIndex = 0;
+		int need = (sendleading + sendleading2 + sData.length * 9) * hStateWrite1.length;
+		if (devBuff.length < need)
+		{
+			devBuff = new short[need];
+		}
 		setIdleState(sendleading);
 		for( int i=0 ; i<sData.length ; i++)
 		{
