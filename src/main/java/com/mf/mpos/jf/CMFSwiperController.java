@@ -132,10 +132,14 @@ public class CMFSwiperController {
      * @return 是否连接成功
      */
     public boolean connectCSwiper() {
-        // An empty address is passed here. This method does not read POS info, so result stays
-        // unset for startCSwiper.
+        // An empty address is passed here. POS info is read on a successful connection, so
+        // result is set for startCSwiper.
         Controler.connectPos("");
-        return Controler.posConnected();
+        boolean bConnected = Controler.posConnected();
+        if (bConnected) {
+            result = Controler.ReadPosInfo2();
+        }
+        return bConnected;
     }
 
     public void disconnectBT() {
@@ -224,9 +228,9 @@ public class CMFSwiperController {
     public void startCSwiper(int type, byte[] transver, byte[] key, int timeout) {
         Misc.traceHex(TAG, "startCSwiper", transver);
         // Only a posVer starting with "M60M-READER" takes the ReadCard path; every other model
-        // uses the OpenCardReader path. result is set only by a successful connectBluetoothDevice,
-        // so calling this after connectCSwiper alone, or before any connection, leaves result null
-        // and throws here.
+        // uses the OpenCardReader path. result is set only by a successful connectBluetoothDevice
+        // or connectCSwiper, so calling this before any connection leaves result null and throws
+        // here.
         if (!result.posVer.startsWith("M60M-READER")) {
             startCSwiper_shoushua(type, transver, key, timeout);
         } else
