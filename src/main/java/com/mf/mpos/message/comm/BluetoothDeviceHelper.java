@@ -223,6 +223,7 @@ public 	class BluetoothDeviceHelper {
 			if (newState == 0)
 			{
 				setdisconnect();
+				m_isConnected=false;
 			}
 			setwaitret2 ("connect|disconnect",newState);
 		}
@@ -280,8 +281,10 @@ public 	class BluetoothDeviceHelper {
 	public boolean connect() 
 	{
 		beginwaitret();
-		// Only STATE_CONNECTED (2) within 5000 ms sets the flag. Timeout, cancel or disconnect
-		// leave m_isConnected as it was.
+		// Only STATE_CONNECTED (2) within 5000 ms sets the flag, and a disconnect clears it.
+		// Timeout or cancel leave m_isConnected as it was.
+		if (bluetoothGatt != null)
+			bluetoothGatt.close();
 		bluetoothGatt = getDevice().connectGatt(context, true, callback);
 		if (bluetoothGatt != null) 
 		{
@@ -308,7 +311,7 @@ public 	class BluetoothDeviceHelper {
 		if(ret) 
 		{
 			status=waitret(5000);
-			if((int)status ==BluetoothGatt.GATT_SUCCESS)
+			if(status!=null && (int)status ==BluetoothGatt.GATT_SUCCESS)
 				ret=true;
 			else
 				ret=false;
@@ -384,7 +387,7 @@ public 	class BluetoothDeviceHelper {
 		if(ret)
 		{
 			Object status=waitret();
-			if((int)status ==BluetoothGatt.GATT_SUCCESS)
+			if(status!=null && (int)status ==BluetoothGatt.GATT_SUCCESS)
 				ret=true;
 			else
 				ret=false;
@@ -430,7 +433,7 @@ public 	class BluetoothDeviceHelper {
 		if(ret)
 		{
 			Object status=waitret();
-			if((int)status ==BluetoothGatt.GATT_SUCCESS)
+			if(status!=null && (int)status ==BluetoothGatt.GATT_SUCCESS)
 				ret=true;
 			else
 				ret=false;
@@ -444,7 +447,8 @@ public 	class BluetoothDeviceHelper {
 		appendLine("writeDescriptor " + ret);
 		if(ret)
 		{
-			 waitret();
+			 Object status=waitret();
+			 ret = status!=null && (int)status ==BluetoothGatt.GATT_SUCCESS;
 		}
 		return ret;
 	}
