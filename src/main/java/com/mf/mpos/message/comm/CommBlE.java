@@ -178,7 +178,11 @@ public class CommBlE implements IComm {
 
 	@Override
 	public void destory() {
-
+		if(deviceHelper!=null && deviceHelper.getDevice()!=null)
+		{
+			deviceHelper.close();
+		}
+		connected=false;
 	}
 
 	@Override
