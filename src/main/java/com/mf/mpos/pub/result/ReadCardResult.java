@@ -194,9 +194,9 @@ public class ReadCardResult extends CommTLVResult {
 		// cleared.
 		if (cardType == 3
 				&& (Controler.s_nManufacturerID == 12 || Controler.s_nManufacturerID == 23)) {
-			// This assumes the icData tag is present; if missing, bytWR is null and length throws.
+			// If the icData tag is missing, bytWR is null and the TVR step is skipped.
 			byte[] bytWR = GetBytes(Tag.icData.toByte());
-			{
+			if (null != bytWR) {
 				int offset = 0;
 
 				int bytWLenTot = bytWR.length;
