@@ -106,8 +106,8 @@ public class CMFSwiperController {
 
         boolean connected = Controler.posConnected();
         if (connected) {
-            // result is filled only here, on a successful connection. startCSwiper reads
-            // result.posVer, so this call must succeed before any card read.
+            // result is filled here or in connectCSwiper, on a successful connection. startCSwiper
+            // reads result.posVer, so a connection must succeed before any card read.
             result = Controler.ReadPosInfo2();
 
         }
@@ -119,11 +119,13 @@ public class CMFSwiperController {
      * 连接C端刷卡器
      */
     public boolean connectCSwiper() {
-        // Device info is not read here, so result keeps whatever an earlier connectBluetoothDevice
-        // stored.
+        // Device info is read on a successful connection, as in connectBluetoothDevice.
         Controler.connectPos("");
 
         boolean connected = Controler.posConnected();
+        if (connected) {
+            result = Controler.ReadPosInfo2();
+        }
 
         return connected;
     }
