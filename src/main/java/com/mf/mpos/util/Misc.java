@@ -209,6 +209,7 @@ public class Misc {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return -1;
         }
         return 0;
     }
@@ -397,7 +398,7 @@ public class Misc {
     }
 
     public static int asc2hex(byte[] bt1, int desoff, String src, int srcoff, int len) {
-        byte[] srcbt = asc2hex(src, src.length(), 0);
+        byte[] srcbt = asc2hex(src, srcoff, len, 0);
         memcpy(bt1, desoff, srcbt, 0, srcbt.length);
         return srcbt.length;
     }
@@ -493,9 +494,9 @@ public class Misc {
      * flag：0：向前追加   1：向后追加
      */
     public static String fillstr(String str, String fillbyte, int len, int flag) {
-        int slen = StrToBytes(str).length;
-        int flen = StrToBytes(fillbyte).length;
-        while (slen < len) {
+        int slen = ObjectToBytes(str).length;
+        int flen = ObjectToBytes(fillbyte).length;
+        while (slen < len && flen > 0) {
             if (flag == 0) {
                 str = fillbyte + str;
             } else {
@@ -571,7 +572,7 @@ public class Misc {
     public static byte[] byte2LLxx(int len, byte[]... valbyte) {
         byte[] valByte;
         valByte = new byte[2 + len];
-        int off = memcpy(valByte, int2hex(valbyte.length, 2, 1), 2);
+        int off = memcpy(valByte, int2hex(len, 2, 1), 2);
         //动态参数数组添加
         for (byte[] val : valbyte) {
             off += memcpy(valByte, off, val, 0, val.length);
@@ -911,7 +912,7 @@ public class Misc {
     }
 
     public static int packTlv(byte[] buf, int off, byte[] tag, int tagLen, String value) {
-        byte[] valbt = StrToBytes(value);
+        byte[] valbt = ObjectToBytes(value);
         return packTlv(buf, off, tag, tagLen, valbt, valbt.length);
     }
 
@@ -937,8 +938,8 @@ public class Misc {
                 packLen = valueLen + 2;
             } else if (valueLen > 255 && valueLen <= 65535) {
                 buf[lenOff] = (byte) 0x82;
-                buf[lenOff + 1] = (byte) (valueLen & 0xff);
-                buf[lenOff + 2] = (byte) (0xff & valueLen >> 4);
+                buf[lenOff + 1] = (byte) (0xff & valueLen >> 8);
+                buf[lenOff + 2] = (byte) (valueLen & 0xff);
                 memcpy(buf, lenOff + 3, value, 0, valueLen);
                 packLen = valueLen + 3;
             } else {
@@ -946,9 +947,9 @@ public class Misc {
                     return -2;
                 }
                 buf[lenOff] = (byte) 0x83;
-                buf[lenOff + 1] = (byte) (valueLen & 0xff);
-                buf[lenOff + 2] = (byte) (valueLen >> 4 & 0xff);
-                buf[lenOff + 3] = (byte) (0xff & valueLen >> 8);
+                buf[lenOff + 1] = (byte) (0xff & valueLen >> 16);
+                buf[lenOff + 2] = (byte) (valueLen >> 8 & 0xff);
+                buf[lenOff + 3] = (byte) (valueLen & 0xff);
                 memcpy(buf, lenOff + 4, value, 0, valueLen);
                 packLen = valueLen + 4;
             }
@@ -1023,7 +1024,8 @@ public class Misc {
             return -1;
         }
         if (buf[off] == 0) {
-            return 0;
+            data.dataLen = 0;
+            return 1;
         }
         int lenFlag = buf[off] & 0xff;
         int lenLen;
@@ -1047,9 +1049,9 @@ public class Misc {
         } else if (lenLen == 2) {
             dataLen = buf[off + 1] & 0xff;
         } else if (lenLen == 3) {
-            dataLen = ((buf[off + 2] & 0xff) << 4) + (buf[off + 1] & 0xff);
+            dataLen = ((buf[off + 1] & 0xff) << 8) + (buf[off + 2] & 0xff);
         } else {
-            dataLen = ((buf[off + 3] & 0xff) << 8) + ((buf[off + 2] & 0xff) << 4) + (buf[off + 1] & 0xff);
+            dataLen = ((buf[off + 1] & 0xff) << 16) + ((buf[off + 2] & 0xff) << 8) + (buf[off + 3] & 0xff);
         }
         if (dataLen > buf.length - off - lenLen) {
             return -1;
