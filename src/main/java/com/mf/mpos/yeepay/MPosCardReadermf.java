@@ -99,9 +99,9 @@ public class MPosCardReadermf  implements MPosCardReader {
 				return;
 			}
 		} else if (result.cardType.equals(CommEnum.SWIPECARDTYPE.ICCARD)) {
-			// Amount 0 is passed to the EMV start, and online processing is forced; REJECT and
+			// The sale amount is passed to the EMV start, and online processing is forced; REJECT and
 			// FAIL results fall through to failReadCard.
-			StartEmvResult result3 = Controler.StartEmv(0, 0, CommEnum.TRANSTYPE.FUNC_SALE, CommEnum.ECASHPERMIT.FORBIT,
+			StartEmvResult result3 = Controler.StartEmv(amount, 0, CommEnum.TRANSTYPE.FUNC_SALE, CommEnum.ECASHPERMIT.FORBIT,
 					CommEnum.EMVEXECTYPE.FULL, CommEnum.FORCEONLINE.YES);
 			cardInfo.setICCard(true);
 			if (result3.commResult.equals(CommEnum.COMMRET.NOERROR)
