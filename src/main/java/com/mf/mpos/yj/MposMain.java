@@ -370,9 +370,9 @@ public class MposMain {
         }
         public int sendPayResult(boolean res, String arg, byte[] panInf) {
             int ret = 0;
-            // The device is always told the online result was true, and the given data and its
-            // length are forwarded. The value of res is not used, and the method always returns 0.
-            EmvDealOnlineRspResult dlr = Controler.EmvDealOnlineRsp(true, panInf, panInf.length);
+            // The device is told the online result given in res, and the given data and its
+            // length are forwarded. The method always returns 0.
+            EmvDealOnlineRspResult dlr = Controler.EmvDealOnlineRsp(res, panInf, panInf.length);
             if (dlr.commResult.equals(CommEnum.COMMRET.NOERROR)) {
                 if(dlr.authResult.equals(CommEnum.EMVDEALONLINERSP.SUCC))
                     onICResponse(0, null, null);
