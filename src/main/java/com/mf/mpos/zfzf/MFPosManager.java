@@ -114,7 +114,7 @@ public class MFPosManager implements PosManager {
 
     @Override
     public void calculateMac(String key) {
-	    executor.run(new CalculateMacCallback(this));
+	    executor.run(key, new CalculateMacCallback(this));
     }
 
     @Override
