@@ -104,10 +104,14 @@ final class CardData {
 	}
 
 	public String getTrack1Data() {
-		return this.track2Data;
+		return this.track1Data;
 	}
 
 	public String getTrack2Data() {
+		return this.track2Data;
+	}
+
+	public String getTrack3Data() {
 		return this.track3Data;
 	}
 
