@@ -12,6 +12,8 @@ class EmvListener  implements EmvControllerListener {
 
 	final EmvStartTask starter;
 
+	private boolean onlinePosted;
+
 	EmvListener(EmvStartTask son_inner) {
 		starter = son_inner;
 	}
@@ -53,6 +55,7 @@ class EmvListener  implements EmvControllerListener {
 		// Set before the post so it is in place when cardDataNotifier runs.
 		starter.owner.cardData = cardData;
 		starter.owner.handler.post(starter.owner.cardDataNotifier);
+		onlinePosted = true;
 	}
 
 	@Override
@@ -75,11 +78,19 @@ class EmvListener  implements EmvControllerListener {
 	}
 
 	/**
-	 * Uses the same layout as onRequestOnline; success is not read, so card data is posted either
-	 * way.
+	 * Uses the same layout as onRequestOnline; a failure is reported as an error, and card data is
+	 * posted only if onRequestOnline has not already posted it.
 	 */
 	@Override
 	public void onEmvFinished(boolean success, EmvTransInfo emvTransInfo) {
+		if (!success) {
+			starter.owner.currentError = SwiperError.EMV_FAILED;
+			starter.owner.handler.post(starter.owner.errorNotifier);
+			return;
+		}
+		if (onlinePosted) {
+			return;
+		}
 
 		byte[] data = emvTransInfo.getEncrypt_data();
 		String s = CSwiperImpl.bytesToHex(data);
