@@ -78,7 +78,13 @@ class EmvStartTask implements Runnable {
 				return;
 			}
 			controller = ((ME11EmvModule) owner.device.getStandardModule(ModuleType.COMMON_ME11EMV)).getEmvTransController(new EmvListener(this));
-			// No "0" defaulting happens here; both amounts must already be numeric strings.
+			// Empty or null amounts become "0", as in the connected branches.
+			if (owner.cashbackAmount == null || owner.cashbackAmount.equals("")) {
+				owner.cashbackAmount = "0";
+			}
+			if (owner.amount == null || owner.amount.equals("")) {
+				owner.amount = "0";
+			}
 			amountDecimal = new BigDecimal(owner.amount);
 			cashBackAmountDecimal = new BigDecimal(owner.cashbackAmount);
 		}
