@@ -251,7 +251,7 @@ final class NewlandCardSwiper extends CSwiper {
             @Override
             public void run() {
                 if (NewlandCardSwiper.this.listener != null && NewlandCardSwiper.this.cardData != null) {
-                    NewlandCardSwiper.this.listener.onDecodeCompleted("", NewlandCardSwiper.this.cardData.getKsn(), NewlandCardSwiper.this.cardData.getTrack1Data() + NewlandCardSwiper.this.cardData.getTrack2Data(), NewlandCardSwiper.this.cardData.getLenTrack1(), NewlandCardSwiper.this.cardData.getLenTrack2(), NewlandCardSwiper.this.cardData.getLenTrack3(), NewlandCardSwiper.this.cardData.getRandomNum(), NewlandCardSwiper.this.cardData.getMaskedPan(), NewlandCardSwiper.this.cardData.getValidThru(), NewlandCardSwiper.this.cardData.getHolderName(), NewlandCardSwiper.this.cardData.getStrMac(), NewlandCardSwiper.this.cardData.getKsn() + NewlandCardSwiper.this.cardData.getPsam(), NewlandCardSwiper.this.cardData.isIcCard(), NewlandCardSwiper.this.cardData.getPinblock(), NewlandCardSwiper.this.cardData.getIcData(), NewlandCardSwiper.this.cardData.getHandBrushWay());
+                    NewlandCardSwiper.this.listener.onDecodeCompleted("", NewlandCardSwiper.this.cardData.getKsn(), NewlandCardSwiper.this.cardData.getTrack2Data() + NewlandCardSwiper.this.cardData.getTrack3Data(), NewlandCardSwiper.this.cardData.getLenTrack1(), NewlandCardSwiper.this.cardData.getLenTrack2(), NewlandCardSwiper.this.cardData.getLenTrack3(), NewlandCardSwiper.this.cardData.getRandomNum(), NewlandCardSwiper.this.cardData.getMaskedPan(), NewlandCardSwiper.this.cardData.getValidThru(), NewlandCardSwiper.this.cardData.getHolderName(), NewlandCardSwiper.this.cardData.getStrMac(), NewlandCardSwiper.this.cardData.getKsn() + NewlandCardSwiper.this.cardData.getPsam(), NewlandCardSwiper.this.cardData.isIcCard(), NewlandCardSwiper.this.cardData.getPinblock(), NewlandCardSwiper.this.cardData.getIcData(), NewlandCardSwiper.this.cardData.getHandBrushWay());
                 }
                 NewlandCardSwiper.this.cardData = null;
             }
@@ -1037,6 +1037,12 @@ final class NewlandCardSwiper extends CSwiper {
                         NewlandCardSwiper.this.handler.post(NewlandCardSwiper.this.errorTask);
                         return;
                     }
+                    if (NewlandCardSwiper.this.otherAmount == null || NewlandCardSwiper.this.otherAmount.equals("")) {
+                        NewlandCardSwiper.this.otherAmount = "0";
+                    }
+                    if (NewlandCardSwiper.this.amount == null || NewlandCardSwiper.this.amount.equals("")) {
+                        NewlandCardSwiper.this.amount = "0";
+                    }
                     // In the ME11 path, both onEmvFinished and onRequestOnline read the same fixed
                     // layout from encrypt_data and report with MODE_ME11_EMV.
                     controller = ((ME11EmvModule)NewlandCardSwiper.this.device.getStandardModule(ModuleType.COMMON_ME11EMV)).getEmvTransController(new EmvControllerListener() {
@@ -1250,8 +1256,8 @@ final class NewlandCardSwiper extends CSwiper {
     }
     
     /**
-     * The device type is read first, so device must be non-null even on the path that is not
-     * connected. When connected, it uses the standard card reader. Otherwise it connects over
+     * The device type is read first when a device is present. When connected, it uses the
+     * standard card reader. Otherwise it connects over
      * audio and uses the ME11 external reader, which returns the swipe result directly.
      */
     @Override
@@ -1259,7 +1265,9 @@ final class NewlandCardSwiper extends CSwiper {
         (this.cardReaderThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                NewlandCardSwiper.this.deviceType = NewlandCardSwiper.this.device.getDeviceInfo().getPID();
+                if (NewlandCardSwiper.this.device != null) {
+                    NewlandCardSwiper.this.deviceType = NewlandCardSwiper.this.device.getDeviceInfo().getPID();
+                }
                 if (NewlandCardSwiper.this.connected) {
                     NewlandCardSwiper.this.cardKeyA = null;
                     NewlandCardSwiper.this.startCardReader(keyA, keyB, timeBytes, timeout);
