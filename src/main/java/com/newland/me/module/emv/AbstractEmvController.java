@@ -121,12 +121,25 @@ public abstract class AbstractEmvController implements EmvTransController {
                 if (pbocStep == null) {
                     throw new EmvTransferException("unknown step translate to pboc step:" + step);
                 }
-                currentStep = step;
+                synchronized (this) {
+                    if (transInfo != null && currentStep == EmvStep.FINISHED) {
+                        return;
+                    }
+                    currentStep = step;
+                }
                 transRequest.setPbocStep(pbocStep);
                 transInfo = runCoreStep(transRequest, transInfo);
+                if (currentStep == EmvStep.FINISHED) {
+                    return;
+                }
                 int result = resultOf(transInfo);
                 if (step == EmvStep.PROCESSING && result == RESULT_REQUEST_ONLINE) {
-                    currentStep = EmvStep.ONLINE;
+                    synchronized (this) {
+                        if (currentStep == EmvStep.FINISHED) {
+                            return;
+                        }
+                        currentStep = EmvStep.ONLINE;
+                    }
                     final EmvTransInfo onlineInfo = transInfo;
                     notifyListener(new Runnable() {
                         @Override
