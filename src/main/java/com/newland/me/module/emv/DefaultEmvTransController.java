@@ -15,6 +15,7 @@ import com.newland.mtype.module.common.emv.OnlinePinConfig;
 import com.newland.mtype.module.common.emv.SecondIssuanceRequest;
 
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.math.RoundingMode;
 import java.util.List;
 import java.util.Set;
@@ -40,12 +41,12 @@ public class DefaultEmvTransController extends AbstractEmvController implements 
      * and becomes "1235". Callers pass only non-null amounts.
      */
     private String formatAmount(BigDecimal amt) {
-        int intVal = amt.setScale(2, RoundingMode.HALF_UP).multiply(new BigDecimal("100"))
-                .toBigInteger().intValue();
-        if (intVal > 999999999999L) {
+        BigInteger intVal = amt.setScale(2, RoundingMode.HALF_UP).multiply(new BigDecimal("100"))
+                .toBigInteger();
+        if (intVal.compareTo(BigInteger.valueOf(999999999999L)) > 0) {
             throw new IllegalArgumentException("amt out of range:" + intVal);
         }
-        return Integer.toString(intVal);
+        return intVal.toString();
     }
     
     /**
