@@ -22,6 +22,7 @@ import com.newland.mtype.util.ISOUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -124,11 +125,11 @@ public class EmvTransFlowController implements EmvTransController {
      * Same conversion as elsewhere: 12.345 becomes "1235" minor units.
      */
     private String formatAmount(BigDecimal amt) {
-        int intVal = amt.setScale(2, RoundingMode.HALF_UP).multiply(new BigDecimal("100")).toBigInteger().intValue();
-        if (intVal > 999999999999L) {
+        BigInteger intVal = amt.setScale(2, RoundingMode.HALF_UP).multiply(new BigDecimal("100")).toBigInteger();
+        if (intVal.compareTo(BigInteger.valueOf(999999999999L)) > 0) {
             throw new IllegalArgumentException("amt out of range:" + intVal);
         }
-        return Integer.toString(intVal);
+        return intVal.toString();
     }
 
     /**
