@@ -46,6 +46,10 @@ public class EmvTransRequest extends EmvTransProperty {
         this.payload = payload;
     }
 
+    public byte[] getTransContext() {
+        return transContext;
+    }
+
     public void setTransContext(byte[] transContext) {
         this.transContext = transContext;
     }
