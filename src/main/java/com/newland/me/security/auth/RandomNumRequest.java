@@ -21,7 +21,7 @@ public class RandomNumRequest extends AbsConsumeCommandRequest {
 	@InstructionField(desc = "公钥索引", order = 1, maxLen = 1, fixLen = 1, codec = IntCodec.class)
 	private int pubKeyIndex;
 	
-	@InstructionField(desc = "生成的随机数长度", order = 2, maxLen = 1, fixLen = 1, codec = ByteArrayCodec.class)
+	@InstructionField(desc = "生成的随机数长度", order = 2, maxLen = 1, fixLen = 1, codec = IntCodec.class)
 	private int randomLength;
 	
 	@InstructionField(desc = "主密钥索引", order = 3, maxLen = 1, fixLen = 1, codec = IntCodec.class)
