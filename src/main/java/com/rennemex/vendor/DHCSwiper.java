@@ -147,6 +147,8 @@ public class DHCSwiper implements DLContract.SwipeTaskImpl.VendorAdapter {
             } else if (result == QPOSService.DoTradeResult.NO_RESPONSE || result == QPOSService.DoTradeResult.NOT_ICC) {
                 //Handle no response
                 listener.onDecodeError(-1);
+            } else {
+                listener.onDecodeError(-1);
             }
         }
 
