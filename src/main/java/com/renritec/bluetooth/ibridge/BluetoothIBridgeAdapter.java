@@ -281,9 +281,18 @@ public class BluetoothIBridgeAdapter {
         Connection(BluetoothIBridgeDevice device, BluetoothSocket socket) throws IOException {
             this.device = device;
             this.socket = socket;
-            socket.connect();
-            in = socket.getInputStream();
-            out = socket.getOutputStream();
+            try {
+                socket.connect();
+                in = socket.getInputStream();
+                out = socket.getOutputStream();
+            } catch (IOException e) {
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                    // the socket is dropped either way
+                }
+                throw e;
+            }
         }
 
         void readUntilClosed() {
