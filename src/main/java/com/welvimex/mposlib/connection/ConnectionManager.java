@@ -157,7 +157,9 @@ public class ConnectionManager {
         try {
             DataInputStream in = new DataInputStream(s.getInputStream());
             while (true) {
-                deliver(readFrame(in));
+                byte[] bytes = readFrame(in);
+                if (bytes.length < 9) throw new IOException("frame too short: " + bytes.length);
+                deliver(bytes);
             }
         } catch (IOException e) {
             LogUtil.info("link closed: " + e);
