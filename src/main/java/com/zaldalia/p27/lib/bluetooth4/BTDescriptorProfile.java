@@ -27,4 +27,19 @@ public class BTDescriptorProfile implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeParcelable(descriptor, flags);
     }
+
+    public static final Parcelable.Creator<BTDescriptorProfile> CREATOR =
+            new Parcelable.Creator<BTDescriptorProfile>() {
+        @Override
+        public BTDescriptorProfile createFromParcel(Parcel in) {
+            BluetoothGattDescriptor d =
+                    in.readParcelable(BluetoothGattDescriptor.class.getClassLoader());
+            return new BTDescriptorProfile(d);
+        }
+
+        @Override
+        public BTDescriptorProfile[] newArray(int size) {
+            return new BTDescriptorProfile[size];
+        }
+    };
 }
