@@ -2,6 +2,7 @@ package com.zaldalia.p27.lib.bluetooth4;
 
 import android.annotation.SuppressLint;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
@@ -181,6 +182,13 @@ public class BlueService extends Service {
         	this.outTime = outTime;
             synchronized (revLock) {
                 sendTime = System.currentTimeMillis();
+                // The receive buffer is reset before the first chunk is sent, so reply bytes
+                // that arrive early are kept.
+                readcount = 0;
+                dataLen = 0;
+                writeIndex = 0;
+            	iBUF_TOTAL = 1024 * 3;
+                readBuffer = new byte[iBUF_TOTAL];
                 int len = sendbuff.length;
                 // Data is split into chunks of at most 20 bytes; e.g. 45 bytes give count 3: 20,
                 // 20 and 5.
@@ -208,13 +216,6 @@ public class BlueService extends Service {
                 		sendLock.wait();
                 	}
                 }
-                // The receive buffer is reset only after the last chunk is sent, so reply bytes
-                // that arrive before that point are lost.
-                readcount = 0;
-                dataLen = 0;
-                writeIndex = 0;
-            	iBUF_TOTAL = 1024 * 3;
-                readBuffer = new byte[iBUF_TOTAL];
                 // Starts a watchdog thread that wakes revLock once outTime seconds have passed
                 // since sendTime.
                 if(!isWait){
@@ -456,9 +457,12 @@ public class BlueService extends Service {
         @Override
         public void onServicesDiscovered(String address,
                 List<BluetoothGattService> services) {
-            // The address must have been found in the current scan, or mDevice becomes null and
-            // the InitOk branch fails on it.
+            // The device is taken from the current scan, or else looked up from the adapter by
+            // its address.
             mDevice = bluetoothDeviceMap.get(address);
+            if (mDevice == null) {
+                mDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+            }
         	BluetoothGattService spp = null;
             for (BluetoothGattService bluetoothGattService : services) {
             	int serviceType = bluetoothGattService.getType();
