@@ -20,12 +20,12 @@ public abstract class DescriptorReceiver extends BroadcastReceiver {
 		BTDescriptorProfile btDescriptorProfile = intent.getParcelableExtra(DeviceService.EXTRA_DESCRIPTOR);
 		// A missing status extra reads as 0.
 		int status = intent.getIntExtra(DeviceService.EXTRA_STATUS, 0);
-		// Reads the value extra but discards it.
-		intent.getByteArrayExtra(DeviceService.EXTRA_VALUE);
-		// The value handed on is the characteristic's current value, not the descriptor's; a
+		// Reads the descriptor's value from the value extra.
+		byte[] descriptorValue = intent.getByteArrayExtra(DeviceService.EXTRA_VALUE);
+		// The value handed on is the descriptor's value from the broadcast; a
 		// missing service, characteristic or descriptor extra throws a NullPointerException here.
 		onDescriptor(btDeviceAddress, btServiceProfile.getService(), btCharacteristicProfile.getCharacteristic(),
-				btDescriptorProfile.getDescriptor(), btCharacteristicProfile.getCharacteristic().getValue(), status);
+				btDescriptorProfile.getDescriptor(), descriptorValue, status);
 	}
 
 	public abstract void onDescriptor(String btDeviceAddress, BluetoothGattService btService,
