@@ -227,6 +227,7 @@ public class CDcSwiperController {
 						{
 							cancleTrade();
 							isCancleTrade = false;
+							isTransfering = false;
 							return;
 						}
 
@@ -567,7 +568,7 @@ public class CDcSwiperController {
 		}
 
 		// 二磁道数据长度
-		t2Len = mTwoMTEncData.length() / 2;
+		t2Len = (mTwoMTEncData == null) ? 0 : mTwoMTEncData.length() / 2;
 
 		key = "cardSN";
 		resultStr = res.get(key);
@@ -831,25 +832,38 @@ public class CDcSwiperController {
 				chipMode = 100103;
 			}
 
-			String info = get59();
+			final int fEncryptMode = encryptMode;
+			final int fChipMode = chipMode;
+			final String fMacHex = macHex;
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					final String info = get59();
 
-			mSwiperListener.onDecodeCompleted(new String(""),
-					   new String(mDSN + mKSN),
-					   mTwoMTEncData,
-					   0,
-					   t2Len,
-					   t3Len,
-					   mRandomForApp,
-					   mCardNumber.replaceAll("F", ""),
-					   mExpiredDate,
-					   mCardOwnerNameStr,
-					   Integer.toString(encryptMode),
-					   macHex,
-					   mEncDataStr,
-					   encryptMode == 0 ? false : true,
-					   this.pinBlock,
-					   Integer.toString(chipMode),
-					   info);
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							mSwiperListener.onDecodeCompleted(new String(""),
+									   new String(mDSN + mKSN),
+									   mTwoMTEncData,
+									   0,
+									   t2Len,
+									   t3Len,
+									   mRandomForApp,
+									   mCardNumber == null ? "" : mCardNumber.replaceAll("F", ""),
+									   mExpiredDate,
+									   mCardOwnerNameStr,
+									   Integer.toString(fEncryptMode),
+									   fMacHex,
+									   mEncDataStr,
+									   fEncryptMode == 0 ? false : true,
+									   CDcSwiperController.this.pinBlock,
+									   Integer.toString(fChipMode),
+									   info);
+						}
+					});
+				}
+			}).start();
 		}
 	}
 
