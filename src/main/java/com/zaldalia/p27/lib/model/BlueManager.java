@@ -132,8 +132,8 @@ public class BlueManager {
     }
 
     public static BlueManager creatBlueManager(Context context, BlueStateListener blueStateListener) {
-        mContext = context;
         if(blueManager == null) {
+            mContext = context;
             DCCharUtils.showLogD(TAG, "blueManager is null...");
             blueManager = new BlueManager();
             blueManager.isBLE = false;
@@ -785,7 +785,7 @@ public class BlueManager {
             byte[] revByte = new byte[revBytes.length - 6];
             System.arraycopy(revBytes, 6, revByte, 0, revByte.length);
             ArrayList<TLVModel> tvlList = DCCharUtils.praseTLVStr(revByte);
-            if(tvlList != null && tvlList.size() >= 3) {
+            if(tvlList != null && tvlList.size() >= 7) {
                 String revStr = tvlList.get(2).getValue();
                 if(revStr != null && !"".equals(revStr)) {
                     byte[] revBytess = DCCharUtils.hexString2ByteArray(revStr);
@@ -1033,7 +1033,7 @@ public class BlueManager {
             byte[] revByte = new byte[revBytes.length - 6];
             System.arraycopy(revBytes, 6, revByte, 0, revByte.length);
             ArrayList<TLVModel> tvlList = DCCharUtils.praseTLVStr(revByte);
-            if(tvlList != null && tvlList.size() >= 3) {
+            if(tvlList != null && tvlList.size() >= 7) {
                 String revStr = tvlList.get(2).getValue();
                 if(revStr != null && !"".equals(revStr)) {
                     byte[] revBytess = DCCharUtils.hexString2ByteArray(revStr);
@@ -1848,8 +1848,8 @@ public class BlueManager {
     }
 
     public void onDestroy() {
-        isRegist = false;
         unRegistReceive();
+        isRegist = false;
         if(isScanning) {
             stopDiscovery();
         } else if(isConnected) {
