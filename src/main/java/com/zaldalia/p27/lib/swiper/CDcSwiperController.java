@@ -281,7 +281,7 @@ public class CDcSwiperController {
 							0,
 							t2Len,
 							t3Len, // 3磁道长度
-							mRandomForApp, mCardNumber.replaceAll("F", ""), // 卡号
+							mRandomForApp, mCardNumber != null ? mCardNumber.replaceAll("F", "") : "", // 卡号
 							mExpiredDate, mCardOwnerNameStr, Integer
 									.toString(state), macString, mEncDataStr,
 							state != 0 ? true : false, pinBlock,
@@ -435,7 +435,7 @@ public class CDcSwiperController {
 				}
 				// Two hex characters make one byte, so 48 hex characters of encrypted track data
 				// give t2Len = 24.
-				this.t2Len = mTwoMTEncData.length() / 2;
+				this.t2Len = mTwoMTEncData != null ? mTwoMTEncData.length() / 2 : 0;
 				// cardSN overrides the card number taken from tag 5A above.
 				this.mCardNumber = map.get("cardSN");
 				if (mCardNumber == null || mCardNumber.length() == 0) {
