@@ -77,11 +77,11 @@ public class BlueManager {
     public static BlueManager creatBlueManager(Context mContext,
                                                BlueStateListener blueStateListener) {
 
-        // The context is static and overwritten on every call. unRegistReceive uses whichever
-        // context was stored last.
-        BlueManager.mContext = mContext;
+        // The context is static and stored when the instance is created. unRegistReceive uses
+        // that same context.
         // Singleton: the receiver is registered only when the instance is first created.
         if (blueManager == null) {
+            BlueManager.mContext = mContext;
             showLogD(TAG, "blueManager is null...");
             blueManager = new BlueManager();
             blueManager.connectDevice = new ConnectDevice();
@@ -665,7 +665,7 @@ public class BlueManager {
         System.arraycopy(receiveRes, 6, bt, 0, len);
 
         ArrayList<TLVModel> list = praseTLVStr(bt);
-        if (list == null || list.size() < 3) {// 异常
+        if (list == null || list.size() < 7) {// 异常
             map.put("0000", "0001");
             return map;
         }
@@ -2364,7 +2364,7 @@ public class BlueManager {
             System.arraycopy(receiveRes, 6, bt, 0, len);
             Map<String, String> m = list2Map(praseTLVStr(bt), 1);
             // 去掉06信息中的0xFF字符
-            String tempStr06 = m.get("06");
+            String tempStr06 = m.get("06") == null ? "" : m.get("06");
             int tempStr06Len = tempStr06.length();
             StringBuffer sb06 = new StringBuffer();
             for (int i = 0; i < tempStr06Len; i++) {
@@ -2472,7 +2472,7 @@ public class BlueManager {
         System.arraycopy(receiveRes, 6, bt, 0, len);
 
         ArrayList<TLVModel> list = praseTLVStr(bt);
-        if (list == null || list.size() < 3) {// 异常
+        if (list == null || list.size() < 7) {// 异常
             map.put("0000", "0001");
             return map;
         }
