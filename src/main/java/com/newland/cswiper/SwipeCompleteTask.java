@@ -15,8 +15,8 @@ class SwipeCompleteTask implements Runnable {
 			owner.listener.onDecodeCompleted(
 					"",
 					owner.cardData.getKsn(),
-					owner.cardData.getTrack1Data()
-							+ owner.cardData.getTrack2Data(),
+					owner.cardData.getTrack2Data()
+							+ owner.cardData.getTrack3Data(),
 					owner.cardData.getLenTrack1(),
 					owner.cardData.getLenTrack2(),
 					owner.cardData.getLenTrack3(), owner.cardData.getRandomNum(),
