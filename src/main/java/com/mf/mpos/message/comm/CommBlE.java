@@ -76,7 +76,7 @@ public class CommBlE implements IComm {
 
 	@Override
 	public boolean isConnected() {
-		return connected;
+		return connected && deviceHelper.isConnected();
 	}
 
 	@Override
