@@ -1509,7 +1509,7 @@ public class BlueManager {
                 byte[] revByte = new byte[revBytes.length - 6];
                 System.arraycopy(revBytes, 6, revByte, 0, revByte.length);
                 Map<String, String> retMap = list2Map(DCCharUtils.praseTLVStr(revByte), 1);
-                String str06 = retMap.get("06");
+                String str06 = retMap.get("06") == null ? "" : retMap.get("06");
                 int len = str06.length();
                 StringBuffer sb = new StringBuffer();
                 for(int i = 0; i < len; i++) {
