@@ -516,11 +516,12 @@ public class FrameFinder extends Thread {
     @Override
     public void run() {
         while (this.session.running) {
-            // The whole pass holds frameQueue's monitor. The wait is an if, not a loop, so a
-            // wakeup with an empty queue still runs one decoding step on buffered samples.
+            // The whole pass holds frameQueue's monitor. It waits only while the queue is empty
+            // and fewer than 100 unread samples remain, so buffered samples are decoded without
+            // waiting for new audio.
             synchronized (this.frameQueue) {
                 try {
-                    if (this.frameQueue.isEmpty()) {
+                    if (this.frameQueue.isEmpty() && this.sampleCount - this.currentIndex < 100) {
                         this.frameQueue.wait();
                     }
                 } catch (InterruptedException e) {
