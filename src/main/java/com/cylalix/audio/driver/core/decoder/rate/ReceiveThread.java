@@ -28,7 +28,7 @@ public class ReceiveThread extends Thread {
      * Reused for every read, which is why deliverSamples copies the valid part into a new array.
      */
     short[] readBuffer = new short[chunkSize];
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     public ReceiveThread(DecodeSession session) {
         this.session = session;
@@ -157,7 +157,7 @@ public class ReceiveThread extends Thread {
 
     @Override
     public void run() {
-        while (true) {
+        while (!this.stopped) {
             // The whole iteration holds trackLock, so a read never overlaps a write in SendThread,
             // which also takes trackLock.
             synchronized (AudioUtils.trackLock) {
