@@ -96,7 +96,7 @@ public class SendThread extends Thread {
                         // available.
                         continue;
                     }
-                    samples = (short[]) this.sendQueue.poll();
+                    samples = this.track.getWriteStatus() != -1 ? (short[]) this.sendQueue.poll() : null;
                 }
                 if (this.track == null || this.track.getWriteStatus() != -1) {
                     if (samples != null && this.track != null) {
