@@ -182,8 +182,8 @@ public class ShortTlvParser {
 						if (offset + 1 >= data.length)
 							break;
 						offset += 1;// move to next len entry
-						// Signed byte, so lengths of 128 and above come out negative.
-						byte thisLen = data[offset];
+						// The length byte is read as unsigned, giving 0 to 255.
+						int thisLen = data[offset] & 0xff;
 						TlvEntry singleEntry = new TlvEntry(
 							String.valueOf(thisTag), thisLen, null);
 						entries.add(singleEntry);
