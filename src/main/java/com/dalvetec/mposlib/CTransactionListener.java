@@ -362,7 +362,7 @@ public class CTransactionListener implements TransactionListener {
             CardInformation.PrintDATA += "9B02" + ((TLV) m.get("9B")).getValue();
         }
         if(m.get("9F12") != null)
-            F55 += "9F120B" + ((TLV) m.get("9F12")).getValue();
+            F55 += "9F12" + String.format("%02X", ((TLV) m.get("9F12")).getLength()) + ((TLV) m.get("9F12")).getValue();
 
         if(m.get("57") != null)
         {
