@@ -3524,7 +3524,7 @@ public class TransactionProcess
 						if(index_cardsc != -1){
 							track1 = track1.substring(index_cardsc + 1, track1.length());
 							index_cardsc = track1.indexOf("^");
-							if(index_cardsc != -1){
+							if(index_cardsc != -1 && track1.length() >= index_cardsc + 8){
 								map.put("SC", track1.substring(index_cardsc + 5, index_cardsc + 8));
 							}
 							
