@@ -451,9 +451,9 @@ public class LEBluetoothManager_VendorRaw extends
 	protected int WriteData(byte[] data) {
 		// Reliable burst writes use no-response mode. Flow control comes from
 		// canSendReliableBurstTransmit and the write callback instead.
-		if (mBluetoothGattWriteCharacteristic.getWriteType() != BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE) {
-			mBluetoothGattWriteCharacteristic
-					.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+		BluetoothGattCharacteristic writeChar = mBluetoothGattWriteCharacteristic;
+		if (writeChar != null && writeChar.getWriteType() != BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE) {
+			writeChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 		}
 		// wait for the reliable burst handshake to complete
 		int i = 0;
