@@ -341,6 +341,7 @@ class CtrlHandler extends Handler{
 
                         	if(recvCommData == null){
 		                		BluetoothLog.w("BluetoothCommManager", "recvCommData==null in ctrl thread");
+		                		break;
 		                	}
 		                	if (recvCommData.getData() == null) {
 		                		BluetoothLog.w("BluetoothCommManager", "recvCommData.getData()==null in ctrl thread");

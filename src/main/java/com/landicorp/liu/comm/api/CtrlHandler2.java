@@ -47,6 +47,8 @@ class CtrlHandler2
                     case 4:
                         if (recvCommData == null) {
                             BluetoothLog.w("BluetoothCommManager_noAck", "recvCommData==null in ctrl thread");
+                            this.owner.manager.mSendingLock.unlock();
+                            return;
                         }
                         if (recvCommData.getData() == null) {
                             BluetoothLog.w("BluetoothCommManager_noAck", "recvCommData.getData()==null in ctrl thread");
