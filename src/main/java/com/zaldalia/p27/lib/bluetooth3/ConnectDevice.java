@@ -40,10 +40,10 @@ public class ConnectDevice {
             BluetoothDevice device = adapter.getRemoteDevice(address);
             adapter.cancelDiscovery();
             BluetoothSocket link = device.createRfcommSocketToServiceRecord(SERIAL_PORT);
+            socket = link;
             link.connect();
             final InputStream in = link.getInputStream();
             out = link.getOutputStream();
-            socket = link;
             connDevice = new DcBleDevice(device.getName() == null ? address : device.getName(), address, "");
             new Thread(new Runnable() {
                 @Override
