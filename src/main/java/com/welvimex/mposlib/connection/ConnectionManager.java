@@ -69,9 +69,20 @@ public class ConnectionManager {
                 device.createBond();
             }
             s = device.createRfcommSocketToServiceRecord(SPP_UUID);
-            s.connect();
         } catch (IOException | IllegalArgumentException e) {
             LogUtil.error("connect " + address + " failed: " + e);
+            if (listener != null) listener.onConnectedDevice(false);
+            return;
+        }
+        try {
+            s.connect();
+        } catch (IOException e) {
+            LogUtil.error("connect " + address + " failed: " + e);
+            try {
+                s.close();
+            } catch (IOException ignored) {
+                // the socket is dropped either way
+            }
             if (listener != null) listener.onConnectedDevice(false);
             return;
         }
