@@ -1048,6 +1048,11 @@ final class NewlandCardSwiper extends CSwiper {
                     controller = ((ME11EmvModule)NewlandCardSwiper.this.device.getStandardModule(ModuleType.COMMON_ME11EMV)).getEmvTransController(new EmvControllerListener() {
                         @Override
                         public void onEmvFinished(final boolean b, final EmvTransInfo emvTransInfo) {
+                            if (!b) {
+                                NewlandCardSwiper.this.errorCode = SwiperError.EMV_FAILED;
+                                NewlandCardSwiper.this.handler.post(NewlandCardSwiper.this.errorTask);
+                                return;
+                            }
                             final byte[] encrypt_data = emvTransInfo.getEncrypt_data();
                             final String encHex = toHex(encrypt_data);
                             final String account = bcdToString(encrypt_data, 0, 10);
