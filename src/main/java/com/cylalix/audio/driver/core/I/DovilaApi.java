@@ -223,12 +223,11 @@ public class DovilaApi {
 			if (!initInProgress) {
 				initInProgress = true;
 				DovilaApi.sampleRate = sampleRate;
+				DovilaApi.baudrate = bufferRate;
 				if (session == null) {
 					session = new DecodeManager(DovilaApi.sampleRate);
 				}
-				// Frame and sample lengths come from configureFrame rather than applyLengths. The
-				// baudrate field is left unchanged, so the later comparison uses its earlier
-				// value.
+				// Frame and sample lengths come from configureFrame rather than applyLengths.
 				configureFrame(frameRate, bufferRate);
 				status = session.start(bufferRate, sampleRate);
 				if (status == 1)

@@ -276,11 +276,12 @@ public class DovilaApi {
 				+ droppedSampleCount + ", " + baudrate + ") ");
 		if (!initialized) {
 			// initStarted is never cleared, so only the first call ever starts decoding, even if
-			// that start fails. This overload neither stores baudrate nor calls
+			// that start fails. This overload stores baudrate but does not call
 			// applyEncodeLengths; pre and end sizes come from configureFrame.
 			if (!initStarted) {
 				initStarted = true;
 				DovilaApi.sampleRate = sampleRate;
+				DovilaApi.baudrate = baudrate;
 				if (transport == null) {
 					transport = new DecodeManager(DovilaApi.sampleRate);
 				}
