@@ -45,9 +45,10 @@ class AudioRecordWrapper implements AudioRecorder {
 				return true;
 			} catch (Exception e) {
 				e.printStackTrace();
+				return false;
 			}
 		}
-		// Also reached when a record already exists, and after startRecording threw.
+		// Reached when a record already exists.
 		return true;
 	}
 

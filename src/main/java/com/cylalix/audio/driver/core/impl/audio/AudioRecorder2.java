@@ -59,10 +59,10 @@ class AudioRecorder2 implements AudioRecorder{
 				}			
 			} catch (Exception e) {
 				e.printStackTrace();
+				return false;
 			}
 		}
 
-		// Also reached after startRecording throws, because the exception is only printed.
 		return true;
 	}
 
