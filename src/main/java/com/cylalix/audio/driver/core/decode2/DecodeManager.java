@@ -276,7 +276,9 @@ public class DecodeManager {
 
         receiveThread.start();
         decodeThread = DecodeFactory.create(samplingRate, type, queue, this);
-        decodeThread.start();
+        if (decodeThread != null) {
+            decodeThread.start();
+        }
 
         // Gives the threads up to three 10 ms pauses to reach their waiting states. This is no
         // guarantee that they have.

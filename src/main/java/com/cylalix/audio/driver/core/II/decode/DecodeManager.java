@@ -74,7 +74,9 @@ public class DecodeManager {
         receiveThread.start();
 
         decodeThread = DecoderFactory.create(sampleRate, baudRate, dataQueue, this);
-        decodeThread.start();
+        if (decodeThread != null) {
+            decodeThread.start();
+        }
         synchronized (this) {
             try {
                 // Gives the threads at most about 30 ms to reach their waiting states. The states

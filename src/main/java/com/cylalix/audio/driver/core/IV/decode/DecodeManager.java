@@ -217,7 +217,9 @@ public class DecodeManager {
         txThread.refreshTrack();
         rxThread.start();
         decodeThread = DecodeFactory.create(samplerates, baudrates, queue, this);
-        decodeThread.start();
+        if (decodeThread != null) {
+            decodeThread.start();
+        }
         synchronized (this) {
             try {
                 if (txThread.getState() != Thread.State.TIMED_WAITING) {

@@ -421,9 +421,12 @@ public class DecodeManager
         // 根据参数创建 解码线程
         decodeThread = DecodeFactory.create(samplerate, mode, frameQueue, this);
 
-        // Precondition: mode and samplerate must form a pair DecodeFactory supports, otherwise
-        // create returns null.
-        decodeThread.start();
+        // create returns null when mode and samplerate are not a pair DecodeFactory supports;
+        // then no decode thread is started.
+        if (decodeThread != null)
+        {
+            decodeThread.start();
+        }
 
         // Each wait lasts at most 10 ms, so start() waits at most 30 ms in total. It goes on
         // whether or not the threads reached those states, and returns the prepare() result.
