@@ -37,6 +37,12 @@ public class AudioUtils {
         Logger.info(TAG, "AudioUtils prepare " + samplerates);
         params = new AudioParams(samplerates);
         try {
+            if (trackPlayer != null) {
+                trackPlayer.stop();
+            }
+            if (recorderSource != null) {
+                recorderSource.stop();
+            }
             trackPlayer = new AudioPlayer(params);
             recorderSource = new AudioRecorder2(params);
             // A throw here, for a null or uninitialized recorder, ends in -6 rather than in the

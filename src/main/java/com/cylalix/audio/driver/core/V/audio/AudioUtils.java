@@ -31,9 +31,15 @@ public class AudioUtils {
     public static synchronized int prepare(int sampleRate) {
         int ret = 1;
         Logger.debug(TAG, "AudioUtils prepare " + sampleRate);
-        // Fresh params, player and recorder are created. The previous ones are not released here.
+        // Fresh params, player and recorder are created. The previous ones are released first.
         params = new AudioParams(sampleRate);
         try {
+            if (player != null) {
+                player.release();
+            }
+            if (recorder != null) {
+                recorder.release();
+            }
             player = new TrackPlayer(params);
             recorder = new RecordAccess(params);
             recorder.startRecording();

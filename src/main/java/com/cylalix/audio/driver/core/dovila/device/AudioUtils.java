@@ -48,6 +48,12 @@ public class AudioUtils {
         int result = 1;
         config = new AudioConfig(samplesRate);
         try {
+            if (trackAccess != null) {
+                trackAccess.stop();
+            }
+            if (recordAccess != null) {
+                recordAccess.stop();
+            }
             trackAccess = new AudioPlayer(config); //创建SOUND播放实例
             recordAccess = new AudioRecordSource(config); //创建SOUND录制实例
             recordAccess.startRecording();

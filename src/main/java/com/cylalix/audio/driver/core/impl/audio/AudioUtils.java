@@ -37,6 +37,12 @@ public class AudioUtils{
 		config = new AudioConfig(baudrate);
 		
 		try{
+			if(player != null){
+				player.stop();
+			}
+			if(recorder != null){
+				recorder.stop();
+			}
 			player = new TrackPlayer(config);
 			recorder = new AudioRecorder2(config);
 			recorder.startRecording();
