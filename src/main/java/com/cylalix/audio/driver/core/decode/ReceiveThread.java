@@ -27,7 +27,7 @@ public class ReceiveThread extends Thread {
     public final static int STATE_DECODED = 1;
     public final static int STATE_ERROR = -1;
     short samples[] = new short[readSize];
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
     private int lastStatus = -1;
 
     public ReceiveThread(DecodeManager manager) {
@@ -157,7 +157,7 @@ public class ReceiveThread extends Thread {
      * trackLock.
      */
     public void run() {
-        while (true) {
+        while (!stopRequested) {
             synchronized (AudioUtils.trackLock) {
                 // While input is disabled the thread parks; SendThread's endSendCycle enables it
                 // and notifies.

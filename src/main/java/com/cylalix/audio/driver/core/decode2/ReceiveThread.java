@@ -29,7 +29,7 @@ public class ReceiveThread extends Thread {
 
     short[] readBuffer = new short[bufferSize];
 
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     private void emitSamples(int l) {
         DecodeManager decoder = this.decoder;
@@ -153,7 +153,7 @@ public class ReceiveThread extends Thread {
     @Override
     public void run() {
         int l = 0;
-        while (true) {
+        while (!stopped) {
             // The whole read-and-dispatch cycle holds recordLock. SendThread can take it only
             // while this thread is waiting.
             synchronized (AudioUtils.recordLock) {

@@ -25,7 +25,7 @@ public class ReceiveThread extends Thread {
     private int state = STATE_IDLE;
     //读取缓冲
     short[] buffer = new short[bufferSize];
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     public ReceiveThread(DecodeManager dm) {
         super();
@@ -155,7 +155,7 @@ public class ReceiveThread extends Thread {
 
 
     public void run() {
-        while (true) {
+        while (!stopped) {
             synchronized (AudioUtils.trackLock) {
                 if (!AudioUtils.isRunning()) {
                     try {
