@@ -103,6 +103,9 @@ public class SendThread extends Thread {
                     // A missing player leaves the package queued until a player is obtained.
                     continue;
                 }
+                if (audioTrack.getState() == -1) {
+                    continue;
+                }
                 data = (short[]) sendQueue.poll();
 
             }

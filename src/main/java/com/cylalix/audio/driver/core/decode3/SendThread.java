@@ -60,6 +60,9 @@ public class SendThread extends Thread {
                     audioTrack = AudioUtils.getPlayer();
                     continue;
                 }
+                if (audioTrack.getState() == -1) {
+                    continue;
+                }
 
                 frame = (short[]) pendingFrames.poll();
             }

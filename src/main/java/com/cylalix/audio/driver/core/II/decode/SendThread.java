@@ -83,6 +83,9 @@ public class SendThread extends Thread {
 					track = AudioUtils.getDecodeThread();
 					continue;
 				}
+				if (track.getTrackState() == -1) {
+					continue;
+				}
 				sendBuff = (short[]) pendingChunks.poll();
 			}
 			if (((track != null && track.getTrackState() == -1))

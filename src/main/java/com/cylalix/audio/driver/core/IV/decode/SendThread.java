@@ -89,6 +89,9 @@ public class SendThread extends Thread {
                                     // available.
                                     continue;
                                 }
+                if (track.getState() == -1) {
+                    continue;
+                }
 
                 samples = (short[]) pendingSamples.poll();
 

@@ -89,11 +89,14 @@ public class SendThread extends Thread {
 					// Nothing is polled yet, so the buffer stays pending for the next loop.
 					continue;
 				}
+				if (track.getState() == -1) {
+					// Nothing is polled while the track state is -1, so the buffer stays pending.
+					continue;
+				}
 
 				sendData = (short[]) pending.poll();
 
 				if ((track != null && track.getState() == -1) || sendData == null || track == null) {
-					// A polled buffer is lost when the track state is -1.
 					continue;
 				}
 			}
