@@ -37,8 +37,8 @@ public class Decoder14700 extends FrameFindThread {
 		Frame temp = currentSegment;
 		currentSegment = nextSegment;
 		nextSegment = temp;
-		// After the swap nextSegment holds the earlier segment, so the search resumes from that
-		// segment's end.
+		// After the swap nextSegment holds the earlier segment. The refill keeps samples from its
+		// end, so the current segment survives a shift; the next search starts at the current end.
 		sampleIndex = nextSegment.end;
 
 		TimeTrace.end();

@@ -53,7 +53,8 @@ public class Decode14700Thread extends SyncDecodeThread
         DecodeBuffer temp = currentRange;
         currentRange = nextRange;
         nextRange = temp;
-        // Scanning resumes at the end of the range just decoded.
+        // nextRange now holds the previous range. The refill keeps samples from its end, so the
+        // current range survives a shift; scanning starts at the current range's end.
         sampleIndex = nextRange.endIndex;
 
         DecodeControl.markEnd();

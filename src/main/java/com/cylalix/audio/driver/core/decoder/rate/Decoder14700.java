@@ -34,7 +34,8 @@ public class Decoder14700 extends FrameFinder {
         }
         nextMatch.valid = true;
         // The two Segment objects swap so the old current one is reused as the next scratch
-        // buffer, and scanning resumes at its end.
+        // buffer. The refill keeps samples from its end, so the current match survives a shift;
+        // the next search starts at the current match's end.
         Segment tempMatch = currentMatch;
         currentMatch = nextMatch;
         nextMatch = tempMatch;
