@@ -14,8 +14,8 @@ class EmvListener  implements EmvControllerListener {
 
 	private boolean onlinePosted;
 
-	EmvListener(EmvStartTask son_inner) {
-		starter = son_inner;
+	EmvListener(EmvStartTask starter) {
+		this.starter = starter;
 	}
 
 	@Override

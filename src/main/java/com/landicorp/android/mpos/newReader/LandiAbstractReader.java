@@ -1524,8 +1524,8 @@ public abstract class LandiAbstractReader {
         getReaderImpl().enterFirmwareUpdateMode(new EnterFirmwareUpdateModeListener() {
 
             @Override
-            public void onError(int arg0, String arg1) {
-                listener.onUpdateFirmwareFailed(arg0, arg1);
+            public void onError(int errorCode, String msg) {
+                listener.onUpdateFirmwareFailed(errorCode, msg);
             }
 
             @Override
@@ -1533,19 +1533,19 @@ public abstract class LandiAbstractReader {
                 getReaderImpl().updateFirmware(filePath, new DownloadCallback() {
 
                     @Override
-                    public void onDownloadProgress(int arg0, int arg1) {
-                        int progress = arg0 * 100 / arg1;
+                    public void onDownloadProgress(int current, int total) {
+                        int progress = current * 100 / total;
                         listener.onUpdateFirmwarePercent(progress);
                     }
 
                     @Override
-                    public void onDownloadError(int arg0) {
+                    public void onDownloadError(int errorCode) {
                         int errorCodeSdk = 0;
                         String errorCodeSdkWithString = "";
                         // Library download codes are mapped to 0xFBxx SDK codes with a name. The
                         // mapping is not sequential, for example -5 maps to 0xFB08 and -6 to
                         // 0xFB05. Codes without a case, including -8, map to 0xFB0E UNKNOWN_ERROR.
-                        switch (arg0) {
+                        switch (errorCode) {
                             case -1:
                                 errorCodeSdk = 0xFB01;
                                 errorCodeSdkWithString = "NOT_SURPPORT_FILE_TYPE";

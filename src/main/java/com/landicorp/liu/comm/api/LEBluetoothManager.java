@@ -403,21 +403,21 @@ public class LEBluetoothManager extends CommunicationManagerBase
 	
 	/**
 	 * 生成UUID
-	 * @param paramString 字符串
+	 * @param shortUuid 字符串
 	 * @return UUID对象
 	 */
-	public static UUID uuidFromStr(String paramString)
+	public static UUID uuidFromStr(String shortUuid)
 	{
 		// Only exactly four characters are accepted, expanded into the Bluetooth base UUID. For
 		// example "2902" becomes 00002902-0000-1000-8000-00805f9b34fb. Any other length returns
 		// null.
-		if(!paramString.matches(".{4}"))
+		if(!shortUuid.matches(".{4}"))
 		{
 			return null;
 		}
 		else
 		{
-			return UUID.fromString(PREFIX + paramString + POSTFIX);
+			return UUID.fromString(PREFIX + shortUuid + POSTFIX);
 		}
 	}
 	
