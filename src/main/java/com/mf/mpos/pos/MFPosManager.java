@@ -158,7 +158,7 @@ public class MFPosManager implements PosManager {
     }
 
     @Override
-    public void getInputInfoFromKB(InputInfoEntity paramInputInfoEntity) {
+    public void getInputInfoFromKB(InputInfoEntity entity) {
 
     }
 
@@ -248,22 +248,22 @@ public class MFPosManager implements PosManager {
         final MFPosManager manager = MFPosManager.this;
 
         @Override
-        public void onReceive(Context paramAnonymousContext,
-                              Intent paramAnonymousIntent) {
+        public void onReceive(Context context,
+                              Intent intent) {
             try {
                 // Found devices are posted to the main handler so onScannerResult runs on the main
                 // thread.
-                if (BluetoothDevice.ACTION_FOUND.equals(paramAnonymousIntent
+                if (BluetoothDevice.ACTION_FOUND.equals(intent
                         .getAction())) {
                     // This extra key is the value of BluetoothDevice.EXTRA_DEVICE.
-                    BluetoothDevice bluetoothDevice = (BluetoothDevice) paramAnonymousIntent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                    BluetoothDevice bluetoothDevice = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
                     if (bluetoothDevice != null) {
                         showmsg("找到蓝牙设备 " + bluetoothDevice.getName() + " "
                                 + bluetoothDevice.getAddress());
                         mainhandler.post(new ScanResultTask(this, bluetoothDevice));
                     }
                 } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED
-                        .equals(paramAnonymousIntent.getAction())) {
+                        .equals(intent.getAction())) {
                 }
             } catch (Exception e) {
 

@@ -51,10 +51,10 @@ public class DovilaConfig extends Activity {
    * kept, the SDK is left initialised for 14700 at 44100 and 2 is returned. Otherwise the result
    * is doConfig's 1 or -1.
    */
-  public static int configureDevice(Context paramContext)
+  public static int configureDevice(Context context)
   throws IOException, ParserConfigurationException, SAXException {
     String model = Build.MODEL;
-    MobileConfig paramMobileConfig_14700 = loadConfig(DEVICE_14700, paramContext);
+    MobileConfig paramMobileConfig_14700 = loadConfig(DEVICE_14700, context);
     boolean bool;
     if (paramMobileConfig_14700 != null) {
       bool = "s".equals(paramMobileConfig_14700.get_support_3675_only().toLowerCase());
@@ -70,7 +70,7 @@ public class DovilaConfig extends Activity {
     } else {
       bool = false;
     }
-    MobileConfig paramMobileConfig_3675 = loadConfig(DEVICE_3675, paramContext);
+    MobileConfig paramMobileConfig_3675 = loadConfig(DEVICE_3675, context);
     // The 3675 setup is tried only when the 14700 config has support_3675_only equal to "s" in any
     // case and the 3675 config has a sample rate. A null 14700 config leaves bool false and skips
     // it.
@@ -93,40 +93,40 @@ public class DovilaConfig extends Activity {
    * so nothing is sent to the device. It returns 1 or -1, and a non-integer value throws
    * NumberFormatException.
    */
-  protected static int applyBasicConfig(MobileConfig paramMobileConfig)
+  protected static int applyBasicConfig(MobileConfig mobileConfig)
   {
     int amplitude = -1;
-    if ((!paramMobileConfig.getMinAmplitude().equals("n")) && (!applyMinAmplitude(
-        Integer.valueOf(paramMobileConfig.getMinAmplitude()).intValue()))) {
+    if ((!mobileConfig.getMinAmplitude().equals("n")) && (!applyMinAmplitude(
+        Integer.valueOf(mobileConfig.getMinAmplitude()).intValue()))) {
       return amplitude;
     }
-    if ((!paramMobileConfig.getPCMBuffer().equals("n")) && (!applyPcmBuffer(
-        Integer.valueOf(paramMobileConfig.getPCMBuffer())))) {
+    if ((!mobileConfig.getPCMBuffer().equals("n")) && (!applyPcmBuffer(
+        Integer.valueOf(mobileConfig.getPCMBuffer())))) {
       return amplitude;
     }
-    if ((!paramMobileConfig.getSampleRate().equals("n")) && (!applySampleRate(Integer.valueOf(paramMobileConfig.getSampleRate())))) {
+    if ((!mobileConfig.getSampleRate().equals("n")) && (!applySampleRate(Integer.valueOf(mobileConfig.getSampleRate())))) {
       return amplitude;
     }
-    if ((!paramMobileConfig.getTimeout().equals("n")) && (!applyTimeout(Integer.valueOf(paramMobileConfig.getTimeout())))) {
+    if ((!mobileConfig.getTimeout().equals("n")) && (!applyTimeout(Integer.valueOf(mobileConfig.getTimeout())))) {
       return amplitude;
     }
-    if ((!paramMobileConfig.getPlayDelay().equals("n")) && (!applyPlayDelay(Integer.valueOf(paramMobileConfig.getPlayDelay()))))
+    if ((!mobileConfig.getPlayDelay().equals("n")) && (!applyPlayDelay(Integer.valueOf(mobileConfig.getPlayDelay()))))
     {
       return amplitude;
     }
-    if ((!paramMobileConfig.getInitTrackArgs().equals("n")) && (!applyInitTrackArgs(Integer.valueOf(paramMobileConfig.getInitTrackArgs()))))
+    if ((!mobileConfig.getInitTrackArgs().equals("n")) && (!applyInitTrackArgs(Integer.valueOf(mobileConfig.getInitTrackArgs()))))
     {
       return amplitude;
     }
-    if ((!paramMobileConfig.getMaxAmplitude().equals("n")) && (!applyMaxAmplitude(Integer.valueOf(paramMobileConfig.getMaxAmplitude()))))
+    if ((!mobileConfig.getMaxAmplitude().equals("n")) && (!applyMaxAmplitude(Integer.valueOf(mobileConfig.getMaxAmplitude()))))
     {
       return amplitude;
     }
-    if ((!paramMobileConfig.getPreLength().equals("n")) && (!applyPreLength(Integer.valueOf(paramMobileConfig.getPreLength()))))
+    if ((!mobileConfig.getPreLength().equals("n")) && (!applyPreLength(Integer.valueOf(mobileConfig.getPreLength()))))
     {
       return amplitude;
     }
-    if ((!paramMobileConfig.getEndLength().equals("n")) && (!applyEndLength(Integer.valueOf(paramMobileConfig.getEndLength()))))
+    if ((!mobileConfig.getEndLength().equals("n")) && (!applyEndLength(Integer.valueOf(mobileConfig.getEndLength()))))
     {
       return amplitude;
     }
@@ -139,33 +139,33 @@ public class DovilaConfig extends Activity {
    * device's cached config, including one set earlier by loadConfigFromString. An unknown id only
    * logs and returns null. A missing asset or malformed XML throws.
    */
-  public static MobileConfig loadConfig(int paramInt, Context paramContext)
+  public static MobileConfig loadConfig(int deviceType, Context context)
   throws IOException,
   ParserConfigurationException,
   SAXException
   {
     MobileConfig mobileConfig = null;
-    AssetManager assets = paramContext.getAssets();
-    if (paramInt == DEVICE_3675)
+    AssetManager assets = context.getAssets();
+    if (deviceType == DEVICE_3675)
     {
-      XMLReader localXMLReader1 = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
-      MobileConfigHandler localMobileConfigHandler1 = new MobileConfigHandler();
-      localXMLReader1.setContentHandler(localMobileConfigHandler1);
-      InputSource localInputSource1 = new InputSource(assets.open(CONFIG_3675_PATH));
-      localXMLReader1.parse(localInputSource1);
+      XMLReader xmlReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+      MobileConfigHandler configHandler = new MobileConfigHandler();
+      xmlReader.setContentHandler(configHandler);
+      InputSource inputSource = new InputSource(assets.open(CONFIG_3675_PATH));
+      xmlReader.parse(inputSource);
 
-      mobileConfig = localMobileConfigHandler1.getConfig();
+      mobileConfig = configHandler.getConfig();
       cachedConfig3675 = mobileConfig;
     }
-    else if (paramInt == DEVICE_14700)
+    else if (deviceType == DEVICE_14700)
     {
-      XMLReader localXMLReader2 = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
-      MobileConfigHandler localMobileConfigHandler2 = new MobileConfigHandler();
-      localXMLReader2.setContentHandler(localMobileConfigHandler2);
-      InputSource localInputSource2 = new InputSource(assets.open(CONFIG_14700_PATH));
-      localXMLReader2.parse(localInputSource2);
+      XMLReader xmlReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+      MobileConfigHandler configHandler = new MobileConfigHandler();
+      xmlReader.setContentHandler(configHandler);
+      InputSource inputSource = new InputSource(assets.open(CONFIG_14700_PATH));
+      xmlReader.parse(inputSource);
 
-      mobileConfig = localMobileConfigHandler2.getConfig();
+      mobileConfig = configHandler.getConfig();
       cachedConfig14700 = mobileConfig;
     }
     else
@@ -188,79 +188,79 @@ public class DovilaConfig extends Activity {
    * invoked with the Class object as target, which Java ignores only for static methods. A missing
    * or non-static method makes that apply step return false.
    */
-  public static void setDelegate(Class paramClass)
+  public static void setDelegate(Class delegate)
   {
     useCustomDelegate = true;
-    delegateClass = paramClass;
+    delegateClass = delegate;
   }
 
   /**
-   * The given XML is parsed as the config for paramInt, and paramInt becomes the current device
+   * The given XML is parsed as the config for deviceType, and deviceType becomes the current device
    * even when it matches neither id; the parsed config is then dropped. When the config's
    * immediate value is exactly "true", it is applied at once through autoConfig, and that result
    * is discarded.
    */
-  public static void loadConfigFromString(String paramString, int paramInt, Context paramContext)
+  public static void loadConfigFromString(String configXml, int deviceType, Context context)
   throws IOException,
   ParserConfigurationException,
   SAXException
   {
-    InputSource localInputSource = new InputSource(new StringReader(paramString));
-    XMLReader localXMLReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
-    MobileConfigHandler localMobileConfigHandler = new MobileConfigHandler();
-    localXMLReader.setContentHandler(localMobileConfigHandler);
+    InputSource inputSource = new InputSource(new StringReader(configXml));
+    XMLReader xmlReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+    MobileConfigHandler configHandler = new MobileConfigHandler();
+    xmlReader.setContentHandler(configHandler);
     // external entities in the given XML resolve to nothing
-    localXMLReader.setEntityResolver(new EntityResolver() {
+    xmlReader.setEntityResolver(new EntityResolver() {
       @Override
       public InputSource resolveEntity(String publicId, String systemId) {
         return new InputSource(new StringReader(""));
       }
     });
 
-    localXMLReader.parse(localInputSource);
+    xmlReader.parse(inputSource);
 
-    currentDevice = paramInt;
-    if (paramInt == DEVICE_3675)
+    currentDevice = deviceType;
+    if (deviceType == DEVICE_3675)
     {
-      cachedConfig3675 = localMobileConfigHandler.getConfig();
+      cachedConfig3675 = configHandler.getConfig();
       if ((cachedConfig3675 != null)
           && (cachedConfig3675.getImmediate().equals("true"))) {
-        autoConfig(paramInt, paramContext);
+        autoConfig(deviceType, context);
       }
     }
-    else if (paramInt == DEVICE_14700)
+    else if (deviceType == DEVICE_14700)
     {
-      cachedConfig14700 = localMobileConfigHandler.getConfig();
+      cachedConfig14700 = configHandler.getConfig();
       if ((cachedConfig14700 != null)
           && (cachedConfig14700.getImmediate().equals("true"))) {
-        autoConfig(paramInt, paramContext);
+        autoConfig(deviceType, context);
       }
     }
   }
 
-  private static void fillResponseDelayCommand(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  private static void fillResponseDelayCommand(byte[] command, int addr, int value)
   {
-    paramArrayOfByte[0] = -16;                  // 命令前缀 命令头
-    paramArrayOfByte[1] = -58;                  // C6
-    paramArrayOfByte[2] = 0;
-    paramArrayOfByte[3] = ((byte)paramInt1);
-    paramArrayOfByte[4] = 2;
+    command[0] = -16;                  // 命令前缀 命令头
+    command[1] = -58;                  // C6
+    command[2] = 0;
+    command[3] = ((byte)addr);
+    command[4] = 2;
     // The value is always sent as two bytes, high then low, and only its low 16 bits survive.
     // Example: 300 gives 0x01, 0x2C; 70000 gives 0x11, 0x70. The array must hold at least 7 bytes.
-    if (paramInt2 < 255)                        // < 0xFF
+    if (value < 255)                        // < 0xFF
     {
-      paramArrayOfByte[5] = 0;
-      paramArrayOfByte[6] = ((byte)paramInt2);
+      command[5] = 0;
+      command[6] = ((byte)value);
     }
     else
     {
-      paramArrayOfByte[5] = ((byte)(paramInt2 >> 8 & 0xFF));
+      command[5] = ((byte)(value >> 8 & 0xFF));
 
-      paramArrayOfByte[6] = ((byte)(paramInt2 & 0xFF));
+      command[6] = ((byte)(value & 0xFF));
     }
   }
 
-  public static void main(String[] paramArrayOfString)
+  public static void main(String[] args)
   {
     System.out.print(0);
   }
@@ -269,40 +269,40 @@ public class DovilaConfig extends Activity {
    * This uses the same layout as the response delay command but with command byte C7. Only the low
    * 16 bits of the value are sent, high byte first.
    */
-  public static byte[] buildResponsePreLengthCommand(int paramInt) {
+  public static byte[] buildResponsePreLengthCommand(int value) {
     byte[] commandBytes = new byte[7];
     commandBytes[0] = -16;               // F0
     commandBytes[1] = -57;               // C7
     commandBytes[2] = 0;
     commandBytes[3] = 0;
     commandBytes[4] = 2;
-    if (paramInt < 255)
+    if (value < 255)
     {
       commandBytes[5] = 0;
-      commandBytes[6] = ((byte)paramInt);
+      commandBytes[6] = ((byte)value);
     }
     else
     {
-      commandBytes[5] = ((byte)(paramInt >> 8 & 0xFF));
+      commandBytes[5] = ((byte)(value >> 8 & 0xFF));
 
-      commandBytes[6] = ((byte)(paramInt & 0xFF));
+      commandBytes[6] = ((byte)(value & 0xFF));
     }
     return commandBytes;
   }
 
-  public static byte[] wrapCommand(byte[] paramArrayOfByte)
+  public static byte[] wrapCommand(byte[] payload)
   {
-    int paramInt = paramArrayOfByte.length;
-    byte[] arrayOfByte = new byte[paramInt + 5];
+    int payloadLength = payload.length;
+    byte[] arrayOfByte = new byte[payloadLength + 5];
     arrayOfByte[0] = -16;
     arrayOfByte[1] = -61;
     arrayOfByte[2] = 0;
     arrayOfByte[3] = 0;
     // Only the low 8 bits of the payload length are stored. A 3-byte payload yields F0 C3 00 00 03
     // followed by the three bytes; an empty one yields just the 5-byte header.
-    arrayOfByte[4] = ((byte)paramArrayOfByte.length);
-    for (int i = 0; i < paramArrayOfByte.length; i++) {
-      arrayOfByte[(i + 5)] = paramArrayOfByte[i];
+    arrayOfByte[4] = ((byte)payload.length);
+    for (int i = 0; i < payload.length; i++) {
+      arrayOfByte[(i + 5)] = payload[i];
     }
     return arrayOfByte;
   }
@@ -312,36 +312,36 @@ public class DovilaConfig extends Activity {
    * and parse errors are thrown before the try and reach the caller. Errors while applying the
    * config are caught and give 2.
    */
-  public static int autoConfig(int paramInt, Context paramContext) throws IOException, ParserConfigurationException, SAXException {
-    MobileConfig paramMobileConfig;
-    if (paramInt == DEVICE_3675) {
+  public static int autoConfig(int deviceType, Context context) throws IOException, ParserConfigurationException, SAXException {
+    MobileConfig mobileConfig;
+    if (deviceType == DEVICE_3675) {
       Log.d("DovilaConfig", "autoConfig 3675!");
-      paramMobileConfig = cachedConfig3675;
-      if (paramMobileConfig == null) {
-        paramMobileConfig = loadConfig(paramInt, paramContext);
+      mobileConfig = cachedConfig3675;
+      if (mobileConfig == null) {
+        mobileConfig = loadConfig(deviceType, context);
       }
     } else {
-      if (paramInt != DEVICE_14700) {
+      if (deviceType != DEVICE_14700) {
         lastConfigState = -1;
         return ERROR_INVALID_DEVICE;
       }
       Log.d("DovilaConfig", "autoConfig 14700!");
-      paramMobileConfig = cachedConfig14700;
-      if (paramMobileConfig == null) {
-        paramMobileConfig = loadConfig(paramInt, paramContext);
+      mobileConfig = cachedConfig14700;
+      if (mobileConfig == null) {
+        mobileConfig = loadConfig(deviceType, context);
       }
     }
-    currentDevice = paramInt;
+    currentDevice = deviceType;
     // The 1000 ms timeout covers only the configuration exchange. The finally block sets 3000
     // after doConfig has run, which replaces any timeout the config itself applied.
     DovilaApi.setTimeOut(1000);
     try {
-      if (paramMobileConfig != null) {
-        int sample = doConfig(paramMobileConfig);
+      if (mobileConfig != null) {
+        int sample = doConfig(mobileConfig);
         return sample;
       }
-    } catch (Exception localException) {
-      localException.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
     } finally {
       DovilaApi.setTimeOut(3000);
     }
@@ -352,7 +352,7 @@ public class DovilaConfig extends Activity {
   /**
    * This builds the same bytes as fillResponseDelayCommand with byte 3 set to 0.
    */
-  public static byte[] buildResponseDelayCommand(int paramInt)
+  public static byte[] buildResponseDelayCommand(int value)
   {
     byte[] arrayOfByte = new byte[7];
     arrayOfByte[0] = -16;                 // 0xF0
@@ -360,16 +360,16 @@ public class DovilaConfig extends Activity {
     arrayOfByte[2] = 0;
     arrayOfByte[3] = 0;
     arrayOfByte[4] = 2;
-    if (paramInt < 255)
+    if (value < 255)
     {
       arrayOfByte[5] = 0;
-      arrayOfByte[6] = ((byte)paramInt);
+      arrayOfByte[6] = ((byte)value);
     }
     else
     {
-      arrayOfByte[5] = ((byte)(paramInt >> 8 & 0xFF));
+      arrayOfByte[5] = ((byte)(value >> 8 & 0xFF));
 
-      arrayOfByte[6] = ((byte)(paramInt & 0xFF));
+      arrayOfByte[6] = ((byte)(value & 0xFF));
     }
     return arrayOfByte;
   }
@@ -380,23 +380,23 @@ public class DovilaConfig extends Activity {
    * come back in this order: min amplitude, PCM buffer, sample rate, first response delay,
    * timeout, play delay, track buffer args, max amplitude.
    */
-  public static String[] getConfigValues(Context paramContext) throws IOException, ParserConfigurationException, SAXException {
+  public static String[] getConfigValues(Context context) throws IOException, ParserConfigurationException, SAXException {
     String[] stringList = null;
     if (lastConfigState != -1) {
-      MobileConfig paramMobileConfig;
+      MobileConfig mobileConfig;
       if (currentDevice == DEVICE_3675) {
-        paramMobileConfig = loadConfig(DEVICE_3675, paramContext);
-        return new String[] { paramMobileConfig.getMinAmplitude(), paramMobileConfig.getPCMBuffer(),
-            paramMobileConfig.getSampleRate(), paramMobileConfig.getResponseDelayFir(), paramMobileConfig.getTimeout(),
-            paramMobileConfig.getPlayDelay(), paramMobileConfig.getInitTrackArgs(),
-            paramMobileConfig.getMaxAmplitude()
+        mobileConfig = loadConfig(DEVICE_3675, context);
+        return new String[] { mobileConfig.getMinAmplitude(), mobileConfig.getPCMBuffer(),
+            mobileConfig.getSampleRate(), mobileConfig.getResponseDelayFir(), mobileConfig.getTimeout(),
+            mobileConfig.getPlayDelay(), mobileConfig.getInitTrackArgs(),
+            mobileConfig.getMaxAmplitude()
         };
       }
-      paramMobileConfig = loadConfig(DEVICE_14700, paramContext);
+      mobileConfig = loadConfig(DEVICE_14700, context);
 
-      stringList = new String[] { paramMobileConfig.getMinAmplitude(), paramMobileConfig.getPCMBuffer(),
-          paramMobileConfig.getSampleRate(), paramMobileConfig.getResponseDelayFir(), paramMobileConfig.getTimeout(),
-          paramMobileConfig.getPlayDelay(), paramMobileConfig.getInitTrackArgs(), paramMobileConfig.getMaxAmplitude()
+      stringList = new String[] { mobileConfig.getMinAmplitude(), mobileConfig.getPCMBuffer(),
+          mobileConfig.getSampleRate(), mobileConfig.getResponseDelayFir(), mobileConfig.getTimeout(),
+          mobileConfig.getPlayDelay(), mobileConfig.getInitTrackArgs(), mobileConfig.getMaxAmplitude()
       };
     }
     return stringList;
@@ -406,36 +406,36 @@ public class DovilaConfig extends Activity {
    * Same flow and return codes as autoConfig, but only the settings in applyBasicConfig are
    * applied.
    */
-  public static int autoConfigBasic(int paramInt, Context paramContext)
+  public static int autoConfigBasic(int deviceType, Context context)
   throws IOException, ParserConfigurationException, SAXException {
-    MobileConfig paramMobileConfig;
-    if (paramInt == DEVICE_3675) {
+    MobileConfig mobileConfig;
+    if (deviceType == DEVICE_3675) {
       Log.d("DovilaConfig", "autoConfig 3675!");
-      paramMobileConfig = cachedConfig3675;
-      if (paramMobileConfig == null) {
-        paramMobileConfig = loadConfig(paramInt, paramContext);
+      mobileConfig = cachedConfig3675;
+      if (mobileConfig == null) {
+        mobileConfig = loadConfig(deviceType, context);
       }
     } else {
-      if (paramInt != DEVICE_14700) {
+      if (deviceType != DEVICE_14700) {
         lastConfigState = -1;
         return ERROR_INVALID_DEVICE;
       }
       Log.d("DovilaConfig", "autoConfig 14700!");
-      paramMobileConfig = cachedConfig14700;
-      if (paramMobileConfig == null) {
-        paramMobileConfig = loadConfig(paramInt, paramContext);
+      mobileConfig = cachedConfig14700;
+      if (mobileConfig == null) {
+        mobileConfig = loadConfig(deviceType, context);
       }
     }
-    currentDevice = paramInt;
+    currentDevice = deviceType;
 
     DovilaApi.setTimeOut(1000);       // 设置超时
     try {
-      if (paramMobileConfig != null) {
-        int sample = applyBasicConfig(paramMobileConfig);
+      if (mobileConfig != null) {
+        int sample = applyBasicConfig(mobileConfig);
         return sample;
       }
-    } catch (Exception localException) {
-      localException.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
     } finally {
       DovilaApi.setTimeOut(3000);
     }
@@ -446,40 +446,40 @@ public class DovilaConfig extends Activity {
   /**
    * This always reads the 3675 asset, whatever the current device.
    */
-  public static String getConfigSummary(Context paramContext)
+  public static String getConfigSummary(Context context)
   throws IOException, ParserConfigurationException, SAXException
   {
-    AssetManager localAssetManager = paramContext.getAssets();
-    XMLReader localXMLReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
-    MobileConfigHandler localMobileConfigHandler = new MobileConfigHandler();
-    localXMLReader.setContentHandler(localMobileConfigHandler);
-    InputSource localInputSource = new InputSource(localAssetManager.open(CONFIG_3675_PATH));
-    localXMLReader.parse(localInputSource);
-    return "" + localMobileConfigHandler.getSummary();
+    AssetManager assetManager = context.getAssets();
+    XMLReader xmlReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+    MobileConfigHandler configHandler = new MobileConfigHandler();
+    xmlReader.setContentHandler(configHandler);
+    InputSource inputSource = new InputSource(assetManager.open(CONFIG_3675_PATH));
+    xmlReader.parse(inputSource);
+    return "" + configHandler.getSummary();
   }
 
-  private static boolean applyMinAmplitude(int paramInt) // 设置音频驱动 门限值
+  private static boolean applyMinAmplitude(int amplitude) // 设置音频驱动 门限值
   {
 
     try
     {
       if (!useCustomDelegate)
       {
-        DovilaApi.setMinAvailableAmplitude(paramInt);
+        DovilaApi.setMinAvailableAmplitude(amplitude);
       }
       else if (useCustomDelegate) {
-        delegateClass.getDeclaredMethod("setMinAvailableAmplitude", new Class[] { Integer.TYPE }).invoke(delegateClass, new Object[] { Integer.valueOf(paramInt) });
+        delegateClass.getDeclaredMethod("setMinAvailableAmplitude", new Class[] { Integer.TYPE }).invoke(delegateClass, new Object[] { Integer.valueOf(amplitude) });
       }
       return true;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
     return false;
   }
 
-  private static boolean applyPcmBuffer(int paramInt) // 复位音频驱动、设置音频缓冲区
+  private static boolean applyPcmBuffer(int bufferSize) // 复位音频驱动、设置音频缓冲区
   {
     try
     {
@@ -487,60 +487,60 @@ public class DovilaConfig extends Activity {
       {
         // The buffer size is set before the driver is closed and reopened, so the reopened driver
         // starts with it. The delegate path keeps the same order.
-        DovilaApi.setInitBufferArgs(paramInt); // 设置出入缓存区
+        DovilaApi.setInitBufferArgs(bufferSize); // 设置出入缓存区
 
         DovilaApi.uninitAudio();               // 复位音频驱动
         DovilaApi.initAudio();                 // 重新打开音频驱动
       }
       else if (useCustomDelegate) {
-        delegateClass.getDeclaredMethod("setInitBufferArgs", new Class[] { Integer.TYPE }).invoke(delegateClass, new Object[] { Integer.valueOf(paramInt) });
+        delegateClass.getDeclaredMethod("setInitBufferArgs", new Class[] { Integer.TYPE }).invoke(delegateClass, new Object[] { Integer.valueOf(bufferSize) });
         delegateClass.getDeclaredMethod("uninitAudio", new Class[0]).invoke(delegateClass, new Object[0]);
         delegateClass.getDeclaredMethod("initAudio", new Class[0]).invoke(delegateClass, new Object[0]);
       }
       return true;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
     return false;
   }
 
-  protected static int doConfig(MobileConfig paramMobileConfig) {
+  protected static int doConfig(MobileConfig mobileConfig) {
     int amplitude = -1;
 
     // Each setting is applied only when its value is not "n". The first failed step returns -1,
     // and later steps are not applied. A value that is neither "n" nor an integer throws
     // NumberFormatException out of this method. The PCM buffer step reopens the audio driver, so
     // every later setting goes to the reopened driver.
-    if ((!paramMobileConfig.getMinAmplitude().equals("n")) && (!applyMinAmplitude(Integer.valueOf(paramMobileConfig.getMinAmplitude()).intValue()))) { // setMinAvailableAmplitude(int)
+    if ((!mobileConfig.getMinAmplitude().equals("n")) && (!applyMinAmplitude(Integer.valueOf(mobileConfig.getMinAmplitude()).intValue()))) { // setMinAvailableAmplitude(int)
       return amplitude;
     }
-    if ((!paramMobileConfig.getPCMBuffer().equals("n")) && (!applyPcmBuffer(Integer.valueOf(paramMobileConfig.getPCMBuffer())))) { // setInitBufferArgs(int)
+    if ((!mobileConfig.getPCMBuffer().equals("n")) && (!applyPcmBuffer(Integer.valueOf(mobileConfig.getPCMBuffer())))) { // setInitBufferArgs(int)
       return amplitude;
     }
-    if ((!paramMobileConfig.getSampleRate().equals("n")) && (!applySampleRate(Integer.valueOf(paramMobileConfig.getSampleRate())))) { // changeSampleRate
+    if ((!mobileConfig.getSampleRate().equals("n")) && (!applySampleRate(Integer.valueOf(mobileConfig.getSampleRate())))) { // changeSampleRate
       return amplitude;
     }
-    if ((!paramMobileConfig.getResponseDelayFir().equals("n")) && (!applyResponseDelay(Integer.valueOf(paramMobileConfig.getResponseDelayFir())))) { // 响应“时延”delay setResponseDelay
+    if ((!mobileConfig.getResponseDelayFir().equals("n")) && (!applyResponseDelay(Integer.valueOf(mobileConfig.getResponseDelayFir())))) { // 响应“时延”delay setResponseDelay
       return amplitude;
     }
-    if ((!paramMobileConfig.getTimeout().equals("n")) && (!applyTimeout(Integer.valueOf(paramMobileConfig.getTimeout())))) { // setTimeOut(int)
+    if ((!mobileConfig.getTimeout().equals("n")) && (!applyTimeout(Integer.valueOf(mobileConfig.getTimeout())))) { // setTimeOut(int)
       return amplitude;
     }
-    if ((!paramMobileConfig.getPlayDelay().equals("n")) && (!applyPlayDelay(Integer.valueOf(paramMobileConfig.getPlayDelay())))) { // 放音 “延迟” setPlayDelay
+    if ((!mobileConfig.getPlayDelay().equals("n")) && (!applyPlayDelay(Integer.valueOf(mobileConfig.getPlayDelay())))) { // 放音 “延迟” setPlayDelay
       return amplitude;
     }
-    if ((!paramMobileConfig.getInitTrackArgs().equals("n")) && (!applyInitTrackArgs(Integer.valueOf(paramMobileConfig.getInitTrackArgs())))) { // setInitTrackBufferArgs(int)
+    if ((!mobileConfig.getInitTrackArgs().equals("n")) && (!applyInitTrackArgs(Integer.valueOf(mobileConfig.getInitTrackArgs())))) { // setInitTrackBufferArgs(int)
       return amplitude;
     }
-    if ((!paramMobileConfig.getMaxAmplitude().equals("n")) && (!applyMaxAmplitude(Integer.valueOf(paramMobileConfig.getMaxAmplitude())))) { // 电平 setMaxAmplitude(int)
+    if ((!mobileConfig.getMaxAmplitude().equals("n")) && (!applyMaxAmplitude(Integer.valueOf(mobileConfig.getMaxAmplitude())))) { // 电平 setMaxAmplitude(int)
       return amplitude;
     }
-    if ((!paramMobileConfig.getPreLength().equals("n")) && (!applyPreLength(Integer.valueOf(paramMobileConfig.getPreLength())))) { // 发前音长度 setPreLength(int)
+    if ((!mobileConfig.getPreLength().equals("n")) && (!applyPreLength(Integer.valueOf(mobileConfig.getPreLength())))) { // 发前音长度 setPreLength(int)
       return amplitude;
     }
-    if ((!paramMobileConfig.getEndLength().equals("n")) && (!applyEndLength(Integer.valueOf(paramMobileConfig.getEndLength())))) { // 发后音长度 setEndLength(int)
+    if ((!mobileConfig.getEndLength().equals("n")) && (!applyEndLength(Integer.valueOf(mobileConfig.getEndLength())))) { // 发后音长度 setEndLength(int)
       return amplitude;
     }
     wrapCommand(new byte[0]);
@@ -548,45 +548,45 @@ public class DovilaConfig extends Activity {
     // 1 is returned once the settings above succeed, even if the device does not answer.
     for (int i = 0; i < 2; i++)
     {
-      if (!paramMobileConfig.getResponseDelay().equals("n"))
-        applyResponseDelay(Integer.valueOf(paramMobileConfig.getResponseDelay())); // 响应“时延” C6 xxxx
-      if (!paramMobileConfig.getResponsePreLength().equals("n")) // response pre length
-        applyResponsePreLength(Integer.valueOf(paramMobileConfig.getResponsePreLength())); // C7
+      if (!mobileConfig.getResponseDelay().equals("n"))
+        applyResponseDelay(Integer.valueOf(mobileConfig.getResponseDelay())); // 响应“时延” C6 xxxx
+      if (!mobileConfig.getResponsePreLength().equals("n")) // response pre length
+        applyResponsePreLength(Integer.valueOf(mobileConfig.getResponsePreLength())); // C7
     }
     lastConfigState = 1;
     return 1;
   }
 
-  private static boolean applySampleRate(int paramInt) // 调整采样率 changeSampleRate
+  private static boolean applySampleRate(int sampleRate) // 调整采样率 changeSampleRate
   {
 
     try
     {
       if (!useCustomDelegate)
       {
-        DovilaApi.changeSampleRate(paramInt);
+        DovilaApi.changeSampleRate(sampleRate);
       }
       else if (useCustomDelegate) {
-        delegateClass.getDeclaredMethod("changeSampleRate", new Class[] { Integer.TYPE }).invoke(delegateClass, new Object[] { Integer.valueOf(paramInt) });
+        delegateClass.getDeclaredMethod("changeSampleRate", new Class[] { Integer.TYPE }).invoke(delegateClass, new Object[] { Integer.valueOf(sampleRate) });
       }
       return true;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
     return false;
   }
 
-  private static boolean applyResponseDelay(int paramInt) // setResponseDelay
+  private static boolean applyResponseDelay(int delay) // setResponseDelay
   {
     int i = 0;
-    System.out.println("call setResponseDelay(" + paramInt + ")");
+    System.out.println("call setResponseDelay(" + delay + ")");
     try
     {
       byte[] commandArray1 = new byte[7];
       byte[] commandArray2 = new byte[7];
-      fillResponseDelayCommand(commandArray1, 0, paramInt);          // C6 xxxx
+      fillResponseDelayCommand(commandArray1, 0, delay);          // C6 xxxx
 
       if (!useCustomDelegate)
       {
@@ -598,31 +598,31 @@ public class DovilaConfig extends Activity {
         .invoke(delegateClass, new Object[] { commandArray1, Integer.valueOf(commandArray1.length), commandArray2 })).intValue();
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
       return false;
     }
     // Success requires transCommand to report a positive count. An exception gives false.
     return i > 0;
   }
 
-  private static boolean applyTimeout(int paramInt) // setTimeOut
+  private static boolean applyTimeout(int timeout) // setTimeOut
   {
     try
     {
       if (!useCustomDelegate)
       {
-        DovilaApi.setTimeOut(paramInt);
+        DovilaApi.setTimeOut(timeout);
       }
       else if (useCustomDelegate) {
-        delegateClass.getDeclaredMethod("setTimeOut", new Class[] { Integer.TYPE }).invoke(delegateClass, new Object[] { Integer.valueOf(paramInt) });
+        delegateClass.getDeclaredMethod("setTimeOut", new Class[] { Integer.TYPE }).invoke(delegateClass, new Object[] { Integer.valueOf(timeout) });
       }
       return true;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
     return false;
   }
@@ -631,26 +631,26 @@ public class DovilaConfig extends Activity {
    * Returns null for an unknown device. Otherwise it returns the list from a fresh parse, and the
    * cached configs are left untouched.
    */
-  public static List getAllConfigInfo(int paramInt, Context paramContext) throws IOException, ParserConfigurationException, SAXException
+  public static List getAllConfigInfo(int deviceType, Context context) throws IOException, ParserConfigurationException, SAXException
   {
     List list = null;
     MobileConfigHandler modileConfigHandler = null;
 
-    AssetManager localAssetManager = paramContext.getAssets();
+    AssetManager assetManager = context.getAssets();
 
-    if (paramInt == DEVICE_3675) {
-      XMLReader localXMLReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+    if (deviceType == DEVICE_3675) {
+      XMLReader xmlReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
       modileConfigHandler = new MobileConfigHandler();
-      localXMLReader.setContentHandler(modileConfigHandler);
-      InputSource localInputSource3675 = new InputSource(localAssetManager.open(CONFIG_3675_PATH));
-      localXMLReader.parse(localInputSource3675);
+      xmlReader.setContentHandler(modileConfigHandler);
+      InputSource inputSource = new InputSource(assetManager.open(CONFIG_3675_PATH));
+      xmlReader.parse(inputSource);
       list = modileConfigHandler.getConfigList();
-    } else if (paramInt == DEVICE_14700) {
-      XMLReader localXMLReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+    } else if (deviceType == DEVICE_14700) {
+      XMLReader xmlReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
       modileConfigHandler = new MobileConfigHandler();
-      localXMLReader.setContentHandler(modileConfigHandler);
-      InputSource localInputSource14700 = new InputSource(localAssetManager.open(CONFIG_14700_PATH));
-      localXMLReader.parse(localInputSource14700);
+      xmlReader.setContentHandler(modileConfigHandler);
+      InputSource inputSource = new InputSource(assetManager.open(CONFIG_14700_PATH));
+      xmlReader.parse(inputSource);
       list = modileConfigHandler.getConfigList();
     } else {
       Log.d("DovilaConfig", "getConfigInfo finish...");
@@ -665,28 +665,28 @@ public class DovilaConfig extends Activity {
 
   }
 
-  private static boolean applyPlayDelay(int paramInt)  // setPlayDelay(int delay)
+  private static boolean applyPlayDelay(int delay)  // setPlayDelay(int delay)
   {
     try
     {
       if (!useCustomDelegate)
       {
-        DovilaApi.setPlayDelay(paramInt);
+        DovilaApi.setPlayDelay(delay);
       }
       else if (useCustomDelegate) {
-        delegateClass.getDeclaredMethod("setPlayDelay", new Class[] { Integer.TYPE }).invoke(delegateClass, new Object[] { Integer.valueOf(paramInt) });
+        delegateClass.getDeclaredMethod("setPlayDelay", new Class[] { Integer.TYPE }).invoke(delegateClass, new Object[] { Integer.valueOf(delay) });
       }
       return true;
     }
 
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
     return false;
   }
 
-  private static boolean applyInitTrackArgs(int paramInt) // setInitTrackBufferArgs(int)
+  private static boolean applyInitTrackArgs(int bufferSize) // setInitTrackBufferArgs(int)
   {
     try
     {
@@ -694,89 +694,89 @@ public class DovilaConfig extends Activity {
       {
         // The track buffer size is set before the driver is closed and reopened, as in
         // applyPcmBuffer.
-        DovilaApi.setInitTrackBufferArgs(paramInt);
+        DovilaApi.setInitTrackBufferArgs(bufferSize);
         DovilaApi.uninitAudio();
         DovilaApi.initAudio();
       }
       else if (useCustomDelegate) {
-        delegateClass.getDeclaredMethod("setInitTrackBufferArgs", new Class[] { Integer.TYPE }).invoke(delegateClass, new Object[] { Integer.valueOf(paramInt) });
+        delegateClass.getDeclaredMethod("setInitTrackBufferArgs", new Class[] { Integer.TYPE }).invoke(delegateClass, new Object[] { Integer.valueOf(bufferSize) });
         delegateClass.getDeclaredMethod("uninitAudio", new Class[0]).invoke(delegateClass, new Object[0]);
         delegateClass.getDeclaredMethod("initAudio", new Class[0]).invoke(delegateClass, new Object[0]);
       }
       return true;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
     return false;
   }
 
-  private static boolean applyMaxAmplitude(int paramInt)          // 放音电平 setMaxAmplitude(int)
+  private static boolean applyMaxAmplitude(int amplitude)          // 放音电平 setMaxAmplitude(int)
   {
     try
     {
       if (!useCustomDelegate)
       {
-        DovilaApi.setMaxAmplitude(paramInt);
+        DovilaApi.setMaxAmplitude(amplitude);
       }
       else if (useCustomDelegate) {
-        delegateClass.getDeclaredMethod("setMaxAmplitude", new Class[] { Integer.TYPE }).invoke(delegateClass, new Object[] { Integer.valueOf(paramInt) });
+        delegateClass.getDeclaredMethod("setMaxAmplitude", new Class[] { Integer.TYPE }).invoke(delegateClass, new Object[] { Integer.valueOf(amplitude) });
       }
       return true;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
     return false;
   }
 
-  private static boolean applyPreLength(int paramInt) // 放音前时长setPreLength(int)
+  private static boolean applyPreLength(int preLength) // 放音前时长setPreLength(int)
   {
     try
     {
       if (!useCustomDelegate)
       {
-        DovilaApi.setPreLength(paramInt);
+        DovilaApi.setPreLength(preLength);
       }
       else if (useCustomDelegate) {
-        delegateClass.getDeclaredMethod("setPreLength", new Class[] { Integer.TYPE }).invoke(delegateClass, new Object[] { Integer.valueOf(paramInt) });
+        delegateClass.getDeclaredMethod("setPreLength", new Class[] { Integer.TYPE }).invoke(delegateClass, new Object[] { Integer.valueOf(preLength) });
       }
       return true;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
     return false;
   }
 
-  private static boolean applyEndLength(int paramInt) // 放音后时长setEndLength(int)
+  private static boolean applyEndLength(int endLength) // 放音后时长setEndLength(int)
   {
     try
     {
       if (!useCustomDelegate)
       {
-        DovilaApi.setEndLength(paramInt);
+        DovilaApi.setEndLength(endLength);
       }
       else if (useCustomDelegate) {
-        delegateClass.getDeclaredMethod("setEndLength", new Class[] { Integer.TYPE }).invoke(delegateClass, new Object[] { Integer.valueOf(paramInt) });
+        delegateClass.getDeclaredMethod("setEndLength", new Class[] { Integer.TYPE }).invoke(delegateClass, new Object[] { Integer.valueOf(endLength) });
       }
       return true;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
     return false;
   }
 
-  private static boolean applyResponsePreLength(int paramInt){ // setResponsePreLength
-     System.out.println("call setResponsePreLength(" + paramInt + ")");
+  private static boolean applyResponsePreLength(int preLength){ // setResponsePreLength
+     System.out.println("call setResponsePreLength(" + preLength + ")");
 
      byte[] recvArrayOfByte = new byte[260];
-     byte[] commandArray = buildResponsePreLengthCommand(paramInt);
+     byte[] commandArray = buildResponsePreLengthCommand(preLength);
      int i = 0;
 
      try {
@@ -786,8 +786,8 @@ public class DovilaConfig extends Activity {
          i = ((Integer) delegateClass.getDeclaredMethod("transCommand", new Class[] { byte[].class, Integer.TYPE, byte[].class }).invoke(delegateClass, new Object[] { commandArray, Integer.valueOf(commandArray.length), recvArrayOfByte })).intValue();
        }
      }
-     catch (Exception localException) {
-       localException.printStackTrace();
+     catch (Exception e) {
+       e.printStackTrace();
        return false;
      }
 

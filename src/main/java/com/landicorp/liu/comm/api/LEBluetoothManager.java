@@ -383,17 +383,17 @@ public class LEBluetoothManager extends CommunicationManagerBase
         {
             try
             {
-                BluetoothGatt localBluetoothGatt = mBluetoothGatt;
+                BluetoothGatt gatt = mBluetoothGatt;
                 // refresh is looked up by reflection because it is not public BluetoothGatt API.
                 // Any failure (missing method, invocation error) is logged and turns into false.
-                Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-                if(localMethod != null)
+                Method refreshMethod = gatt.getClass().getMethod("refresh");
+                if(refreshMethod != null)
                 {
-                    boolean success = (Boolean) localMethod.invoke(localBluetoothGatt);
+                    boolean success = (Boolean) refreshMethod.invoke(gatt);
                     return success;
                 }
             }
-            catch(Exception localException)
+            catch(Exception e)
             {
                 Log.i(m_tag, "An exception occured while refreshing device");
             }

@@ -369,11 +369,11 @@ public class LEBluetoothManager_Vendor extends LEBluetoothManager {
 		// (50+19)/20 = 3 packets.
 		int size = (buffer.length + nLenWrite - 1) / nLenWrite;
 
-		BluetoothGatt localGatt = this.mBluetoothGatt;
-		BluetoothGattCharacteristic localChar = this.mBluetoothGattWriteCharacteristic;
+		BluetoothGatt gatt = this.mBluetoothGatt;
+		BluetoothGattCharacteristic writeCharacteristic = this.mBluetoothGattWriteCharacteristic;
 		// Both references are read once into locals so that a concurrent disconnect clearing the
 		// fields cannot cause a failure partway through the send loop.
-		if (localGatt == null || localChar == null) {
+		if (gatt == null || writeCharacteristic == null) {
 			Log.e(LOG_TAG, "[XXX]Write Data BluetoothGatt & BluetoothGattCharacteristic == null.");
 			return (-2);
 		}
@@ -416,7 +416,7 @@ public class LEBluetoothManager_Vendor extends LEBluetoothManager {
 					mBTWriteFlag = false;
 					Log.i(LOG_TAG, ">>> Ready to writeCharacteristic...size = " + mCurrentWriteBlock.length);
 					// notify onCharacteristicWrite, when finished.
-					if (!m_reliableBurstData.reliableBurstTransmit(mCurrentWriteBlock, localChar)) { // 收到数据后会回调onCharacteristicWrite
+					if (!m_reliableBurstData.reliableBurstTransmit(mCurrentWriteBlock, writeCharacteristic)) { // 收到数据后会回调onCharacteristicWrite
 						Log.e(LOG_TAG, "[XXX]WriteData writeCharacteristic failure.");
 						nRet = -3;
 						break;

@@ -539,23 +539,23 @@ public class BlueManager {
         return tlv;
     }
 
-    private boolean writeDeviceInfo(String[] paramAr) {
+    private boolean writeDeviceInfo(String[] deviceInfo) {
         DCCharUtils.showLogD(TAG, "writeDeviceInfo...");
-        if(paramAr.length != 11) {
+        if(deviceInfo.length != 11) {
             return false;
         }
         dealSSC();
-        String initProvision = paramAr[0];
-        String initSecurity = paramAr[1];
-        String encryKey = paramAr[2];
-        String prodOrigin = paramAr[3];
-        String prodName = paramAr[4];
-        String mac = paramAr[5];
-        String operUser = paramAr[6];
-        String dateTime = paramAr[7];
-        String sleepConfig = paramAr[8];
-        String A4Config = paramAr[9];
-        String reserve = paramAr[10];
+        String initProvision = deviceInfo[0];
+        String initSecurity = deviceInfo[1];
+        String encryKey = deviceInfo[2];
+        String prodOrigin = deviceInfo[3];
+        String prodName = deviceInfo[4];
+        String mac = deviceInfo[5];
+        String operUser = deviceInfo[6];
+        String dateTime = deviceInfo[7];
+        String sleepConfig = deviceInfo[8];
+        String A4Config = deviceInfo[9];
+        String reserve = deviceInfo[10];
         String initProvisionTLV = "";
         String initSecurityTLV = "";
         String encryKeyTLV = "";
