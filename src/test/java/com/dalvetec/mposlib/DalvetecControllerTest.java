@@ -65,6 +65,16 @@ public class DalvetecControllerTest {
     }
 
     @Test
+    public void tradeOnASwipedTrackTwoEndingAtTheExpiryStillCompletes() throws Exception {
+        SecureModuleCard.swipe("6222021234567890=2512");
+
+        String[] outcome = trade("100");
+
+        assertEquals("complete", outcome[0]);
+        assertEquals("6222021234567890", outcome[1]);
+    }
+
+    @Test
     public void tradeOnAChipCardRunsTheL2ProcessAndCompletesWithFieldFiftyFive() throws Exception {
         SecureModuleCard.insert(Utils.hexDecode(CHIP), "111111");
 
@@ -85,6 +95,18 @@ public class DalvetecControllerTest {
         assertEquals(controller.getPrintTag(), outcome[6]);
         assertTrue(outcome[6], outcome[6].startsWith("5F3401019F26081122334455667788"));
         assertEquals("IC Card", ui.cardType);
+    }
+
+    @Test
+    public void tradeOnAChipCardWithASevenByteAidGivesItsLengthInFieldFiftyFive() throws Exception {
+        SecureModuleCard.insert(Utils.hexDecode(CHIP.replace("4F08A000000333010101", "4F07A0000000031010")), "111111");
+
+        String[] outcome = trade("123");
+
+        assertEquals("complete", outcome[0]);
+        String f55 = CardInformation.ICDATA;
+        assertTrue(f55, f55.contains("8407A0000000031010"));
+        assertTrue(f55, f55.contains("4F07A0000000031010"));
     }
 
     @Test

@@ -2,10 +2,17 @@ package com.mf.mpos.jf;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
 
 import com.mf.mpos.MfLink;
+import com.mf.mpos.message.MfTransportTest;
 import com.mf.mpos.pub.CommEnum;
+import com.mf.mpos.pub.Controler;
 import com.mf.mpos.reader.MfStandInReader;
 import com.mf.mpos.util.Misc;
 
@@ -15,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.HashMap;
 import java.util.concurrent.Future;
@@ -136,6 +144,20 @@ public class CMFSwiperControllerTest {
 		});
 		assertEquals(1, link.last("onICResponse")[1]);
 		assertArrayEquals(new Object[] { "onError", 5, "REFUSE" }, link.last("onError"));
+	}
+
+	@Test
+	@Config(shadows = MfTransportTest.ShadowLineOut.class)
+	public void audioJackConnectThenSwipe() throws Exception {
+		link.reader.posVer = "MP60 V2.1";
+		MfTransportTest.plugJack(link.reader);
+		Controler.Init(RuntimeEnvironment.getApplication(), CommEnum.CONNECTMODE.AUDIO);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(link.call(() -> controller.connectCSwiper()));
+		link.reader.present(new MfStandInReader.Card(CommEnum.SWIPECARDTYPE.MAGCARD, TRACK2));
+		swipe("1000");
+		assertNotNull(link.last("onDecodeCompleted"));
 	}
 
 	@Test

@@ -154,6 +154,8 @@ public class MposDrivermfTest {
 		assertEquals("6222021234567890123=25122011234567", new String(chip.getTrack2Data()));
 		assertEquals("251231", chip.getIcCardExpDate());
 		assertTrue(Misc.tlv2Map(chip.getIcTag55Data(), chip.getIcTag55Data().length).containsKey("9F26"));
+		// the chip ran EMV with the sale amount
+		assertEquals("000000000030", Misc.hex2asc(Misc.tlv2Map(chip.getIcTag55Data(), chip.getIcTag55Data().length).get("9F02")));
 		link.call(() -> {
 			reader.emvSecondIssuance("00", new byte[0], new byte[0], MfLink.hex("0102030405060708"));
 			return null;

@@ -91,6 +91,13 @@ public class MposMainTest {
 		assertNull(link.last("onYJEMVError"));
 		main.sendPayResult(true, "", MfLink.hex("8A023035"));
 		assertArrayEquals(new Object[] { "onYJEMVError", 5, "REFUSE" }, link.await("onYJEMVError"));
+
+		// a host decline refuses the card even with an approving response code
+		link.reader.present(ic);
+		main.startPOS(KEY, SERIAL, 2500, CommEnum.TRANSTYPE.FUNC_SALE, 30);
+		link.await("onGetTrackData");
+		main.sendPayResult(false, "", MfLink.hex("8A023030"));
+		assertArrayEquals(new Object[] { "onYJEMVError", 5, "REFUSE" }, link.await("onYJEMVError"));
 	}
 
 	@Test

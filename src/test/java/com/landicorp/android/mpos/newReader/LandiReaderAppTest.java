@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Function;
 
 import javax.crypto.Cipher;
@@ -122,7 +123,9 @@ public class LandiReaderAppTest {
 
     @Test
     public void keepsTheTerminalParamsAndEncryptsPinAndMac() throws Exception {
-        connect(reader);
+        AtomicBoolean refusePin = new AtomicBoolean();
+        connect(req -> refusePin.get() && req[0] == (byte) 0xE3 && req[1] == 0x03
+                ? new byte[]{(byte) 0x8E, 0x10} : reader.apply(req));
         TerminalBaseParam param = new TerminalBaseParam();
         param.setBathcNO("000001");
         param.setSerialNO("000123");
@@ -141,6 +144,8 @@ public class LandiReaderAppTest {
         assertTrue(load(KeyType.PIN_KEY, MASTER_KEY, PIN_KEY));
         assertTrue(load(KeyType.MAC_KEY, MASTER_KEY, MAC_KEY));
         assertEquals("06122662A9876FED", byte2HexStr(tdes(Cipher.DECRYPT_MODE, PIN_KEY, hexStr2Bytes(app.encClearPin("123456", PAN)))));
+        refusePin.set(true);
+        assertNull("a refused PIN gives no block, not the previous one", app.encClearPin("654321", PAN));
         assertArrayEquals(tdes(Cipher.ENCRYPT_MODE, MAC_KEY, new byte[8]), app.calMac(new byte[8]));
         app.closeDevice();
     }
