@@ -34,6 +34,9 @@ public class AudioParamsTest {
                     + " ResponseDelay=\"25\" ResponsePreLength=\"60\"/>"));
             assertTrue(manager.checkAudioParamsExistingState("a100071142"));
             assertFalse(manager.checkAudioParamsExistingState("A10071623"));
+            // A download that does not parse keeps the cached configs.
+            assertFalse(manager.downloadNetParams("<mobileConfig deviceType=\"A100071142\">"));
+            assertTrue(manager.checkAudioParamsExistingState("a100071142"));
 
             assertTrue(manager.audioAutoFit("A100071142"));
             assertEquals(25, reader.getResponseDelay());

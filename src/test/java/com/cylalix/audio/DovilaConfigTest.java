@@ -1,6 +1,7 @@
 package com.cylalix.audio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
 
@@ -27,6 +28,9 @@ public class DovilaConfigTest {
             DovilaApi.initAudio();
             assertEquals(DovilaConfig.RESULT_OK, DovilaConfig.autoConfig(context));
             assertEquals(20, reader.getResponseDelay());
+            String[] values = DovilaConfig.getConfigValues(context);
+            assertNotNull(values);
+            assertEquals(DovilaConfig.loadConfig(3, context).getTimeout(), values[4]);
 
             // The entry for this phone's model wins over the one for any model.
             DovilaConfig.parseConfig("<mobileConfigs>"

@@ -224,6 +224,18 @@ public class NewlandCardSwiperTest {
     }
 
     @Test
+    public void swipesOnTheAudioJackReaderBeforeAnyOtherCall() {
+        ME11Reader reader = new ME11Reader(DeviceType.ME11, CSN, ISOUtils.hex2byte(KSN), KEY);
+        ME11Driver.attach(ME11Driver.AUDIO_JACK, reader);
+        context.sendStickyBroadcast(headset(1));
+        recorder.expect("onDevicePlugged");
+        reader.swipe(TRACK2, null);
+        swiper.startCSwiper(0, KEY_A, KEY_B, TIME, 30);
+        recorder.expect("onGetKsnCompleted " + KSN, "onWaitingForCardSwipe", "onDecodeCompleted");
+        assertEquals("622202*********0123", recorder.decoded[7]);
+    }
+
+    @Test
     public void printsAndSetsTheReadersTime() {
         ME11Reader reader = connectBluetooth(new ME11Reader(DeviceType.ME31, CSN, ISOUtils.hex2byte(KSN), KEY));
         assertEquals(PrinterResult.SUCCESS, swiper.printString("TOTAL 12.00"));

@@ -116,5 +116,14 @@ public class DcBleAPIImplTest {
         api.disConnect(ADDRESS);
         await(() -> events.contains("5"));
         assertEquals("[8, 0 " + ADDRESS + ", 6 " + ADDRESS + ", 5]", events.toString());
+
+        // A new scan forgets the reader; it connects again by its known address.
+        events.clear();
+        api.startScan(Collections.singletonList(BleUuid.SPP_SERVICE), 10000);
+        api.connect(ADDRESS);
+        ShadowBluetoothGatt again = shadowOf(shadowOf(device).getBluetoothGatts().get(1));
+        again.addDiscoverableService(spp);
+        again.notifyConnection(ADDRESS);
+        await(() -> events.contains("6 " + ADDRESS));
     }
 }

@@ -61,6 +61,13 @@ public class EmvTransControllerTest {
         controller.secondIssuanceMe11(issuerAnswer("00"));
         assertEquals("onEmvFinished true", next());
 
+        // an amount above the int range reaches the card as it is
+        controller.startEmv(new BigDecimal("30000000.00"), BigDecimal.ZERO, true);
+        assertEquals("onRequestOnline 6222021234567890123 251231", next());
+        assertEquals("003000000000", ISOUtils.hexString(listener.info.getValue(0x9F02)));
+        controller.secondIssuanceMe11(issuerAnswer("00"));
+        assertEquals("onEmvFinished true", next());
+
         controller.startEmv(new BigDecimal("12.00"), BigDecimal.ZERO, true);
         assertEquals("onRequestOnline 6222021234567890123 251231", next());
         controller.cancelEmv();
@@ -113,6 +120,11 @@ public class EmvTransControllerTest {
         } catch (EmvTransferException expected) {
             assertTrue(expected.getMessage().contains("FINISHED"));
         }
+
+        // an amount above the int range reaches the card as it is
+        controller.startEmv(new BigDecimal("30000000.00"), null, true, KEYS);
+        assertEquals("onRequestOnline 6222021234567890123 251231", next());
+        assertEquals("003000000000", ISOUtils.hexString(listener.info.getValue(0x9F02)));
     }
 
     /** Tag 91: an ARPC and the response code. */
