@@ -17,8 +17,9 @@ import java.util.LinkedHashMap;
  * Stands in for the QPOS reader SDK's service (another vendor's SDK that can't be had): it drives
  * the VendorReader plugged in at the address it connects to and posts every event to the listener
  * on the handler it was given. A swiped card comes as an MCR trade result with its fields; an
- * inserted one as ICC, and once the app starts the EMV application it asks for the PIN, the final
- * confirmation and the server link, then hands the card's fields as TLV to online processing.
+ * inserted one as ICC, and once the app starts the EMV application it asks for the PIN (an empty
+ * one gives no PIN block), the final confirmation and the server link, then hands the card's
+ * fields as TLV to online processing.
  */
 public class QPOSService {
 
@@ -167,7 +168,7 @@ public class QPOSService {
     }
 
     public void sendPin(String pin) {
-        chipRead.pinBlock = reader.pinBlock(pin, chipRead.pan);
+        chipRead.pinBlock = pin.isEmpty() ? "" : reader.pinBlock(pin, chipRead.pan);
         handler.post(() -> listener.onRequestFinalConfirm());
     }
 

@@ -281,7 +281,8 @@ public class DHCSwiper implements DLContract.SwipeTaskImpl.VendorAdapter {
 
         @Override
         public void onRequestSetPin() {
-            controller.sendPin("140606");
+            // The reader has no keyboard and the app takes the PIN itself: no PIN is entered here.
+            controller.sendPin("");
         }
 
         @Override

@@ -80,8 +80,8 @@ public class VendorAdaptersTest {
         assertHeads(decoded, "FF00", "IC00", "BZ");
         assertEquals(true, decoded[13]);
         assertEquals(CHIP.icData, decoded[12]);
-        // The PIN the adapter answers the reader's PIN request with.
-        assertEquals(reader.pinBlock("140606", PAN), decoded[14]);
+        // The adapter enters no PIN for the reader's request: the app takes it, as the reader has no keyboard.
+        assertEquals("", decoded[14]);
     }
 
     @Test
