@@ -38,7 +38,7 @@ import javax.crypto.spec.SecretKeySpec;
  * are loaded as cipher with a check value (the first 4 bytes of the key encrypting 8 zero
  * bytes): master keys under the transport key, work keys under their master key. Tracks and PAN
  * go out under the track key (3DES ECB, zero padded); PIN blocks are ISO 9564 format 0 under the
- * PIN key; MACs are X9.19, ECB or CBC; the card's cryptograms are CBC MACs under a key derived
+ * PIN key, and PIN entry refuses a length limit above 12 digits; MACs are X9.19, ECB or CBC; the card's cryptograms are CBC MACs under a key derived
  * from its PAN. Prompts while it waits for a card go to the progress output, if one is set.
  */
 public class LandiCardReader implements Function<byte[], byte[]> {
@@ -225,6 +225,9 @@ public class LandiCardReader implements Function<byte[], byte[]> {
             case "E203":
                 return tracks(p1 == 1, key(KeyType.TDK_KEY, in, "DF01", p1 == 1));
             case "E204":
+                if ((TlvUtils.getBytes(in, "DF03")[0] & 0xff) > 12) {
+                    throw new Status(0x8E05);
+                }
                 return pinBlock(card(null).pin, string(in, "DF05"), key(KeyType.PIN_KEY, in, "DF02", true));
             case "E205":
                 if (p1 == 1) {

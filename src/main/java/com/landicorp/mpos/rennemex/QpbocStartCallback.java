@@ -24,9 +24,8 @@ class QpbocStartCallback implements BasicReaderListeners.QpbocStartListener {
                                  String str4, String str5, String str6) {
         // Only TURN_ONLINE continues to PIN entry; every other outcome ends with error -1.
         if (qpbocStartTrade == BasicReaderListeners.QpbocStartTrade.TURN_ONLINE) {
-            // (byte) keeps the low 8 bits of index, e.g. 300 becomes 44. The amount text becomes
-            // six bytes, e.g. "000000001500" gives 00 00 00 00 15 00.
-            MPosInputPinDataIn mPosInputPinDataIn = MposLibUtils.createMPosInputPinDataIn((byte) 1, (byte) 0, (byte) this.index,
+            // The amount text becomes six bytes, e.g. "000000001500" gives 00 00 00 00 15 00.
+            MPosInputPinDataIn mPosInputPinDataIn = MposLibUtils.createMPosInputPinDataIn((byte) 1, (byte) 0, (byte) CLDSwiperController.MAX_PIN_LENGTH,
                     StringUtil.hexStr2Bytes(String.format("%012d", new Object[]{Long.valueOf(controller.authAmount)})),
                     str2);
             // str6 is passed on as the track 2 hex, str2 as the PAN, str5 as expiry and str as

@@ -92,6 +92,8 @@ public abstract class LandiAbstractReader {
 
     private static final String sdkVersion = "V3.0.9_20180921";
     protected static final byte LOAD_KEY_INDEX = 0;
+    /** The longest PIN the reader takes in readCard (ISO 9564 allows 4 to 12 digits). */
+    protected static final int MAX_PIN_LENGTH = 12;
     private Context mContext;
     private PublicInterface.ConnectDeviceListener connectDeviceListener = null;
     /**
@@ -1354,12 +1356,11 @@ public abstract class LandiAbstractReader {
             @Override
             public void onWaitingCardSucc(final CardType cardType) {
                 if (cardType == CardType.MAGNETIC_CARD) {
-                    // The value passed on as the PIN length limit is waitTime.
-                    proMagCard(amount, isEnc2Track, needPin, waitTime);
+                    proMagCard(amount, isEnc2Track, needPin, MAX_PIN_LENGTH);
                 } else if (cardType == CardType.IC_CARD) {
-                    proIcCard(amount, isEnc2Track, needPin, waitTime);
+                    proIcCard(amount, isEnc2Track, needPin, MAX_PIN_LENGTH);
                 } else if (cardType == CardType.RF_CARD) {
-                    proRfCard(amount, isEnc2Track, needPin, waitTime);
+                    proRfCard(amount, isEnc2Track, needPin, MAX_PIN_LENGTH);
                 } else {
                     readCardDelegate.failReadCard();
                 }

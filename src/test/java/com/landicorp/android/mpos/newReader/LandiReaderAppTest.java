@@ -109,7 +109,8 @@ public class LandiReaderAppTest {
 
         assertTrue(app.addAid(AID));
         reader.present(new Card(CardType.RF_CARD, PAN, "2512").pin("123456"));
-        app.readCard(1000, 12, "000000000000", true, true, l.of(ReadCardListener.class));
+        // a one-minute wait for the card
+        app.readCard(1000, 60, "000000000000", true, true, l.of(ReadCardListener.class));
         l.next("notifyInputPin");
         MposCardInfo tapped = (MposCardInfo) l.next("readCardSuccess")[0];
         assertEquals(CardType.RF_CARD, tapped.getCardType());
