@@ -135,7 +135,7 @@ public class LkReader {
         int len = u16(buf, 2);
         byte[] payload = Arrays.copyOfRange(buf, 4, 4 + len);
         byte lrc = 0;
-        for (int i = 2; i < len + 4; i++) {
+        for (int i = 2; i < len + 5; i++) {
             lrc ^= buf[i];
         }
         if (lrc != buf[len + 5]) {

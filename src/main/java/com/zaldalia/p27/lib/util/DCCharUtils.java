@@ -187,7 +187,7 @@ public class DCCharUtils {
 		String chk = strIn.substring(strLen-1, strLen);
 		char[] chars = oStr.toCharArray ();
 		char encStr = '\0';
-		for (int i = 0; i < strLen-2; i++) {
+		for (int i = 0; i < strLen-1; i++) {
 			encStr = (char) (encStr ^ chars[i]);
 		}
 		char encChar = encStr;
@@ -223,7 +223,7 @@ public class DCCharUtils {
 				}
 			}else{
 				modStr = sumStr.substring(oLen-2, oLen);
-				if(chk.charAt(0) == Integer.decode(modStr+"")){
+				if(chk.charAt(0) == Integer.parseInt(modStr, 16)){
 					return oStr;
 				}else{
 					return "ERROR";
@@ -287,7 +287,7 @@ public class DCCharUtils {
 		String xorHex = Integer.toHexString(bcc);
 		xorHex = "" + (xorHex.length() > 2 ? xorHex.substring(xorHex.length() - 2) : xorHex);
 		// 取和的低字节求补码
-		char lrc = (char) ((char) ((char) (255 - (char) Integer.decode(xorHex).intValue()) + 1) & 0xFF);
+		char lrc = (char) ((char) ((char) (255 - (char) Integer.parseInt(xorHex, 16)) + 1) & 0xFF);
 		if(chk.charAt(0) == lrc){
 			return true;
 		}else{
@@ -327,7 +327,7 @@ public class DCCharUtils {
 				return strIn + (char) sum + "";
 			} else {
 				sumStr = sumStr.substring(len - 2);
-				sum = Integer.decode(sumStr);
+				sum = Integer.parseInt(sumStr, 16);
 				char modStr = (char) sum;
 				return strIn + modStr;
 			}
@@ -376,7 +376,7 @@ public class DCCharUtils {
 		String xorHex = Integer.toHexString(bcc);
 		int len = xorHex.length();
 		xorHex = "" + (len > 2 ? xorHex.substring(len - 2) : xorHex);
-		bcc = Integer.decode(xorHex);
+		bcc = Integer.parseInt(xorHex, 16);
 		return (char) ((char) ((char) (255 - (char) bcc) + 1) & 0xFF);
 	}
 	

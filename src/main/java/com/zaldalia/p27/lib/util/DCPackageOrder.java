@@ -2,7 +2,7 @@ package com.zaldalia.p27.lib.util;
 
 /**
  * Request frames: head1 head2 lenH lenL, then the payload (slash, command, SSC, data), ETX and an
- * LRC, the XOR of the two length bytes and the payload.
+ * LRC, the XOR of the two length bytes, the payload and ETX.
  */
 public class DCPackageOrder {
 
@@ -24,7 +24,7 @@ public class DCPackageOrder {
         }
         frame[len + 4] = (byte) etx;
         byte lrc = 0;
-        for (int i = 2; i < len + 4; i++) {
+        for (int i = 2; i < len + 5; i++) {
             lrc ^= frame[i];
         }
         frame[len + 5] = lrc;

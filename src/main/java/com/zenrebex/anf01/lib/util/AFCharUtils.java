@@ -13,6 +13,7 @@ import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -154,7 +155,7 @@ public class AFCharUtils {
 			int vlength = temp.length();
 			if (vlength >= 2) {
 				String checkByte = temp.substring(vlength - 2);
-				int temint = Integer.decode("" + checkByte);
+				int temint = Integer.parseInt(checkByte, 16);
 				char checkCode = (char) temint;
 				str = num + checkCode;
 			} else {
@@ -201,7 +202,7 @@ public class AFCharUtils {
 			String tempstr = temp.substring(vlength - 2);
 			checkByte = tempstr;
 		}
-		int temint = Integer.decode("" + checkByte);
+		int temint = Integer.parseInt(checkByte, 16);
 		int temchar = 0xff - temint + 1;
 		int lastNum = (char) (temchar & 0xff);
 		return (char) lastNum;
@@ -220,7 +221,7 @@ public class AFCharUtils {
 		cb.put(initstr);
 		cb.flip();
 		ByteBuffer bb = cs.encode(cb);
-		byte[] bts = bb.array();
+		byte[] bts = Arrays.copyOf(bb.array(), bb.limit());
 		return bts;
 
 	}
@@ -351,7 +352,7 @@ public class AFCharUtils {
 						sumstrFinal = sumstr;
 					}
 				}
-				int sumend = Integer.decode("" + sumstrFinal);
+				int sumend = Integer.parseInt(sumstrFinal, 16);
 				if (tempstr2.charAt(0) == sumend) {
 					out = tempstr1;
 				} else {
@@ -385,7 +386,7 @@ public class AFCharUtils {
 		// 将第一段转成数组.对数组异或了
 		char[] bytes2 = substring.toCharArray();
 		char eorsum = 0x0;
-		int tag = len - 2;
+		int tag = len - 1;
 		for (int i = 0; i < tag; i++) {
 			eorsum = (char) (eorsum ^ bytes2[i]);
 
@@ -425,7 +426,7 @@ public class AFCharUtils {
 		if (vlength > 2) {
 			finalCode = checkByte.substring(vlength - 2);
 		}
-		int temint = Integer.decode("" + finalCode);
+		int temint = Integer.parseInt(finalCode, 16);
 		int temchar = 0xff - temint + 1;
 		eorsum = (char) (temchar & 0xff);
 		// 校验成功
