@@ -118,10 +118,10 @@ class CtrlHandler2
                                 for (int i = 0; i < recvCommData.getData().size(); i++) {
                                     bufForProgress[i] = recvCommData.getData().get(i);
                                 }
+                                this.owner.manager.mSendingLock.unlock();
                                 if (this.owner.manager.downloadFlag) {
                                     return;
                                 }
-                                this.owner.manager.mSendingLock.unlock();
                                 if (this.owner.manager.commMode == 0) {
                                     if (this.owner.manager.isExchanging) {
                                         new CommandProgressThread(this, bufForProgress).start();
