@@ -400,7 +400,7 @@ public class Api {
             else {
                 listener.onError(r.commResult.ordinal(),
                         r.commResult.toDisplayName());
-                userData = null;
+                return;
             }
 
         }

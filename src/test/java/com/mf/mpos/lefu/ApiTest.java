@@ -89,6 +89,8 @@ public class ApiTest {
 		assertFalse(api.MfisConnected());
 		assertArrayEquals(new Object[] { "onError", CommEnum.COMMRET.CONNFAIL.ordinal(), "连接失败" },
 				run(() -> api.MfgetDeviceInfo(on(GetDeviceInfoListener.class))));
+		assertArrayEquals(new Object[] { "onError", CommEnum.COMMRET.CONNFAIL.ordinal(), "连接失败" },
+				run(() -> api.MfgetUserData(1, on(GetUserDataListener.class), 0)));
 	}
 
 	@Test
