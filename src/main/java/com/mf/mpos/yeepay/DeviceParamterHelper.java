@@ -98,12 +98,11 @@ public class DeviceParamterHelper {
 	}
 
 	/**
-	 * Retries until the communication succeeds, with no limit, so a device that never answers
-	 * blocks the caller here.
+	 * Tries the read up to three times; null when the communication failed each time.
 	 */
 	byte[] GetDeviceParams2(int nStart, int nlen) {
 		byte[] b = null;
-		while (b == null)
+		for (int tries = 0; b == null && tries < 3; tries++)
 			b = GetDeviceParams(nStart, nlen);
 		return b;
 	}
@@ -155,11 +154,14 @@ public class DeviceParamterHelper {
 	}
 
 	/**
-	 * Reads the whole area, patches the known ids in memory, then writes it back in one call;
-	 * unknown ids are skipped silently. Always returns 0 and ignores the write result.
+	 * Reads the whole area, patches the known ids in memory, then writes it back in one call (or
+	 * nothing, when the read fails); unknown ids are skipped silently. Always returns 0 and ignores
+	 * the write result.
 	 */
 	public int addParameters(Map<DeviceParamter, String> map) {
 		byte[] vv = GetDeviceParamsall();
+		if (vv == null)
+			return 0;
 		for (HashMap.Entry<DeviceParamter, String> entry : map.entrySet()) {
 			DeviceParamter id = entry.getKey();
 			String value = entry.getValue();
@@ -224,7 +226,7 @@ public class DeviceParamterHelper {
 		int[] dd = dinfo.get(id);
 		int len = dd[0];
 		byte[] vv = GetDeviceParams2(dd[1], len);
-		return bufftoval(vv, 0, id);
+		return vv == null ? null : bufftoval(vv, 0, id);
 	}
 
 	/**
@@ -240,7 +242,7 @@ public class DeviceParamterHelper {
 		for (DeviceParamter id : ids) {
 			String v;
 			if (dinfo.containsKey(id)) {
-				v = loadfrombuff(vv, id);
+				v = vv == null ? null : loadfrombuff(vv, id);
 			} else {
 				v = getParameter(id);
 			}

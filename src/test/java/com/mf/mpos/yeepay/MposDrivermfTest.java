@@ -3,6 +3,7 @@ package com.mf.mpos.yeepay;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -131,6 +132,8 @@ public class MposDrivermfTest {
 		for (int i = 0; i < 200 && link.last("closed") == null; i++)
 			Thread.sleep(10);
 		assertEquals("closed", link.events.get(link.events.size() - 1)[0]);
+		// a parameter read on the lost link ends without a value
+		assertNull(link.call(() -> device.getParameter(DeviceParamter.DeviceParamFlowNo)));
 	}
 
 	@Test
