@@ -14,6 +14,7 @@ import com.mf.mpos.reader.MfStandInReader;
 import com.mf.mpos.util.Misc;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.FilterInputStream;
@@ -54,6 +55,12 @@ public class MfLink {
 	public MfLink spp() throws Exception {
 		reader.kek = KEK;
 		Controler.Init(RuntimeEnvironment.getApplication(), CommEnum.CONNECTMODE.BLUETOOTH);
+		return serve();
+	}
+
+	/** Puts the stand-in behind a new socket, for the next connection. */
+	public MfLink serve() throws Exception {
+		ShadowBluetoothDevice.reset(); // the shadow hands out one socket until reset
 		BluetoothSocket s = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDR)
 				.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 		socket = shadowOf(s);

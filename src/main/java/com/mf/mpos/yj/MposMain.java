@@ -536,11 +536,13 @@ public class MposMain {
 
 
     /**
-     * The receiver stays registered here. unregisterReceiver has to be called on its own.
+     * The receiver stays registered here. unregisterReceiver has to be called on its own. The next
+     * getMposMain builds a new instance, with the link set up again.
      */
     public void releaseDevice() {
         Controler.disconnectPos();
         Controler.Destory();
+        instance = null;
     }
 
     /**

@@ -73,6 +73,12 @@ public class MposMainTest {
 		assertEquals("12345678", device.terminalId);
 		main.releaseDevice();
 		assertFalse(Controler.posConnected());
+		// the app takes the SDK again and connects
+		link.serve();
+		main = MposMain.getMposMain(RuntimeEnvironment.getApplication(), link.recorder(MposListener.class));
+		main.conectionDevice(MfLink.found(), true);
+		link.await("onDeviceConnected");
+		assertEquals("MF20240001", main.getDeviceInfo().uid);
 	}
 
 	@Test
