@@ -905,7 +905,7 @@ public class JHLSwiperController implements BluetoothIBridgeAdapter.EventReceive
         byte[] ret = new byte[len];
 
         for (int i = 0; i < len; i++) {
-            ret[i] = Integer.decode("" + src.substring(i * 2, i * 2 + 1) + src.substring(i * 2 + 1, i * 2 + 1 + 1)).byteValue();
+            ret[i] = Integer.decode("0x" + src.substring(i * 2, i * 2 + 1) + src.substring(i * 2 + 1, i * 2 + 1 + 1)).byteValue();
         }
 
         return ret;

@@ -131,6 +131,9 @@ public class JHLSwiperControllerTest {
         byte[] pin = exchange(0x19, () -> JHLSwiperController.InputPassword("123456", 6));
         assertEquals(JHLReader.OK, pin[1]);
         assertEquals(10, pin.length);
+        byte[] pinKey = new byte[16];
+        Arrays.fill(pinKey, (byte) 0x11);
+        assertArrayEquals(hex("06123456FFFFFFFF"), JHLReader.des3(pinKey, Arrays.copyOfRange(pin, 2, 10), Cipher.DECRYPT_MODE));
         byte[] mac = exchange(0x37, () -> controller.GetMac("0200 payload".getBytes()));
         assertEquals(JHLReader.OK, mac[1]);
         assertEquals(10, mac.length);
