@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.zaldalia.p27.lib.bluetooth4.DcBleDevice;
 import com.zaldalia.p27.lib.inter.BlueStateListener;
@@ -83,6 +84,12 @@ public class BlueManagerTest {
         await(() -> events.contains("connect 1"));
         assertEquals("connect 1", events.get(events.size() - 1));
         assertTrue(manager.isConnected());
+        // a headset's link ends; the reader's stays
+        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(manager.isConnected());
+        assertEquals("connect 1", events.get(events.size() - 1));
 
         Map<String, String> info = manager.getDeviceInfo();
         assertEquals("0000", info.get("0000"));

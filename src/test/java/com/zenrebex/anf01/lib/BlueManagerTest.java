@@ -3,6 +3,7 @@ package com.zenrebex.anf01.lib;
 import static com.zaldalia.p27.lib.ReaderLink.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.zaldalia.p27.reader.LkReader;
 import com.zenrebex.anf01.lib.inter.BlueStateListener;
@@ -95,6 +97,11 @@ public class BlueManagerTest {
         assertEquals("0000", info.get("0000"));
         assertEquals(KSN, info.get("07"));
         assertEquals("P27", info.get("06"));
+        // a headset's link ends; the reader's stays
+        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(events.contains("connect 2"));
 
         assertTrue(manager.disconnectDevice());
         context.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));

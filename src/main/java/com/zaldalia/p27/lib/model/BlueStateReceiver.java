@@ -81,6 +81,12 @@ class BlueStateReceiver extends BroadcastReceiver
             }
         } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(str)) {
             DCCharUtils.showLogD("BlueManager", "蓝牙连接断开");
+            // Only the link of the device connected here counts; another device's is ignored.
+            BluetoothDevice lost = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            if (lost != null && this.manager.conDevice != null
+                    && !lost.getAddress().equalsIgnoreCase(this.manager.conDevice.getAddress())) {
+                return;
+            }
             // isisConnected is set when the adapter turns off, which already reported the
             // disconnect. The ACL disconnect that follows then only resets the flag, so the
             // listener is not told twice.

@@ -37,10 +37,13 @@ class BluetoothStateReceiver extends BroadcastReceiver {
             manager.blueStateListener.scanDeviceState(1, found);
         } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
             manager.stopDiscovery();
-        } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)
+        } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action) && manager.conDevice != null
+                && manager.conDevice.getAddress().equalsIgnoreCase(
+                        intent.<BluetoothDevice>getParcelableExtra(BluetoothDevice.EXTRA_DEVICE).getAddress())
                 || BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)
                 && intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0) == BluetoothAdapter.STATE_OFF) {
-            // reported once: the ACL broadcast that follows the adapter turning off finds the link down
+            // only the connected reader's ACL broadcast counts; reported once: the ACL broadcast that
+            // follows the adapter turning off finds the link down
             if (manager.isConnected) {
                 manager.isConnected = false;
                 manager.blueStateListener.conDeviceState(2, manager.conDevice);
