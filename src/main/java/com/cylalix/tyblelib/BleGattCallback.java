@@ -180,18 +180,17 @@ class BleGattCallback extends BluetoothGattCallback{
 				Log.d(this.api.tag, "status:" + status);
 			}
 		} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-			// State is cleared and the gatt closed only for GATT_SUCCESS. Any other status is only
-			// logged.
-			if (status == BluetoothGatt.GATT_SUCCESS) {
-				Log.i(this.api.tag, "device disconnected.");
-				this.api.deviceConnected = false;// 断开连接
-				this.api.gattConnected = false;
-				this.api.notificationEnabled = false;
-				this.api.bluetoothGatt.close();
-				this.api.bluetoothGatt = null;
-			} else {
+			// A link lost with any status (link loss, timeout) clears the state and closes the gatt
+			// too.
+			if (status != BluetoothGatt.GATT_SUCCESS) {
 				Log.d(this.api.tag, "operation completed failed.");
 			}
+			Log.i(this.api.tag, "device disconnected.");
+			this.api.deviceConnected = false;// 断开连接
+			this.api.gattConnected = false;
+			this.api.notificationEnabled = false;
+			this.api.bluetoothGatt.close();
+			this.api.bluetoothGatt = null;
 		}
 	}
 

@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -423,6 +424,15 @@ public class AndroidDeviceApiTest {
             int length = api.transCommand(SELECT, SELECT.length, reply, 3000);
             assertArrayEquals(SELECTED, Arrays.copyOf(reply, length));
             assertTrue(api.disConnect());
+            assertFalse(ble.isConnected());
+            // connected again, the link is lost with a supervision timeout (status 8)
+            assertTrue(api.connect(ADDRESS));
+            List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+            BluetoothGatt gatt = gatts.get(gatts.size() - 1);
+            shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
+            for (int i = 0; i < 100 && ble.isConnected(); i++) {
+                pause(10);
+            }
             assertFalse(ble.isConnected());
             return null;
         });
