@@ -15,7 +15,7 @@ import java.util.concurrent.ThreadFactory;
  * Runs the methods of a long task, one at a time, on a worker thread. run(arguments..., [IApiReturn])
  * calls the long task's method that has the name of the method calling run and takes those
  * arguments (a boxed argument fits a primitive parameter); the IApiReturn, when given, gets its
- * result on the main looper.
+ * result on the main looper, unless the method threw.
  */
 public class ApiExecutorService {
     static final String TAG = "ApiExecutorService";
@@ -39,7 +39,7 @@ public class ApiExecutorService {
             return t;
         }
     });
-    /** The result of the call that ran last. */
+    /** The result of the call that ran last; the call itself while it runs or when it threw. */
     protected volatile Object uiret;
 
     public ApiExecutorService(Object longTask, Context context) {
@@ -59,9 +59,10 @@ public class ApiExecutorService {
         worker.execute(new Runnable() {
             @Override
             public void run() {
+                uiret = call;
                 new ApiInvokeTask(call).run();
                 final Object r = uiret;
-                if (ret != null)
+                if (ret != null && r != call)
                     main.post(new Runnable() {
                         @Override
                         public void run() {

@@ -21,16 +21,15 @@ class ApiInvokeTask implements Runnable {
     @Override
     public void run() {
 
-        // Failures of the invoked method are only logged; call.ret is still handed back to the
-        // submitter afterwards.
+        // A failure of the invoked method is only logged, and no result is handed back.
         try {
             call.ret = call.method.invoke(call.target, call.arg);
+            //通知提交者api执行完毕
+            call.executor.uiret = call.ret;
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
             e.printStackTrace();
         }
-        //通知提交者api执行完毕
-        call.executor.uiret = call.ret;
     }
 }

@@ -74,6 +74,8 @@ public class MFPosManagerTest {
 		await("onUpdateWorkingKeySuccess");
 		assertArrayEquals(MfLink.MAC, link.reader.macKey);
 
+		// an offset left empty fails, with no answer, and the next call still runs
+		pos.getTransportSessionKey("");
 		pos.getTransportSessionKey("0");
 		byte[] session = MfLink.hex((String) await("onGetTransportSessionKey"));
 		byte[] key = MfStandInReader.des3(MfLink.MAIN, Misc.getByteArray(session, 0, 16), false);
