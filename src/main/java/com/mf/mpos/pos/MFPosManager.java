@@ -379,7 +379,7 @@ public class MFPosManager implements PosManager {
             return Misc.hex2asc(m.readBytes(20));
         }
 
-        /** The X9.9 MAC of the data, as hex; null when the reader gave none. */
+        /** The reader's UCB MAC of the data, as Lefu's Api asks it, as hex; null when the reader gave none. */
         public String calculateMac(String data) {
             byte[] d = hex(data);
             CalMacResult r = Controler.CalMac(CommEnum.MACALG.UCB, d, d.length);
