@@ -38,8 +38,8 @@ import javax.crypto.spec.SecretKeySpec;
  * are loaded as cipher with a check value (the first 4 bytes of the key encrypting 8 zero
  * bytes): master keys under the transport key, work keys under their master key. Tracks and PAN
  * go out under the track key (3DES ECB, zero padded); PIN blocks are ISO 9564 format 0 under the
- * PIN key, and PIN entry refuses a length limit above 12 digits; MACs are X9.19, ECB or CBC; the card's cryptograms are CBC MACs under a key derived
- * from its PAN. Prompts while it waits for a card go to the progress output, if one is set.
+ * PIN key, and PIN entry refuses a length limit above 12 digits; MACs are X9.19, ECB or CBC; the
+ * card's cryptograms are CBC MACs under a key derived from its PAN. Prompts while it waits for a card go to the progress output, if one is set.
  */
 public class LandiCardReader implements Function<byte[], byte[]> {
     private static final Charset GBK = Charset.forName("GBK");

@@ -29,8 +29,6 @@ public class CLDSwiperController {
     long authAmount = 0;
     String tusn = "";
     static byte LOAD_KEY_ID;
-    /** The longest PIN the reader takes (ISO 9564 allows 4 to 12 digits). */
-    static final int MAX_PIN_LENGTH = 12;
     private static final String jalnoMexVersion = "V1.0.1_20181011";
     String amountDescribe;
     CountDownLatch startSignal;

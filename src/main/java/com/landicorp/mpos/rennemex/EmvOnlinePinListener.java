@@ -32,7 +32,7 @@ class EmvOnlinePinListener implements BasicReaderListeners.EMVContinueTradeListe
         if (emvContinueTradeResult.getOption() == MPosEMVContinueTradeResult.EMVContinueTradeOption.ONLINE_REQUEST) {
             // The amount is zero-padded to 12 digits before hexStr2Bytes, e.g. 1500 gives
             // "000000001500".
-            MPosInputPinDataIn mPosInputPinDataIn = MposLibUtils.createMPosInputPinDataIn((byte) 1, (byte) 0x00, (byte) CLDSwiperController.MAX_PIN_LENGTH,
+            MPosInputPinDataIn mPosInputPinDataIn = MposLibUtils.createMPosInputPinDataIn((byte) 1, (byte) 0x00, (byte) MposLibUtils.MAX_PIN_LENGTH,
                     StringUtil.hexStr2Bytes(String.format("%012d", this.owner.owner.controller.authAmount)), processResult.getPan());
             // EmvPinCallback receives the continue-trade result together with both earlier
             // results.

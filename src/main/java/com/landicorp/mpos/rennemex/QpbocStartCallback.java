@@ -25,7 +25,7 @@ class QpbocStartCallback implements BasicReaderListeners.QpbocStartListener {
         // Only TURN_ONLINE continues to PIN entry; every other outcome ends with error -1.
         if (qpbocStartTrade == BasicReaderListeners.QpbocStartTrade.TURN_ONLINE) {
             // The amount text becomes six bytes, e.g. "000000001500" gives 00 00 00 00 15 00.
-            MPosInputPinDataIn mPosInputPinDataIn = MposLibUtils.createMPosInputPinDataIn((byte) 1, (byte) 0, (byte) CLDSwiperController.MAX_PIN_LENGTH,
+            MPosInputPinDataIn mPosInputPinDataIn = MposLibUtils.createMPosInputPinDataIn((byte) 1, (byte) 0, (byte) MposLibUtils.MAX_PIN_LENGTH,
                     StringUtil.hexStr2Bytes(String.format("%012d", new Object[]{Long.valueOf(controller.authAmount)})),
                     str2);
             // str6 is passed on as the track 2 hex, str2 as the PAN, str5 as expiry and str as

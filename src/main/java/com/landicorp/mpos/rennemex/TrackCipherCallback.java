@@ -24,6 +24,6 @@ class TrackCipherCallback implements BasicReaderListeners.GetTrackDataCipherList
     public void onGetTrackDataCipherSucc(String str, String str2, String str3, String str4) {
         // str2 is passed on as track 2 and str4 as expiry. PIN entry uses the PAN from getPANPlain
         // and the 12-digit amount as bytes.
-        CLDSwiperController.mBasicReader.inputPin(MposLibUtils.createMPosInputPinDataIn((byte) 1, (byte) 0, (byte) CLDSwiperController.MAX_PIN_LENGTH, StringUtil.hexStr2Bytes(String.format("%012d", new Object[]{Long.valueOf(this.outer.controller.authAmount)})), this.pan), new MagPinCallback(this, str2, this.pan, str4));
+        CLDSwiperController.mBasicReader.inputPin(MposLibUtils.createMPosInputPinDataIn((byte) 1, (byte) 0, (byte) MposLibUtils.MAX_PIN_LENGTH, StringUtil.hexStr2Bytes(String.format("%012d", new Object[]{Long.valueOf(this.outer.controller.authAmount)})), this.pan), new MagPinCallback(this, str2, this.pan, str4));
     }
 }

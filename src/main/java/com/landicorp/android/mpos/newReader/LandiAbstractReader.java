@@ -92,8 +92,6 @@ public abstract class LandiAbstractReader {
 
     private static final String sdkVersion = "V3.0.9_20180921";
     protected static final byte LOAD_KEY_INDEX = 0;
-    /** The longest PIN the reader takes in readCard (ISO 9564 allows 4 to 12 digits). */
-    protected static final int MAX_PIN_LENGTH = 12;
     private Context mContext;
     private PublicInterface.ConnectDeviceListener connectDeviceListener = null;
     /**
@@ -1356,11 +1354,11 @@ public abstract class LandiAbstractReader {
             @Override
             public void onWaitingCardSucc(final CardType cardType) {
                 if (cardType == CardType.MAGNETIC_CARD) {
-                    proMagCard(amount, isEnc2Track, needPin, MAX_PIN_LENGTH);
+                    proMagCard(amount, isEnc2Track, needPin, MposLibUtils.MAX_PIN_LENGTH);
                 } else if (cardType == CardType.IC_CARD) {
-                    proIcCard(amount, isEnc2Track, needPin, MAX_PIN_LENGTH);
+                    proIcCard(amount, isEnc2Track, needPin, MposLibUtils.MAX_PIN_LENGTH);
                 } else if (cardType == CardType.RF_CARD) {
-                    proRfCard(amount, isEnc2Track, needPin, MAX_PIN_LENGTH);
+                    proRfCard(amount, isEnc2Track, needPin, MposLibUtils.MAX_PIN_LENGTH);
                 } else {
                     readCardDelegate.failReadCard();
                 }
