@@ -475,6 +475,9 @@ public class Api {
                 pbr.setICCardData(rrr.tlvData);
                 listener.onPBOCOnlineDataProcess(pbr);
 
+            } else {
+                listener.onError(rrr.commResult.ordinal(),
+                        rrr.commResult.toDisplayName());
             }
         }
         else {
@@ -612,12 +615,15 @@ public class Api {
             //蓝牙
             Controler.Init(context, CommEnum.CONNECTMODE.BLUETOOTH);
             BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            long t = System.currentTimeMillis();
             if (!bluetoothAdapter.isEnabled()) {
                 bluetoothAdapter.enable();
             }
+            // enable() only begins turning the adapter on; discovery needs it on
+            while (!bluetoothAdapter.isEnabled() && System.currentTimeMillis() - t < timeout && !MessageComm.iscancel)
+                Misc.Sleep(100);
             showmsg("正在搜索设备。.");
             bluetoothAdapter.startDiscovery();
-            long t = System.currentTimeMillis();
             while (true) {
                 if (System.currentTimeMillis() - t >= timeout)
                     break;

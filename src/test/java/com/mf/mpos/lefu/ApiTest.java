@@ -87,6 +87,9 @@ public class ApiTest {
 
 		assertEquals("closeSucc", run(() -> api.MfcloseDevice(on(CloseDeviceListener.class)))[0]);
 		assertFalse(api.MfisConnected());
+		// without online data the card's data is read back; a failed read is an error, not silence
+		assertArrayEquals(new Object[] { "onError", CommEnum.COMMRET.CONNFAIL.ordinal(), "连接失败" },
+				run(() -> api.MfonlineDataProcess(new PBOCOnlineData(), on(PBOCOnlineDataProcessListener.class))));
 		assertArrayEquals(new Object[] { "onError", CommEnum.COMMRET.CONNFAIL.ordinal(), "连接失败" },
 				run(() -> api.MfgetDeviceInfo(on(GetDeviceInfoListener.class))));
 		assertArrayEquals(new Object[] { "onError", CommEnum.COMMRET.CONNFAIL.ordinal(), "连接失败" },
