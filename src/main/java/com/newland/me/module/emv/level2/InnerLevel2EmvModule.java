@@ -883,7 +883,7 @@ public class InnerLevel2EmvModule extends AbstractEmvModule implements EmvModule
             }
         }
         //AID领域
-        tmpData = tlvPackage.getValue(57113);
+        tmpData = tlvPackage.getValue(57121);
         {
             if(tmpData != null) {
                 params._limit_exist |= 8;
@@ -1029,7 +1029,7 @@ public class InnerLevel2EmvModule extends AbstractEmvModule implements EmvModule
         }
         tmpData = tlvPackage.getValue(57093);
         if(tmpData != null && tmpData.length >= 3) {
-            System.arraycopy(ISOUtils.padLeft(tmpData, 4, (byte) ' '), 0, param._expired_date, 0, Math.min(tmpData.length, param._expired_date.length));
+            System.arraycopy(ISOUtils.padLeft(tmpData, 4, (byte) ' '), 0, param._expired_date, 0, param._expired_date.length);
 
         }
 
@@ -1342,7 +1342,7 @@ public class InnerLevel2EmvModule extends AbstractEmvModule implements EmvModule
         //5.
         tmpData =tlvPackage.getValue(40761);
         if(tmpData != null && tmpData.length > 0) {
-            params._type = tmpData[0];
+            params._pos_entry = tmpData[0];
         }
         //6.
         tmpData =tlvPackage.getValue(40705);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.newland.emv.jni.type.capk;
+import com.newland.emv.jni.type.emvparam;
 import com.newland.me.ME11Reader;
 import com.newland.mtype.DeviceRTException;
 import com.newland.mtype.DeviceType;
@@ -43,13 +45,24 @@ public class InnerLevel2EmvModuleTest {
         TerminalConfig terminal = new TerminalConfig();
         terminal.setValue(0x9F35, new byte[] { 0x22 });
         terminal.setValue(0x9F1A, ISOUtils.hex2byte("0156"));
+        terminal.setValue(0x9F39, new byte[] { 0x05 });
         assertTrue(module.setTrmnlParams(terminal));
+        emvparam held = new emvparam();
+        module.jniService.jniemvOperAID(held, 32);
+        assertEquals(0x05, held._pos_entry);
         AIDConfig other = new AIDConfig();
         other.setAid(OTHER_AID);
         other.setTerminalFloorLimit(ISOUtils.hex2byte("00002710"));
+        other.setValue(0xDF19, ISOUtils.hex2byte("000000005000"));
+        other.setValue(0xDF21, ISOUtils.hex2byte("000000010000"));
         assertTrue(module.addAIDWithDataSource(other.pack()));
         AIDConfig fetched = module.fetchSpecifiedAID(OTHER_AID);
         assertEquals("00002710", ISOUtils.hexString(fetched.getValue(0x9F1B)));
+        System.arraycopy(OTHER_AID, 0, held._aid, 0, OTHER_AID.length);
+        held._aid_len = (byte) OTHER_AID.length;
+        module.jniService.jniemvOperAID(held, 16);
+        assertEquals("000000005000", ISOUtils.hexString(held._cl_offline_limit));
+        assertEquals("000000010000", ISOUtils.hexString(held._cvm_limit));
         // the terminal's parameters apply to an AID added after them
         assertEquals(0x22, fetched.getValue(0x9F35)[0]);
         assertEquals("0156", ISOUtils.hexString(fetched.getValue(0x9F1A)));
@@ -59,9 +72,16 @@ public class InnerLevel2EmvModuleTest {
         assertTrue(module.clearAllAID());
         assertNull(module.fetchSpecifiedAID(ASSET_AID));
 
-        assertTrue(module.addCAPublicKey(RID, new CAPublicKey(0x81, 1, 1, new byte[128], new byte[] { 3 }, new byte[20],
-                new Date(), RID)));
+        CAPublicKey key = new CAPublicKey(0x81, 1, 1, new byte[128], new byte[] { 3 }, new byte[20], new Date(), RID);
+        key.setValue(0xDF05, ISOUtils.hex2byte("291231"));
+        assertTrue(module.addCAPublicKey(RID, key));
         assertHeld(0x81);
+        // a three-byte YYMMDD expiry is kept as 20YYMMDD
+        capk heldKey = new capk();
+        heldKey._rid = RID;
+        heldKey._index = (byte) 0x81;
+        module.jniService.jniemvOperCAPK(heldKey, 16);
+        assertEquals("20291231", ISOUtils.hexString(heldKey._expired_date));
         assertTrue(module.deleteCAPublicKey(RID, 0x81));
         assertNull(module.fetchSpecifiedCAPublicKey(RID, 0x81));
         assertHeld(0x80);
