@@ -412,6 +412,7 @@ public class JHLSwiperController implements BluetoothIBridgeAdapter.EventReceive
      */
     final void setBluetoothAdapter(BluetoothIBridgeAdapter adapter) {
         if (adapter != null) {
+            mAdapter = adapter;
             mAdapter.registerEventReceiver(mInstance);
         } else if (mAdapter != null) {
             mAdapter.unregisterEventReceiver(mInstance);
@@ -1123,7 +1124,7 @@ public class JHLSwiperController implements BluetoothIBridgeAdapter.EventReceive
 
     public synchronized int GainParameter() {
         synchronized (mWaitLock) {
-            return WriteCmdData(new byte[]{});
+            return WriteCmdData(new byte[]{(byte) GAINPARAMETER});
         }
     }
 
@@ -1965,8 +1966,8 @@ public class JHLSwiperController implements BluetoothIBridgeAdapter.EventReceive
         if (mAdapter != null) {
             mAdapter.unregisterDataReceiver(this);
             mAdapter.unregisterEventReceiver(this);
+            mAdapter.destroy();
         }
-        mAdapter.destroy();
         mBinder.doUnbindService();
         mBinder.unregisterBluetoothAdapterListener(serviceListener);
     }

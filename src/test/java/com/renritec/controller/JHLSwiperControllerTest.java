@@ -91,6 +91,9 @@ public class JHLSwiperControllerTest {
         assertFalse(BluetoothIBridgeDevice.createBluetoothIBridgeDevice(ADDRESS,
                 BluetoothIBridgeDevice.DEVICE_TYPE_CLASSIC).isConnected());
         assertEquals(-1, controller.GetSnVersion());
+        // a second release finds the link already let go
+        controller.release();
+        controller.release();
     }
 
     @Test
@@ -112,6 +115,8 @@ public class JHLSwiperControllerTest {
         // Every field of the reply is turned to text through the blanked String.format(""), so the
         // terminal id and PSAM number the reader sent come out empty.
         assertEquals("", last("onGetKsnCompleted")[0]);
+        // the parameter request carries its command code
+        exchange(0x50, controller::GainParameter);
     }
 
     @Test
