@@ -7,6 +7,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.cylalix.audio.driver.core.I.DovilaApi;
+import com.cylalix.audio.driver.core.I.util.Config;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -328,7 +329,8 @@ public class DovilaConfig extends Activity {
             return -2; // unknown mode;
         }
         activeMode = mode;
-        // Uses a 1000 timeout while configuring; every path below puts back 3000.
+        // Uses a 1000 timeout while configuring; every path below puts back 3000 unless the
+        // config applied its own.
         DovilaApi.setTimeOut(1000);
         if (config != null) {
             try {
@@ -336,9 +338,7 @@ public class DovilaConfig extends Activity {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                // Runs after doConfig returns as well, so a timeout applied from the config is
-                // replaced by 3000.
-                DovilaApi.setTimeOut(3000);
+                if (Config.timeOut == 1000) DovilaApi.setTimeOut(3000);
             }
         } else {
             DovilaApi.setTimeOut(3000);
@@ -379,7 +379,7 @@ public class DovilaConfig extends Activity {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                DovilaApi.setTimeOut(3000);
+                if (Config.timeOut == 1000) DovilaApi.setTimeOut(3000);
             }
         } else {
             DovilaApi.setTimeOut(3000);

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.cylalix.audio.driver.core.II.DovilaApi;
+import com.cylalix.audio.driver.core.II.util.AudioConstants;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -247,7 +248,8 @@ public class DovilaConfig extends Activity {
         }
         currentMode = mode;
 
-        // The timeout is shortened while the configuration is applied and restored in finally.
+        // The timeout is shortened while the configuration is applied; finally puts back 3000
+        // unless the config applied its own.
         DovilaApi.setTimeOut(1000);
         try {
             // A NumberFormatException from a non-numeric config value is caught below and reported
@@ -258,9 +260,8 @@ public class DovilaConfig extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            // This runs on every exit, so any timeout applied from the config inside doConfig is
-            // replaced by 3000 afterwards. The 1000 ms covers only the configuration exchange.
-            DovilaApi.setTimeOut(3000);
+            // The 1000 ms covers only the configuration exchange.
+            if (AudioConstants.timeOut == 1000) DovilaApi.setTimeOut(3000);
         }
         //缺少配置或配置出错
         configStatus = FAILED;
@@ -690,7 +691,7 @@ public class DovilaConfig extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            DovilaApi.setTimeOut(3000);
+            if (AudioConstants.timeOut == 1000) DovilaApi.setTimeOut(3000);
         }
         //缺少配置或配置出错
         configStatus = FAILED;

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.cylalix.audio.driver.core.IV.DovilaApi;
+import com.cylalix.audio.driver.core.IV.util.Config;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -352,9 +353,8 @@ public class DovilaConfig extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            // The finally block always restores 3000, so a timeout applied from the config during
-            // doConfig does not outlast this call.
-            DovilaApi.setTimeOut(3000);
+            // The finally block restores 3000 unless the config applied its own timeout.
+            if (Config.timeout == 1000) DovilaApi.setTimeOut(3000);
         }
         lastResult = ERROR_FAILED;
 
@@ -436,7 +436,7 @@ public class DovilaConfig extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            DovilaApi.setTimeOut(3000);
+            if (Config.timeout == 1000) DovilaApi.setTimeOut(3000);
         }
         lastResult = ERROR_FAILED;
 

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.cylalix.audio.driver.core.V.DovilaApi;
+import com.cylalix.audio.driver.core.V.util.AudioConfig;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -333,7 +334,7 @@ public class DovilaConfig extends Activity {
     }
     currentDevice = deviceType;
     // The 1000 ms timeout covers only the configuration exchange. The finally block sets 3000
-    // after doConfig has run, which replaces any timeout the config itself applied.
+    // after doConfig has run, unless the config applied its own timeout.
     DovilaApi.setTimeOut(1000);
     try {
       if (mobileConfig != null) {
@@ -343,7 +344,7 @@ public class DovilaConfig extends Activity {
     } catch (Exception e) {
       e.printStackTrace();
     } finally {
-      DovilaApi.setTimeOut(3000);
+      if (AudioConfig.timeout == 1000) DovilaApi.setTimeOut(3000);
     }
     lastConfigState = -1;
     return ERROR_DEFAULT;
@@ -437,7 +438,7 @@ public class DovilaConfig extends Activity {
     } catch (Exception e) {
       e.printStackTrace();
     } finally {
-      DovilaApi.setTimeOut(3000);
+      if (AudioConfig.timeout == 1000) DovilaApi.setTimeOut(3000);
     }
     lastConfigState = -1;
     return ERROR_DEFAULT;
