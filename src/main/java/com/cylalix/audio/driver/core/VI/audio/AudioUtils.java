@@ -292,9 +292,9 @@ public class AudioUtils
         try
         {
             // The player is started before the recorder. A recorder that still holds its
-            // AudioRecord returns from start() at once.
+            // AudioRecord returns from start() at once; one that fails to start fails the resume.
             if (trackAccess != null) trackAccess.start();
-            if (recordAccess != null) recordAccess.start();
+            if (recordAccess != null && !recordAccess.start()) return false;
         }
         catch (Exception e)
         {
